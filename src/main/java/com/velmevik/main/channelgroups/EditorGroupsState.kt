@@ -1,0 +1,26 @@
+package com.velmevik.main.channelgroups
+
+/** A user-defined group with its own id, title, number and channel ids. */
+data class OwnGroup(
+    val id: String,
+    val title: String,
+    val num: Int = 0,
+    val channels: List<Int> = emptyList(),
+)
+
+/** Decoded editor groups state. */
+data class EditorGroupsState(
+    val enabled: Boolean = true,
+    val own: List<OwnGroup> = emptyList(),
+    val renamed: Map<String, String> = emptyMap(),
+) {
+    fun ownById(id: String?): OwnGroup? = id?.let { wanted ->
+        own.firstOrNull { it.id == wanted }
+    }
+
+    /**
+     * An own group's id takes precedence over a rename of the same key. With neither, the key
+     * itself is shown.
+     */
+    fun displayTitle(key: String): String = ownById(key)?.title ?: renamed[key] ?: key
+}

@@ -1,0 +1,24 @@
+package com.velmevik.main.library.cache
+
+/** Pure plan builder: dedupe URLs, filter with [LibraryPrefetchGuard], cap count. */
+object LibraryPrefetchPlanner {
+    const val DEFAULT_MAX_ITEMS = 36
+
+    @JvmStatic
+    @JvmOverloads
+    fun build(posterUrls: List<String>, maxItems: Int = DEFAULT_MAX_ITEMS): LibraryPrefetchPlan {
+        if (posterUrls.isEmpty() || maxItems <= 0) {
+            return LibraryPrefetchPlan(emptyList())
+        }
+        val posters = LinkedHashSet<String>()
+        // The cap applies before dedupe and filtering, so later valid URLs are never reached. 36
+        // copies of one URL yield a single poster.
+        for (raw in posterUrls.take(maxItems)) {
+            val url = raw?.trim()
+            if (LibraryPrefetchGuard.isPrefetchable(url)) {
+                posters.add(url!!)
+            }
+        }
+        return LibraryPrefetchPlan(posters.toList())
+    }
+}

@@ -1,0 +1,1 @@
+package com.velmevik.main.player.player

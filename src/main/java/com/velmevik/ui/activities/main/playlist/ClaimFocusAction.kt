@@ -1,0 +1,5 @@
+package com.velmevik.ui.activities.main.playlist
+
+    internal object ClaimFocusAction : () -> Unit {
+        override fun invoke(): Unit = Unit
+}

@@ -1,0 +1,8 @@
+package com.velmevik.ui.activities.main.settings.drawer
+
+/**
+ * Receives install progress and outcome as SettingsUpdateInstallState values.
+ */
+interface SettingsUpdateInstallCallback {
+    fun onUpdateInstallState(state: SettingsUpdateInstallState)
+}
