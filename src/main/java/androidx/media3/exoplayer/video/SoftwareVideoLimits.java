@@ -1,5 +1,6 @@
 package androidx.media3.exoplayer.video;
 
+import androidx.annotation.Nullable;
 import androidx.media3.common.Format;
 import androidx.media3.common.MimeTypes;
 
@@ -34,7 +35,7 @@ public final class SoftwareVideoLimits {
 
   /** Determines if the specified limits are decodable in software for certain mimetypes. */
   public static boolean canDecodeInSoftware(
-      String sampleMimeType, int height, int colorTransfer, int lumaBitdepth) {
+      @Nullable String sampleMimeType, int height, int colorTransfer, int lumaBitdepth) {
     // Unknown bitdepth (-1) and unknown height (Format.NO_VALUE) count as within limits, while an
     // HDR transfer or another mime type always rejects.
     return isSoftwareDecodableMimeType(sampleMimeType)
@@ -46,7 +47,7 @@ public final class SoftwareVideoLimits {
   /**
    * Calling equals on the constant makes a null mime type return false instead of throwing.
    */
-  public static boolean isSoftwareDecodableMimeType(String sampleMimeType) {
+  public static boolean isSoftwareDecodableMimeType(@Nullable String sampleMimeType) {
     return MimeTypes.VIDEO_H264.equals(sampleMimeType)
         || MimeTypes.VIDEO_H265.equals(sampleMimeType)
         || MimeTypes.VIDEO_MPEG2.equals(sampleMimeType);

@@ -1,13 +1,5 @@
 package com.velmevik.main.channelgroups
 
-/** A user-defined group with its own id, title, number and channel ids. */
-data class OwnGroup(
-    val id: String,
-    val title: String,
-    val num: Int = 0,
-    val channels: List<Int> = emptyList(),
-)
-
 /** Decoded editor groups state. */
 data class EditorGroupsState(
     val enabled: Boolean = true,

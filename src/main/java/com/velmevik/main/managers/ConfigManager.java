@@ -384,7 +384,7 @@ public class ConfigManager {
                     "НЕТ");
             L.log(TAG, "getSavedConfig(): FIRST LAUNCH APP : clearDomains() : -> z()", "Config");
             clearDomains("#1");
-            configInfoStr = Utils.getDecryptedSettingValue();
+            configInfoStr = Utils.z();
         } else {
             String savedConfigInfo = Utils.getConfigInfo();
             ConfigItem savedItem = getConfigItem(savedConfigInfo);
@@ -394,7 +394,7 @@ public class ConfigManager {
             boolean goodOk = hasRequiredAddresses(goodItem);
             configInfoStr = ConfigLastKnownGoodPolicy.selectStartupConfig(
                     savedConfigInfo, savedOk, goodConfigInfo, goodOk,
-                    Utils.getDecryptedSettingValue());
+                    Utils.z());
             if (!savedOk) {
                 L.log(TAG, "getSavedConfig(): saved config is broken : use "
                                 + (goodOk ? "last working config" : "built-in fallback"),
@@ -403,7 +403,7 @@ public class ConfigManager {
             if (Utils.isEmpty(configInfoStr)) {
                 L.log(TAG, "getSavedConfig(): Error! : config info str = null : clearDomains() : -> z()", "Config", 4);
                 clearDomains("#2");
-                configInfoStr = Utils.getDecryptedSettingValue();
+                configInfoStr = Utils.z();
             }
         }
         if (Utils.isEmpty(configInfoStr)) {

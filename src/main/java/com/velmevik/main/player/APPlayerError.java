@@ -650,6 +650,10 @@ public abstract class APPlayerError {
 
         if (activity.isFinishing())
             return;
+        stopReconnectTimer();
+        Log.d(LOG_TAG_RECONNECT, "startReconnectTimer");
+        timerReconnect = new Timer();
+        timerReconnect.schedule(new ReconnectCheckTask(this, activity), 1000, 1000);
     }
 
     /**

@@ -593,42 +593,52 @@ public class APPlayerImpl extends APPlayerOffline implements AudioCapabilitiesRe
         });
         // attachOrPassThrough runs on this worker and its result goes back through runOnUiThread.
         // The freshness check lets it give up once a newer playURL has bumped the generation.
-        Thread attachThread = new Thread(() -> {
-            String selectedUrl = TimeshiftRuntime.attachOrPassThrough(
-                    true,
-                    selectedChannelId,
-                    selectedChannel.getTvgRec(),
-                    writerUrl,
-                    directUrl,
-                    () -> generation == timeshiftAttachGeneration);
-            Activity selectedActivity = activity;
-            if (selectedActivity == null) {
-                // Without an activity the result cannot be delivered. The ring is stopped only if
-                // no newer call has claimed it.
-                stopUnclaimedTimeshiftAttach(generation, selectedPlayer, selectedChannelId);
-                return;
-            }
-            selectedActivity.runOnUiThread(() -> {
-                // The result is dropped when a newer playURL, another player or another channel
-                // took over in the meantime.
-                if (generation != timeshiftAttachGeneration || player != selectedPlayer ||
-                        channelId != selectedChannelId) {
-                    return;
-                }
-                // A ring URL re-enters playURL with timeshiftAttachAlreadyStarted set, so this
-                // attempt's opening state and stall session are kept. A pass-through URL is
-                // prepared directly.
-                if (TimeshiftDataSourceDispatcher.isTimeshiftUrl(selectedUrl)) {
-                    playURL(selectedUrl, playWhenReady, position, playWhenArchive,
-                            clearStatistics, true);
-                } else {
-                    startPreparedURL(selectedUrl, playWhenReady, position, playWhenArchive,
-                            clearStatistics);
-                }
-            });
-        }, "anyplayer2-timeshift-attach");
+        Thread attachThread = new Thread(new TimeshiftStartRunnable(this, selectedChannelId, selectedChannel, writerUrl,
+                directUrl, generation, selectedPlayer, playWhenReady, position, playWhenArchive, clearStatistics),
+                "anyplayer2-timeshift-attach");
         attachThread.setDaemon(true);
         attachThread.start();
+    }
+
+    void attemptTimeshiftOrDirectStart(int selectedChannelId, ChannelItem selectedChannel, String writerUrl,
+            String directUrl, long generation, APlayer selectedPlayer, boolean playWhenReady, long position,
+            boolean playWhenArchive, boolean clearStatistics) {
+        String selectedUrl = TimeshiftRuntime.attachOrPassThrough(
+                true,
+                selectedChannelId,
+                selectedChannel.getTvgRec(),
+                writerUrl,
+                directUrl,
+                () -> generation == timeshiftAttachGeneration);
+        Activity selectedActivity = activity;
+        if (selectedActivity == null) {
+            // Without an activity the result cannot be delivered. The ring is stopped only if
+            // no newer call has claimed it.
+            stopUnclaimedTimeshiftAttach(generation, selectedPlayer, selectedChannelId);
+            return;
+        }
+        selectedActivity.runOnUiThread(new TimeshiftFallbackRunnable(this, generation, selectedPlayer, selectedChannelId,
+                selectedUrl, playWhenReady, position, playWhenArchive, clearStatistics));
+    }
+
+    void attemptTimeshiftOrDirectFallback(long generation, APlayer selectedPlayer, int selectedChannelId,
+            String selectedUrl, boolean playWhenReady, long position, boolean playWhenArchive, boolean clearStatistics) {
+        // The result is dropped when a newer playURL, another player or another channel
+        // took over in the meantime.
+        if (generation != timeshiftAttachGeneration || player != selectedPlayer ||
+                channelId != selectedChannelId) {
+            return;
+        }
+        // A ring URL re-enters playURL with timeshiftAttachAlreadyStarted set, so this
+        // attempt's opening state and stall session are kept. A pass-through URL is
+        // prepared directly.
+        if (TimeshiftDataSourceDispatcher.isTimeshiftUrl(selectedUrl)) {
+            playURL(selectedUrl, playWhenReady, position, playWhenArchive,
+                    clearStatistics, true);
+        } else {
+            startPreparedURL(selectedUrl, playWhenReady, position, playWhenArchive,
+                    clearStatistics);
+        }
     }
 
     /**

@@ -14,7 +14,7 @@ import androidx.media3.common.MediaItem;
 import androidx.media3.common.MediaMetadata;
 import androidx.media3.datasource.DataSource;
 import androidx.media3.datasource.DataSpec;
-import androidx.media3.datasource.cache.CacheDataSink;
+import com.velmevik.main.player.offline.CacheCounters;
 import androidx.media3.datasource.cronet.CronetDataSource;
 import androidx.media3.datasource.okhttp.OkHttpDataSource;
 import androidx.media3.exoplayer.analytics.AnalyticsListener;
@@ -253,8 +253,8 @@ public abstract class APPlayerOffline extends APPlayerStatistics {
                     }
 
                     // если пауза то надо поставить Resume чтоб стартануло
-                    final boolean isPause = CacheDataSink.isPause;
-                    CacheDataSink.isPause = false;
+                    final boolean isPause = CacheCounters.isPause;
+                    CacheCounters.isPause = false;
 
                     OfflineUtil.updateMaxBytes(context);
                     // The URL is persisted so that removeBuffers can later set a stop reason on
@@ -410,8 +410,8 @@ public abstract class APPlayerOffline extends APPlayerStatistics {
                                     public void onStart(DownloadRequest downloadRequest) {
                                         OfflineUtil.notifySeekTo(seekTo);
                                         Log.w("teST_Cache_Log", "sendResumeDownloads");
-                                        final boolean isPause = CacheDataSink.isPause;
-                                        CacheDataSink.isPause = false;
+                                        final boolean isPause = CacheCounters.isPause;
+                                        CacheCounters.isPause = false;
 
                                         DownloadService.sendResumeDownloads(context, OfflineVideoDownloadService.class, true);
                                     }
@@ -440,8 +440,8 @@ public abstract class APPlayerOffline extends APPlayerStatistics {
                         double downloadedOnSeekTo = download.getPercentDownloaded();
                         Project.getProject().getPreferences().putFloat("downloaded_when_seek_to", (float)downloadedOnSeekTo);
                         Project.getProject().getPreferences().putLong("downloaded_when_seek_to_position", seekTo);
-                        final boolean isPause = CacheDataSink.isPause;
-                        CacheDataSink.isPause = false;
+                        final boolean isPause = CacheCounters.isPause;
+                        CacheCounters.isPause = false;
                         DownloadService.sendPauseDownloads(context, OfflineVideoDownloadService.class, true);
                         DownloadService.sendResumeDownloads(context, OfflineVideoDownloadService.class, true);
                     }
@@ -673,28 +673,28 @@ public abstract class APPlayerOffline extends APPlayerStatistics {
             L.log("APLayer", "downloadedBufferMs - " + limitBuffer + "(" + minut + ":" + sec + "), state: " + state, true, true, "OFFLINE");
 
             // Both branches apply the same rule. When the cache needs a pause,
-            // CacheDataSink.isPause is set and a 5-second poll starts. Otherwise the poll is
+            // CacheCounters.isPause is set and a 5-second poll starts. Otherwise the poll is
             // stopped and the flag is cleared.
             if ( OfflineUtil.needPause(OfflineUtil.getDownloadCache()) == true ) {
                 Log.w("teST_Cache_Log", "sendPauseDownloads");
-                final boolean isPause = CacheDataSink.isPause;
-                CacheDataSink.isPause = true;
+                final boolean isPause = CacheCounters.isPause;
+                CacheCounters.isPause = true;
                 startWaitingContinueDownload();
             }
             else {
                 stopWaitingContinueDownload();
-                CacheDataSink.isPause = false;
+                CacheCounters.isPause = false;
             }
         }
         else {
             if ( OfflineUtil.needPause(OfflineUtil.getDownloadCache()) == true ) {
                 Log.w("teST_Cache_Log", "sendPauseDownloads");
-                CacheDataSink.isPause = true;
+                CacheCounters.isPause = true;
                 startWaitingContinueDownload();
             }
             else {
                 stopWaitingContinueDownload();
-                CacheDataSink.isPause = false;
+                CacheCounters.isPause = false;
             }
         }
 
@@ -737,8 +737,8 @@ public abstract class APPlayerOffline extends APPlayerStatistics {
                         if ( OfflineUtil.needPause(OfflineUtil.getDownloadCache()) == false ) {
                             stopWaitingContinueDownload();
 
-                            boolean isPause = CacheDataSink.isPause;
-                            CacheDataSink.isPause = false;
+                            boolean isPause = CacheCounters.isPause;
+                            CacheCounters.isPause = false;
                         }
                     } catch (Exception ignore) {
                     }

@@ -35,7 +35,7 @@ object PlaylistSourcesController {
         class Failed(val error: PlaylistSourceStore.ImportError) : Download()
     }
 
-    interface Callback {
+    fun interface Callback {
         fun onDone(result: SourceCollectionActions.Result)
     }
 

@@ -85,7 +85,7 @@ object SourceCollectionActions {
     ) = inTransaction(db) {
         val store = PlaylistSourceStore(db)
         val record = store.find(sourceId) ?: throw IllegalArgumentException("unknown source")
-        store.update(record.copy(importError = error))
+        store.update(record.copy(lastError = error))
     }
 
     @JvmStatic

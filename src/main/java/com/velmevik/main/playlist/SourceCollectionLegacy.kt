@@ -26,10 +26,10 @@ public object SourceCollectionLegacy {
             id = ID,
             kind = PlaylistSourceStore.Kind.LEGACY,
             locator = LOCATOR,
-            displayName = "",
+            label = "",
             enabled = true,
             position = 0,
-            lastUpdateMillis = 0L,
+            lastSuccessfulImportAt = 0L,
             lastError = PlaylistSourceStore.ImportError.NONE,
         )
 

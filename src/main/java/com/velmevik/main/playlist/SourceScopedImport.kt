@@ -163,8 +163,8 @@ object SourceScopedImport {
         // An existing stored record keeps its own fields; only the timestamp and error are
         // replaced. Kind and locator were already checked to match.
         val accepted = (storedSource ?: source).copy(
-            importedAtMs = nowMs,
-            importError = PlaylistSourceStore.ImportError.NONE
+            lastSuccessfulImportAt = nowMs,
+            lastError = PlaylistSourceStore.ImportError.NONE
         )
         if (storedSource == null) {
             sourceStore.add(accepted)

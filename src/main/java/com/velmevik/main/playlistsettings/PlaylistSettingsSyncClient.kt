@@ -24,6 +24,20 @@ import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
 
+private const val MAX_VISIBLE_RESTORE_PROFILES = 5
+
+/**
+ * Values below 1e11 count as seconds: 1_700_000_000 becomes 1_700_000_000_000; zero or negative
+ * becomes 0.
+ */
+internal fun Long.playlistSettingsWireTimestampMs(): Long =
+    if (this <= 0L) 0L else if (this < 100_000_000_000L) this * 1_000L else this
+
+internal fun List<PlaylistSettingsSyncClient.Profile>.visibleRestoreProfiles(): List<PlaylistSettingsSyncClient.Profile> =
+    this
+        .sortedByDescending { it.updatedAt }
+        .take(MAX_VISIBLE_RESTORE_PROFILES)
+
 object PlaylistSettingsSyncClient {
     private const val ENDPOINT = "https://sync.example/api/v1/playlist-settings"
     private const val PROFILES_ENDPOINT =
@@ -66,11 +80,11 @@ object PlaylistSettingsSyncClient {
             .followSslRedirects(false)
             .build()
 
-    interface Callback {
+    fun interface Callback {
         fun done(settings: JSONObject?, error: Exception?)
     }
 
-    interface SummaryCallback {
+    fun interface SummaryCallback {
         fun done(profileId: String, summary: Summary?)
     }
 
@@ -84,7 +98,7 @@ object PlaylistSettingsSyncClient {
             val legacy: Boolean
     )
 
-    interface ProfilesCallback {
+    fun interface ProfilesCallback {
         fun done(profiles: List<Profile>?, error: Exception?)
     }
 

@@ -254,7 +254,7 @@ class LiveSearchView @JvmOverloads constructor(
         }
     }
 
-    private val okHold = HoldRepeat(onTap = { onOkTap() }, onLongPress = { onOkHold() })
+    private val okHold = HoldRepeat(tap = { onOkTap() }, hold = { onOkHold() })
 
     /** Hold OK: accented variants on the keyboard, a plain tap elsewhere. */
     private fun onOkHold() {

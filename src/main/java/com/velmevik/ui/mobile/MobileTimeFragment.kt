@@ -39,7 +39,7 @@ import kotlin.math.roundToLong
 
 /** Phone time overlay: time zone choice, the device clock check, the NTP switch, server choice and
  *  sync, and a panel for adding a custom NTP server. */
-class MobileTimeFragment() : BaseFragment(), OnboardingSurface, TextEntryScreen, MobileOverlayScreen {
+open class MobileTimeFragment() : BaseFragment(), OnboardingSurface, TextEntryScreen, MobileOverlayScreen {
 
     private companion object {
         /** One minute, in milliseconds. */
@@ -462,14 +462,14 @@ class MobileTimeFragment() : BaseFragment(), OnboardingSurface, TextEntryScreen,
         val items = snapshot.servers.map { host ->
             MobileChoiceSheetView.Item(
                 label = host,
-                sub = serverNote(host),
-                onRemove = { removeCustomServer(host) }
+                value = serverNote(host),
+                onLongClick = { removeCustomServer(host) }
             )
         }
         // The add row is always last, after every server row.
         return items + MobileChoiceSheetView.Item(
             label = PLUS + getStringUI(R.string.anyplayer2_ntp_add_own),
-            atOnclick = true
+            accented = true
         )
     }
 
@@ -491,7 +491,7 @@ class MobileTimeFragment() : BaseFragment(), OnboardingSurface, TextEntryScreen,
         back()
     }
 
-    private fun openServers() {
+    protected fun openServers() {
         // The sheet never opens while NTP is off.
         if (!NtpTime.enabled()) return
         val snapshot = NtpTime.serverSnapshot()
@@ -614,7 +614,7 @@ class MobileTimeFragment() : BaseFragment(), OnboardingSurface, TextEntryScreen,
 
     /** Syncs with the chosen server. Only the newest request's result is shown, and only while the
      *  same view is up and NTP is still on. */
-    private fun syncNow() {
+    protected fun syncNow() {
         if (!NtpTime.enabled()) {
             // With NTP off no sync starts, but the generation still moves on so a pending result
             // is ignored.

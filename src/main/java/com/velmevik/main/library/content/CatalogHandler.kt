@@ -10,7 +10,7 @@ private const val MAX_ENTRIES = 20_000
 private const val MAX_FIELD_CHARS = 64 * 1024
 
 /** SAX handler that builds a catalog from an <items> document of <channel> nodes; rejects DTDs and other provider formats. */
-internal class CatalogHandler(private val base: URI) : DefaultHandler2() {
+internal class CatalogHandler(private val base: URI?) : DefaultHandler2() {
   private var rootSeen = false
   private var catalogTitleSeen = false
   private var catalogTitle = ""
@@ -75,7 +75,7 @@ internal class CatalogHandler(private val base: URI) : DefaultHandler2() {
         tag in PROVIDER_TAGS -> fail(IptvXmlCatalog.Reason.UNSUPPORTED_FORMAT)
       }
       // Fields are read only as direct children of a <channel>. Deeper copies do not count.
-      3 -> if (draft != null && tag.isNodeField()) startField(tag)
+      3 -> if (draft != null && isNodeField(tag)) startField(tag)
     }
   }
 
@@ -155,7 +155,7 @@ internal class CatalogHandler(private val base: URI) : DefaultHandler2() {
             folderUrl = folder,
             streamUrl = stream,
             adult = adultFlag(node.adult),
-            search = searchFlag(node.search),
+            searchEnabled = searchFlag(node.search),
         ),
     )
   }

@@ -352,7 +352,17 @@ public final class OfflineUtil {
                 .setUpstreamDataSourceFactory(upstreamFactory)
                 .setCacheWriteDataSinkFactory(null)
                 .setUpstreamPriorityTaskManager(priorityTaskManager)
-                .setFlags(CacheDataSource.FLAG_IGNORE_CACHE_ON_ERROR);
+                .setFlags(CacheDataSource.FLAG_IGNORE_CACHE_ON_ERROR)
+                .setEventListener(new CacheDataSource.EventListener() {
+                    @Override
+                    public void onCachedBytesRead(long cacheSizeBytes, long cachedBytesRead) {
+                        CacheCounters.currentBytesLoadedFromCacheDataSource += cachedBytesRead;
+                    }
+
+                    @Override
+                    public void onCacheIgnored(int reason) {
+                    }
+                });
 
         return factory;
 

@@ -17,7 +17,7 @@ import androidx.media3.common.Player;
 import androidx.media3.common.Tracks;
 import androidx.media3.datasource.DataSource;
 import androidx.media3.datasource.DataSpec;
-import androidx.media3.datasource.StatsDataSource;
+import com.velmevik.main.player.offline.CacheCounters;
 import androidx.media3.datasource.TransferListener;
 import androidx.media3.datasource.cronet.CronetDataSource;
 import androidx.media3.datasource.okhttp.OkHttpDataSource;
@@ -270,7 +270,7 @@ public class APlayer {
 
         // From here to the end of create, this local shadows the callback field. The logging
         // interceptor above still refers to the field, because it was declared earlier.
-        DefaultLoadControl.DefaultLoadControlCallback callback = new DefaultLoadControl.DefaultLoadControlCallback() {
+        AnyPlayer2LoadControl.DefaultLoadControlCallback callback = new AnyPlayer2LoadControl.DefaultLoadControlCallback() {
             @Override
             public void didChangeLoadProgress(float progress) {
                 changeLoadProgress(progress);
@@ -648,7 +648,7 @@ public class APlayer {
         mBitrateInputStream = retainInputBitrate(
                 mBitrateInputStream,
                 playerExo != null && playerExo.isPlaying(),
-                MediaCodecRenderer.videoBitrateKBS);
+                mBitrate);
         return mBitrateInputStream;
     }
 
@@ -692,14 +692,14 @@ public class APlayer {
         if (evictorCachee != null) {
             // Average bytes per millisecond played since the last seek. For example, 2000000 bytes
             // over 10000 ms gives 200 bytes/ms. playerExo must be non-null here.
-            double download_speed = StatsDataSource.currentBytesLoadedFromCacheDataSource/(double) (currentPlayerPositionMS-seekTo);
+            double download_speed = CacheCounters.currentBytesLoadedFromCacheDataSource/(double) (currentPlayerPositionMS-seekTo);
 
             // The remaining bytes divided by that speed give the milliseconds still to download.
             // For example, totalSize 6000000 minus 2000000 is 4000000 bytes, and 4000000 / 200
             // gives 20000 ms, which is added to the current position.
-            long calc = (long) ((evictorCachee.totalSize - StatsDataSource.currentBytesLoadedFromCacheDataSource) / download_speed);
+            long calc = (long) ((evictorCachee.totalSize - CacheCounters.currentBytesLoadedFromCacheDataSource) / download_speed);
             L.log("APLayer", "evictor.totalSize: "+evictorCachee.totalSize
-                    +", "+StatsDataSource.currentBytesLoadedFromCacheDataSource
+                    +", "+CacheCounters.currentBytesLoadedFromCacheDataSource
                     +", currentPlayerPositionMS: "+currentPlayerPositionMS,
                     true,true, "OFFLINE");
 

@@ -52,7 +52,7 @@ object AnyPlayer2Buffer {
     private var currentBackBufferMs: Int = 0
 
 
-    private var active: WeakReference<DefaultLoadControl>? = null
+    private var active: WeakReference<AnyPlayer2LoadControl>? = null
 
     @JvmStatic
     @Synchronized
@@ -65,8 +65,8 @@ object AnyPlayer2Buffer {
         inputBitrateKbps: Int,
         extendedSeekBudget: Boolean,
         libraryMode: Boolean,
-        callback: DefaultLoadControl.DefaultLoadControlCallback
-    ): DefaultLoadControl {
+        callback: AnyPlayer2LoadControl.DefaultLoadControlCallback
+    ): AnyPlayer2LoadControl {
         val tier = deviceTier(context)
         // Each new load control re-measures the device, replacing any tier lowered by
         // onTrimMemory().
@@ -92,7 +92,7 @@ object AnyPlayer2Buffer {
         // в ручном — переданные значения.
         val startMs = if (autoMode) VodBufferProfile.startMs(mode) else bufferForPlaybackMs
         val rebufferMs = if (autoMode) VodBufferProfile.restartMs(mode) else bufferForPlaybackAfterRebufferMs
-        val loadControl = DefaultLoadControl.Builder()
+        val loadControl = AnyPlayer2LoadControl.Builder()
             .setBufferDurationsMs(
                 /* minBufferMs = */ playbackMs,
                 /* maxBufferMs = */ playbackMs,

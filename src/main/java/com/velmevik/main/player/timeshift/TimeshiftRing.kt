@@ -882,7 +882,7 @@ class TimeshiftRing(
 
         /** Lists the directory's children; empty when it cannot be listed. */
         @JvmStatic
-        fun snapshotOrphanedSessions(directory: File): Array<File> = runCatching {
+        fun snapshotOrphanedSessions(directory: File): Array<File> = runCatching<Array<File>?> {
             // listFiles returns null when the directory cannot be listed, and that becomes an
             // empty array.
             directory.listFiles()

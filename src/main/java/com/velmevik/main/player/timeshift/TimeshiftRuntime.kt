@@ -714,7 +714,7 @@ object TimeshiftRuntime {
      */
     @JvmStatic
     fun isDiskActive(channelId: Int): Boolean = synchronized(this) {
-        session?.takeIf { it.channelId == channelId }?.ring?.isDiskActive() == true
+        session?.takeIf { it.channelId == channelId }?.ring?.isDiskActive == true
     }
 
     /** Live-head locator for the channel's session. */

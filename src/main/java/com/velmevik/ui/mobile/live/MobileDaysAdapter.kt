@@ -66,7 +66,7 @@ class MobileDaysAdapter(
                 nowMs = now,
                 zone = zone,
                 locale = AnyPlayer2Locale.current(),
-                tvgRec = channel.tvgRec != 0,
+                archiveExists = channel.tvgRec != 0,
                 catchupDays = channel.catchupDays,
             )
         // По умолчанию — последний день

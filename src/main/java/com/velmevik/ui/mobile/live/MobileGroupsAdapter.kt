@@ -154,7 +154,7 @@ class MobileGroupsAdapter(
             }
 
         // This path always paints rows as unfocused. Only the checked state changes the colors.
-        AnyPlayer2NavRow.paint(holder.rowBg, selected = g.checked, focused = false)
+        AnyPlayer2NavRow.paint(holder.rowBg, current = g.checked, cursor = false)
         holder.titleTv.setTextColor(AnyPlayer2NavRow.textColor(g.checked, false))
         holder.badgeTv.setTextColor(AnyPlayer2NavRow.badgeColor(g.checked, false))
         holder.lockIv.setColorFilter(AnyPlayer2NavRow.textColor(g.checked, false))

@@ -269,7 +269,7 @@ class MobileLiveProgramsPanel(
         programRow.bind(
             row,
             program,
-            channelHasArchive = channel?.tvgRec != 0,
+            archiveExists = channel?.tvgRec != 0,
             hasReminder = LiveReminders.has(reminderKeys, program)
         )
         val titleTv = row.findViewById<TextView>(R.id.titleTv_MobileProgramRow)
@@ -301,7 +301,7 @@ class MobileLiveProgramsPanel(
             program.start,
             program.stop,
             now,
-            channelHasArchive = target.tvgRec != 0
+            hasArchive = target.tvgRec != 0
         ).state
         // Archive playback needs both a past program and a channel with tvgRec set. Anything else
         // switches to the live channel.
@@ -315,9 +315,9 @@ class MobileLiveProgramsPanel(
     private fun renderSay() {
         val kind = LiveSayNotice.resolve(
             hasChannel = channel != null,
-            hasRows = rowsLl.childCount > 0,
-            channelTvgRec = channel?.tvgRec ?: 0,
-            lastProgramHasReminder = LiveReminders.has(reminderKeys, lastTouched)
+            programsShown = rowsLl.childCount > 0,
+            tvgRec = channel?.tvgRec ?: 0,
+            selectedHasReminder = LiveReminders.has(reminderKeys, lastTouched)
         )
         sayCl.visibility = if (kind == LiveSayNotice.Kind.NONE) View.GONE else View.VISIBLE
         // The watch button's top margin follows the notice: the panel gap when the notice is

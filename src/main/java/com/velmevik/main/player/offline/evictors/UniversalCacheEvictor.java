@@ -2,7 +2,7 @@ package com.velmevik.main.player.offline.evictors;
 
 import android.util.Log;
 
-import androidx.media3.datasource.StatsDataSource;
+import com.velmevik.main.player.offline.CacheCounters;
 import androidx.media3.datasource.cache.Cache;
 import androidx.media3.datasource.cache.CacheSpan;
 import androidx.media3.exoplayer.video.MediaCodecVideoRenderer;
@@ -24,8 +24,8 @@ public class UniversalCacheEvictor extends BaseCacheEvictor {
     public void notifySeekTo(long mediaPosition){
         this.removedSize = 0;
 
-        StatsDataSource.currentBytesLoadedFromCacheDataSource = 0;
-        MediaCodecVideoRenderer.videoBytesTransfered = 0;
+        CacheCounters.currentBytesLoadedFromCacheDataSource = 0;
+        CacheCounters.videoBytesTransfered = 0;
         // Resets the counters and marks every existing span evictable before the base class
         // records the new seek.
         makeRemoved();
@@ -37,8 +37,8 @@ public class UniversalCacheEvictor extends BaseCacheEvictor {
     public void beforeStartNewDownload(){
         this.removedSize = 0;
 
-        StatsDataSource.currentBytesLoadedFromCacheDataSource = 0;
-        MediaCodecVideoRenderer.videoBytesTransfered = 0;
+        CacheCounters.currentBytesLoadedFromCacheDataSource = 0;
+        CacheCounters.videoBytesTransfered = 0;
         makeRemoved();
 
         super.beforeStartNewDownload();
@@ -52,7 +52,7 @@ public class UniversalCacheEvictor extends BaseCacheEvictor {
             long rSize = removedSize + this.safeBufferSize;
             // The pause lifts only once the bytes read from the cache pass the removed bytes plus
             // safeBufferSize, and both counts are positive.
-            if(rSize < StatsDataSource.currentBytesLoadedFromCacheDataSource && removedSize > 0 && StatsDataSource.currentBytesLoadedFromCacheDataSource > 0){
+            if(rSize < CacheCounters.currentBytesLoadedFromCacheDataSource && removedSize > 0 && CacheCounters.currentBytesLoadedFromCacheDataSource > 0){
                 isPause = false;
             }
         }

@@ -18,11 +18,11 @@ import com.velmevik.main.managers.library.objects.Item
  */
 class LibraryDetailsLoader(private val localeSource: LocaleSource) {
 
-    interface LocaleSource {
+    fun interface LocaleSource {
         fun current(): String
     }
 
-    interface Listener {
+    fun interface Listener {
         fun onDetails(details: LibraryTitleDetails)
     }
 
@@ -70,15 +70,13 @@ class LibraryDetailsLoader(private val localeSource: LocaleSource) {
      */
     private val handler = Handler(Looper.getMainLooper())
 
-    private var listener: Listener? = null
+    var listener: Listener? = null
     private var pending: Runnable? = null
     /**
      * Each callback keeps the value it started with and drops its result once cancel() has bumped
      * this, so a superseded card never writes or notifies.
      */
     private var generation = 0
-
-    fun setListener(listener: Listener?) { this.listener = listener }
 
     /**
      * Отменяет ожидающий запрос. Уже пришедшие данные кэша не трогаем.

@@ -6,7 +6,7 @@ import com.velmevik.main.managers.library.objects.Item
 /**
  * Per-item page state.
  */
-internal class LibraryTitleDetails(@JvmField val url: String) {
+class LibraryTitleDetails(@JvmField val url: String) {
     @JvmField var film: Film? = null
     @JvmField var seasons: List<Item>? = null
     @JvmField var nextSeason: Int = 0

@@ -33,9 +33,9 @@ object NestedLibraryColumns {
                     object : Category() {
                         // The category id is the entry's catalog index as text, so it maps back to
                         // that entry.
-                        override val idStr: String get() = row.documentIndex.toString()
-                        override val name: String get() = row.entry.title
-                        override val type: String get() = "nested-folder"
+                        override fun getIdStr(): String = row.documentIndex.toString()
+                        override fun getName(): String = row.entry.title
+                        override fun getType(): String = "nested-folder"
                     }
                 }
             }

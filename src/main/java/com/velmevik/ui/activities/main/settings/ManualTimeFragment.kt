@@ -29,7 +29,7 @@ import java.util.Date
 import java.util.GregorianCalendar
 import java.util.Locale
 
-class ManualTimeFragment : BaseFragment(), OnboardingSurface {
+open class ManualTimeFragment : BaseFragment(), OnboardingSurface {
     private lateinit var wheels: List<Wheel>
     private lateinit var title: TextView
     private lateinit var step: TextView
@@ -53,7 +53,7 @@ class ManualTimeFragment : BaseFragment(), OnboardingSurface {
      * Counts as an onboarding screen only until setup finishes. After that the step label is
      * blank.
      */
-    override val isOnboardingSurface: Boolean get() = !SetupWizard.done()
+    override fun isOnboardingSurface(): Boolean = !SetupWizard.done()
     override fun onCreateView(i: LayoutInflater, c: ViewGroup?, s: Bundle?): View { val v = i.inflate(R.layout.fragment_manual_time, c, false); NicePlayerWizardBrand.install(v); return v }
     override fun onViewCreated(v: View, s: Bundle?) {
         super.onViewCreated(v, s)
@@ -129,7 +129,7 @@ class ManualTimeFragment : BaseFragment(), OnboardingSurface {
      */
     private fun wrap(value: Int, min: Int, max: Int): Int = when { value < min -> max; value > max -> min; else -> value }
     private fun render() {
-        val accent = AnyPlayer2Theme.accent(); val type = AnyPlayer2Theme.typeface(requireContext()); title.setTypeface(type, Typeface.NORMAL); title.text = getStringUI(R.string.anyplayer2_manual_time_title); step.text = if (isOnboardingSurface) OnboardingSteps.label(OnboardingSteps.Screen.LOGIN_TIME) else ""
+        val accent = AnyPlayer2Theme.accent(); val type = AnyPlayer2Theme.typeface(requireContext()); title.setTypeface(type, Typeface.NORMAL); title.text = getStringUI(R.string.anyplayer2_manual_time_title); step.text = if (isOnboardingSurface()) OnboardingSteps.label(OnboardingSteps.Screen.LOGIN_TIME) else ""
         datePanel.background = rounded(dp(14), color(R.color.anyplayer2_surface_1), 0); timePanel.background = rounded(dp(14), color(R.color.anyplayer2_surface_1), 0); noteIcon.setTextColor(accent); dpadHint.setTypeface(AnyPlayer2Theme.typeface(requireContext()), Typeface.BOLD); dpadHint.setText(if (focus <= FOCUS_MINUTE) R.string.anyplayer2_manual_time_dpad_wheel else R.string.anyplayer2_manual_time_dpad_buttons)
         val monthNames = DateFormatSymbols(AnyPlayer2Locale.current()).months
         // wrap keeps the month-name index within JANUARY..DECEMBER (0..11), so the neighbours of

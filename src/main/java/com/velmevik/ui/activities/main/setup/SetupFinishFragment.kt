@@ -115,8 +115,7 @@ class SetupFinishFragment : BaseFragment(), OnboardingSurface {
         backToRoot()
     }
 
-    override val isOnboardingSurface: Boolean
-        get() = wizardMode
+    override fun isOnboardingSurface(): Boolean = wizardMode
 
     override fun dispatchKeyEvent(event: KeyEvent): Boolean {
         // Down and repeat events are consumed and ignored, so one press acts exactly once, on

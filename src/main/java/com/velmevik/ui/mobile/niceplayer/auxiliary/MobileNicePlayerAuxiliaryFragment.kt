@@ -14,8 +14,7 @@ import com.velmevik.ui.mobile.MobileOverlayScreen
 /** Hosts the Language and Time screens. */
 class MobileNicePlayerAuxiliaryFragment : BaseFragment(), OnboardingSurface, MobileOverlayScreen {
 
-    override val isOnboardingSurface: Boolean
-        get() = true
+    override fun isOnboardingSurface(): Boolean = true
 
     // Test seam: when set, this gateway is used in place of the real one.
     internal var gatewayOverride: MobileNicePlayerAuxGateway? = null

@@ -1,0 +1,3 @@
+package com.velmevik.main.dto
+
+data class DisplayMetricsItem(val width: Int, val height: Int)

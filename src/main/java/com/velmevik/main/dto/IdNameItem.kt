@@ -1,0 +1,3 @@
+package com.velmevik.main.dto
+
+data class IdNameItem(var id: Int, var name: String)

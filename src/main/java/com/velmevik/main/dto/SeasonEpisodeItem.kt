@@ -1,0 +1,3 @@
+package com.velmevik.main.dto
+
+data class SeasonEpisodeItem(val season: Int, val episode: Int)

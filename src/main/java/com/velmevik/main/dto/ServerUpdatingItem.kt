@@ -1,0 +1,3 @@
+package com.velmevik.main.dto
+
+data class ServerUpdatingItem(val title: String, val server: String, val cdn: String)

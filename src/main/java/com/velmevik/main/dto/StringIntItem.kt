@@ -1,0 +1,3 @@
+package com.velmevik.main.dto
+
+data class StringIntItem(var s: String, var i: Int)

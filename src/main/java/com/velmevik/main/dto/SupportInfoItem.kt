@@ -1,0 +1,3 @@
+package com.velmevik.main.dto
+
+data class SupportInfoItem(val support: SupportItem, val lk: SupportItem)

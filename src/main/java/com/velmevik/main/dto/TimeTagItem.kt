@@ -1,0 +1,3 @@
+package com.velmevik.main.dto
+
+class TimeTagItem
