@@ -12,19 +12,18 @@ import java.util.List;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
-import javax.net.ssl.TrustManagerFactory;
 
 final class Tls {
     static final String PASSWORD = "stand-in";
 
     final File trustStore;
     final SSLContext serverContext;
-    final SSLContext clientContext;
 
     Tls(File dir, List<String> hosts) throws Exception {
         File keys = new File(dir, "server.p12");
         File cert = new File(dir, "server.crt");
         trustStore = new File(dir, "trust.p12");
+        for (File old : new File[]{keys, cert, trustStore}) old.delete();
         StringBuilder san = new StringBuilder("SAN=ip:127.0.0.1,dns:localhost");
         for (String host : hosts) san.append(",dns:").append(host).append(",dns:*.").append(host);
         keytool("-genkeypair", "-alias", "provider", "-keyalg", "RSA", "-keysize", "2048", "-validity", "30",
@@ -35,14 +34,13 @@ final class Tls {
         keytool("-importcert", "-noprompt", "-alias", "provider", "-file", cert.getPath(),
                 "-keystore", trustStore.getPath(), "-storetype", "PKCS12", "-storepass", PASSWORD);
 
-        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        // Providers in the JVM's order: under Robolectric Conscrypt comes first, and the JDK's own
+        // TLS then fails on curves Conscrypt cannot describe unless it was set up before.
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance("PKIX");
         kmf.init(load(keys), PASSWORD.toCharArray());
-        serverContext = SSLContext.getInstance("TLS", "SunJSSE");
+        serverContext = SSLContext.getInstance("TLS");
         serverContext.init(kmf.getKeyManagers(), null, null);
-        TrustManagerFactory tmf = TrustManagerFactory.getInstance("PKIX", "SunJSSE");
-        tmf.init(load(trustStore));
-        clientContext = SSLContext.getInstance("TLS", "SunJSSE");
-        clientContext.init(null, tmf.getTrustManagers(), null);
+        serverContext.createSSLEngine();
     }
 
     private static KeyStore load(File file) throws Exception {

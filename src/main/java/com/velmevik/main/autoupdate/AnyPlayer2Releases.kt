@@ -39,7 +39,7 @@ object AnyPlayer2Releases {
     /** Главный поток для колбэка. */
     private val ui = Handler(Looper.getMainLooper())
 
-    interface Callback {
+    fun interface Callback {
         fun onDone()
     }
 

@@ -53,7 +53,7 @@ object UpdateChannelPolicy {
     }
 
     /** The vendor's version string and download URL of one channel. */
-    data class VendorFields(val versionString: String, val url: String)
+    data class VendorFields(@JvmField val versionString: String, @JvmField val url: String)
 
     /** Selects the vendor fields of [branch]. */
     @JvmStatic
@@ -76,7 +76,7 @@ object UpdateChannelPolicy {
 
     enum class Source { ANYPLAYER2, VENDOR_CONFIG }
 
-    data class Announcement(val source: Source, val versionString: String, val url: String)
+    data class Announcement(@JvmField val source: Source, @JvmField val versionString: String, @JvmField val url: String)
 
     /**
      * Decides which source owns the update: the server when it answered with both a version string

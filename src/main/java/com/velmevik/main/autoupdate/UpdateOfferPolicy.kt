@@ -24,14 +24,14 @@ object UpdateOfferPolicy {
     }
 
     data class Decision(
-        val verdict: Verdict,
+        @JvmField val verdict: Verdict,
         /** Whether the announcement is to be recorded. */
-        val recordAnnouncement: Boolean,
+        @JvmField val recordAnnouncement: Boolean,
         /** Null when nothing was announced. */
-        val installedIsActual: Boolean?,
+        @JvmField val installedIsActual: Boolean?,
         /** Whether the announced version has not been notified yet; null where no update is due. */
-        val notify: Boolean?,
-        val offerDialog: Boolean,
+        @JvmField val notify: Boolean?,
+        @JvmField val offerDialog: Boolean,
     )
 
     /**

@@ -10,6 +10,6 @@ object ChannelListIdentityPolicy {
         lists.any { it == listId }
 
     /** Current index of [listId] by exact stable-id equality, never by title projection. */
-    fun indexOf(lists: List<String>, listId: String): Int =
+    fun indexOf(lists: List<String>, listId: String?): Int =
         lists.indexOfFirst { it == listId }
 }

@@ -1,6 +1,7 @@
 package com.velmevik.main.managers;
 
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.provider.Settings;
 import android.util.Log;
 
@@ -67,6 +68,16 @@ public class LogsManager {
     }
 
     public synchronized void saveLog(String time, String text) {
+        // Rows before start() are not kept.
+        if (logsList == null) {
+            return;
+        }
+        synchronized (mutex) {
+            logsList.add(DatabaseUtils.sqlEscapeString(time) + ", " + DatabaseUtils.sqlEscapeString(text));
+        }
+        if (saveLogsThread == null) {
+            getSaveLogsThread().start();
+        }
     }
 
     /**

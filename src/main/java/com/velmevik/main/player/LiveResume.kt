@@ -20,7 +20,7 @@ object LiveResume {
         // consulted.
         val result = when {
             player == null -> false
-            player.isPause -> false
+            player.isPause() -> false
             player.isPlayWhenReady -> false
             ChannelsManager.shared().isCurrentChannelChosenByUser() -> true
             else -> ChannelHistory.isAllowed(ChannelsManager.shared().currentChannel)

@@ -8,7 +8,7 @@ import kotlin.math.max
  *
  * Pure recipe values only: every rectangle and inset is given as dimension resource ids.
  */
-internal object PlayerBarFigure {
+object PlayerBarFigure {
     // Width states accepted by [bar].
     const val BAR_FULL = 0
     const val BAR_MENU = 1

@@ -13,7 +13,7 @@ object PlaylistQrFileImport {
      * either letter case, and the bytes must still parse to at least one playlist item.
      */
     fun verify(bytes: ByteArray, claim: PlaylistClaimPayload.FileClaim): Boolean =
-        bytes.size == claim.bytes &&
+        bytes.size.toLong() == claim.bytes &&
             sha256(bytes).equals(claim.sha256, ignoreCase = true) &&
             isPlayableM3u(bytes)
 

@@ -17,7 +17,7 @@ internal class PlaylistQrTransaction(private val store: Store = ProductionStore,
         fun restore(snapshot: SourceSnapshot)
         fun rememberLink(url: String, library: String)
         fun rememberFile(path: String, label: String, origin: String, library: String)
-        fun zoneId(): String
+        fun zoneId(): String?
         fun setZoneId(zone: String?)
     }
 
@@ -64,7 +64,7 @@ internal class PlaylistQrTransaction(private val store: Store = ProductionStore,
         override fun rememberFile(path: String, label: String, origin: String, library: String) =
             PlaylistAcceptance.rememberFile(path, label, origin, library)
 
-        override fun zoneId(): String = AnyPlayer2Time.zoneId()
+        override fun zoneId(): String? = AnyPlayer2Time.zoneId()
         override fun setZoneId(zone: String?) = AnyPlayer2Time.setZoneId(zone)
     }
 

@@ -91,5 +91,5 @@ class SourceChannelStore(
      * Writes run inside the caller's transaction, so a failed check can roll back the earlier
      * inserts and updates.
      */
-    private fun requireWrite(sourceId: String) { requireSource(sourceId); check(db.inTransaction) { "source transaction required" } }
+    private fun requireWrite(sourceId: String) { requireSource(sourceId); check(db.inTransaction()) { "source transaction required" } }
 }

@@ -1,6 +1,6 @@
 package com.velmevik.main.start
 
-internal object NewChannelsPolicy {
+object NewChannelsPolicy {
     data class Entry(val title: String, val addedAtMs: Long)
 
     @JvmStatic

@@ -18,7 +18,7 @@ import java.util.Locale
 /// mutations then run sequentially through the controller. A per-change
 /// failure stops the sequence and reports INVALID/FAILED — any earlier
 /// changes of the same batch stay applied.
-class AndroidWebEditorCollectionBackend(
+internal class AndroidWebEditorCollectionBackend(
     private val actions: Actions = ProductionActions,
     private val elapsed: () -> Long = SystemClock::elapsedRealtime,
 ) : WebEditorCollectionBackend {
@@ -39,10 +39,10 @@ class AndroidWebEditorCollectionBackend(
             listOf(
                 WebEditorSourceDocument.CollectionEntry(
                     id = "legacy",
-                    displayName = "",
+                    name = "",
                     main = true,
                     enabled = true,
-                    lastError = null,
+                    error = null,
                 ),
             )
         } else {
@@ -64,10 +64,10 @@ class AndroidWebEditorCollectionBackend(
                     }
                 WebEditorSourceDocument.CollectionEntry(
                     id = record.id,
-                    displayName = derivedName,
+                    name = derivedName,
                     main = main,
                     enabled = record.enabled,
-                    lastError = record.lastError.takeIf { it != PlaylistSourceStore.ImportError.NONE }?.name?.lowercase(Locale.ROOT),
+                    error = record.lastError.takeIf { it != PlaylistSourceStore.ImportError.NONE }?.name?.lowercase(Locale.ROOT),
                 )
             }
         }
@@ -103,7 +103,7 @@ class AndroidWebEditorCollectionBackend(
             done(
                 WebEditorCollectionBackend.Outcome(
                     WebEditorSourceBackend.Result.INVALID,
-                    reason = "last_on",
+                    notice = "last_on",
                 ),
             )
             return
@@ -144,7 +144,7 @@ class AndroidWebEditorCollectionBackend(
                         done(
                             WebEditorCollectionBackend.Outcome(
                                 WebEditorSourceBackend.Result.FAILED,
-                                reason = "refused",
+                                notice = "refused",
                             ),
                         )
                     is SourceCollectionActions.Result.Failed -> {
@@ -156,12 +156,12 @@ class AndroidWebEditorCollectionBackend(
                                 PlaylistSourceStore.ImportError.EMPTY ->
                                     WebEditorCollectionBackend.Outcome(
                                         WebEditorSourceBackend.Result.INVALID,
-                                        reason = result.error.name.lowercase(Locale.ROOT),
+                                        notice = result.error.name.lowercase(Locale.ROOT),
                                     )
                                 else ->
                                     WebEditorCollectionBackend.Outcome(
                                         WebEditorSourceBackend.Result.FAILED,
-                                        reason = result.error.name.lowercase(Locale.ROOT),
+                                        notice = result.error.name.lowercase(Locale.ROOT),
                                     )
                             }
                         done(outcome)
@@ -170,7 +170,7 @@ class AndroidWebEditorCollectionBackend(
                         done(
                             WebEditorCollectionBackend.Outcome(
                                 WebEditorSourceBackend.Result.FAILED,
-                                reason = "failed",
+                                notice = "failed",
                             ),
                         )
                 }

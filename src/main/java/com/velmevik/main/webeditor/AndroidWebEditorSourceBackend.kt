@@ -10,10 +10,11 @@ import com.velmevik.main.managers.PlaylistImportGate
 import com.velmevik.main.playlist.PlaylistQrTransaction
 import com.velmevik.main.playlist.PlaylistSource
 import com.velmevik.main.playlist.WebEditorSourceChange
+import com.velmevik.main.webeditor.WebEditorSourceBackend.Result
 import java.security.MessageDigest
 
 /** Adapter between the source change engine and Android data owners. */
-class AndroidWebEditorSourceBackend internal constructor(
+internal class AndroidWebEditorSourceBackend internal constructor(
     private val store: SourceStore,
     private val imports: StagedImport,
     private val elapsed: () -> Long,

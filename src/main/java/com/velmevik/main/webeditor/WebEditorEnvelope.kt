@@ -11,15 +11,15 @@ import javax.crypto.spec.SecretKeySpec
 /** AES-256-GCM browser payload envelope. */
 internal object WebEditorEnvelope {
   const val KEY_BYTES: Int = 32
-  /**
-   * 2097152 - 12 - 16 = 2097124, so a maximum plaintext seals into exactly MAX_ENVELOPE_BYTES.
-   */
-  const val MAX_PLAINTEXT_BYTES: Int = MAX_ENVELOPE_BYTES - IV_BYTES - TAG_BYTES
   const val MAX_ENVELOPE_BYTES: Int = 2097152
 
   private const val IV_BYTES: Int = 12
   private const val TAG_BITS: Int = 128
   private const val TAG_BYTES: Int = TAG_BITS / 8
+  /**
+   * 2097152 - 12 - 16 = 2097124, so a maximum plaintext seals into exactly MAX_ENVELOPE_BYTES.
+   */
+  const val MAX_PLAINTEXT_BYTES: Int = MAX_ENVELOPE_BYTES - IV_BYTES - TAG_BYTES
   private const val MIN_ENVELOPE_BYTES: Int = IV_BYTES + TAG_BYTES + 1
   /**
    * Unpadded-safe base64 length, ceil(n / 3) * 4: 29 bytes give 40 chars, 2097152 bytes give

@@ -59,14 +59,14 @@ internal class WebEditorSourcesSession(
         val snapshot = try {
             key = WebEditorEnvelope.generateKey()
             browserToken = WebEditorEnvelope.generateBrowserToken()
-            backend.snapshot()
+            requireNotNull(backend.snapshot())
         } catch (error: Exception) {
             creationFailure("snapshot", error.javaClass.simpleName)
             fail(); return
         }
         val initialPayload = try {
             WebEditorEnvelope.seal(
-                payload = document(snapshot, notice = null),
+                plaintext = document(snapshot, notice = null),
                 key = requireNotNull(key),
             )
         } catch (error: Exception) {
@@ -76,9 +76,9 @@ internal class WebEditorSourcesSession(
         relay.create(
             browserToken = requireNotNull(browserToken),
             locale = locale,
-            deviceTag = deviceName,
-            baseRevision = snapshot.source.revision,
-            initialSnapshot = initialPayload,
+            deviceName = deviceName,
+            revision = snapshot.source.revision,
+            encryptedSnapshot = initialPayload,
         ) { outcome ->
             if (closed) return@create
             when (outcome) {
@@ -126,7 +126,7 @@ internal class WebEditorSourcesSession(
                     val backend = collection ?: throw IllegalStateException("collection")
                     // A stale base revision is acknowledged as a conflict without calling the
                     // collection backend.
-                    val currentRevision = this.backend.snapshot().source.revision
+                    val currentRevision = this.backend.snapshot()?.source?.revision
                     if (mutation.patch.baseRevision != currentRevision) {
                         handled = Handled(claim.claim.id, digest(claim.claim.envelope), WebEditorSourceBackend.Result.CONFLICT)
                         acknowledgeHandled()
@@ -232,7 +232,7 @@ internal class WebEditorSourcesSession(
         if (record.encryptedSnapshot == null) {
             // If the current snapshot cannot be read or sealed, retry the acknowledgement later.
             try {
-                val snapshot = backend.snapshot()
+                val snapshot = requireNotNull(backend.snapshot())
                 record.revision = snapshot.source.revision
                 record.encryptedSnapshot = WebEditorEnvelope.seal(
                     document(snapshot, notice = record.notice),
@@ -247,12 +247,12 @@ internal class WebEditorSourcesSession(
         val applied = record.result == WebEditorSourceBackend.Result.APPLIED ||
             record.result == WebEditorSourceBackend.Result.UNCHANGED
         relay.acknowledge(
-            session = requireNotNull(owner),
-            claimId = record.id,
+            owner = requireNotNull(owner),
+            mutationId = record.id,
             status = if (applied) WebEditorRelayClient.AckStatus.APPLIED else WebEditorRelayClient.AckStatus.REJECTED,
             revision = requireNotNull(record.revision),
             encryptedSnapshot = requireNotNull(record.encryptedSnapshot),
-            rejectionCode = when (record.result) {
+            reason = when (record.result) {
                 WebEditorSourceBackend.Result.APPLIED,
                 WebEditorSourceBackend.Result.UNCHANGED -> null
                 WebEditorSourceBackend.Result.CONFLICT -> WebEditorRelayClient.Rejection.CONFLICT
@@ -344,8 +344,8 @@ internal class WebEditorSourcesSession(
     private val retryAck = Runnable { acknowledgeHandled() }
 
     private fun document(snapshot: WebEditorSourceBackend.State, notice: String?): ByteArray = WebEditorSourceDocument.snapshot(
-        source = snapshot.source,
-        playlistState = snapshot.kind,
+        current = snapshot.source,
+        kind = snapshot.kind,
         collection = collection?.entries(),
         notice = notice,
     )

@@ -127,7 +127,7 @@ class LiveSearchView @JvmOverloads constructor(
         visibility = GONE
 
         // Input comes only from the drawn keyboard.
-        queryEt.systemKeyboardAllowed = false
+        queryEt.setSystemKeyboardAllowed(false)
         queryEt.setListener(object : TVEditText.TVEditTextListener {
             override fun onSearchKey() {}
             override fun onDownKey() {}

@@ -120,7 +120,7 @@ object MobileControlsPolicy {
      * [ControlsPresentationModel.Slide.base] is not empty.
      */
     @JvmStatic
-    fun isPhoneSlide(slide: ControlsPresentationModel.Slide): Boolean =
+    internal fun isPhoneSlide(slide: ControlsPresentationModel.Slide): Boolean =
         slide.base.isNotEmpty()
 
     /** Shared slides that pass [isPhoneSlide], mapped to phone slides. */

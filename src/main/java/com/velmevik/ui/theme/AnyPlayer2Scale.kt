@@ -3,6 +3,7 @@ package com.velmevik.ui.theme
 import android.app.Activity
 import android.content.Context
 import android.content.res.Configuration
+import android.content.res.Resources
 import kotlin.math.roundToInt
 
 /** Applies the UI scale (density) and text scale (font scale) chosen in the theme settings. */
@@ -18,12 +19,12 @@ object AnyPlayer2Scale {
             AnyPlayer2ConfigOverride.fontScale(target.fontScale).apply { densityDpi = target.densityDpi })
     }
 
-    /** Re-applies both scales to the activity's resources from the unscaled application ones. */
+    /** Re-applies both scales to the activity's resources, from the device's own (never scaled) values. */
     @JvmStatic
     fun refresh(activity: Activity) {
         val res = activity.resources
         val target = Configuration(res.configuration)
-        val scaled = scaled(activity.applicationContext.resources.configuration)
+        val scaled = scaled(Resources.getSystem().configuration)
         if (target.densityDpi == scaled.densityDpi && target.fontScale == scaled.fontScale) return
         target.densityDpi = scaled.densityDpi
         target.fontScale = scaled.fontScale

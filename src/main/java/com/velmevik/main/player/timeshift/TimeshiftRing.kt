@@ -886,7 +886,7 @@ class TimeshiftRing(
             // listFiles returns null when the directory cannot be listed, and that becomes an
             // empty array.
             directory.listFiles()
-        }.getOrNull().orEmpty()
+        }.getOrNull() ?: emptyArray()
 
         /** Deletes children from [snapshotOrphanedSessions], keeping the parent directory. */
         @JvmStatic

@@ -520,6 +520,7 @@ abstract class AnyPlayer2MessageDlgFragment : BaseDialogFragment() {
             buttonHeightDp = PHONE_BTN_H_DP,
             buttonGapDp = PHONE_BTN_GAP_DP,
             buttonsInRow = false,
+            captionGapDp = PHONE_BTN_GAP_DP,
             titleTopDp = 0
         )
     }

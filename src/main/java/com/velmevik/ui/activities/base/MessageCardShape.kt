@@ -7,7 +7,7 @@ package com.velmevik.ui.activities.base
  * tested without an Android stack. The caption strip may hang below the card's
  * bottom edge ([captionUnderCard]) or stay inside it.
  */
-internal data class MessageCardShape(
+data class MessageCardShape(
 
     /** Card inset, dp. */
     val padDp: Int,

@@ -1,7 +1,9 @@
 package com.velmevik.ui.activities.main;
 
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.res.Configuration;
+import android.os.Build;
 import android.os.Bundle;
 import android.provider.Settings;
 import android.view.KeyEvent;
@@ -51,6 +53,7 @@ import com.velmevik.main.player.PlaybackCenterState;
 import com.velmevik.main.player.PlaybackStageWatch;
 import com.velmevik.main.player.PlaybackSurface;
 import com.velmevik.main.player.PlayerHandoverPolicy;
+import com.velmevik.main.services.HdmiListener;
 import com.velmevik.main.setup.SetupWizard;
 import com.velmevik.main.start.LastSection;
 import com.velmevik.main.start.LiveEntry;
@@ -146,6 +149,8 @@ public class MainActivity extends BaseActivity implements APPlayerImpl.PasswordD
     private boolean offlineCachedStartup;
     private boolean tabletFullscreen;
     private boolean tabletListShown = true;
+    /** HDMI_PLUGGED is sticky and reaches only receivers registered at run time. */
+    private final HdmiListener hdmiListener = new HdmiListener();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -730,6 +735,9 @@ public class MainActivity extends BaseActivity implements APPlayerImpl.PasswordD
     public void onStart() {
         super.onStart();
         PlayerKillGuard.markStopped(false);
+        IntentFilter hdmi = new IntentFilter("android.intent.action.HDMI_PLUGGED");
+        if (Build.VERSION.SDK_INT >= 33) registerReceiver(hdmiListener, hdmi, RECEIVER_EXPORTED);
+        else registerReceiver(hdmiListener, hdmi);
     }
 
     @Override
@@ -749,6 +757,7 @@ public class MainActivity extends BaseActivity implements APPlayerImpl.PasswordD
     @Override
     public void onStop() {
         PlayerKillGuard.markStopped(currentScreen() instanceof VideoFragment);
+        unregisterReceiver(hdmiListener);
         super.onStop();
     }
 
@@ -860,7 +869,7 @@ public class MainActivity extends BaseActivity implements APPlayerImpl.PasswordD
 
     @Override
     public void openControlsFullScreen() {
-        openFullScreen(new SettingsControlsFragment(), "SettingsControlsFragment");
+        openFullScreen(SettingsControlsFragment.create(phoneLayer()), "SettingsControlsFragment");
     }
 
     @Override

@@ -105,7 +105,7 @@ class MobileLibraryCard(
         details = loaded
         // From here on, the loaded details decide film or serial, which may differ from the flag
         // passed to open.
-        val serial = loaded.isSerial()
+        val serial = loaded.isSerial
         renderHead(item, serial)
         setHeight(serial)
         if (serial) {
@@ -136,7 +136,7 @@ class MobileLibraryCard(
         applyTabletSeries(pad)
         // Null details count as a film here, so before details load the height follows the film
         // size.
-        setHeight(details?.isSerial() == true)
+        setHeight(details?.isSerial == true)
     }
 
     /** The film layout: a poster left, the textual facts stacked right of it — facts/genres/audio

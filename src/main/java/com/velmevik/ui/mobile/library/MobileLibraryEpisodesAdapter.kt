@@ -48,7 +48,7 @@ class MobileLibraryEpisodesAdapter(
     }
 
     private val rows = ArrayList<LibraryEpisodeRow>()
-    private val rowRadius: Float = Utils.dpToPixels(9)
+    private val rowRadius: Float = Utils.dpToPixels(9).toFloat()
     private val currentSurface: Int = Utils.getColor(R.color.anyplayer2_mobile_selected_surface)
     /**
      * Worked out once per adapter; the accent colour is read again on every bind.

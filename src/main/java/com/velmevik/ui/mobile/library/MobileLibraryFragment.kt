@@ -375,7 +375,7 @@ class MobileLibraryFragment : BaseFragment(), AnyPlayer2LocaleReload.Listener {
         val root = rootCl ?: return
         // The view has not been laid out for the new configuration yet, so the width comes from
         // the configuration. For example, 400 dp at density 2.75 gives 1100 px.
-        applyTabletLayout(root, newConfig, measured = false)
+        applyTabletLayout(root, newConfig, allowConfigFallback = false)
         centreColumn(root, (newConfig.screenWidthDp * resources.displayMetrics
             .density).toInt())
     }
@@ -913,9 +913,9 @@ class MobileLibraryFragment : BaseFragment(), AnyPlayer2LocaleReload.Listener {
         val tile = LibraryView.mode() != 0
         adapter = MobileLibraryAdapter(
             ctx, tile,
-            { position -> onOkPosition(position) },
-            { position -> onLongPosition(position) },
-            { if (nestedActive()) nestedScroll = it }
+            { item -> onTap(item) },
+            { item -> onLongTap(item) },
+            { item -> openCard(item) }
         )
         // Tablet flags are set before the adapter is attached.
         adapter?.setTablet(tabletFrame, tabletPortrait)
@@ -1628,11 +1628,11 @@ class MobileLibraryFragment : BaseFragment(), AnyPlayer2LocaleReload.Listener {
         categoriesV = v
         val rv = v.findViewById<RecyclerView>(R.id.categoriesRv_MobileLibraryFrag)
         // Listeners and styling are set only the first time the adapter is built. The lambdas read
-        // categories and restriction on each call, so later changes still show.
+        // the filters and restriction on each call, so later changes still show.
         if (categoriesAdapter == null) {
             categoriesAdapter = MobileLibraryCategoriesAdapter(
                 ctx,
-                { categories?.items ?: arrayListOf() },
+                { filtersOn() },
                 { restriction },
                 { category -> pickCategory(category) },
             )
@@ -1828,8 +1828,8 @@ class MobileLibraryFragment : BaseFragment(), AnyPlayer2LocaleReload.Listener {
             getStringUI(ExitConfirmPolicy.questionRes()),
             null,
             listOf(
-                MobileDialogCard.Action(getStringUI(R.string.yes_)) { exitConfirmYes(card) },
-                MobileDialogCard.Action(getStringUI(R.string.no_)) { exitConfirmNo(card) },
+                MobileDialogCard.Action(getStringUI(R.string.yes_)) { card.dismiss(); exitAppWithLock() },
+                MobileDialogCard.Action(getStringUI(R.string.no_)) { card.dismiss() },
             ),
         )
         // The dialog is added after it is shown, so it becomes the top layer and the layers under
@@ -2526,7 +2526,7 @@ class MobileLibraryFragment : BaseFragment(), AnyPlayer2LocaleReload.Listener {
                 androidx.constraintlayout.widget.ConstraintLayout.LayoutParams.MATCH_PARENT,
                 androidx.constraintlayout.widget.ConstraintLayout.LayoutParams.MATCH_PARENT)
             // Dismissal from any path drops the dialog layer, so back handling stops targeting it.
-            setOnDismiss {
+            onDismiss = {
                 openLayers -= MobileLibraryBackPolicy.Layer.DIALOG
                 syncLayerVisibility()
             }

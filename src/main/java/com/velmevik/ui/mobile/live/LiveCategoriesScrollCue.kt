@@ -142,7 +142,7 @@ class LiveCategoriesScrollCue(
         val offset = list.computeVerticalScrollOffset().coerceIn(0, scrollable)
         val p = offset.toDouble() / scrollable
         val share = ScrollThumbVisibleShare.forPanel(extent, range)
-        val thumbHeight = ScrollThumb.height(track.toFloat(), thumbV.minimumHeight, share)
+        val thumbHeight = ScrollThumb.height(track.toFloat(), thumbV.minimumHeight.toFloat(), share)
         val thumbTop = ScrollThumb.top(track.toFloat(), thumbHeight, p)
 
         // An edge fades in only where content is hidden beyond it; the top edge stays hidden at

@@ -22,11 +22,11 @@ import com.velmevik.main.mobile.MobileSurface
 import com.velmevik.main.mobile.SettingsEntry
 import com.velmevik.main.playlist.LibraryAccessPolicy
 import com.velmevik.main.start.LastSection
-import com.velmevik.main.start.LiveEntry
 import com.velmevik.main.time.AnyPlayer2Time
 import com.velmevik.ui.activities.base.BaseFragment
 import com.velmevik.ui.activities.main.MainActivity
 import com.velmevik.ui.activities.main.home.ExitConfirmPolicy
+import com.velmevik.ui.activities.main.playlist.VideoFragment
 import com.velmevik.ui.activities.main.passwords.AnyPlayer2PinDlgFragment
 import com.velmevik.ui.activities.main.playlist.channels.LiveReminders
 import com.velmevik.ui.activities.main.playlist.channels.LiveSections
@@ -126,7 +126,7 @@ class MobileLiveFragment : BaseFragment(), MobileOverlayScreen {
             MobileLiveHeaderLayout.Metrics(
                 dimen(R.dimen.anyplayer2_mobile_live_header_icon),
                 dimen(R.dimen.anyplayer2_mobile_live_side),
-                dimen(R.dimen.anyplayer2_mobile_live_header_gap),
+                dimen(R.dimen.anyplayer2_mobile_live_header_control_gap),
                 dimen(R.dimen.anyplayer2_mobile_live_side),
             ),
         )
@@ -206,11 +206,18 @@ class MobileLiveFragment : BaseFragment(), MobileOverlayScreen {
         renderChannels()
     }
 
+    /** The tablet's live window plays the channel beside the list; elsewhere the player opens on top. */
     fun playChannel(channel: ChannelItem) {
         val activity = activity as? MainActivity ?: return
         if (!ChannelsManager.shared().selectChannelAcrossGroups(channel)) return
         L.log(N, "playChannel(): " + Utils.getCIN(channel), "MOBILE")
-        if (!activity.openLiveTv(LiveEntry.Entry.CHANNEL_PICK, true)) activity.openRootScreen()
+        val window = activity.supportFragmentManager.findFragmentById(R.id.tabletPlayerHostFl_MainAct) as? VideoFragment
+        if (window != null && activity.isTabletLiveWindow(window)) {
+            window.playChannelInTabletWindow(channel)
+            currentChannelId().let { listAdapter?.setCurrentId(it); tilesAdapter?.setCurrentId(it) }
+            return
+        }
+        changeFragment(VideoFragment(), MobileLiveEntryPolicy.TV_ROOT_TAG)
     }
 
     /** The player takes the programme from the handoff and plays it from the archive. */

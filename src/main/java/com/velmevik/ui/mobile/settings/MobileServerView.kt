@@ -124,7 +124,7 @@ class MobileServerView(
 
     fun consumeBack(): Boolean {
         // Returns true only when an open dialog was closed, so the caller handles Back otherwise.
-        if (!dialogV.isOpen()) return false
+        if (!dialogV.isOpen) return false
         dialogV.dismiss()
         return true
     }
@@ -462,7 +462,7 @@ class MobileServerView(
     /**
      * The fraction is dropped before conversion, so 2.5f counts as 2 dp.
      */
-    private fun dp(value: Float): Int = Utils.dpToPixels(value.toInt())
+    private fun dp(value: Int): Int = Utils.dpToPixels(value)
 
     /**
      * Without arguments the string is read as is, with no format pass over it.

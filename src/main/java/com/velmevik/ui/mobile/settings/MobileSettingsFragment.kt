@@ -57,12 +57,12 @@ class MobileSettingsFragment : BaseFragment(), MobileOverlayScreen {
         pinV = view.findViewById(R.id.pinV_MobileSettingsFrag)
         pinV.onDismiss = { render() }
         view.findViewById<View>(R.id.backIv_MobileSettingsFrag).setOnClickListener { if (!consumeSystemBack()) back() }
+        if (stack.isEmpty()) stack.add(SettingsCatalog.ROOT)
         val platform = activity as? SettingsPreferencePages.PlatformActions ?: return
         pages = SettingsPreferencePages(requireContext(), platform).also {
             it.setInvalidator { view.post { if (isAdded) refresh() } }
             it.setDrawerBack { goBack() }
         }
-        if (stack.isEmpty()) stack.add(SettingsCatalog.ROOT)
         stack.forEach { pages?.onScreenShown(it) }
         render()
     }

@@ -361,7 +361,7 @@ class MobileUpdateView(
     /**
      * The fraction is dropped before converting, so 12.7 dp converts as 12.
      */
-    private fun dp(value: Float) = Utils.dpToPixels(value.toInt())
+    private fun dp(value: Int) = Utils.dpToPixels(value)
 
     /**
      * Strings come from the app's language resources rather than the system locale.

@@ -14,7 +14,7 @@ class WrongDlgFragment : AnyPlayer2MessageDlgFragment() {
     /**
      * Подписывающийся интерфейс
      */
-    interface IWrongDlgCallback {
+    fun interface IWrongDlgCallback {
         /**
          * Сработает при закрытии диалога любым способом
          */

@@ -80,7 +80,7 @@ class PlaylistQrFragment : BaseFragment(), OnboardingSurface {
     internal var expiryFailureRenderer: (Int) -> Unit = ::showError
 
     internal var sessionCreator: (String, String, (OttLoginClient.Session?, Exception?) -> Unit) -> Unit =
-        OttLoginClient::createSession
+        OttLoginClient::create
     internal var languageProvider: () -> String = { Locale.getDefault().language }
     private var completed = false
     private var viewAlive = false
@@ -326,7 +326,7 @@ class PlaylistQrFragment : BaseFragment(), OnboardingSurface {
                         val staged = source?.let {
                             // A null source from the worker, or a refused stage, ends in the error
                             // state.
-                            qrTransaction.stageSource(transactionGeneration, it, claim.library, claim.zone)
+                            qrTransaction.stageFile(transactionGeneration, it, file.name, "", claim.library, claim.zone)
                         }
                         if (staged == null) failLoading(R.string.anyplayer2_qr_error)
                         else loadAcceptedPhoneSource(active, transactionGeneration, staged)
@@ -378,8 +378,8 @@ class PlaylistQrFragment : BaseFragment(), OnboardingSurface {
         session = null
         sessionTerminal.complete(active)
         val route = NicePlayerPostImportRoute.fromCurrentCommit(
-            importSuccessful = true,
-            committedLibrary = library,
+            committed = true,
+            library = library,
         ) ?: return false
         postImportNavigator(route)
         return true

@@ -461,6 +461,6 @@ class QrLoginFragment : BaseFragment(), OnboardingSurface {
 /**
  * Only an expired session gets a message; null means no specific text.
  */
-internal fun qrPollErrorMessage(error: Exception): Int? {
+internal fun qrPollErrorMessage(error: Exception?): Int? {
     return if (error is OttLoginClient.SessionGoneException) R.string.anyplayer2_qr_expired else null
 }

@@ -43,7 +43,7 @@ class LibraryStartDlgFragment : AnyPlayer2MessageDlgFragment() {
         }
     }
 
-    interface ILibraryStartCallback { fun onLibraryStartResult(action: Int) }
+    fun interface ILibraryStartCallback { fun onLibraryStartResult(action: Int) }
 
     override fun icon(): Int = R.drawable.ic_play_video
 

@@ -1035,7 +1035,7 @@ class AnyPlayer2PinDlgFragment : BaseDialogFragment() {
 
     enum class Mode { VERIFY_MAIN, VERIFY_LIBRARY, CREATE, CHANGE }
 
-    interface IPasswordDlgFragment {
+    fun interface IPasswordDlgFragment {
         fun onPasswordDlgResult(channelId: Int, password: String)
     }
 

@@ -187,7 +187,7 @@ class SettingsControlsView(
         // last one leave the page unchanged, and unlike the next button, RIGHT never completes.
         // coerceIn throws on an empty range, so lessons must not be empty.
         index = position.coerceIn(lessons.indices)
-        progress.setPage(index)
+        progress.page = index
         val lesson = lessons[index]
         heading.text = string(lesson.title)
         description.text = string(lesson.body)

@@ -19,7 +19,7 @@ class SettingsManualTimeDraft private constructor(
         DAY(1..31), MONTH(1..12), YEAR(2020..2040), HOUR(0..23), MINUTE(0..59),
     }
 
-    fun get(field: Field): String = fields[field.ordinal]
+    operator fun get(field: Field): String = fields[field.ordinal]
 
     fun set(field: Field, value: String) {
         fields[field.ordinal] = value

@@ -87,7 +87,7 @@ init {
     )
     val row = panel.findViewById<LinearLayout>(R.id.niceplayerManualTimeFields)
     Field.entries.forEachIndexed { index, field ->
-        val column = LinearLayout(context).apply { orientation = VERTICAL }
+        val column = LinearLayout(context).apply { orientation = LinearLayout.VERTICAL }
         row.addView(column, LinearLayout.LayoutParams(0, -2, 1f).apply {
             if (index > 0) marginStart = dp(if (touch) 5 else 8)
         })

@@ -68,7 +68,7 @@ class SettingsSourceLoader(
             PlaylistSource.label()
         } else ""
 
-    override fun saveLibraryLink(value: String) {
+    override fun saveLibraryLink(value: String?) {
         PlaylistSource.saveLibraryLink(value)
     }
 

@@ -3,6 +3,6 @@ package com.velmevik.ui.activities.main.settings.drawer
 /**
  * Receives install progress and outcome as SettingsUpdateInstallState values.
  */
-interface SettingsUpdateInstallCallback {
+fun interface SettingsUpdateInstallCallback {
     fun onUpdateInstallState(state: SettingsUpdateInstallState)
 }

@@ -116,7 +116,7 @@ internal class SettingsUpdateInstaller(
             SettingsUpdateInstallState(
                 requestToken = requestToken,
                 phase = SettingsUpdateInstallPhase.IDLE,
-                error = null,
+                error = SettingsUpdateInstallError.NONE,
                 downloadedBytes = 0L,
                 totalBytes = 0L
             )
@@ -280,23 +280,23 @@ internal class SettingsUpdateInstaller(
         val packageManager = activity.packageManager
         return SettingsUpdateArchivePolicy.verdict(
             announced = announced(target),
-            installedPackage = "com.niceplayer.dev",
+            ourPackageName = "com.niceplayer.dev",
             platform = SettingsUpdateArchiveFacts.platform(),
-            installedSigning = SettingsUpdateArchiveFacts.installedSigning(
+            installed = SettingsUpdateArchiveFacts.installedSigning(
                 packageManager,
                 "com.niceplayer.dev"
             ),
-            sha256 = { SettingsUpdateArchiveFacts.digestFile(archive) },
-            facts = { SettingsUpdateArchiveFacts.archive(packageManager, archive) }
+            fileDigest = { SettingsUpdateArchiveFacts.digestFile(archive) },
+            archive = { SettingsUpdateArchiveFacts.archive(packageManager, archive) }
         ).error
     }
 
     private fun announced(target: SettingsUpdateTarget) = SettingsUpdateArchivePolicy.Announced(
         sha256 = target.sha256,
         packageName = target.expectedPackageName,
-        versionCode = target.versionCode,
+        versionCode = target.versionCode.toLong(),
         versionName = target.versionName,
-        minimumSdk = target.minSdk
+        minSdk = target.minSdk
     )
 
     private fun launchInstaller(request: ActiveRequest) {
@@ -407,7 +407,7 @@ internal class SettingsUpdateInstaller(
             SettingsUpdateInstallState(
                 requestToken = request.target.requestToken,
                 phase = phase,
-                error = null,
+                error = SettingsUpdateInstallError.NONE,
                 downloadedBytes = 0L,
                 totalBytes = 0L
             )
@@ -435,7 +435,7 @@ internal class SettingsUpdateInstaller(
                     SettingsUpdateInstallState(
                         requestToken = request.target.requestToken,
                         phase = SettingsUpdateInstallPhase.DOWNLOADING,
-                        error = null,
+                        error = SettingsUpdateInstallError.NONE,
                         downloadedBytes = downloadedBytes,
                         totalBytes = totalBytes
                     )

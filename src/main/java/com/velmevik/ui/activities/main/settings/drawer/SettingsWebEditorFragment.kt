@@ -36,15 +36,15 @@ class SettingsWebEditorFragment: BaseFragment(), MobileOverlayScreen, TextEntryS
     { changed ->
       val source = AndroidWebEditorSourceBackend()
       WebEditorSourcesSession(
-        source = source,
-        uiLanguage = Utils.getLanguage2(),
+        backend = source,
+        locale = Utils.getLanguage2(),
         // Device maker and model, skipping blank and repeated parts.
         deviceName = listOf(Build.MANUFACTURER, Build.MODEL)
           .filter { it.isNotBlank() }
           .distinct()
           .joinToString(" ")
           .take(80),
-        onChanged = changed,
+        changed = changed,
         collection = AndroidWebEditorCollectionBackend()
       )
     }

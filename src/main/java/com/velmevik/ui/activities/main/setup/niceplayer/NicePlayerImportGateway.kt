@@ -27,7 +27,7 @@ interface NicePlayerImportGateway {
     object Production : NicePlayerImportGateway {
         override fun hasAdultGroups(): Boolean = AdultLock.hasAdultGroups()
         override fun isLocked(): Boolean = AdultLock.locked()
-        override fun lock() = AdultLock.lock()
+        override fun lock() { AdultLock.lock() }
         override fun unlock() = AdultLock.unlock()
         override fun hasMainPin(): Boolean = AccessSettings.hasMainPin()
         // Only PinResult.OK counts as success. Every other result is reported as false.
