@@ -54,64 +54,32 @@ public class ChannelItem {
         return id;
     }
 
-    public void setId(int id) {
-        this.id = id;
-    }
-
     public String getGroup() {
         return group;
-    }
-
-    public void setGroup(String group) {
-        this.group = group;
     }
 
     public String getTitle() {
         return title;
     }
 
-    public void setTitle(String title) {
-        this.title = title;
-    }
-
     public String getUrl() {
         return url;
-    }
-
-    public void setUrl(String url) {
-        this.url = url;
     }
 
     public String getIconUrl() {
         return iconUrl;
     }
 
-    public void setIconUrl(String iconUrl) {
-        this.iconUrl = iconUrl;
-    }
-
     public int getTvgRec() {
         return tvgRec;
-    }
-
-    public void setTvgRec(int tvgRec) {
-        this.tvgRec = tvgRec;
     }
 
     public int getCatchupDays() {
         return catchupDays;
     }
 
-    public void setCatchupDays(int catchupDays) {
-        this.catchupDays = catchupDays;
-    }
-
     public String getCatchupType() {
         return catchupType;
-    }
-
-    public void setCatchupType(String catchupType) {
-        this.catchupType = catchupType;
     }
 
     public void setTvProgramLive(TVProgramItem tvProgramLive) {
@@ -120,18 +88,6 @@ public class ChannelItem {
 
     public TVProgramItem getTvProgramArchive() {
         return tvProgramArchive;
-    }
-
-    public void setTvProgramArchive(TVProgramItem tvProgramArchive) {
-        this.tvProgramArchive = tvProgramArchive;
-    }
-
-    public boolean getRecent() {
-        return recent;
-    }
-
-    public void setRecent(boolean recent) {
-        this.recent = recent;
     }
 
     public int getNum() {
@@ -150,20 +106,8 @@ public class ChannelItem {
         this.numUIStr = numUIStr;
     }
 
-    public int getImageId() {
-        return imageId;
-    }
-
-    public void setImageId(int imageId) {
-        this.imageId = imageId;
-    }
-
     public String getImageFileName() {
         return imageFileName;
-    }
-
-    public void setImageFileName(String imageFileName) {
-        this.imageFileName = imageFileName;
     }
 
     public boolean isFavorite() {
@@ -174,14 +118,6 @@ public class ChannelItem {
         this.favorite = favorite;
     }
 
-    public boolean getChecked() {
-        return checked;
-    }
-
-    public void setChecked(boolean checked) {
-        this.checked = checked;
-    }
-
     public String getPassword() {
         return password;
     }
@@ -190,28 +126,12 @@ public class ChannelItem {
         this.password = password;
     }
 
-    public boolean getCheckedPassword() {
-        return checkedPassword;
-    }
-
-    public void setCheckedPassword(boolean checkedPassword) {
-        this.checkedPassword = checkedPassword;
-    }
-
     public boolean getShow() {
         return show;
     }
 
     public void setShow(boolean show) {
         this.show = show;
-    }
-
-    public boolean getCheckedShow() {
-        return checkedShow;
-    }
-
-    public void setCheckedShow(boolean checkedShow) {
-        this.checkedShow = checkedShow;
     }
 
     /** Loads the live programme from the guide when none is held. */

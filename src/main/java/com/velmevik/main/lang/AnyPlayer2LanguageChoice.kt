@@ -13,7 +13,7 @@ object AnyPlayer2LanguageChoice {
 	private const val LOG_TAG = "AnyPlayer2LanguageChoice"
 
 	@JvmStatic
-	fun apply(context: Context, index: Int): Boolean {
+	fun apply(context: Context?, index: Int): Boolean {
 		val lang = AnyPlayer2Languages.at(index)
 		// Choosing the language that is already current writes nothing and returns false. An
 		// out-of-range index is clamped by at.

@@ -267,8 +267,9 @@ object MobileChannelActionsCard {
         // The card is dismissed and onClose fires before the PIN dialog opens. Only the again
         // callback brings a card back.
         close(card, onClose)
-        AnyPlayer2PinDlgFragment.newInstanceCreate(id, name) { _ -> again() }
-            .show(activity.supportFragmentManager, PIN_CREATE_TAG)
+        AnyPlayer2PinDlgFragment.newInstanceCreate(id, name, object : AnyPlayer2PinDlgFragment.ICreatePasswordDlgFragment {
+            override fun onCreatePasswordDlgResult(channelId: Int) = again()
+        }).show(activity.supportFragmentManager, PIN_CREATE_TAG)
     }
 
     private fun askMainCode(

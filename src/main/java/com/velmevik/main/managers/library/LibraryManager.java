@@ -170,7 +170,7 @@ public class LibraryManager extends LibraryBase {
                 withFile = true;
                 class SearchThread extends ServerBase.RunnableHelper {
 
-                    public SearchThread(Context ctx, Object arg) {
+                    public SearchThread(Context ctx, ServerBase.ResultJSONDone arg) {
                         super(ctx, arg);
                     }
                     @Override
@@ -378,7 +378,7 @@ public class LibraryManager extends LibraryBase {
                 withFile = true;
                 class SearchThread extends ServerBase.RunnableHelper {
 
-                    public SearchThread(Context ctx, Object arg) {
+                    public SearchThread(Context ctx, ServerBase.ResultJSONDone arg) {
                         super(ctx, arg);
                     }
                     @Override
@@ -597,7 +597,7 @@ public class LibraryManager extends LibraryBase {
                 if(!waitForNetworkCatalog) {
                     class SearchThread extends ServerBase.RunnableHelper {
 
-                        public SearchThread(Context ctx, Object arg) {
+                        public SearchThread(Context ctx, ServerBase.ResultJSONDone arg) {
                             super(ctx, arg);
                         }
 
@@ -675,7 +675,7 @@ public class LibraryManager extends LibraryBase {
             if (file.exists()) {
                 class SearchThread extends ServerBase.RunnableHelper {
 
-                    public SearchThread(Context ctx, Object arg) {
+                    public SearchThread(Context ctx, ServerBase.ResultJSONDone arg) {
                         super(ctx, arg);
                     }
 
@@ -695,7 +695,7 @@ public class LibraryManager extends LibraryBase {
 
             class SearchThread extends ServerBase.RunnableHelper {
 
-                public SearchThread(Context ctx, Object arg) {
+                public SearchThread(Context ctx, ServerBase.ResultJSONDone arg) {
                     super(ctx, arg);
                 }
                 @Override
@@ -740,7 +740,7 @@ public class LibraryManager extends LibraryBase {
 
                 class SearchThread extends ServerBase.RunnableHelper {
 
-                    public SearchThread (Context ctx, Object arg) {
+                    public SearchThread (Context ctx, ServerBase.ResultJSONDone arg) {
                         super(ctx, arg);
                     }
                     @Override

@@ -189,7 +189,7 @@ public class DownloadTracker {
     if (needResumeDownload) {
       downloadHelper.prepare(new DownloadHelper.Callback() {
         @Override
-        public void onPrepared(DownloadHelper helper) {
+        public void onPrepared(DownloadHelper helper, boolean tracksInfoAvailable) {
           // Sends no add request, so this path relies on the request already stored in the index.
           // The rebuilt request is only reported to the caller.
           DownloadService.sendResumeDownloads(DownloadTracker.this.context, OfflineVideoDownloadService.class, true);
@@ -212,7 +212,7 @@ public class DownloadTracker {
       downloadHelper.prepare(new DownloadHelper.Callback() {
 
         @Override
-        public void onPrepared(DownloadHelper helper) {
+        public void onPrepared(DownloadHelper helper, boolean tracksInfoAvailable) {
           DownloadRequest downloadRequest = downloadHelper.getDownloadRequest(Util.getUtf8Bytes(Preconditions.checkNotNull(mediaItem.mediaMetadata.title.toString())));
           try {
             // Add is sent before resume because the pause above stops new requests from running
@@ -360,7 +360,7 @@ public class DownloadTracker {
     // DownloadHelper.Callback implementation.
 
     @Override
-    public void onPrepared(DownloadHelper helper) {
+    public void onPrepared(DownloadHelper helper, boolean tracksInfoAvailable) {
       // Only one license is requested: for the first format with DRM init data, scanned in period,
       // renderer, group and format order.
       Format format = getFirstFormatWithDrmInitData(helper);

@@ -16,8 +16,10 @@ import com.velmevik.ui.activities.main.settings.drawer.SettingsCatalog.Command.K
 import com.velmevik.ui.activities.main.settings.drawer.SettingsCatalog.Screen.Content
 import com.velmevik.ui.activities.main.settings.drawer.SettingsPreferencePages
 import com.velmevik.ui.mobile.MobileOverlayScreen
+import com.velmevik.ui.mobile.MobileUi
 import com.velmevik.ui.theme.AnyPlayer2Focus
 import com.velmevik.ui.theme.AnyPlayer2Theme
+import kotlin.math.roundToInt
 
 /**
  * Phone settings page: the [SettingsCatalog] screens of the TV drawer, one page at a time, with
@@ -42,6 +44,10 @@ class MobileSettingsFragment : BaseFragment(), MobileOverlayScreen {
     private lateinit var rowsLl: LinearLayout
     private lateinit var contentFl: FrameLayout
     private lateinit var pinV: MobilePinSheetView
+    private lateinit var railLl: LinearLayout
+
+    /** Tablet: the sections stay in a rail beside the page; 0 on a phone. */
+    private var pageWidthDp = 0
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View =
         inflater.inflate(R.layout.fragment_mobile_settings, container, false)
@@ -56,6 +62,8 @@ class MobileSettingsFragment : BaseFragment(), MobileOverlayScreen {
         contentFl = view.findViewById(R.id.contentFl_MobileSettingsFrag)
         pinV = view.findViewById(R.id.pinV_MobileSettingsFrag)
         pinV.onDismiss = { render() }
+        railLl = view.findViewById(R.id.railLl_MobileSettingsFrag)
+        applyPanels(view)
         view.findViewById<View>(R.id.backIv_MobileSettingsFrag).setOnClickListener { if (!consumeSystemBack()) back() }
         if (stack.isEmpty()) stack.add(SettingsCatalog.ROOT)
         val platform = activity as? SettingsPreferencePages.PlatformActions ?: return
@@ -64,8 +72,33 @@ class MobileSettingsFragment : BaseFragment(), MobileOverlayScreen {
             it.setDrawerBack { goBack() }
         }
         stack.forEach { pages?.onScreenShown(it) }
+        if (pageWidthDp > 0 && stack.size == 1) firstSection()?.let { open(it) }
         render()
     }
+
+    /** On a tablet with room for both, the sections rail sits left of the page, as laid out by [TabletSettingsLayout]. */
+    private fun applyPanels(view: View) {
+        val cfg = resources.configuration
+        if (!TabletSettingsLayout.twoPanel(MobileUi.isPhoneLayer(cfg), cfg.smallestScreenWidthDp, cfg.screenWidthDp)) return
+        val portrait = MobileUi.isPortrait(cfg)
+        pageWidthDp = TabletSettingsLayout.pageWidthDp(cfg.screenWidthDp, portrait, false)
+        val rail = view.findViewById<View>(R.id.railSv_MobileSettingsFrag)
+        rail.visibility = View.VISIBLE
+        rail.layoutParams = (rail.layoutParams as ViewGroup.MarginLayoutParams).also {
+            it.width = dp(TabletSettingsLayout.sectionsWidthDp(portrait))
+            it.marginStart = dp(TabletSettingsLayout.sectionsLeftDp())
+        }
+        val page = view.findViewById<View>(R.id.pageLl_MobileSettingsFrag)
+        page.layoutParams = (page.layoutParams as ViewGroup.MarginLayoutParams).also {
+            it.width = dp(pageWidthDp)
+            it.marginStart = dp(TabletSettingsLayout.pageLeftDp(portrait))
+        }
+    }
+
+    private fun firstSection(): String? = pages?.catalog()?.screen(SettingsCatalog.ROOT)?.rows
+        ?.firstOrNull { it.command.kind == Kind.PUSH }?.command?.targetScreen
+
+    private fun dp(value: Int): Int = (value * resources.displayMetrics.density).roundToInt()
 
     override fun onResume() {
         super.onResume()
@@ -89,6 +122,7 @@ class MobileSettingsFragment : BaseFragment(), MobileOverlayScreen {
 
     private fun render() {
         val screen = screen() ?: return
+        renderRail()
         titleTv.text = screen.titleProvider?.label() ?: getStringUI(screen.titleRes)
         badgeTv.visibility = View.GONE
         dropCustom()
@@ -105,12 +139,32 @@ class MobileSettingsFragment : BaseFragment(), MobileOverlayScreen {
         renderRows(screen)
     }
 
+    /** The rail lists the root sections; a tap there starts the page over from that section. */
+    private fun renderRail() {
+        railLl.removeAllViews()
+        val pages = pages ?: return
+        if (pageWidthDp <= 0) return
+        for (row in pages.catalog().screen(SettingsCatalog.ROOT).rows) {
+            if (row.command.kind != Kind.PUSH) continue
+            val label = row.labelProvider?.label() ?: getStringUI(row.labelRes)
+            val section = sectionRow(railLl, label, row.valueProvider?.value(), TabletSettingsLayout.SECTIONS_WIDTH_DP)
+            if (stack.getOrNull(1) == row.command.targetScreen) section.background = AnyPlayer2Focus.fill(
+                requireContext(), TabletSettingsLayout.SELECTED_ROW_RADIUS_DP, Utils.getColor(R.color.anyplayer2_tablet_settings_selected)
+            )
+            section.setOnClickListener {
+                while (stack.size > 1) pages.onScreenClosed(stack.removeAt(stack.size - 1))
+                open(row.command.targetScreen)
+            }
+            railLl.addView(section)
+        }
+    }
+
     private fun createCustom(id: String): SettingsCatalog.CustomContent? {
         val pages = pages ?: return null
         return when (id) {
             SERVER -> MobileServerView(requireContext(), pages.serverController(), ::showBadge) { titleTv.text = it }
-                .also { serverView = it }
-            UPDATE -> MobileUpdateView(requireContext(), pages.updateController())
+                .also { serverView = it; it.setPanelWidthDp(pageWidthDp) }
+            UPDATE -> MobileUpdateView(requireContext(), pages.updateController()).also { it.setPanelWidthDp(pageWidthDp) }
             else -> pages.createCustomContent(id, contentFl)
         }
     }
@@ -152,7 +206,7 @@ class MobileSettingsFragment : BaseFragment(), MobileOverlayScreen {
                 rowsLl.addView(fact)
                 continue
             }
-            val view = if (root) sectionRow(label, value, widthDp) else settingsRow(row, label, value, widthDp)
+            val view = if (root) sectionRow(rowsLl, label, value, widthDp) else settingsRow(row, label, value, widthDp)
             val enabled = row.enabledProvider?.value() ?: true
             view.alpha = if (enabled) 1f else DISABLED_ALPHA
             if (enabled && !row.informational) view.setOnClickListener { run(row.command) }
@@ -160,8 +214,8 @@ class MobileSettingsFragment : BaseFragment(), MobileOverlayScreen {
         }
     }
 
-    private fun sectionRow(label: CharSequence, value: CharSequence?, widthDp: Int): View {
-        val view = NicePlayerSettingsSection.create(rowsLl)
+    private fun sectionRow(parent: ViewGroup, label: CharSequence, value: CharSequence?, widthDp: Int): View {
+        val view = NicePlayerSettingsSection.create(parent)
         view.findViewById<TextView>(R.id.labelTv_MobileSettingsSection).text = label
         view.findViewById<TextView>(R.id.subTv_MobileSettingsSection).apply {
             text = value
@@ -230,7 +284,7 @@ class MobileSettingsFragment : BaseFragment(), MobileOverlayScreen {
 
     private fun goBack() {
         val pages = pages ?: return
-        if (stack.size <= 1) {
+        if (stack.size <= if (pageWidthDp > 0) 2 else 1) {
             back()
             return
         }
@@ -247,7 +301,7 @@ class MobileSettingsFragment : BaseFragment(), MobileOverlayScreen {
         }
         if (serverView?.consumeBack() == true) return true
         if (pages?.consumeScreenBack(stack.last()) == true) return true
-        if (stack.size <= 1) return false
+        if (stack.size <= if (pageWidthDp > 0) 2 else 1) return false
         goBack()
         return true
     }

@@ -82,7 +82,7 @@ class MobileUpdateView(
         notifyLl.setOnClickListener {
             // Flips the controller's current value rather than what was last drawn, so a stale
             // render cannot invert the toggle.
-            controller.notifyAtStart = !controller.snapshot().notifyAtStart
+            controller.setNotifyAtStart(!controller.snapshot().notifyAtStart)
         }
         // Registered as a listener from construction on. destroy() must run to detach, or the
         // controller keeps a reference to this view.

@@ -76,7 +76,6 @@ public class BaseCacheEvictor implements CacheEvictor {
 
     }
 
-    @Override
     public void notifyException(Exception e){
         if(this.listener != null){
             listener.onException(e);
@@ -84,7 +83,6 @@ public class BaseCacheEvictor implements CacheEvictor {
 
     }
 
-    @Override
     public Boolean canSpanRemove(Cache cache, CacheSpan cacheSpan, long seekTo) {
         return true;
     }
@@ -96,7 +94,6 @@ public class BaseCacheEvictor implements CacheEvictor {
         }
     }
 
-    @Override
     public void onStartRead(Cache cache, CacheSpan cacheSpan) {
 
         readSpanSaveItems(cacheSpan);
@@ -163,13 +160,11 @@ public class BaseCacheEvictor implements CacheEvictor {
 
     }
 
-    @Override
     public void onSpanEmpty(Cache cache, CacheSpan cacheSpan) {
 
         removeSpanDB(cacheSpan);
     }
 
-    @Override
     public long getCurrentPosition() {
         return 0;
     }
@@ -178,7 +173,6 @@ public class BaseCacheEvictor implements CacheEvictor {
     public void onSpanTouched(Cache cache, CacheSpan cacheSpan, CacheSpan cacheSpan1) {
 
     }
-    @Override
     public long getSeekTo() {
         return this.seekTo + this.loaded;
     }

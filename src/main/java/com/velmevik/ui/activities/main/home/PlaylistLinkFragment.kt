@@ -171,10 +171,10 @@ class PlaylistLinkFragment : BaseFragment(), OnboardingSurface, TextEntryScreen 
     }
 
     private fun setupFields() {
-        keyboardView.tightRowKeys = DrawnKeyboardView.WIZARD_KEYS
+        keyboardView.setTightRowKeys(DrawnKeyboardView.WIZARD_KEYS)
         for (field in listOf(linkEt, libraryEt)) {
             // Text comes only from the drawn keyboard or paste.
-            field.isSystemKeyboardAllowed = false
+            field.setSystemKeyboardAllowed(false)
             field.setListener(object : TVEditText.TVEditTextListener {
                 override fun onDownKey() {
                     downKeyConsumed = true

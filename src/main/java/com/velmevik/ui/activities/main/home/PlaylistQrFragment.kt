@@ -471,7 +471,7 @@ class PlaylistQrFragment : BaseFragment(), OnboardingSurface {
     }
 
     private fun rounded(fill: Int, radiusDp: Int): GradientDrawable =
-        AnyPlayer2Focus.fill(requireContext(), radiusDp, fill)
+        AnyPlayer2Focus.fill(requireContext(), radiusDp.toFloat(), fill)
 
     // Lets the text shrink down to SHRINK_FLOOR of its configured size.
     private fun autoShrink(view: TextView, sizeRes: Int) {

@@ -335,8 +335,8 @@ class QrLoginFragment : BaseFragment(), OnboardingSurface {
     }
 
     private fun rounded(color: Int, radiusDp: Int, stroke: Int = 0): GradientDrawable =
-        if (stroke == 0) AnyPlayer2Focus.fill(requireContext(), radiusDp, color)
-        else AnyPlayer2Focus.fill(requireContext(), radiusDp, color, stroke, 1.0f)
+        if (stroke == 0) AnyPlayer2Focus.fill(requireContext(), radiusDp.toFloat(), color)
+        else AnyPlayer2Focus.fill(requireContext(), radiusDp.toFloat(), color, stroke, 1.0f)
 
     /** Enables uniform auto-sizing between 75% of the design size and the size itself. */
     private fun autoShrink(view: TextView, sizePxRes: Int) {

@@ -17,7 +17,7 @@ class LibraryTitleDetails(@JvmField val url: String) {
      * episodes is filled in place and never replaced, so held references stay valid.
      */
     @JvmField val episodes = ArrayList<LibraryEpisodeRow>()
-    @JvmField val seasonEpisodes = HashMap<Int, List<Item>>()
+    @JvmField val seasonEpisodes = HashMap<Int, List<@JvmSuppressWildcards Item>>()
     @JvmField var loading = true
     @JvmField var failed = false
     @JvmField var headDone = false

@@ -1443,21 +1443,18 @@ class SetupWizardFragment : BaseFragment(), OnboardingSurface {
     }
 
 	private enum class Placement
-
 	{
 		CONTENT,
 		FOOTER
 	}
 
 	private enum class ContentStyle
-
 	{
 		ROW,
 		CARD
 	}
 
 	private fun lockAdult()
-
 	{
 		// Without a main PIN there is nothing to lock with, so the user is first sent to create
 		// the code.
@@ -1469,15 +1466,14 @@ class SetupWizardFragment : BaseFragment(), OnboardingSurface {
 	}
 
 	private fun changePassword()
-
 	{
 		val act = activity ?: return
 		// 打开对话框前记录旧值，关闭后由回调比较是否改出新口令。
 		val before = AccessSettings.mainPin().orEmpty()
 		AnyPlayer2PinDlgFragment
 			.newInstanceChange(
-				AnyPlayer2PinDlgFragment.IEditPasswordDlgFragment {
-					onPinDialogClosed(before)
+				object : AnyPlayer2PinDlgFragment.IEditPasswordDlgFragment {
+					override fun onEditPasswordDlgResult(channelId: Int) = onPinDialogClosed(before)
 				}
 			)
 			.show(
@@ -1487,7 +1483,6 @@ class SetupWizardFragment : BaseFragment(), OnboardingSurface {
 	}
 
 	private fun onPinDialogClosed(before: String)
-
 	{
 		// The dialog can close after the wizard has left the adult step, so the result is ignored
 		// then.
@@ -1502,7 +1497,6 @@ class SetupWizardFragment : BaseFragment(), OnboardingSurface {
 	}
 
 	private fun buildButtons()
-
 	{
 		buttonsLl.removeAllViews()
 		footerLl.removeAllViews()
@@ -1807,7 +1801,7 @@ class SetupWizardFragment : BaseFragment(), OnboardingSurface {
                         renderAdultCode()
                     }
                 },
-                { selectAdultCodeKey(form, index) },
+                { form.focusKey(index); onAdultCodeOutcome(form.pressKey()) },
             )
         }
         bridge.bind(

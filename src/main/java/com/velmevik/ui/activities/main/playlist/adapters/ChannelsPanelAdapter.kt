@@ -63,7 +63,7 @@ class ChannelsPanelAdapter (private val context : Context) : RecyclerView.Adapte
             notifyDataSetChanged()
         }
 
-    private val logoRadius                  : Float                     = Utils.dpToPixels(7)
+    private val logoRadius                  : Float                     = Utils.dpToPixelsFloat(7f)
     private val surface2                    : Int                       = Utils.getColor(R.color.anyplayer2_surface_2)
     private val textPrimary                 : Int                       = Utils.getColor(R.color.anyplayer2_text_primary)
     private val textSecondary               : Int                       = Utils.getColor(R.color.anyplayer2_text_secondary)

@@ -10,7 +10,7 @@ object LiveSections {
     /**
      * enabled is false only for a locked exit without a password.
      */
-    class Item(val id: Id, val titleRes: Int, val enabled: Boolean)
+    class Item(@JvmField val id: Id, val titleRes: Int, @JvmField val enabled: Boolean)
 
     /**
      * The order is search, then library (only when libraryVisible), then settings, with exit

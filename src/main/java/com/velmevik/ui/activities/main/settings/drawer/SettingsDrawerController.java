@@ -1128,7 +1128,7 @@ public final class SettingsDrawerController {
      * Adds one batch of rows and posts the next one; lists longer than 12 rows start with 14 rows
      * and continue with 6 per frame. A newer render or a screen change stops the chain.
      */
-    private void renderRowsBatch(@NonNull Screen screen, @NonNull Typeface typeface,
+    void renderRowsBatch(@NonNull Screen screen, @NonNull Typeface typeface,
             @NonNull LayoutInflater inflater, int start, int generation) {
         // A batch also stops once the drawer has closed or another screen is on top. Without this,
         // it would append rows of a screen that is no longer shown.
@@ -1153,7 +1153,7 @@ public final class SettingsDrawerController {
             renderCounter();
         }
         if (!finished) {
-            rowsLl.post(() -> renderRowsBatch(screen, typeface, inflater, end, generation));
+            rowsLl.post(new SettingsDrawerRowsBatchRunnable(this, screen, typeface, inflater, end, generation));
             return;
         }
         // Only after every row is real: reserve scroll space for the final tail focus stop.

@@ -36,7 +36,7 @@ public final class SettingsDrawerRowsBatchRunnable implements Runnable {
     public void run() {
         // Holds no logic itself; row and column tell the controller which part of the build this
         // batch covers.
-        controller.renderRowsBatchItem(
+        controller.renderRowsBatch(
                 screen, typeface, inflater, row, column);
     }
 }

@@ -1810,7 +1810,7 @@ public class ChannelsBaseFragment extends BaseFragment
 			// If another layer took focus during the slide, the menu is not opened.
 			if (sectionMenuV == null || activeUI != SECTION_MENU_UI) return;
 			sectionMenuV.setSectionsDrawerGeometry(true, this::closeSectionMenu);
-			sectionMenuV.open(sectionMenuItems());
+			sectionMenuV.open(sectionMenuItems(), null);
 			setRemoteHintSuppressed(remoteHintSuppressed);
 			updateGroupsHandle();
 		});
