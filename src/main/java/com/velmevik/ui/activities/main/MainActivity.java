@@ -80,6 +80,7 @@ import com.velmevik.ui.activities.main.settings.drawer.SettingsControlsFragment;
 import com.velmevik.ui.activities.main.settings.drawer.SettingsDrawerController;
 import com.velmevik.ui.activities.main.settings.drawer.SettingsPreferencePages;
 import com.velmevik.ui.activities.main.settings.drawer.SettingsTimeRoute;
+import com.velmevik.ui.activities.main.settings.drawer.SettingsSourceFragment;
 import com.velmevik.ui.activities.main.settings.drawer.SettingsUpdateInstallCallback;
 import com.velmevik.ui.activities.main.settings.drawer.SettingsUpdateInstaller;
 import com.velmevik.ui.activities.main.settings.drawer.SettingsUpdateTarget;
@@ -865,6 +866,11 @@ public class MainActivity extends BaseActivity implements APPlayerImpl.PasswordD
     @Override
     public void openChannelListsFullScreen() {
         openFullScreen(ConstructorFragment.forChannelLists(), "ConstructorFragment");
+    }
+
+    @Override
+    public void openChannelSourceFullScreen() {
+        openFullScreen(new SettingsSourceFragment(), "SettingsSourceFragment");
     }
 
     @Override

@@ -1,8 +1,11 @@
 package com.velmevik.main.speedtest.core.base;
 
+import java.io.EOFException;
+import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.UncheckedIOException;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.URI;
@@ -50,11 +53,53 @@ public class Connection {
         out.flush();
     }
 
+    /** The answer's body: the headers are read off, and a Content-Length ends the stream. */
     public InputStream getInputStream() {
         try {
-            return socket.getInputStream();
+            InputStream in = socket.getInputStream();
+            long length = -1;
+            for (String line = readLine(in); !line.isEmpty(); line = readLine(in)) {
+                if (line.regionMatches(true, 0, "Content-Length:", 0, 15)) {
+                    length = Long.parseLong(line.substring(15).trim());
+                }
+            }
+            return length < 0 ? in : new BoundedInputStream(in, length);
         } catch (IOException e) {
-            throw new IllegalStateException(e);
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    private static String readLine(InputStream in) throws IOException {
+        StringBuilder line = new StringBuilder();
+        for (int c = in.read(); c != '\n'; c = in.read()) {
+            if (c < 0) throw new EOFException("The answer ended in its headers");
+            if (c != '\r') line.append((char) c);
+        }
+        return line.toString();
+    }
+
+    private static final class BoundedInputStream extends FilterInputStream {
+        private long left;
+
+        BoundedInputStream(InputStream in, long length) {
+            super(in);
+            left = length;
+        }
+
+        @Override
+        public int read() throws IOException {
+            if (left <= 0) return -1;
+            int c = super.read();
+            if (c >= 0) left--;
+            return c;
+        }
+
+        @Override
+        public int read(byte[] buffer, int offset, int count) throws IOException {
+            if (left <= 0) return -1;
+            int read = super.read(buffer, offset, (int) Math.min(count, left));
+            if (read > 0) left -= read;
+            return read;
         }
     }
 

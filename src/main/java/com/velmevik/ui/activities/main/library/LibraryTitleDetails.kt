@@ -8,7 +8,7 @@ import com.velmevik.main.managers.library.objects.Item
  */
 class LibraryTitleDetails(@JvmField val url: String) {
     @JvmField var film: Film? = null
-    @JvmField var seasons: List<Item>? = null
+    @JvmField var seasons: List<@JvmSuppressWildcards Item>? = null
     @JvmField var nextSeason: Int = 0
     @JvmField var serialAge: String? = null
     /** The series's own provider id. */
@@ -17,7 +17,7 @@ class LibraryTitleDetails(@JvmField val url: String) {
      * episodes is filled in place and never replaced, so held references stay valid.
      */
     @JvmField val episodes = ArrayList<LibraryEpisodeRow>()
-    @JvmField val seasonEpisodes = HashMap<Int, List<@JvmSuppressWildcards Item>>()
+    @JvmField val seasonEpisodes = HashMap<Int, List<Item>>()
     @JvmField var loading = true
     @JvmField var failed = false
     @JvmField var headDone = false

@@ -202,7 +202,6 @@ class ChannelListsWorkspaceView(context: Context, val callbacks: Callbacks) :
     fun destroy() {
         onHostStop()
         mode = Mode.CLOSED
-        removeAllViews()
     }
 
     override fun onStateChanged(state: ChannelListsState) {
@@ -342,7 +341,6 @@ class ChannelListsWorkspaceView(context: Context, val callbacks: Callbacks) :
             Command(IPTVApplication.getStringUI(R.string.anyplayer2_lists_ok), true,
                 CommitAction(NameEditorCommit(modalField, list, this)))
         ))
-        modalIndex = -1
         modalField.requestFocus()
     }
 
@@ -350,7 +348,7 @@ class ChannelListsWorkspaceView(context: Context, val callbacks: Callbacks) :
         modalTitleTv.text = title
         modalField.visibility = if (field == null) GONE else VISIBLE
         modalCommands = buttons
-        modalIndex = buttons.lastIndex
+        modalIndex = if (field == null) 0 else -1
         zone = Zone.MODAL
         modalFl.visibility = VISIBLE
         modalFl.bringToFront()

@@ -4,6 +4,14 @@ import androidx.recyclerview.widget.RecyclerView;
 
 /** Base of the adapters shown in a FastRecyclerView; subclasses call super when binding. */
 public abstract class FastRecyclerViewAdapter<VH extends RecyclerView.ViewHolder> extends RecyclerView.Adapter<VH> {
+    /** The list this adapter is attached to (the rows read its reverse correction). */
+    protected RecyclerView mRecyclerView;
+
+    @Override
+    public void onAttachedToRecyclerView(RecyclerView recyclerView) {
+        mRecyclerView = recyclerView;
+    }
+
     @Override
     public void onBindViewHolder(VH holder, int position) {
     }
