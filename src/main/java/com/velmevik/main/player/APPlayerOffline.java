@@ -432,7 +432,7 @@ public abstract class APPlayerOffline extends APPlayerStatistics {
             // While the cache is processing, the percent downloaded and the seek position at the
             // moment of the seek are stored. The service is then sent a pause followed by a
             // resume. clearDownloadInfo removes both keys.
-            boolean isProcessing = OfflineUtil.getDownloadCache().isProcessing();
+            boolean isProcessing = CacheCounters.isProcessing;
             if ( isProcessing == true ) {
                 if (uri != null) {
                     Download download = downloadTracker.getDownload(uri);
@@ -518,7 +518,7 @@ public abstract class APPlayerOffline extends APPlayerStatistics {
             return 1.0;
         }
         long durationMs = player.getDuration();
-        long curentDownloadPosition = download.getPosition();
+        long curentDownloadPosition = OfflineUtil.getDownloadPosition();
         // A negative download position falls back to the last stored non-negative one, so the
         // value does not drop back to zero between updates.
         if ( curentDownloadPosition < 0 ) {

@@ -9,6 +9,8 @@ public final class CacheCounters {
     public static volatile long currentBytesLoadedFromCacheDataSource = 0;
     public static volatile long videoBytesTransfered = 0;
     public static volatile boolean isPause = false;
+    /** True while a download writes into the cache. */
+    public static volatile boolean isProcessing = false;
 
     private CacheCounters() {
     }

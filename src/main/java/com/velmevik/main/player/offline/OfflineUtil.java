@@ -163,7 +163,7 @@ public final class OfflineUtil {
     public static synchronized void releaseCache(Context context){
 
         if (downloadCache != null) {
-            downloadCache.removeAllResource(true, -1 );
+            for (String key : downloadCache.getKeys()) downloadCache.removeResource(key);
             downloadCache.release();
             downloadCache = null;
         }

@@ -79,7 +79,7 @@ public class OfflineVideoDownloadService extends DownloadService {
             Intent intent = new Intent("downloadedEvent");
             intent.putExtra("percent", download.getPercentDownloaded());
             intent.putExtra("bytes", download.getBytesDownloaded());
-            intent.putExtra("position", download.getPosition());
+            intent.putExtra("position", OfflineUtil.getDownloadPosition());
             intent.putExtra("state", download.state);
 
             LocalBroadcastManager.getInstance(IPTVApplication.getAppContext()).sendBroadcast(intent);
@@ -113,18 +113,18 @@ public class OfflineVideoDownloadService extends DownloadService {
         public void onDownloadChanged(
                 DownloadManager downloadManager, Download download, Exception finalException) {
 
-            L.log("APLayer", "onDownloadChanged: " + download.state  + ", percent: " + download.getPercentDownloaded() + ", bytes: " + download.getBytesDownloaded() + ", position: " + download.getPosition(), true, true, "OFFLINE");
+            L.log("APLayer", "onDownloadChanged: " + download.state  + ", percent: " + download.getPercentDownloaded() + ", bytes: " + download.getBytesDownloaded() + ", position: " + OfflineUtil.getDownloadPosition(), true, true, "OFFLINE");
 
 
             // The cache is read through the static getter, which returns null before the cache is
             // built and after releaseCache.
             if (download.state == Download.STATE_DOWNLOADING) {
                 Cache cache = OfflineUtil.getDownloadCache();
-                cache.notifyStart();
+                CacheCounters.isProcessing = true;
             } else if (download.state == Download.STATE_COMPLETED) {
 
                 Cache cache = OfflineUtil.getDownloadCache();
-                cache.notifyEnd();
+                CacheCounters.isProcessing = false;
 
                 // Completed and failed broadcasts carry only the state, unlike the progress
                 // broadcasts, which also carry percent, bytes and position.

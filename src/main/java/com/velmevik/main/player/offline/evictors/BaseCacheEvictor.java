@@ -10,6 +10,7 @@ import androidx.media3.datasource.cache.CacheSpan;
 
 import com.velmevik.main.L;
 import com.velmevik.main.Project;
+import com.velmevik.main.player.offline.OfflineUtil;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -101,7 +102,7 @@ public class BaseCacheEvictor implements CacheEvictor {
 
     @Override
     public void onSpanAdded(Cache cache, CacheSpan cacheSpan) {
-        long nextPosition = cache.getDownloadPosition();
+        long nextPosition = OfflineUtil.getDownloadPosition();
         long mediaPosition = addOrFindSpanDB(cacheSpan, nextPosition);
 
         synchronized (mutex) {
