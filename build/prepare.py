@@ -214,6 +214,9 @@ def robolectric_config():
 
 for d in ('classes', 'test-classes'):
     os.makedirs(os.path.join(out, d), exist_ok=True)
+# the program's classes of an earlier build go, so that a file left out leaves no class behind
+for d in ('com/velmevik', 'com/marsounjan'):
+    shutil.rmtree(os.path.join(out, 'classes', d), ignore_errors=True)
 folders = unpack_aars()
 resources(folders)
 sync_sources()

@@ -91,6 +91,9 @@ public class LogsManager {
                 try {
                     while (true) {
                         boolean find = false;
+                        String sql = null;
+                        // The insert runs outside the lock: a caller logging inside a database
+                        // transaction holds the connection this insert waits for.
                         synchronized (mutex) {
                             if (!logsList.isEmpty()) {
                                 find = true;
@@ -100,11 +103,11 @@ public class LogsManager {
                                     // Every row ends with the two characters ",\n".
                                     sb.append("(").append(s).append("),\n");
                                 }
-                                String sql = Utils.getValidSBString(sb, 2, ";");
-                                Project.getProject().getDatabase().executeSQL(sql);
+                                sql = Utils.getValidSBString(sb, 2, ";");
                                 logsList.clear();
                             }
                         }
+                        if (sql != null) Project.getProject().getDatabase().executeSQL(sql);
                         if (!find) {
                             Thread.sleep(1000L * 3L);
                         }

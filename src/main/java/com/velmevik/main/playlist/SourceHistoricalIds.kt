@@ -32,7 +32,7 @@ public object SourceHistoricalIds {
     private fun SQLiteDatabase.readPositiveIdColumn(
         into: MutableSet<Int>,
         table: String,
-        columnName: String = "",
+        columnName: String = "id",
     ) {
         // Имя таблицы и столбца являются константами исходного кода, а не пользовательским текстом.
         rawQuery("SELECT CAST($columnName AS TEXT) FROM $table WHERE $columnName > 0", null).use { cursor ->

@@ -3,11 +3,8 @@ package com.velmevik.main.library.content
 import java.io.FilterInputStream
 import java.io.InputStream
 
-/** Passes a catalog document through, and stops it once it grows past [limit] bytes. */
-internal class BoundedInput(
-    input: InputStream,
-    private val limit: Long = IptvXmlCatalog.MAX_INPUT_BYTES,
-) : FilterInputStream(input) {
+/** Passes a catalog document through, and stops it once it grows past MAX_INPUT_BYTES. */
+internal class BoundedInput(input: InputStream) : FilterInputStream(input) {
     private var count = 0L
 
     override fun read(): Int {
@@ -28,6 +25,6 @@ internal class BoundedInput(
 
     private fun counted(bytes: Long) {
         count += bytes
-        if (count > limit) throw InputLimitSignal()
+        if (count > IptvXmlCatalog.MAX_INPUT_BYTES) throw InputLimitSignal()
     }
 }

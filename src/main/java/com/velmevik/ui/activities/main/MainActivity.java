@@ -412,7 +412,8 @@ public class MainActivity extends BaseActivity implements APPlayerImpl.PasswordD
             L.log(LOG_TAG, "openLiveTv(): Error! : no allowed channel : entry = " + entry, LOG_TAG, 4);
             return false;
         }
-        ChannelsManager.shared().setCurrentChannel(channel);
+        // Builds the channel lists when needed, so the player finds the channel as current.
+        if (!ChannelsManager.shared().selectChannelAcrossGroups(channel)) return false;
         LastSection.rememberLive();
         if (clearStack) clearBackStack();
         boolean phone = phoneLayer();
@@ -465,7 +466,7 @@ public class MainActivity extends BaseActivity implements APPlayerImpl.PasswordD
             ((VideoFragment) screen).playChannelFromReminder(channel);
             return;
         }
-        ChannelsManager.shared().setCurrentChannel(channel);
+        ChannelsManager.shared().selectChannelAcrossGroups(channel);
         if (!openLiveTv(LiveEntry.Entry.REMINDER, true)) openRootScreen();
     }
 

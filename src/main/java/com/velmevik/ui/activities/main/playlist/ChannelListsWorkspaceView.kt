@@ -3,6 +3,7 @@ package com.velmevik.ui.activities.main.playlist
 import android.annotation.SuppressLint
 import android.content.Context
 import android.graphics.Color
+import android.graphics.Rect
 import android.text.format.DateFormat
 import android.view.Gravity
 import android.view.KeyEvent
@@ -11,6 +12,7 @@ import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.FrameLayout
 import android.widget.LinearLayout
+import android.widget.ScrollView
 import android.widget.TextView
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
@@ -87,7 +89,7 @@ class ChannelListsWorkspaceView(context: Context, val callbacks: Callbacks) :
     private val membersRv = recycler(membersAdapter)
     private val actionsLl = LinearLayout(context).apply { orientation = LinearLayout.VERTICAL }
     private val footerLl = LinearLayout(context).apply { gravity = Gravity.END }
-    private val footerBackTv = button(IPTVApplication.getStringUI(R.string.back)) { runSetup(setupBack) }
+    private val footerBackTv = button(IPTVApplication.getStringUI(R.string.back)) { setupBack?.run() }
     private val footerNextTv = button(IPTVApplication.getStringUI(R.string.next)) { confirmAndNext() }
     private val modalFl = FrameLayout(context)
     private val modalTitleTv = text(20f, R.color.anyplayer2_text_primary)
@@ -126,7 +128,7 @@ class ChannelListsWorkspaceView(context: Context, val callbacks: Callbacks) :
             background = AnyPlayer2Focus.fill(context, 14f,
                 AnyPlayer2Theme.panelColor(Utils.getColor(R.color.anyplayer2_surface_1)))
             setPadding(dp(12), dp(12), dp(12), dp(12))
-            addView(actionsLl)
+            addView(ScrollView(context).apply { addView(actionsLl) })
         }
         body.addView(right, LinearLayout.LayoutParams(dp(ChannelListsWorkspacePresentation.RIGHT_PANEL_DP), MATCH)
             .apply { marginStart = dp(ChannelListsWorkspacePresentation.GAP_DP) })
@@ -215,7 +217,7 @@ class ChannelListsWorkspaceView(context: Context, val callbacks: Callbacks) :
             zone == Zone.MODAL -> hideModal()
             mode == Mode.MEMBERS -> show(Mode.MANAGE, Zone.LISTS)
             zone == Zone.ACTIONS || zone == Zone.FOOTER -> closeActionsPanel()
-            setupStep -> if (setupCanGoBack) runSetup(setupBack)
+            setupStep -> if (setupCanGoBack) setupBack?.run()
             else -> close()
         }
         return true
@@ -255,7 +257,7 @@ class ChannelListsWorkspaceView(context: Context, val callbacks: Callbacks) :
                 }
             }
             Zone.FOOTER -> when {
-                ok -> if (footerIndex == 0) runSetup(setupBack) else confirmAndNext()
+                ok -> if (footerIndex == 0) setupBack?.run() else confirmAndNext()
                 dy < 0 -> zone = Zone.LISTS
                 dx < 0 && setupCanGoBack -> footerIndex = 0
                 dx > 0 -> footerIndex = 1
@@ -409,11 +411,7 @@ class ChannelListsWorkspaceView(context: Context, val callbacks: Callbacks) :
 
     private fun confirmAndNext() {
         ChannelListsRepository.confirmVisibleActiveList()
-        runSetup(setupNext)
-    }
-
-    private fun runSetup(route: Runnable?) {
-        route?.run()
+        setupNext?.run()
     }
 
     //----------------------------------------------------------------------------------------------
@@ -439,12 +437,14 @@ class ChannelListsWorkspaceView(context: Context, val callbacks: Callbacks) :
         hintTv.text = IPTVApplication.getStringUI(R.string.anyplayer2_lists_provider_hint)
         listsAdapter.keys = keys
         listsAdapter.notifyDataSetChanged()
+        listsRv.scrollToPosition(keys.indexOf(selectedListId).coerceAtLeast(0))
         if (members) {
             membersAdapter.listId = selectedList()?.listId
             membersAdapter.items = selectedList()?.channelIds.orEmpty()
                 .map { Membership(it, catalogue[it]?.title ?: "#$it") }
             memberIndex = memberIndex.coerceIn(0, (membersAdapter.items.size - 1).coerceAtLeast(0))
             membersAdapter.notifyDataSetChanged()
+            membersRv.scrollToPosition(memberIndex)
         }
         renderCommands()
 
@@ -492,8 +492,10 @@ class ChannelListsWorkspaceView(context: Context, val callbacks: Callbacks) :
             row.text = command.label
             row.setPadding(dp(12), dp(10), dp(12), dp(10))
             if (command.run != null) {
+                val focused = zone == Zone.ACTIONS && index == commandIndex
                 row.background = AnyPlayer2Focus.fill(context, 9f, Utils.getColor(R.color.anyplayer2_surface_2),
-                    if (zone == Zone.ACTIONS && index == commandIndex) AnyPlayer2Theme.accent() else Color.TRANSPARENT, 2f)
+                    if (focused) AnyPlayer2Theme.accent() else Color.TRANSPARENT, 2f)
+                if (focused) row.post { row.requestRectangleOnScreen(Rect(0, 0, row.width, row.height)) }
                 row.setOnClickListener {
                     if (!command.enabled) return@setOnClickListener
                     commandIndex = index

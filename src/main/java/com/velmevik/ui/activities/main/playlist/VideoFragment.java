@@ -206,7 +206,7 @@ public class VideoFragment extends BaseFragment implements AnyPlayer2Theme.Liste
     /**
      * Fragment tag. Adding and finding this fragment by tag must use this same constant.
      */
-    public static final String VIDEO_FRAGMENT_TAG = "Video";
+    public static final String VIDEO_FRAGMENT_TAG = MobileLiveEntryPolicy.TV_ROOT_TAG;
 
     /**
      * Values for panel. Each must stay distinct, and PANEL_NONE (0) is the starting value of
@@ -3454,6 +3454,7 @@ public class VideoFragment extends BaseFragment implements AnyPlayer2Theme.Liste
         ChannelsManager.shared().setCurrentChannel(target);
         setChannelAndTVProgramInfoUI();
         renderProgram();
+        playVideo("playChannelByNumber()");
     }
 
     private void cancelChannelNumberEntry() {

@@ -19,15 +19,16 @@ internal class NicePlayerSettingsDetails(rows: LinearLayout) {
     private val description = TextView(context)
 
     init {
-        val pad = dp(14)
+        val pad = dp(10)
         card.setPadding(pad, pad, pad, pad)
-        icon.textSize = 24f
+        icon.textSize = 20f
         icon.typeface = ResourcesCompat.getFont(context, R.font.material_symbols_rounded)
         heading.textSize = 12f
         heading.setTextColor(context.getColor(R.color.niceplayer_settings_tv_muted))
-        label.textSize = 17f
+        label.textSize = 15f
         label.setTextColor(context.getColor(R.color.anyplayer2_text_primary))
-        description.textSize = 14f
+        description.textSize = 13f
+        description.maxLines = 3
         description.setTextColor(context.getColor(R.color.anyplayer2_text_secondary))
         listOf(icon, heading, label, description).forEach { card.addView(it) }
         // The card sits after the rows' scroll view, in the same container.

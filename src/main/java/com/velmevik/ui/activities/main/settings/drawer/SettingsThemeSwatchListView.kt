@@ -5,6 +5,7 @@ import android.view.Gravity
 import android.view.View
 import android.widget.LinearLayout
 import android.widget.TextView
+import androidx.core.content.res.ResourcesCompat
 import com.velmevik.R
 import com.velmevik.ui.theme.AnyPlayer2Focus
 import com.velmevik.ui.theme.AnyPlayer2Theme
@@ -69,6 +70,7 @@ internal class SettingsThemeSwatchListView(
             val mark = TextView(context).apply {
                 text = "check"
                 textSize = 20f
+                this.typeface = ResourcesCompat.getFont(context, R.font.material_symbols_rounded)
                 visibility = if (entry.selected) VISIBLE else INVISIBLE
             }
             row.addView(mark, LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT))

@@ -1,0 +1,76 @@
+package com.velmevik.ui.activities.main;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.KeyEvent;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+
+import com.velmevik.R;
+import com.velmevik.main.Project;
+import com.velmevik.main.Utils;
+import com.velmevik.stubs.provider.Provider;
+
+import org.robolectric.Robolectric;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+/** Test host: the program from its start (IPTVApplication, then MainActivity) against the provider stand-in. */
+public final class Program {
+    private Program() {
+    }
+
+    /** A device that already signed in with this OTT id: the start takes the normal path. */
+    public static void signedIn(String ottId) {
+        Utils.setFirstLaunchDone(ottId);
+        Utils.putStringPref("ott_id", ottId);
+    }
+
+    /** A device that never signed in: the start opens the onboarding. */
+    public static void firstRun() {
+        Project.getProject().getDBManager().setSettingsValue("first_launch_app", "");
+        Utils.putStringPref("ott_id", "");
+    }
+
+    /** Starts the program and waits until its start flow puts up the first screen or a dialog. */
+    public static MainActivity start() {
+        Provider.start();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitFor(() -> screen(activity) != null || activity.getSupportFragmentManager().getFragments().stream()
+                .anyMatch(f -> f instanceof DialogFragment));
+        return activity;
+    }
+
+    /** Runs the main looper while background work (network, database) goes on, until the condition holds. */
+    public static boolean waitFor(BooleanSupplier condition) {
+        for (long left = 30_000; left > 0; left -= 50) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            if (condition.getAsBoolean()) return true;
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                return false;
+            }
+        }
+        return false;
+    }
+
+    public static Fragment screen(FragmentActivity activity) {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.fragmentContainerRl);
+    }
+
+    public static boolean showing(FragmentActivity activity, String tag) {
+        Fragment dialog = activity.getSupportFragmentManager().findFragmentByTag(tag);
+        return dialog != null && dialog.isAdded();
+    }
+
+    public static void key(FragmentActivity activity, int code) {
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}

@@ -1,0 +1,106 @@
+package com.velmevik.ui.mobile.live
+
+import android.os.SystemClock
+import android.view.MotionEvent
+import android.view.View
+import androidx.recyclerview.widget.RecyclerView
+import com.velmevik.R
+import com.velmevik.main.managers.ChannelsManager
+import com.velmevik.main.managers.EPGDatabaseManager
+import com.velmevik.ui.activities.main.MainActivity
+import com.velmevik.ui.activities.main.Program
+import com.velmevik.ui.activities.main.playlist.VideoFragment
+import com.velmevik.ui.mobile.PhoneProgram
+import com.velmevik.ui.mobile.live.MobileLiveBackPolicy.Layer
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+/** Job 1: the phone live tab from the program's start, and the rules its layers and gestures follow. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp")
+class MobileLiveTabTest {
+
+    private fun liveTab(): Pair<MainActivity, MobileLiveFragment> {
+        val activity = PhoneProgram.liveTab()
+        return activity to PhoneProgram.live(activity)!!
+    }
+
+    private fun swipe(root: View, fromX: Float, toX: Float, y: Float) {
+        val t = SystemClock.uptimeMillis()
+        root.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, fromX, y, 0))
+        root.dispatchTouchEvent(MotionEvent.obtain(t, t + 80, MotionEvent.ACTION_UP, toX, y, 0))
+    }
+
+    @Test
+    fun channelsCategoriesProgrammesAndThePlayerFromTheStart() {
+        val (activity, live) = liveTab()
+        val root = live.requireView()
+        val density = root.resources.displayMetrics.density
+        val list = root.findViewById<RecyclerView>(R.id.channelsRv_MobileLiveFrag)
+        assertEquals(ChannelsManager.shared().currentChannels.size, list.adapter!!.itemCount)
+
+        // A swipe to the right away from the edge opens the categories; Back closes them.
+        swipe(root, 200 * density, 300 * density, 400 * density)
+        assertEquals(setOf(Layer.CATEGORIES), live.openLayers)
+        assertEquals(View.VISIBLE, root.findViewById<View>(R.id.categoriesV_MobileLiveFrag).visibility)
+        assertTrue(live.consumeSystemBack())
+        assertTrue(live.openLayers.isEmpty())
+
+        // The programmes of a channel open with its days; the programme sheet sits above them.
+        val channel = ChannelsManager.shared().currentChannels.first()
+        EPGDatabaseManager.shared(null).updateEPG()
+        assertTrue(Program.waitFor { ChannelsManager.shared().getTVPrograms(channel, -1).isNotEmpty() })
+        live.openPrograms(channel)
+        assertTrue(Program.waitFor { root.findViewById<android.view.ViewGroup>(R.id.programsLl_MobileLiveFrag).childCount > 0 })
+        root.findViewById<android.view.ViewGroup>(R.id.programsLl_MobileLiveFrag).getChildAt(0)
+            .findViewById<View>(R.id.programInfoIb_MobileLiveGuideRow).performClick()
+        assertEquals(Layer.PROGRAM_DETAILS, MobileLiveBackPolicy.topLayer(live.openLayers))
+        live.consumeSystemBack()
+        live.consumeSystemBack()
+        assertTrue(live.openLayers.isEmpty())
+
+        // A tap on a channel opens the player over the live tab.
+        list.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        assertTrue(Program.waitFor { Program.screen(activity) is VideoFragment })
+        assertEquals(channel.id, ChannelsManager.shared().currentChannel!!.id)
+
+        // The player's search key sends the viewer back to the tab with the search open.
+        MobileLiveHandoff.requestLayer(MobileLiveHandoff.Layer.SEARCH)
+        MobileLiveEntryPolicy.leaveToRoot(activity.supportFragmentManager) {}
+        assertTrue(Program.waitFor { (Program.screen(activity) as? MobileLiveFragment)?.openLayers?.contains(Layer.SEARCH) == true })
+        assertNull(MobileLiveHandoff.consumeLayer())
+    }
+
+    @Test
+    fun backClosesTheTopLayerFirstAndOnlyAnEmptyTabCollapsesTheApp() {
+        val open = setOf(Layer.SEARCH, Layer.PROGRAMS, Layer.DIALOG)
+        assertEquals(Layer.DIALOG, MobileLiveBackPolicy.topLayer(open))
+        assertEquals(MobileLiveBackPolicy.Action.CLOSE_LAYER, MobileLiveBackPolicy.action(open))
+        assertEquals(MobileLiveBackPolicy.Action.COLLAPSE_APP, MobileLiveBackPolicy.action(emptySet()))
+    }
+
+    @Test
+    fun swipesNeedFortyDpAcrossAndTheEdgeOpensTheSections() {
+        assertEquals(MobileLiveGesturePolicy.Action.NONE, MobileLiveGesturePolicy.resolve(100f, 39f, 0f))
+        assertEquals(MobileLiveGesturePolicy.Action.NONE, MobileLiveGesturePolicy.resolve(100f, 50f, 60f))
+        assertEquals(MobileLiveGesturePolicy.Action.OPEN_SECTIONS, MobileLiveGesturePolicy.resolve(20f, 40f, 0f))
+        assertEquals(MobileLiveGesturePolicy.Action.OPEN_CATEGORIES, MobileLiveGesturePolicy.resolve(21f, 40f, 40f))
+        assertEquals(MobileLiveGesturePolicy.Action.OPEN_PROGRAMS, MobileLiveGesturePolicy.resolve(300f, -40f, 0f))
+    }
+
+    @Test
+    fun theHandoffHandsEachRequestOutOnce() {
+        MobileLiveHandoff.requestLayer(MobileLiveHandoff.Layer.PROGRAMS)
+        MobileLiveHandoff.requestLayer(MobileLiveHandoff.Layer.CATEGORIES)
+        assertEquals(MobileLiveHandoff.Layer.CATEGORIES, MobileLiveHandoff.consumeLayer())
+        assertNull(MobileLiveHandoff.consumeLayer())
+        assertFalse(MobileLiveEntryPolicy.startsInPlayer(true))
+        assertEquals("MobileLiveFragment", MobileLiveEntryPolicy.rootTag(true))
+    }
+}
