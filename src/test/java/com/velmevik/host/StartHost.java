@@ -44,7 +44,7 @@ public class StartHost {
     public void run() throws Exception {
         String ui = System.getProperty("host.ui", "tv");
         RuntimeEnvironment.setQualifiers(ui.equals("phone") ? "w411dp-h891dp-port"
-                : ui.equals("tablet") ? "sw800dp-w1280dp-h800dp-land" : "television-w960dp-h540dp-land");
+                : ui.equals("tablet") ? "sw800dp-w1280dp-h800dp-land" : "w960dp-h540dp-land-television");
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         @SuppressWarnings("unchecked")

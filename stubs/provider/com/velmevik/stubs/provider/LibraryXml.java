@@ -123,7 +123,7 @@ final class LibraryXml {
     }
 
     private String fields(String base, ProviderData.Title t, String id, String name) {
-        return field("id", id) + field("name", name) + field("added", t.year + "-01-01") + field("type", t.type)
+        return field("id", id) + field("name", name) + field("added", t.year + "-01-01") + field("type", t.type.equals("films") ? "Film" : "Series")
                 + field("logo", base + "/posters/" + id + ".png") + field("poster", base + "/posters/" + id + ".png")
                 + field("url", base + "/item/" + id.replaceFirst("-(\\d+)-", "/season/$1/episode/"))
                 + field("year", t.year) + field("length", String.valueOf(t.minutes)) + field("genres", t.genre)

@@ -1,5 +1,6 @@
 package com.velmevik.main.login
 
+import com.velmevik.main.channellists.ChannelListsRepository
 import com.velmevik.main.Project
 import com.velmevik.main.Utils
 import com.velmevik.main.setup.SetupWizard
@@ -15,6 +16,7 @@ internal object OttIdAcceptance {
         SetupWizard.begin(restoreRequested)
         Utils.putBooleanPref("synchronization_flag", false)
         Utils.putStringPref("ott_id", ottId)
+        ChannelListsRepository.activate(ottId)
         Project.getProject().getLogManager().createSysLog("OttId")
         Utils.setFirstLaunchDone(ottId)
         Utils.putBooleanPref("user_settings_first_start_flag", true)

@@ -870,6 +870,7 @@ public class APPlayerImpl extends APPlayerOffline implements AudioCapabilitiesRe
             }
             preserveStatisticsForReplacement();
             player.release();
+            stopReconnectTimer();
             player = null;
             reusePolicy.onReleased();
             if (!automaticReconnectInitiation) {

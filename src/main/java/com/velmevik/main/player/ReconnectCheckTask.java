@@ -21,6 +21,8 @@ class ReconnectCheckTask extends TimerTask {
         // TimerTask runs on the Timer thread, so the decoder counts are read on the UI thread
         // instead.
         activity.runOnUiThread(() -> {
+            // A tick queued before the player was released finds no player.
+            if (owner.player == null) return;
             final int audioVsVideoDiff = Math.abs(owner.player.decodedAudioOutputBufferCount()
                     - owner.player.decodedVideoOutputBufferCount());
             // A gap of more than 200 decoded buffers between audio and video stops the timer and

@@ -24,6 +24,7 @@ import butterknife.BindView;
 import butterknife.ButterKnife;
 
 import com.velmevik.R;
+import com.velmevik.main.channellists.ChannelListsRepository;
 import com.velmevik.main.L;
 import com.velmevik.main.Project;
 import com.velmevik.main.Utils;
@@ -234,6 +235,7 @@ public class MainActivity extends BaseActivity implements APPlayerImpl.PasswordD
 
     @Override
     public void onDone(String name, String expiration) {
+        ChannelListsRepository.INSTANCE.activate(getOttId());
         runOnUiThread(() -> {
             if (alive()) checkTime();
         });

@@ -13,6 +13,8 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.velmevik.R;
+import com.velmevik.main.channelgroups.EditorGroupsStore;
+import com.velmevik.main.channelgroups.OwnGroup;
 import com.velmevik.main.channellists.ChannelListsRepository;
 import com.velmevik.main.channellists.ChannelListsState;
 import com.velmevik.main.channellists.UserChannelList;
@@ -157,6 +159,25 @@ public class ChannelEditorTest {
         assertTrue(Program.waitFor(() -> !(Program.screen(activity) instanceof ConstructorFragment)));
         assertTrue(ChannelListsRepository.INSTANCE.state().getSnapshot().getLists().isEmpty());
         for (ChannelItem channel : ChannelsManager.shared().getChannels()) assertTrue(channel.getShow());
+    }
+
+    @Test
+    public void anOwnGroupIsNamedOnItsScreenAndCollectsMarkedChannels() {
+        MainActivity activity = startWithoutLists();
+        activity.openChannelEditorFullScreen();
+        ConstructorFragment editor = editor(activity);
+        Program.key(activity, KeyEvent.KEYCODE_DPAD_RIGHT);    // actions of "All channels"
+        tap(withText(editor.requireView(), "New group"));
+        editor.nameEt.setText("Mine");
+        tap(editor.saveBtn);
+        assertEquals(1, EditorGroupsStore.ownGroups().size());
+        OwnGroup own = EditorGroupsStore.ownGroups().get(0);
+        assertEquals("Mine", own.getTitle());
+
+        Program.key(activity, KeyEvent.KEYCODE_DPAD_CENTER);   // opens "All channels"
+        Program.key(activity, KeyEvent.KEYCODE_DPAD_RIGHT);
+        tap(withText(editor.requireView(), "Add to “Mine”"));
+        assertEquals(List.of(channelIds().get(0)), EditorGroupsStore.ownGroup(own.getId()).getChannels());
     }
 
     // Job 3: the user's lists.
