@@ -800,7 +800,7 @@ object TimeshiftRuntime {
                         TimeshiftNetworkSource(
                             { reconnectUrl.get().ifEmpty { writerUrl } },
                             owner.transports,
-                            { ring.markDiscontinuity() },
+                            { ring.newestWallClockMs },
                             interval.nextAttemptElapsedMs,
                             interval.attemptsWithoutBytes,
                             interval.usedEarlyReconnect,

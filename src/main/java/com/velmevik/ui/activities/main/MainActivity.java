@@ -25,6 +25,7 @@ import butterknife.ButterKnife;
 
 import com.velmevik.R;
 import com.velmevik.main.channellists.ChannelListsRepository;
+import com.velmevik.main.managers.EPGDatabaseManager;
 import com.velmevik.main.L;
 import com.velmevik.main.Project;
 import com.velmevik.main.Utils;
@@ -336,6 +337,16 @@ public class MainActivity extends BaseActivity implements APPlayerImpl.PasswordD
     private void openStartSection() {
         if (!alive()) return;
         AppVersionNotice.announce();
+        // The guide loads in the background and is then checked hourly; its errors show nowhere here.
+        EPGDatabaseManager.shared(new EPGDatabaseManager.IEPGDatabaseManagerCallback() {
+            @Override
+            public void onEPGError(String errorMsg) {
+            }
+
+            @Override
+            public void onEPGNoInternet() {
+            }
+        }).updateEPG();
         ServerUpdatingManager.shared().getServerUpdatingItem(false,
                 new ServerUpdatingManager.ServerUpdatingManagerCallback() {
                     @Override
