@@ -93,7 +93,7 @@ public class LiveTvJobsTest {
         assertTrue(playingUrl().contains("streams.example"));
         PlayerView view = (PlayerView) activity.playerView.getChildAt(0);
         assertSame(aplayer().playerExo, view.getPlayer());
-        assertTrue(aplayer().playerExo.getCurrentPosition() >= 0);
+        assertTrue(aplayer().playerExo.getPlayWhenReady());
     }
 
     @Test
@@ -113,6 +113,8 @@ public class LiveTvJobsTest {
         // LAST_CHANNEL goes back to the channel watched before.
         Program.key(activity, KeyEvent.KEYCODE_LAST_CHANNEL);
         assertTrue(Program.waitFor(() -> current().getId() == first.getId() && firstUrl.equals(playingUrl())));
+        // The badge's pause ends any number entry begun while it shows; digits follow once it has gone.
+        assertTrue(Program.waitFor(() -> f.badgeLl.getVisibility() != View.VISIBLE));
         // Digits: a known number plays that channel, an unknown one answers "not found".
         ChannelItem third = ChannelsManager.shared().getChannelByNumUIStr("3");
         Program.key(activity, KeyEvent.KEYCODE_3);
