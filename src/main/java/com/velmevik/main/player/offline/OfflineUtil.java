@@ -16,6 +16,8 @@ import androidx.media3.datasource.cache.SimpleCache;
 import androidx.media3.datasource.okhttp.OkHttpDataSource;
 import androidx.media3.exoplayer.DefaultRenderersFactory;
 import androidx.media3.exoplayer.RenderersFactory;
+import androidx.media3.exoplayer.offline.DefaultDownloadIndex;
+import androidx.media3.exoplayer.offline.DefaultDownloaderFactory;
 import androidx.media3.exoplayer.offline.DownloadManager;
 import androidx.media3.exoplayer.offline.DownloadNotificationHelper;
 
@@ -299,13 +301,15 @@ public final class OfflineUtil {
      */
     private static synchronized void ensureDownloadManagerInitialized(Context context, String url, boolean multi) {
         if (downloadManager == null) {
+            Cache cache = getDownloadCache(context, url, multi);
             downloadManager =
                     new DownloadManager(
                             context,
-                            getDatabaseProvider(context),
-                            getDownloadCache(context, url, multi),
-                            getHttpDataSourceFactory(context),
-                            Executors.newFixedThreadPool(/* nThreads= */ 1));
+                            new DefaultDownloadIndex(getDatabaseProvider(context)),
+                            new DefaultDownloaderFactory(new CacheDataSource.Factory().setCache(cache)
+                                    .setUpstreamDataSourceFactory(getHttpDataSourceFactory(context))
+                                    .setCacheWriteDataSinkFactory(() -> new PausableCacheDataSink(cache)),
+                            Executors.newFixedThreadPool(/* nThreads= */ 1)));
             downloadTracker = new DownloadTracker(context, getHttpDataSourceFactory(context), downloadManager);
         }
         else
@@ -385,6 +389,9 @@ public final class OfflineUtil {
     {
         long res = -1;
 
+        if (evictorCache instanceof BaseCacheEvictor) {
+            res = ((BaseCacheEvictor) evictorCache).getSeekTo();
+        }
         return res;
     }
     public static void beforeStartNewDownload() {

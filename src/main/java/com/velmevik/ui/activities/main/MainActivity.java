@@ -77,6 +77,7 @@ import com.velmevik.ui.activities.main.passwords.AnyPlayer2PinDlgFragment;
 import com.velmevik.ui.activities.main.playlist.ConstructorFragment;
 import com.velmevik.ui.activities.main.playlist.VideoFragment;
 import com.velmevik.ui.activities.main.playlist.channels.ChannelsLoadingFragment;
+import com.velmevik.ui.activities.main.settings.AccessSettings;
 import com.velmevik.ui.activities.main.settings.AppLanguageFragment;
 import com.velmevik.ui.activities.main.settings.drawer.SettingsControlsFragment;
 import com.velmevik.ui.activities.main.settings.drawer.SettingsDrawerController;
@@ -90,11 +91,14 @@ import com.velmevik.ui.activities.main.setup.SetupWizardFragment;
 import com.velmevik.ui.controls.PlaybackCenterRingView;
 import com.velmevik.ui.controls.progressbar.NVProgressBarShort2;
 import com.velmevik.ui.mobile.MobileOverlayScreen;
+import com.velmevik.ui.mobile.MobilePinGate;
 import com.velmevik.ui.mobile.MobileUi;
 import com.velmevik.ui.mobile.library.MobileLibraryFragment;
 import com.velmevik.ui.mobile.live.MobileLiveEntryPolicy;
 import com.velmevik.ui.mobile.live.MobileLiveFragment;
 import com.velmevik.ui.mobile.live.TabletLiveHost;
+import com.velmevik.ui.mobile.niceplayer.auxiliary.MobileNicePlayerAuxiliaryFragment;
+import com.velmevik.ui.mobile.playlist.MobileChannelListsFragment;
 import com.velmevik.ui.mobile.settings.MobileSettingsFragment;
 
 import java.util.ArrayList;
@@ -527,7 +531,13 @@ public class MainActivity extends BaseActivity implements APPlayerImpl.PasswordD
         tabletFullscreen = false;
         tabletPlayerHost.setVisibility(View.GONE);
         tabletBackdrop.setVisibility(View.GONE);
+        ConstraintLayout.LayoutParams list = (ConstraintLayout.LayoutParams) fragmentContainer.getLayoutParams();
+        list.width = list.height = ViewGroup.LayoutParams.MATCH_PARENT;
+        list.leftMargin = list.topMargin = 0;
+        fragmentContainer.setLayoutParams(list);
         fragmentContainer.setVisibility(View.VISIBLE);
+        playerView.setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        playerView.setBackgroundResource(0);
     }
 
     private void layoutTabletHost() {
@@ -542,6 +552,11 @@ public class MainActivity extends BaseActivity implements APPlayerImpl.PasswordD
             lp.leftMargin = Math.round(TabletLiveHost.playerLeftDp() * density);
         }
         tabletPlayerHost.setLayoutParams(lp);
+        ConstraintLayout.LayoutParams list = (ConstraintLayout.LayoutParams) fragmentContainer.getLayoutParams();
+        list.width = Math.round(TabletLiveHost.listWidthDp() * density);
+        list.height = Math.round(TabletLiveHost.listHeightDp(c.screenHeightDp) * density);
+        list.leftMargin = list.topMargin = Math.round(TabletLiveHost.listLeftDp() * density);
+        fragmentContainer.setLayoutParams(list);
         tabletPlayerHost.setVisibility(View.VISIBLE);
         tabletBackdrop.setVisibility(View.VISIBLE);
         fragmentContainer.setVisibility(tabletListShown && !tabletFullscreen ? View.VISIBLE : View.INVISIBLE);
@@ -808,6 +823,12 @@ public class MainActivity extends BaseActivity implements APPlayerImpl.PasswordD
     @Override
     public void showChannelPasswordDialog(int channelId, String channelTitle,
                                           APPlayerImpl.PasswordResultCallback callback) {
+        Fragment gate = tabletWindow() != null ? tabletWindow() : currentScreen();
+        if (phoneLayer() && gate instanceof MobilePinGate) {
+            ((MobilePinGate) gate).askChannelCode(channelTitle, accepted ->
+                    callback.onResult(accepted ? channelId : 0, accepted ? AccessSettings.mainPin() : ""));
+            return;
+        }
         AnyPlayer2PinDlgFragment.newInstanceVerifyMain(channelId, channelTitle, LOG_TAG, callback::onResult)
                 .show(getSupportFragmentManager(), "PasswordDlgFragment");
     }
@@ -879,7 +900,11 @@ public class MainActivity extends BaseActivity implements APPlayerImpl.PasswordD
 
     @Override
     public void openChannelListsFullScreen() {
-        openFullScreen(ConstructorFragment.forChannelLists(), "ConstructorFragment");
+        if (phoneLayer()) {
+            openFullScreen(new MobileChannelListsFragment(), "MobileChannelListsFragment");
+        } else {
+            openFullScreen(ConstructorFragment.forChannelLists(), "ConstructorFragment");
+        }
     }
 
     @Override
@@ -894,7 +919,11 @@ public class MainActivity extends BaseActivity implements APPlayerImpl.PasswordD
 
     @Override
     public void openLanguageFullScreen() {
-        openFullScreen(new AppLanguageFragment(), "AppLanguageFragment");
+        if (phoneLayer()) {
+            openFullScreen(MobileNicePlayerAuxiliaryFragment.newLanguageInstance(), "MobileNicePlayerAuxiliaryFragment");
+        } else {
+            openFullScreen(new AppLanguageFragment(), "AppLanguageFragment");
+        }
     }
 
     @Override

@@ -33,6 +33,8 @@ import com.velmevik.ui.activities.main.setup.niceplayer.NicePlayerPostImportRout
 import com.velmevik.ui.activities.main.setup.niceplayer.NicePlayerTvPostImportFragment
 import com.velmevik.ui.controls.edittext.TVEditText
 import com.velmevik.ui.controls.keyboard.DrawnKeyboardView
+import com.velmevik.ui.mobile.MobileUi
+import com.velmevik.ui.mobile.niceplayer.auxiliary.MobileNicePlayerAuxiliaryFragment
 import com.velmevik.ui.pointer.AnyPlayer2PointerBridge
 import com.velmevik.ui.theme.AnyPlayer2ButtonSurface
 import com.velmevik.ui.theme.AnyPlayer2Cursor
@@ -603,7 +605,8 @@ class PlaylistLinkFragment : BaseFragment(), OnboardingSurface, TextEntryScreen 
         draftLink = linkEt.text.toString()
         draftLibrary = libraryEt.text.toString()
         linkEt.clearFocus(); libraryEt.clearFocus()
-        changeFragment(TimeZoneFragment(), "TimeZoneFragment")
+        if (MobileUi.isPhoneLayer(context)) changeFragment(MobileNicePlayerAuxiliaryFragment.newTimeInstance(), "MobileNicePlayerAuxiliaryFragment")
+        else changeFragment(TimeZoneFragment(), "TimeZoneFragment")
     }
 
     companion object {

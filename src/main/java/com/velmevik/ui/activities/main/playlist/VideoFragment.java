@@ -1574,7 +1574,7 @@ public class VideoFragment extends BaseFragment implements AnyPlayer2Theme.Liste
             }
         }
         if (mobileActionsLl != null) {
-            mobileActionsLl.setVisibility(tablet ? View.GONE : View.VISIBLE);
+            mobileActionsLl.setVisibility(View.VISIBLE);
             mobileActionsLl.setBackgroundResource(tablet ? 0 : R.color.anyplayer2_live_plate);
             int actsTop = tablet ? dp(5) : portraitTablet ? dp(5)
                     : res.getDimensionPixelSize(R.dimen.anyplayer2_mobile_live_acts_top);
@@ -3452,6 +3452,8 @@ public class VideoFragment extends BaseFragment implements AnyPlayer2Theme.Liste
             return;
         }
         ChannelsManager.shared().setCurrentChannel(target);
+        channel = target;
+        archiveExist = target.getTvgRec() != 0;
         setChannelAndTVProgramInfoUI();
         renderProgram();
         playVideo("playChannelByNumber()");
@@ -4382,6 +4384,7 @@ public class VideoFragment extends BaseFragment implements AnyPlayer2Theme.Liste
                             || channel == null || channel.getId() != ChannelsManager.shared().getCurrentChannel().getId()) {
                         ChannelsManager.shared().setCurrentChannelByPos(ChannelsManager.shared().getSelectedPos());
                         VideoFragment.this.channel = channel;
+                        archiveExist = channel != null && channel.getTvgRec() != 0;
                         SessionChannels.remember(channel);
                         playVideo("startTimerScrollChannels()");
                     }

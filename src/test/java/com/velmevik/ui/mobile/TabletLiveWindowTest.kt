@@ -1,0 +1,84 @@
+package com.velmevik.ui.mobile
+
+import android.graphics.Rect
+import android.view.View
+import android.view.ViewGroup
+import androidx.media3.common.Player
+import androidx.media3.ui.PlayerView
+import androidx.recyclerview.widget.RecyclerView
+import com.velmevik.R
+import com.velmevik.main.Project
+import com.velmevik.main.managers.ChannelsManager
+import com.velmevik.ui.activities.main.MainActivity
+import com.velmevik.ui.activities.main.Program
+import com.velmevik.ui.activities.main.playlist.VideoFragment
+import com.velmevik.ui.mobile.live.TabletLandscapeChrome
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertSame
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+/** Job 2 on a tablet: the two-panel live window (TabletLiveHost) from the program's start. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "sw800dp-w1280dp-h800dp-land")
+class TabletLiveWindowTest {
+
+    private fun box(v: View): Rect {
+        val xy = IntArray(2)
+        v.getLocationInWindow(xy)
+        return Rect(xy[0], xy[1], xy[0] + v.width, xy[1] + v.height)
+    }
+
+    /** The stream the activity's player view shows once it is ready. */
+    private fun playing(activity: MainActivity): String? = (activity.playerView.getChildAt(0) as? PlayerView)?.player
+        ?.takeIf { it.playbackState == Player.STATE_READY }?.currentMediaItem?.localConfiguration?.uri?.toString()
+
+    @Test
+    fun theListStandsBesideThePlayerAndAChannelPickedInItPlaysInTheWindow() {
+        // Start on all channels, whatever group an earlier test left current.
+        Project.getProject().dbManager.setSettingsValue("current_group", "\u0412\u0441\u0435 \u043a\u0430\u043d\u0430\u043b\u044b")
+        val activity = PhoneProgram.liveTab()
+        val window = activity.supportFragmentManager.findFragmentById(R.id.tabletPlayerHostFl_MainAct) as VideoFragment
+        assertTrue(activity.isTabletLiveWindow(window))
+        val page = window.requireView()
+        val row = page.findViewById<View>(R.id.mobileActionsSv_VideoFrag)
+        val channels = page.findViewById<View>(R.id.mobileChannelsBtnLl_VideoFrag)
+        // The action row is laid out under the band, so its columns get their widths and the page stops waiting for it.
+        assertTrue(Program.waitFor { row.height > 0 && channels.width > 0 && playing(activity) != null })
+        val density = page.resources.displayMetrics.density
+        val frameDp = page.resources.configuration.screenHeightDp
+        assertEquals(TabletLandscapeChrome.actionsTopDp(frameDp), Math.round(box(row).top / density))
+        assertTrue(box(page).contains(box(row)))
+        val actions = page.findViewById<ViewGroup>(R.id.mobileActionsLl_VideoFrag)
+        val shown = (0 until actions.childCount).map { actions.getChildAt(it) }.filter { it.visibility == View.VISIBLE }
+        assertTrue(shown.all { it.width == channels.width })
+        assertEquals(row.width.toFloat() / shown.size, channels.width.toFloat(), shown.size.toFloat())
+
+        // Two panels: the channel list on the left, the video beside it in the page's window.
+        val list = PhoneProgram.live(activity)!!.requireView().findViewById<RecyclerView>(R.id.channelsRv_MobileLiveFrag)
+        val video = box(activity.playerView)
+        assertTrue(box(list).right <= video.left && video.width() > 0)
+        assertEquals(video, box(page.findViewById(R.id.mobileVideoStageFl_VideoFrag)))
+
+        // A channel picked in the list plays in the same window, and the list stays beside it.
+        val first = playing(activity)
+        val picked = ChannelsManager.shared().currentChannels[1]
+        assertNotEquals(picked.id, ChannelsManager.shared().currentChannel!!.id)
+        list.findViewHolderForAdapterPosition(1)!!.itemView.performClick()
+        assertTrue(Program.waitFor {
+            ChannelsManager.shared().currentChannel?.id == picked.id && playing(activity).let { it != null && it != first }
+        })
+        assertSame(window, activity.supportFragmentManager.findFragmentById(R.id.tabletPlayerHostFl_MainAct))
+        val panel = activity.findViewById<View>(R.id.fragmentContainerRl)
+        assertEquals(View.VISIBLE, panel.visibility)
+        // The row's Channels column hides the list and shows it again.
+        channels.performClick()
+        assertEquals(View.INVISIBLE, panel.visibility)
+        channels.performClick()
+        assertEquals(View.VISIBLE, panel.visibility)
+    }
+}
