@@ -327,6 +327,10 @@ public class APIManager {
                             index + " : PLAYLIST : url = " + url,
                     "Channels", 2);
 
+            // A staged import takes no bodyless 304 (PlaylistFetchCompletion): ask without If-Modified-Since.
+            if (importRequest != null && importRequest.hasStagedAcceptance())
+                Utils.putStringPref(url.substring(url.lastIndexOf("/") + 1) + "_last_modified", "");
+
             //get playlist stream from url
             Project.getProject()
                     .getServerManager()

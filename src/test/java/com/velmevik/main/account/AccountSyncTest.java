@@ -8,8 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.velmevik.main.managers.ChannelsManager;
+import com.velmevik.main.playlist.PlaylistSource;
+import com.velmevik.main.setup.SetupWizard;
 import com.velmevik.stubs.provider.Phone;
-import com.velmevik.stubs.provider.Provider;
+import com.velmevik.ui.activities.main.Program;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,7 +22,11 @@ import org.robolectric.RuntimeEnvironment;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
-/** Job 10: the account is paired by its code, synced from the portal stand-in, then unlinked. */
+/**
+ * Job 10: on a running program that already plays the provider's playlist, the account is paired by
+ * its code, synced from the portal stand-in (its first playlist becomes the main one, its list hides
+ * a group), then unlinked.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class AccountSyncTest {
 
@@ -34,7 +41,10 @@ public class AccountSyncTest {
 
     @Test
     public void pairedDeviceSyncsItsProfileAndUnlinks() throws Exception {
-        Provider.start();
+        Program.signedIn("DEMO0001");
+        SetupWizard.markDone();
+        Program.start();
+        assertTrue(waitFor(() -> ChannelsManager.shared().getChannels().size() == 5));
         AccountClient client = new AccountClient();
         AccountWire.PairStart start = client.pairStart("Test TV", "tv", "1.0");
         assertNotNull(start);
@@ -50,6 +60,10 @@ public class AccountSyncTest {
         AccountSync.syncNow();
         assertTrue(waitFor(() -> "viewer@account.example".equals(AccountSync.email())));
         assertEquals("Test TV", AccountSync.deviceName());
+        // The same link the program already loaded: its saved Last-Modified must not turn the handover into a 304.
+        assertTrue(waitFor(() -> "pl-link-01".equals(store.syncState().getMainPlaylistId())));
+        assertEquals(PlaylistSource.Kind.LINK, PlaylistSource.kind());
+        assertTrue(waitFor(() -> ChannelsManager.shared().getChannels().size() == 4));
 
         String token = store.getToken();
         AccountSync.unlink(null);
