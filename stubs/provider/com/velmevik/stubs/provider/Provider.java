@@ -8,10 +8,10 @@
 //   -Dhttp.proxyHost=127.0.0.1 -Dhttp.proxyPort=18080 -Dhttps.proxyHost=127.0.0.1 -Dhttps.proxyPort=18080
 //   -Djavax.net.ssl.trustStore=/tmp/velmevik-provider/trust.p12 -Djavax.net.ssl.trustStorePassword=stand-in
 //   -Djavax.net.ssl.trustStoreType=PKCS12 -Djdk.net.hosts.file=/tmp/velmevik-provider/hosts
-// In tests: Provider.start() (once per JVM; later calls do nothing) sets those properties itself
-// (all but the hosts file, which a running JVM has already read); ProviderListener calls it as the
-// run starts, before any client is built. -Dprovider.data names the data file (default
-// stubs/provider/provider-data.txt, relative to the working directory).
+// In tests: Provider.start() (once per JVM; later calls do nothing) sets those properties itself;
+// ProviderListener calls it as the run starts, before any client is built or name looked up.
+// -Dprovider.data names the data file (default stubs/provider/provider-data.txt, relative to the
+// working directory).
 //
 // One port is an HTTP proxy: plain requests and CONNECT tunnels (TLS with a certificate made at
 // start for the hosts below) reach the same handler. The speed test servers listen on port 80 and
@@ -51,6 +51,7 @@ import java.util.Map;
 import java.util.Random;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.locks.LockSupport;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -103,6 +104,8 @@ public final class Provider {
         if (System.getProperty(RUNNING) != null) return;
         try {
             Path dir = Files.createTempDirectory("provider-stand-in");
+            // Set before this JVM's first name lookup, which is when the hosts file is read.
+            System.setProperty("jdk.net.hosts.file", hostsFile(dir.toFile()).getPath());
             int port = launch(0, dir.toFile());
             System.setProperty("http.proxyHost", "127.0.0.1");
             System.setProperty("http.proxyPort", String.valueOf(port));
@@ -120,9 +123,7 @@ public final class Provider {
         File dir = new File(System.getProperty("provider.dir", "/tmp/velmevik-provider"));
         dir.mkdirs();
         int port = launch(Integer.getInteger("provider.port", 18080), dir);
-        // Utils.internetNotAvailable looks up google.com: the hosts file answers it without a network.
-        File hosts = new File(dir, "hosts");
-        Files.writeString(hosts.toPath(), "127.0.0.1 localhost\n127.0.0.1 google.com\n");
+        File hosts = hostsFile(dir);
         System.out.println("provider stand-in: proxy 127.0.0.1:" + port + ", speed test and syslog on "
                 + System.getProperty(SERVICE_ADDRESS) + ", program JVM settings:");
         System.out.println("  -Dhttp.proxyHost=127.0.0.1 -Dhttp.proxyPort=" + port + " -Dhttps.proxyHost=127.0.0.1 -Dhttps.proxyPort=" + port
@@ -130,6 +131,13 @@ public final class Provider {
                 + " -Djavax.net.ssl.trustStorePassword=" + Tls.PASSWORD + " -Djavax.net.ssl.trustStoreType=PKCS12"
                 + " -Djdk.net.hosts.file=" + hosts.getAbsolutePath());
         Thread.currentThread().join();
+    }
+
+    /** Utils.internetNotAvailable looks up google.com: the hosts file answers it without a network. */
+    private static File hostsFile(File dir) throws IOException {
+        File hosts = new File(dir, "hosts");
+        Files.writeString(hosts.toPath(), "127.0.0.1 localhost\n127.0.0.1 google.com\n");
+        return hosts;
     }
 
     private static int launch(int port, File dir) throws Exception {
@@ -262,6 +270,8 @@ public final class Provider {
         final String type;
         final byte[] body;
         final Map<String, String> headers = new LinkedHashMap<>();
+        /** A live stream goes out as it plays: this many seconds of it, one second a second. */
+        int liveSeconds;
 
         Reply(int status, String type, byte[] body) {
             this.status = status;
@@ -301,7 +311,12 @@ public final class Provider {
         if (head) exchange.getResponseHeaders().set("Content-Length", String.valueOf(reply.body.length));
         exchange.sendResponseHeaders(reply.status, head || reply.status == 304 ? -1 : reply.body.length == 0 ? -1 : reply.body.length);
         try (OutputStream out = exchange.getResponseBody()) {
-            if (!head && reply.status != 304) out.write(reply.body);
+            int step = reply.liveSeconds > 0 ? reply.body.length / reply.liveSeconds + 1 : Math.max(1, reply.body.length);
+            for (int at = 0; !head && reply.status != 304 && at < reply.body.length; at += step) {
+                if (at > 0) LockSupport.parkNanos(1_000_000_000L);
+                out.write(reply.body, at, Math.min(step, reply.body.length - at));
+                out.flush();
+            }
         }
     }
 
@@ -420,7 +435,11 @@ public final class Provider {
         long now = Instant.now().getEpochSecond();
         String kind = m.group(3);
         String ts = "video/mp2t";
-        if (kind.equals("mpegts")) return new Reply(200, ts, Media.transportStream(now, 20));
+        if (kind.equals("mpegts")) {
+            Reply live = new Reply(200, ts, Media.transportStream(now, 120));
+            live.liveSeconds = 120;
+            return live;
+        }
         if (m.group(5) != null || m.group(6) != null) {
             long start = Long.parseLong(m.group(5) != null ? m.group(5) : m.group(6));
             if (vod || start > now || start < now - channel.archiveDays * 86400L) return Reply.json(404, Json.map("error", "no_archive"));

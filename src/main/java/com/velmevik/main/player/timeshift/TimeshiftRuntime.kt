@@ -800,7 +800,7 @@ object TimeshiftRuntime {
                         TimeshiftNetworkSource(
                             { reconnectUrl.get().ifEmpty { writerUrl } },
                             owner.transports,
-                            { ring.newestWallClockMs },
+                            { ring.markDiscontinuity() },
                             interval.nextAttemptElapsedMs,
                             interval.attemptsWithoutBytes,
                             interval.usedEarlyReconnect,

@@ -1,6 +1,10 @@
 package com.velmevik.main.player.timeshift
 
+import android.net.Uri
+import androidx.media3.common.C
+import androidx.media3.datasource.DataSpec
 import org.junit.After
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -87,5 +91,27 @@ class TimeshiftRulesTest {
         install()
         TimeshiftRuntime.attachOrPassThrough(10, 0, "http://s1.new.media-service.example/10/mpegts")
         assertTrue(TimeshiftRuntime.attachOrPassThrough(9, 0, direct).startsWith("anyplayer2-timeshift://9"))
+    }
+
+    @Test
+    fun ringUrlPlaysUnboundedFromItsPointAndEndsWhereTheWriterReconnected() {
+        val ring = TimeshiftRing(1L shl 20, 2_000_000L, folder.root, "r", { 10L shl 30 }, segmentBytes = 64 * 1024)
+        ring.append(ByteArray(100) { 1 }, 1_000L, 0L)
+        ring.append(ByteArray(100) { 2 }, 2_000L, 1_000L)
+        ring.markDiscontinuity()
+        ring.append(ByteArray(100) { 3 }, 3_000L, 2_000L)
+        val source = TimeshiftRingDataSource.Factory({ ring }, 100L).createDataSource()
+        val buffer = ByteArray(300)
+        // No length for the player: a live ring has no end but a segment's.
+        assertEquals(C.LENGTH_UNSET.toLong(), source.open(DataSpec(Uri.parse("anyplayer2-timeshift://7?s=1&t=2500"))))
+        assertEquals(100, source.read(buffer, 0, 300))
+        assertEquals(2.toByte(), buffer[0])
+        assertEquals(C.RESULT_END_OF_INPUT, source.read(buffer, 0, 300))
+        // The player goes on from the next segment, which an offset locator opens even with an older time.
+        assertArrayEquals(longArrayOf(200L, 3_000L), ring.resumeAfterEndedSegment())
+        source.open(DataSpec(Uri.parse("anyplayer2-timeshift://7?s=1&t=1000&o=200")))
+        assertEquals(100, source.read(buffer, 0, 300))
+        assertEquals(3.toByte(), buffer[0])
+        source.close()
     }
 }

@@ -1,0 +1,130 @@
+package com.velmevik.main.player.timeshift;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.ActivityManager;
+import android.content.Context;
+import android.media.MediaCodecInfo;
+import android.media.MediaFormat;
+import android.net.Uri;
+import android.view.KeyEvent;
+
+import androidx.media3.common.Player;
+import androidx.media3.ui.PlayerView;
+
+import com.velmevik.main.Project;
+import com.velmevik.main.dto.ChannelItem;
+import com.velmevik.main.managers.ChannelsManager;
+import com.velmevik.main.setup.SetupWizard;
+import com.velmevik.ui.activities.main.MainActivity;
+import com.velmevik.ui.activities.main.Program;
+import com.velmevik.ui.activities.main.playlist.VideoFragment;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.MediaCodecInfoBuilder;
+import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowMediaCodecList;
+
+/** Job 4 from the program's start: PAUSE on a channel without provider archive plays on from the local ring. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "television")
+public class PauseLiveJobTest {
+    private MainActivity activity;
+    private int channelId;
+
+    /** The device: 4 GiB of memory, a 64 MiB heap class (a 32 MiB ring) and an AAC decoder for the stand-in's silent audio. */
+    private static void device() {
+        Context context = RuntimeEnvironment.getApplication();
+        ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
+        ActivityManager.MemoryInfo memory = new ActivityManager.MemoryInfo();
+        memory.totalMem = 4096L << 20;
+        memory.availMem = 2048L << 20;
+        memory.threshold = 200L << 20;
+        Shadows.shadowOf(am).setMemoryInfo(memory);
+        Shadows.shadowOf(am).setMemoryClass(64);
+        // The application read the memory of a bare host as it started; it reads this device's now.
+        TimeshiftRuntime.resetForTests();
+        TimeshiftRuntime.initialize(context);
+        MediaCodecInfo.CodecProfileLevel lc = new MediaCodecInfo.CodecProfileLevel();
+        lc.profile = MediaCodecInfo.CodecProfileLevel.AACObjectLC;
+        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("test.aac.decoder")
+                .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
+                        .setMediaFormat(MediaFormat.createAudioFormat("audio/mp4a-latm", 48000, 1))
+                        .setProfileLevels(new MediaCodecInfo.CodecProfileLevel[] {lc}).build())
+                .build());
+        // Each AAC frame decodes to 1024 silent 16-bit samples.
+        ShadowMediaCodec.addDecoder("test.aac.decoder", new ShadowMediaCodec.CodecConfig(8192, 2048, (in, out) -> out.put(new byte[2048])));
+    }
+
+    private Player exo() {
+        return activity.playerView.getChildCount() == 0 ? null : ((PlayerView) activity.playerView.getChildAt(0)).getPlayer();
+    }
+
+    private Uri uri() {
+        Player p = exo();
+        return p == null || p.getCurrentMediaItem() == null ? null : p.getCurrentMediaItem().localConfiguration.uri;
+    }
+
+    private boolean playing(boolean ring) {
+        Player p = exo();
+        return p != null && p.getPlaybackState() == Player.STATE_READY && p.getPlayWhenReady()
+                && ring == TimeshiftDataSourceDispatcher.isTimeshiftUri(uri());
+    }
+
+    /** The wall-clock moment the player shows: where its ring reader started plus the position. */
+    private long shownMs() {
+        long anchor = TimeshiftRuntime.readerAnchorMs(channelId);
+        return anchor == Long.MIN_VALUE || exo() == null ? Long.MIN_VALUE : anchor + exo().getCurrentPosition();
+    }
+
+    @After
+    public void tearDown() {
+        TimeshiftRuntime.resetForTests();
+    }
+
+    @Test
+    public void pauseStepsInTheRingAndReturnsToLive() {
+        device();
+        Program.signedIn("DEMO0001");
+        SetupWizard.markDone();
+        Project.getProject().getDBManager().setSettingsValue("current_group", "\u0412\u0441\u0435 \u043a\u0430\u043d\u0430\u043b\u044b");
+        activity = Program.start();
+        assertTrue(Program.waitFor(() -> Program.screen(activity) instanceof VideoFragment && playing(false)));
+        // Film Club has no provider archive: its live goes through the local ring.
+        ChannelItem film = null;
+        for (ChannelItem c : ChannelsManager.shared().getCurrentChannels()) {
+            if (c.getTvgRec() == 0) film = c;
+        }
+        channelId = film.getId();
+        Program.key(activity, KeyEvent.KEYCODE_0 + Integer.parseInt(film.getNumUIStr()));
+        assertTrue(Program.waitFor(() -> ChannelsManager.shared().getCurrentChannel().getId() == channelId
+                && playing(true) && shownMs() > TimeshiftRuntime.recordedWindowMs(channelId)[0] + 1_500));
+
+        // PAUSE stops the picture; the ring records on, to disk.
+        Program.key(activity, KeyEvent.KEYCODE_MEDIA_PAUSE);
+        assertTrue(Program.waitFor(() -> !exo().getPlayWhenReady() && TimeshiftRuntime.isDiskActive(channelId)));
+        long paused = shownMs();
+        assertTrue(Program.waitFor(() -> TimeshiftRuntime.recordedWindowMs(channelId)[1] > paused + 2_000));
+
+        // LEFT steps back 30 s (to the start of the recording) and stays paused; RIGHT steps forward again.
+        Program.key(activity, KeyEvent.KEYCODE_DPAD_LEFT);
+        assertTrue(Program.waitFor(() -> shownMs() != Long.MIN_VALUE && shownMs() < paused - 1_000
+                && !exo().getPlayWhenReady()));
+        long back = shownMs();
+        Program.key(activity, KeyEvent.KEYCODE_DPAD_RIGHT);
+        assertTrue(Program.waitFor(() -> shownMs() > back + 1_000));
+
+        // TV goes back to live: the recording is dropped and the ring's live head plays.
+        Program.key(activity, KeyEvent.KEYCODE_TV);
+        assertTrue(Program.waitFor(() -> playing(true) && uri().getQueryParameter("t") == null
+                && !TimeshiftRuntime.isDiskActive(channelId)));
+        assertEquals(String.valueOf(channelId), uri().getHost());
+    }
+}
