@@ -3058,7 +3058,7 @@ public class APPlayerImpl extends APPlayerOffline implements AudioCapabilitiesRe
                 }
                 firstStartPlayListMode = false;
                 playVideoLive("showPasswordDlg()", true);
-                return false;
+                return true;
             }
             player.stop();
             if (!player.useVLC()) {

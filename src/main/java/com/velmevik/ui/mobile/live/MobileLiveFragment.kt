@@ -217,7 +217,13 @@ class MobileLiveFragment : BaseFragment(), MobileOverlayScreen {
             currentChannelId().let { listAdapter?.setCurrentId(it); tilesAdapter?.setCurrentId(it) }
             return
         }
-        changeFragment(VideoFragment(), MobileLiveEntryPolicy.TV_ROOT_TAG)
+        val player = VideoFragment()
+        changeFragment(player, MobileLiveEntryPolicy.TV_ROOT_TAG)
+        // A new player's first start skips a locked channel: the running player is handed it and asks its PIN sheet.
+        val db = Project.getProject().dbManager
+        if (Utils.isEmpty(db.getPasswordChannel(channel.id)) || !db.isNeedPasswordMain) return
+        activity.supportFragmentManager.executePendingTransactions()
+        player.playChannelFromReminder(channel)
     }
 
     /** The player takes the programme from the handoff and plays it from the archive. */

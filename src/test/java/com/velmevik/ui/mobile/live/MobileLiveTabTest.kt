@@ -3,13 +3,19 @@ package com.velmevik.ui.mobile.live
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.media3.common.Player
+import androidx.media3.ui.PlayerView
 import androidx.recyclerview.widget.RecyclerView
 import com.velmevik.R
+import com.velmevik.main.Project
 import com.velmevik.main.managers.ChannelsManager
 import com.velmevik.main.managers.EPGDatabaseManager
 import com.velmevik.ui.activities.main.MainActivity
 import com.velmevik.ui.activities.main.Program
 import com.velmevik.ui.activities.main.playlist.VideoFragment
+import com.velmevik.ui.activities.main.settings.AccessSettings
 import com.velmevik.ui.mobile.PhoneProgram
 import com.velmevik.ui.mobile.live.MobileLiveBackPolicy.Layer
 import org.junit.Assert.assertEquals
@@ -102,5 +108,30 @@ class MobileLiveTabTest {
         assertNull(MobileLiveHandoff.consumeLayer())
         assertFalse(MobileLiveEntryPolicy.startsInPlayer(true))
         assertEquals("MobileLiveFragment", MobileLiveEntryPolicy.rootTag(true))
+    }
+
+    @Test
+    fun aLockedChannelTappedInTheListAsksThePinSheetOverThePlayerAndPlaysOnlyAfterThePin() {
+        Project.getProject().dbManager.setSettingsValue("current_group", "\u0412\u0441\u0435 \u043a\u0430\u043d\u0430\u043b\u044b")
+        val (activity, live) = liveTab()
+        val locked = ChannelsManager.shared().currentChannels[1]
+        AccessSettings.createMainPin("2580", locked.id, locked.title)
+        ChannelsManager.shared().setPasswordChannelAll(locked.id, "2580")
+        AccessSettings.clearSessionVerified()
+        live.requireView().findViewById<RecyclerView>(R.id.channelsRv_MobileLiveFrag)
+            .findViewHolderForAdapterPosition(1)!!.itemView.performClick()
+        assertTrue(Program.waitFor { Program.screen(activity) is VideoFragment })
+        val pin = Program.screen(activity)!!.requireView().findViewById<View>(R.id.mobilePinFl_VideoFrag)
+        val exo = { (activity.playerView.getChildAt(0) as? PlayerView)?.player }
+        val lockedStream = { exo()?.currentMediaItem?.localConfiguration?.uri.toString().endsWith(locked.url.substringAfter('}')) }
+        assertTrue(Program.waitFor { pin.visibility == View.VISIBLE && exo()?.playbackState == Player.STATE_READY })
+        assertFalse(lockedStream())
+        val keys = pin.findViewById<ViewGroup>(R.id.pinKeysGl_MobileLibraryFrag)
+        for (digit in "2580") (0 until keys.childCount).map { keys.getChildAt(it) }
+            .first { it.findViewById<TextView>(R.id.pinKeyTv_MobileLibraryFrag)?.text?.toString() == digit.toString() }
+            .performClick()
+        assertTrue(Program.waitFor {
+            ChannelsManager.shared().currentChannel!!.id == locked.id && lockedStream() && exo()?.playbackState == Player.STATE_READY
+        })
     }
 }
