@@ -193,6 +193,8 @@ public class MainActivity extends BaseActivity implements APPlayerImpl.PasswordD
             startFlow();
         } else {
             startScreenCl.setVisibility(View.GONE);
+            if (tabletWindow() != null && isTabletLiveHostFits()) layoutTabletHost();
+            else closeTabletWindow();
         }
     }
 
@@ -536,8 +538,6 @@ public class MainActivity extends BaseActivity implements APPlayerImpl.PasswordD
         list.leftMargin = list.topMargin = 0;
         fragmentContainer.setLayoutParams(list);
         fragmentContainer.setVisibility(View.VISIBLE);
-        playerView.setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-        playerView.setBackgroundResource(0);
     }
 
     private void layoutTabletHost() {
