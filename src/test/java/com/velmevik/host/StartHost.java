@@ -45,6 +45,7 @@ public class StartHost {
         String ui = System.getProperty("host.ui", "tv");
         RuntimeEnvironment.setQualifiers(ui.equals("phone") ? "w411dp-h891dp-port"
                 : ui.equals("tablet") ? "sw800dp-w1280dp-h800dp-land" : "w960dp-h540dp-land-television");
+        Device.setUp();
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         @SuppressWarnings("unchecked")

@@ -3,16 +3,13 @@ package com.velmevik.main.player.timeshift;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.ActivityManager;
-import android.content.Context;
-import android.media.MediaCodecInfo;
-import android.media.MediaFormat;
 import android.net.Uri;
 import android.view.KeyEvent;
 
 import androidx.media3.common.Player;
 import androidx.media3.ui.PlayerView;
 
+import com.velmevik.host.Device;
 import com.velmevik.main.Project;
 import com.velmevik.main.dto.ChannelItem;
 import com.velmevik.main.managers.ChannelsManager;
@@ -25,12 +22,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.MediaCodecInfoBuilder;
-import org.robolectric.shadows.ShadowMediaCodec;
-import org.robolectric.shadows.ShadowMediaCodecList;
 
 /** Job 4 from the program's start: PAUSE on a channel without provider archive plays on from the local ring. */
 @RunWith(RobolectricTestRunner.class)
@@ -38,30 +30,6 @@ import org.robolectric.shadows.ShadowMediaCodecList;
 public class PauseLiveJobTest {
     private MainActivity activity;
     private int channelId;
-
-    /** The device: 4 GiB of memory, a 64 MiB heap class (a 32 MiB ring) and an AAC decoder for the stand-in's silent audio. */
-    private static void device() {
-        Context context = RuntimeEnvironment.getApplication();
-        ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
-        ActivityManager.MemoryInfo memory = new ActivityManager.MemoryInfo();
-        memory.totalMem = 4096L << 20;
-        memory.availMem = 2048L << 20;
-        memory.threshold = 200L << 20;
-        Shadows.shadowOf(am).setMemoryInfo(memory);
-        Shadows.shadowOf(am).setMemoryClass(64);
-        // The application read the memory of a bare host as it started; it reads this device's now.
-        TimeshiftRuntime.resetForTests();
-        TimeshiftRuntime.initialize(context);
-        MediaCodecInfo.CodecProfileLevel lc = new MediaCodecInfo.CodecProfileLevel();
-        lc.profile = MediaCodecInfo.CodecProfileLevel.AACObjectLC;
-        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("test.aac.decoder")
-                .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
-                        .setMediaFormat(MediaFormat.createAudioFormat("audio/mp4a-latm", 48000, 1))
-                        .setProfileLevels(new MediaCodecInfo.CodecProfileLevel[] {lc}).build())
-                .build());
-        // Each AAC frame decodes to 1024 silent 16-bit samples.
-        ShadowMediaCodec.addDecoder("test.aac.decoder", new ShadowMediaCodec.CodecConfig(8192, 2048, (in, out) -> out.put(new byte[2048])));
-    }
 
     private Player exo() {
         return activity.playerView.getChildCount() == 0 ? null : ((PlayerView) activity.playerView.getChildAt(0)).getPlayer();
@@ -91,7 +59,7 @@ public class PauseLiveJobTest {
 
     @Test
     public void pauseStepsInTheRingAndReturnsToLive() {
-        device();
+        Device.setUp();
         Program.signedIn("DEMO0001");
         SetupWizard.markDone();
         Project.getProject().getDBManager().setSettingsValue("current_group", "\u0412\u0441\u0435 \u043a\u0430\u043d\u0430\u043b\u044b");

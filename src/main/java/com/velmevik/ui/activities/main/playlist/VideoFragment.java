@@ -4333,6 +4333,7 @@ public class VideoFragment extends BaseFragment implements AnyPlayer2Theme.Liste
         }
         ChannelsManager.shared().setCurrentChannel(target);
         channel = target;
+        archiveExist = target.getTvgRec() != 0;
         SessionChannels.remember(target);
         playVideo("playChannelInTabletWindow()");
         renderMobilePlayer();
