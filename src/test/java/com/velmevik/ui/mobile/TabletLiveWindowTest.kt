@@ -1,6 +1,7 @@
 package com.velmevik.ui.mobile
 
 import android.graphics.Rect
+import android.os.Bundle
 import android.view.View
 import android.view.ViewGroup
 import androidx.media3.common.Player
@@ -9,6 +10,8 @@ import androidx.recyclerview.widget.RecyclerView
 import com.velmevik.R
 import com.velmevik.main.Project
 import com.velmevik.main.managers.ChannelsManager
+import com.velmevik.main.setup.SetupWizard
+import com.velmevik.stubs.provider.Provider
 import com.velmevik.ui.activities.main.MainActivity
 import com.velmevik.ui.activities.main.Program
 import com.velmevik.ui.activities.main.playlist.VideoFragment
@@ -19,6 +22,7 @@ import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
@@ -80,5 +84,31 @@ class TabletLiveWindowTest {
         assertEquals(View.INVISIBLE, panel.visibility)
         channels.performClick()
         assertEquals(View.VISIBLE, panel.visibility)
+    }
+
+    @Test
+    fun aRecreatedActivityLaysTheRestoredLiveWindowOutBesideTheList() {
+        Program.signedIn("DEMO0001")
+        SetupWizard.markDone()
+        Provider.start()
+        val first = Robolectric.buildActivity(MainActivity::class.java).setup()
+        assertTrue(Program.waitFor {
+            first.get().supportFragmentManager.findFragmentById(R.id.tabletPlayerHostFl_MainAct)?.view != null
+        })
+        val saved = Bundle()
+        first.saveInstanceState(saved).pause().stop().destroy()
+        val again = Robolectric.buildActivity(MainActivity::class.java).create(saved)
+        val activity = again.get()
+        // Checked before the page is built: a window left unlaid gets no width, and its action row waits for one forever.
+        assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.tabletPlayerHostFl_MainAct).visibility)
+        again.start().restoreInstanceState(saved).postCreate(saved).resume().visible()
+        val window = { activity.supportFragmentManager.findFragmentById(R.id.tabletPlayerHostFl_MainAct) as? VideoFragment }
+        val list = activity.findViewById<View>(R.id.fragmentContainerRl)
+        assertTrue(Program.waitFor {
+            val video = box(activity.playerView)
+            activity.isTabletLiveWindow(window()) && video.width() > 0 && box(list).right <= video.left &&
+                video == box(window()!!.requireView().findViewById(R.id.mobileVideoStageFl_VideoFrag)) &&
+                (activity.playerView.getChildAt(0) as? PlayerView)?.player?.playbackState == Player.STATE_READY
+        })
     }
 }
