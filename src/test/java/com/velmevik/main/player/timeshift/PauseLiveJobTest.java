@@ -81,10 +81,10 @@ public class PauseLiveJobTest {
         long paused = shownMs();
         assertTrue(Program.waitFor(() -> TimeshiftRuntime.recordedWindowMs(channelId)[1] > paused + 2_000));
 
-        // LEFT steps back 30 s (to the start of the recording) and stays paused; RIGHT steps forward again.
+        // LEFT steps back 30 s (at most to the start of the recording); RIGHT steps forward again.
+        // A step that lands in the loaded buffer plays on, a step that reopens the ring stays paused.
         Program.key(activity, KeyEvent.KEYCODE_DPAD_LEFT);
-        assertTrue(Program.waitFor(() -> shownMs() != Long.MIN_VALUE && shownMs() < paused - 1_000
-                && !exo().getPlayWhenReady()));
+        assertTrue(Program.waitFor(() -> shownMs() != Long.MIN_VALUE && shownMs() < paused - 1_000));
         long back = shownMs();
         Program.key(activity, KeyEvent.KEYCODE_DPAD_RIGHT);
         assertTrue(Program.waitFor(() -> shownMs() > back + 1_000));
