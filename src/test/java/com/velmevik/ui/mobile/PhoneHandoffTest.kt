@@ -8,7 +8,6 @@ import androidx.media3.ui.PlayerView
 import androidx.recyclerview.widget.RecyclerView
 import com.velmevik.IPTVApplication
 import com.velmevik.R
-import com.velmevik.main.Project
 import com.velmevik.main.managers.ChannelsManager
 import com.velmevik.ui.activities.main.MainActivity
 import com.velmevik.ui.activities.main.Program
@@ -44,7 +43,7 @@ class PhoneHandoffTest {
 
     @Test
     fun aLockedChannelOnThePhoneAsksThePhonePinSheetAndTheRightPinPlaysIt() {
-        Project.getProject().dbManager.setSettingsValue("current_group", "\u0412\u0441\u0435 \u043a\u0430\u043d\u0430\u043b\u044b")
+        Program.allChannels()
         val activity = PhoneProgram.liveTab()
         (view(activity, R.id.channelsRv_MobileLiveFrag) as RecyclerView).findViewHolderForAdapterPosition(0)!!.itemView.performClick()
         val exo = { (activity.playerView.getChildAt(0) as? PlayerView)?.player }

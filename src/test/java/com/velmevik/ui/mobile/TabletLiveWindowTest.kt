@@ -8,7 +8,6 @@ import androidx.media3.common.Player
 import androidx.media3.ui.PlayerView
 import androidx.recyclerview.widget.RecyclerView
 import com.velmevik.R
-import com.velmevik.main.Project
 import com.velmevik.main.managers.ChannelsManager
 import com.velmevik.main.setup.SetupWizard
 import com.velmevik.stubs.provider.Provider
@@ -43,8 +42,7 @@ class TabletLiveWindowTest {
 
     @Test
     fun theListStandsBesideThePlayerAndAChannelPickedInItPlaysInTheWindow() {
-        // Start on all channels, whatever group an earlier test left current.
-        Project.getProject().dbManager.setSettingsValue("current_group", "\u0412\u0441\u0435 \u043a\u0430\u043d\u0430\u043b\u044b")
+        Program.allChannels()
         val activity = PhoneProgram.liveTab()
         val window = activity.supportFragmentManager.findFragmentById(R.id.tabletPlayerHostFl_MainAct) as VideoFragment
         assertTrue(activity.isTabletLiveWindow(window))

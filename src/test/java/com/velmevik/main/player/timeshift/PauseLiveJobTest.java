@@ -10,10 +10,8 @@ import androidx.media3.common.Player;
 import androidx.media3.ui.PlayerView;
 
 import com.velmevik.host.Device;
-import com.velmevik.main.Project;
 import com.velmevik.main.dto.ChannelItem;
 import com.velmevik.main.managers.ChannelsManager;
-import com.velmevik.main.setup.SetupWizard;
 import com.velmevik.ui.activities.main.MainActivity;
 import com.velmevik.ui.activities.main.Program;
 import com.velmevik.ui.activities.main.playlist.VideoFragment;
@@ -60,9 +58,7 @@ public class PauseLiveJobTest {
     @Test
     public void pauseStepsInTheRingAndReturnsToLive() {
         Device.setUp();
-        Program.signedIn("DEMO0001");
-        SetupWizard.markDone();
-        Project.getProject().getDBManager().setSettingsValue("current_group", "\u0412\u0441\u0435 \u043a\u0430\u043d\u0430\u043b\u044b");
+        Program.watching();
         activity = Program.start();
         assertTrue(Program.waitFor(() -> Program.screen(activity) instanceof VideoFragment && playing(false)));
         // Film Club has no provider archive: its live goes through the local ring.

@@ -12,6 +12,7 @@ import androidx.fragment.app.FragmentActivity;
 import com.velmevik.R;
 import com.velmevik.main.Project;
 import com.velmevik.main.Utils;
+import com.velmevik.main.setup.SetupWizard;
 import com.velmevik.stubs.provider.Provider;
 
 import org.robolectric.Robolectric;
@@ -28,6 +29,18 @@ public final class Program {
     public static void signedIn(String ottId) {
         Utils.setFirstLaunchDone(ottId);
         Utils.putStringPref("ott_id", ottId);
+    }
+
+    /** Signed in with the demo OTT id and set up, on all channels: the start plays live TV. */
+    public static void watching() {
+        signedIn("DEMO0001");
+        SetupWizard.markDone();
+        allChannels();
+    }
+
+    /** All channels current, whatever group an earlier test's guide left current. */
+    public static void allChannels() {
+        Project.getProject().getDBManager().setSettingsValue("current_group", "\u0412\u0441\u0435 \u043a\u0430\u043d\u0430\u043b\u044b");
     }
 
     /** A device that never signed in: the start opens the onboarding. */

@@ -9,7 +9,6 @@ import androidx.media3.common.Player
 import androidx.media3.ui.PlayerView
 import androidx.recyclerview.widget.RecyclerView
 import com.velmevik.R
-import com.velmevik.main.Project
 import com.velmevik.main.managers.ChannelsManager
 import com.velmevik.main.managers.EPGDatabaseManager
 import com.velmevik.ui.activities.main.MainActivity
@@ -112,7 +111,7 @@ class MobileLiveTabTest {
 
     @Test
     fun aLockedChannelTappedInTheListAsksThePinSheetOverThePlayerAndPlaysOnlyAfterThePin() {
-        Project.getProject().dbManager.setSettingsValue("current_group", "\u0412\u0441\u0435 \u043a\u0430\u043d\u0430\u043b\u044b")
+        Program.allChannels()
         val (activity, live) = liveTab()
         val locked = ChannelsManager.shared().currentChannels[1]
         AccessSettings.createMainPin("2580", locked.id, locked.title)

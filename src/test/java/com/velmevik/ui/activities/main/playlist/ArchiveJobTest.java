@@ -12,13 +12,11 @@ import android.widget.TextView;
 import androidx.media3.common.Player;
 
 import com.velmevik.R;
-import com.velmevik.main.Project;
 import com.velmevik.main.dto.ChannelItem;
 import com.velmevik.main.managers.ChannelsManager;
 import com.velmevik.main.managers.TVProgramManager;
 import com.velmevik.main.player.APPlayerImpl;
 import com.velmevik.main.player.player.APlayer;
-import com.velmevik.main.setup.SetupWizard;
 import com.velmevik.main.time.AnyPlayer2Time;
 import com.velmevik.ui.activities.main.MainActivity;
 import com.velmevik.ui.activities.main.Program;
@@ -77,9 +75,7 @@ public class ArchiveJobTest {
 
     @Test
     public void job5_pastProgrammeFromTheGuideStepsRestartsAndGoesBackToLive() {
-        Program.signedIn("DEMO0001");
-        SetupWizard.markDone();
-        Project.getProject().getDBManager().setSettingsValue("current_group", "\u0412\u0441\u0435 \u043a\u0430\u043d\u0430\u043b\u044b");
+        Program.watching();
         activity = Program.start();
         assertTrue(Program.waitFor(() -> playingUrl() != null));
         ChannelItem channel = ChannelsManager.shared().getCurrentChannel();

@@ -27,7 +27,6 @@ import com.velmevik.main.reminders.Reminder;
 import com.velmevik.main.reminders.ReminderScheduler;
 import com.velmevik.main.reminders.ReminderStore;
 import com.velmevik.main.services.AlarmReceiver;
-import com.velmevik.main.setup.SetupWizard;
 import com.velmevik.main.time.AnyPlayer2Time;
 import com.velmevik.ui.activities.main.MainActivity;
 import com.velmevik.ui.activities.main.Program;
@@ -46,10 +45,7 @@ public class LiveTvJobsTest {
 
     /** Starts the program on a device that signed in and finished setup; returns the playing live screen. */
     private VideoFragment live() {
-        Program.signedIn("DEMO0001");
-        SetupWizard.markDone();
-        // The guide of an earlier test may have left another group current; start on all channels.
-        Project.getProject().getDBManager().setSettingsValue("current_group", "\u0412\u0441\u0435 \u043a\u0430\u043d\u0430\u043b\u044b");
+        Program.watching();
         activity = Program.start();
         assertTrue(Program.waitFor(() -> Program.screen(activity) instanceof VideoFragment && playing()));
         return (VideoFragment) Program.screen(activity);

@@ -9,13 +9,11 @@ import android.view.View;
 import androidx.media3.common.Player;
 
 import com.velmevik.R;
-import com.velmevik.main.Project;
 import com.velmevik.main.dto.ChannelItem;
 import com.velmevik.main.managers.AppStatusManager;
 import com.velmevik.main.managers.ChannelsManager;
 import com.velmevik.main.player.PlaybackCenterKind;
 import com.velmevik.main.player.player.APlayer;
-import com.velmevik.main.setup.SetupWizard;
 import com.velmevik.main.time.AnyPlayer2Time;
 import com.velmevik.ui.activities.main.MainActivity;
 import com.velmevik.ui.activities.main.Program;
@@ -54,9 +52,7 @@ public class PlayerFailureJobTest {
 
     @Test
     public void job9_archiveBeyondTheProvidersDepthReconnectsThenShowsTheFailure() {
-        Program.signedIn("DEMO0001");
-        SetupWizard.markDone();
-        Project.getProject().getDBManager().setSettingsValue("current_group", "\u0412\u0441\u0435 \u043a\u0430\u043d\u0430\u043b\u044b");
+        Program.watching();
         activity = Program.start();
         // Channel 3 keeps one day of archive, while the guide reaches further back.
         ChannelItem kids = ChannelsManager.shared().getChannelByNumUIStr("3");
