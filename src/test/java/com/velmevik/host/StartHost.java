@@ -1,8 +1,12 @@
 package com.velmevik.host;
 
 import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.Application;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -10,15 +14,20 @@ import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.EditText;
 import android.widget.TextView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -26,6 +35,8 @@ import java.io.BufferedReader;
 import java.io.FileOutputStream;
 import java.io.InputStreamReader;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -34,24 +45,19 @@ import static org.robolectric.Shadows.shadowOf;
  * provider stand-in and the program (the application, then the launcher activity of the manifest)
  * as a TV, or as a phone or tablet (-Dhost.ui=phone|tablet), then reads commands from standard
  * input, one a line, and answers each on standard output. It ends on end of input.
+ * It does the device's part: it launches the activities that the program starts and ends those it
+ * finishes, keeps a TV out of touch mode, and delivers the alarms whose time has come.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartHost {
+    /** The program's activities that are not finished, the newest (the one shown) last. */
+    private final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
     private Activity activity;
 
     @Test
     public void run() throws Exception {
-        String ui = System.getProperty("host.ui", "tv");
-        RuntimeEnvironment.setQualifiers(ui.equals("phone") ? "w411dp-h891dp-port"
-                : ui.equals("tablet") ? "sw800dp-w1280dp-h800dp-land" : "w960dp-h540dp-land-television");
-        Device.setUp();
-        Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
-                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
-        @SuppressWarnings("unchecked")
-        Class<? extends Activity> main = (Class<? extends Activity>) Class.forName(launch.getComponent().getClassName());
-        activity = Robolectric.buildActivity(main, launch).setup().get();
-        say("started " + main.getSimpleName() + " as " + ui);
+        start(System.getProperty("host.ui", "tv"));
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
         for (String line; (line = in.readLine()) != null; ) {
             line = line.trim();
@@ -64,7 +70,21 @@ public class StartHost {
         }
     }
 
-    private String command(String line) throws Exception {
+    /** Starts the program as the launcher would, on a TV, phone or tablet. */
+    public void start(String ui) throws Exception {
+        RuntimeEnvironment.setQualifiers(ui.equals("phone") ? "w411dp-h891dp-port"
+                : ui.equals("tablet") ? "sw800dp-w1280dp-h800dp-land" : "w960dp-h540dp-land-television");
+        // A remote-driven device is out of touch mode, so that focus moves with the keys.
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(!ui.equals("tv"));
+        Device.setUp();
+        Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
+                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+        launch(launch, launch.getComponent().getClassName());
+        say("started " + activity.getClass().getSimpleName() + " as " + ui);
+    }
+
+    /** Carries out one command and gives its answer. */
+    public String command(String line) throws Exception {
         String[] parts = line.split(" ", 2);
         String arg = parts.length > 1 ? parts[1] : "";
         switch (parts[0]) {
@@ -74,12 +94,16 @@ public class StartHost {
             case "screen":
                 return screen();
             case "tap":
-                View target = find(root(), arg);
+            case "hold":
+                View target = find(arg);
                 if (target == null) return "not found: " + arg;
-                while (!target.isClickable() && target.getParent() instanceof View) target = (View) target.getParent();
-                target.performClick();
+                boolean hold = parts[0].equals("hold");
+                while (!(hold ? target.isLongClickable() : target.isClickable()) && target.getParent() instanceof View) {
+                    target = (View) target.getParent();
+                }
+                if (hold) target.performLongClick(); else target.performClick();
                 pass(100);
-                return "tapped " + arg;
+                return (hold ? "held " : "tapped ") + arg;
             case "type":
                 View focus = root().findFocus();
                 if (!(focus instanceof EditText)) return "no text field has focus";
@@ -98,30 +122,87 @@ public class StartHost {
                 int code = KeyEvent.keyCodeFromString("KEYCODE_" + parts[0]);
                 if (code == KeyEvent.KEYCODE_UNKNOWN) return "unknown command: " + line;
                 long now = SystemClock.uptimeMillis();
-                activity.dispatchKeyEvent(new KeyEvent(now, now, KeyEvent.ACTION_DOWN, code, 0));
-                activity.dispatchKeyEvent(new KeyEvent(now, now, KeyEvent.ACTION_UP, code, 0));
+                Dialog dialog = dialog();
+                Window.Callback window = dialog != null ? dialog : activity;
+                window.dispatchKeyEvent(new KeyEvent(now, now, KeyEvent.ACTION_DOWN, code, 0));
+                window.dispatchKeyEvent(new KeyEvent(now, now, KeyEvent.ACTION_UP, code, 0));
                 pass(100);
                 return "key " + parts[0];
         }
     }
 
-    /** Runs the main looper and the background work for that long. */
-    private void pass(long ms) throws InterruptedException {
+    /** Runs the main looper and the background work for that long, doing the device's part as it goes. */
+    private void pass(long ms) throws Exception {
         ShadowLooper looper = shadowOf(Looper.getMainLooper());
         for (long left = ms; left > 0; left -= 50) {
             Thread.sleep(Math.min(50, left));
             looper.idleFor(Duration.ofMillis(Math.min(50, left)));
+            deliverAlarms();
+            follow();
         }
         looper.idle();
+        follow();
+    }
+
+    /** Fires each alarm whose time has come, as the system would. */
+    private void deliverAlarms() {
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE));
+        for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
+            boolean wall = alarm.getType() == AlarmManager.RTC || alarm.getType() == AlarmManager.RTC_WAKEUP;
+            if (alarm.getTriggerAtMs() <= (wall ? System.currentTimeMillis() : SystemClock.elapsedRealtime())) {
+                alarms.fireAlarm(alarm);
+            }
+        }
+    }
+
+    /**
+     * Launches each activity of this program that was started, and ends the finished ones; an intent
+     * for another program is only told.
+     */
+    private void follow() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        for (Intent intent; (intent = shadowOf(app).getNextStartedActivity()) != null; ) {
+            ResolveInfo info = app.getPackageManager().resolveActivity(intent, 0);
+            if (info == null || !app.getPackageName().equals(info.activityInfo.packageName)) {
+                say("started: " + intent.getAction() + " " + intent.getDataString());
+            } else {
+                activities.get(activities.size() - 1).pause().stop();
+                launch(intent, info.activityInfo.name);
+            }
+        }
+        ActivityController<? extends Activity> shown = activities.get(activities.size() - 1);
+        for (ActivityController<? extends Activity> controller : new ArrayList<>(activities)) {
+            if (!controller.get().isFinishing() || activities.size() == 1) continue;
+            activities.remove(controller);
+            if (controller == shown) controller.pause().stop();
+            controller.destroy();
+        }
+        ActivityController<? extends Activity> top = activities.get(activities.size() - 1);
+        if (top != shown) top.restart().resume();
+        activity = top.get();
+    }
+
+    private void launch(Intent intent, String name) throws ClassNotFoundException {
+        @SuppressWarnings("unchecked")
+        Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(name);
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
+        activities.add(controller);
+        activity = controller.get();
+    }
+
+    private Dialog dialog() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() ? dialog : null;
     }
 
     /** The top window: the newest dialog if one shows, else the activity. */
     private View root() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        return dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : activity.getWindow().getDecorView();
+        Dialog dialog = dialog();
+        return dialog != null ? dialog.getWindow().getDecorView() : activity.getWindow().getDecorView();
     }
 
-    private String screen() {
+    /** The visible texts of the top window and its focused view. */
+    public String screen() {
         StringBuilder out = new StringBuilder();
         texts(root(), out);
         View focus = root().findFocus();
@@ -140,18 +221,23 @@ public class StartHost {
         }
     }
 
-    private View find(View view, String what) {
-        if (!view.isShown()) return null;
+    /** The shown view with that text or id name; "name#2" is the second of them on the screen. */
+    private View find(String what) {
+        int hash = what.lastIndexOf('#');
+        int nth = hash > 0 && what.substring(hash + 1).matches("[0-9]+") ? Integer.parseInt(what.substring(hash + 1)) : 0;
+        List<View> found = new ArrayList<>();
+        find(root(), nth > 0 ? what.substring(0, hash) : what, found);
+        return found.size() > Math.max(0, nth - 1) ? found.get(Math.max(0, nth - 1)) : null;
+    }
+
+    private void find(View view, String what, List<View> found) {
+        if (!view.isShown()) return;
         if (what.equals(name(view))
-                || view instanceof TextView && what.contentEquals(((TextView) view).getText())) return view;
+                || view instanceof TextView && what.contentEquals(((TextView) view).getText())) found.add(view);
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                View found = find(group.getChildAt(i), what);
-                if (found != null) return found;
-            }
+            for (int i = 0; i < group.getChildCount(); i++) find(group.getChildAt(i), what, found);
         }
-        return null;
     }
 
     private static String name(View view) {
