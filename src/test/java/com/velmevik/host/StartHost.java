@@ -188,6 +188,12 @@ public class StartHost {
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
         activities.add(controller);
         activity = controller.get();
+        // A device's Activity.getCurrentFocus() answers the window's focused view; Robolectric's
+        // answers only what was set, so the host sets it as focus moves.
+        Activity shown = activity;
+        shown.getWindow().getDecorView().getViewTreeObserver()
+                .addOnGlobalFocusChangeListener((from, to) -> shadowOf(shown).setCurrentFocus(to));
+        shadowOf(shown).setCurrentFocus(shown.getWindow().getDecorView().findFocus());
     }
 
     private Dialog dialog() {
