@@ -73,6 +73,9 @@ public final class Provider {
     private static final Pattern PICTURE_SIZE = Pattern.compile("/(\\d{2,4})x(\\d{2,4})[/.]");
     private static final Pattern STREAM = Pattern.compile("/(vod/)?([\\w-]+)/(mpegts|index\\.m3u8|seg-(\\d+)\\.ts|timeshift_abs-(\\d+)\\.ts|archive-(\\d+)-now\\.ts)");
     private static final int SEGMENT_SECONDS = 4;
+    /** A user's own plain playlist (README): https://playlist.example/own/playlist.m3u, its streams beside it. */
+    private static final String OWN = "/own/";
+    private static final int[] OWN_CHANNELS = {101, 102, 104};
 
     private final ProviderData data;
     private final LibraryXml library;
@@ -325,13 +328,14 @@ public final class Provider {
         if (path.equals("/api/android/check_ott")) return checkOtt(q.get("token"));
         if (path.equals("/api/android/time")) return new Reply(200, "text/plain", String.valueOf(Instant.now().getEpochSecond()));
         if (path.equals("/api/ip")) return Reply.json(200, Json.map("ip", exchange.getRemoteAddress().getAddress().getHostAddress()));
+        if (path.startsWith(OWN)) return own(host, path);
         if (path.startsWith("/iptv/p/")) return playlist(path.split("/")[3], exchange.getRequestHeaders().getFirst("If-Modified-Since"));
         if (path.endsWith("/epg.sqlite.zip")) return guide();
         if (path.startsWith("/picons/") && path.endsWith(".zip")) return logoPack(path);
         if (path.endsWith(".png") || path.endsWith(".jpg")) return picture(path);
         if (path.startsWith("/library/")) return library(host, path, q);
         Matcher stream = STREAM.matcher(path);
-        if (stream.matches()) return stream(stream, q.get("token"));
+        if (stream.matches()) return stream(stream, q.get("token"), false);
         if (path.equals("/api/speedtest_results")) return speedTestResults(Json.object(new String(body, StandardCharsets.UTF_8)));
         if (path.equals("/api/android/set_server")) return setServer(Json.object(new String(body, StandardCharsets.UTF_8)));
         if (path.equals("/api/versions.json")) return Reply.json(200, versions());
@@ -387,6 +391,27 @@ public final class Provider {
         return new Reply(200, "audio/x-mpegurl", data.playlist(ott)).header("Last-Modified", playlistModified);
     }
 
+    /**
+     * The user's own playlist: a few channels in several groups with direct stream URLs on this host that
+     * need no token; only the first has an archive. Its streams are the provider's, made by Media.
+     */
+    private Reply own(String host, String path) {
+        if (!path.equals(OWN + "playlist.m3u")) {
+            Matcher stream = STREAM.matcher(path.substring(OWN.length() - 1));
+            return stream.matches() ? stream(stream, null, true) : null;
+        }
+        StringBuilder m3u = new StringBuilder("#EXTM3U\n");
+        for (int id : OWN_CHANNELS) {
+            ProviderData.Channel c = data.channel(id);
+            int archiveDays = id == OWN_CHANNELS[0] ? c.archiveDays : 0;
+            m3u.append("#EXTINF:-1 tvg-id=\"").append(c.id).append("\" tvg-logo=\"").append(c.logo)
+                    .append("\" tvg-rec=\"").append(archiveDays).append("\" catchup-days=\"").append(archiveDays)
+                    .append("\" group-title=\"").append(c.group).append("\",").append(c.name).append('\n')
+                    .append("https://").append(host).append(OWN).append(c.id).append(c.hls ? "/index.m3u8" : "/mpegts").append('\n');
+        }
+        return new Reply(200, "audio/x-mpegurl", m3u.toString());
+    }
+
     /** The guide archive, made again each hour so that it keeps a day on either side of now. */
     private synchronized Reply guide() throws Exception {
         long hour = Instant.now().getEpochSecond() / 3600 * 3600;
@@ -428,10 +453,10 @@ public final class Provider {
     }
 
     /** Live and archive streams of a channel, and films ("vod/"), as MPEG-TS or HLS of 4 s segments. */
-    private Reply stream(Matcher m, String token) {
+    private Reply stream(Matcher m, String token, boolean own) {
         boolean vod = m.group(1) != null;
         ProviderData.Channel channel = vod || !m.group(2).matches("\\d+") ? null : data.channel(Integer.parseInt(m.group(2)));
-        if (!vod && (channel == null || data.activeAccount(token) == null)) return Reply.json(403, Json.map("error", "forbidden"));
+        if (!vod && (channel == null || !own && data.activeAccount(token) == null)) return Reply.json(403, Json.map("error", "forbidden"));
         long now = Instant.now().getEpochSecond();
         String kind = m.group(3);
         String ts = "video/mp2t";

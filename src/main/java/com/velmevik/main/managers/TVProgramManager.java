@@ -355,7 +355,7 @@ public class TVProgramManager extends DBManager {
         return TVProgramList;
     }
 
-    private boolean isProviderChannel(final int channelId) {
+    public static boolean isProviderChannel(final int channelId) {
         try {
             return SourceCatalogSnapshot.isLegacyChannel(
                     Project.getProject().getDatabase().getDB(),

@@ -41,6 +41,7 @@ import com.velmevik.main.dto.TVProgramItem;
 import com.velmevik.main.managers.AppStatusManager;
 import com.velmevik.main.managers.ChannelsManager;
 import com.velmevik.main.managers.ConfigManager;
+import com.velmevik.main.managers.TVProgramManager;
 import com.velmevik.main.player.player.APlayer;
 import com.velmevik.main.player.player.AnyPlayer2Buffer;
 import com.velmevik.main.player.player.PlaybackStallLog;
@@ -2850,9 +2851,9 @@ public class APPlayerImpl extends APPlayerOffline implements AudioCapabilitiesRe
             return "stream_url_empty";
         }
         if (!url_.contains("{domain_stream}")) {
-            // a direct stream of the user's own playlist is used as is
-            if (appMode == 1 &&
-                    DirectStreamPolicy.keepsAsIs(url_, PlaylistSource.present())) {
+            // a direct stream of the user's own playlist, the main one or an added source, is used as is
+            if (appMode == 1 && DirectStreamPolicy.keepsAsIs(url_,
+                    PlaylistSource.present() || !TVProgramManager.isProviderChannel(channelId))) {
                 L.log(PLAYER_LOG_TAG, "getVideoUrl(): " + suffix +
                                 " : own playlist direct stream : url = " + Utils.sanitizeStreamUrlForLog(url_),
                         "PlayVideo");

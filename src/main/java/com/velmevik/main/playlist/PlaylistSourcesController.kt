@@ -160,8 +160,12 @@ object PlaylistSourcesController {
                 L.log(TAG, "action(): Error! : rolled back : ${failure.javaClass.simpleName}", "Channels", 4)
                 SourceCollectionActions.Result.Unavailable
             }
-            // The callback is delivered on the main looper.
-            main.post { callback.onDone(result) }
+            // The callback is delivered on the main looper, after the group lists are rebuilt
+            // there from the reloaded channels, as the other reloads do.
+            main.post {
+                ChannelsManager.shared().getChannelsByGroup()
+                callback.onDone(result)
+            }
         }
     }
 
