@@ -537,7 +537,8 @@ public class EPGDatabaseManager {
                         Project.getProject().getPreferences().putBoolean("needToLoadEpg", true);
                         needToLoadEpg = true;
                     }
-                    if (EpgRefreshPolicy.shouldDownload(needToLoadEpg)) {
+                    // A refresh asked for by clearEPG downloads even when the stamp is unchanged.
+                    if (EpgRefreshPolicy.shouldDownload(needToLoadEpg || isRefreshRequested)) {
                         // Downloads from the URL that answered the HEAD request, and passes its
                         // stamp to be stored on success.
                         loadDB(urls, index, stamp);
