@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
@@ -24,6 +25,7 @@ import com.velmevik.main.time.NtpTime;
 import com.velmevik.ui.activities.main.MainActivity;
 import com.velmevik.ui.activities.main.Program;
 import com.velmevik.ui.activities.main.home.ExitLock;
+import com.velmevik.ui.activities.main.home.LoginChoiceFragment;
 import com.velmevik.ui.activities.main.settings.AppLanguageFragment;
 import com.velmevik.ui.activities.main.settings.ChannelsView;
 import com.velmevik.ui.activities.main.settings.TimeZoneFragment;
@@ -33,6 +35,7 @@ import com.velmevik.ui.theme.AnyPlayer2Theme;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
@@ -230,6 +233,12 @@ public class SettingsJobsTest {
         execute(SettingsCatalog.Action.ACCOUNT_RESET, 0, 0);
         assertTrue(Program.waitFor(() -> Utils.isEmpty(
                 Project.getProject().getDBManager().getSettingsValue("first_launch_app"))));
+        // The program restarts itself, and the restarted program opens the onboarding.
+        assertTrue(Program.waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null));
+        Intent restart = shadowOf(activity).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), restart.getComponent().getClassName());
+        MainActivity restarted = Robolectric.buildActivity(MainActivity.class, restart).setup().get();
+        assertTrue(Program.waitFor(() -> Program.screen(restarted) instanceof LoginChoiceFragment));
     }
 
     @Test
