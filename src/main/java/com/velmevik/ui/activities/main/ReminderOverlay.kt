@@ -185,6 +185,9 @@ internal class ReminderOverlay(private val activity: MainActivity, root: View) :
 
         cardTitleTv.text = reminder.title
         cardMetaTv.text = meta(reminder)
+        stayTv.text = activity.getStringUI(R.string.anyplayer2_reminder_stay)
+        switchTv.text = activity.getStringUI(R.string.anyplayer2_reminder_switch_now)
+        hintTv.text = activity.getStringUI(R.string.anyplayer2_reminder_hint)
         paintSurface(cardLl)
         paintBar()
         paintButtons()
@@ -241,7 +244,7 @@ internal class ReminderOverlay(private val activity: MainActivity, root: View) :
         val secondsLeft = ReminderCountdownPolicy.secondsLeft(elapsedMs)
         countdownTv.text = activity.getStringUI(
             R.string.anyplayer2_reminder_switch_in,
-            Utils.getValidSecondsInQtyStr(secondsLeft)
+            Utils.getValidSecondsQtyStr(secondsLeft)
         )
 
         // The fill is a plain view whose width is set here.

@@ -6,8 +6,10 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -31,11 +33,14 @@ import com.velmevik.main.time.AnyPlayer2Time;
 import com.velmevik.ui.activities.main.MainActivity;
 import com.velmevik.ui.activities.main.Program;
 import com.velmevik.ui.activities.main.playlist.channels.ChannelsListFragment;
+import com.velmevik.ui.controls.recycler.FastRecyclerView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+
+import java.time.Duration;
 
 /** The live TV jobs from the program's start: MainActivity hosts VideoFragment, streams from the provider stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -197,5 +202,57 @@ public class LiveTvJobsTest {
         Program.key(activity, KeyEvent.KEYCODE_DPAD_CENTER);
         assertTrue(Program.waitFor(() -> Program.screen(activity) instanceof VideoFragment && playing()));
         assertEquals(playing.getId(), current().getId());
+    }
+
+    @Test
+    public void reminderCardNamesItsButtonsCountsDownAndStayKeepsTheChannel() {
+        live();
+        ChannelItem playing = current();
+        ChannelItem other = null;
+        for (ChannelItem c : ChannelsManager.shared().getCurrentChannels()) {
+            if (c.getId() != playing.getId()) other = c;
+        }
+        long now = AnyPlayer2Time.nowMs();
+        Reminder reminder = new Reminder(other.getId(), other.getTitle(), "Night Mix", now + 30_000, now + 1_800_000);
+        ReminderStore.add(reminder, now);
+        new AlarmReceiver().onReceive(activity, new Intent(AlarmReceiver.ACTION_REMINDER)
+                .putExtra(AlarmReceiver.EXTRA_CHANNEL_ID, other.getId())
+                .putExtra(AlarmReceiver.EXTRA_START_MS, reminder.getStartMs()));
+        View card = activity.findViewById(R.id.reminderCardLl_MainAct);
+        assertTrue(Program.waitFor(() -> card.getVisibility() == View.VISIBLE));
+        assertEquals("Stay", text(R.id.reminderStayTv_MainAct));
+        assertEquals("Switch now", text(R.id.reminderSwitchTv_MainAct));
+        assertEquals("OK stay · → switch now", text(R.id.reminderHintTv_MainAct));
+        assertTrue(text(R.id.reminderCountdownTv_MainAct).matches("Switching in \\d+ seconds?"));
+        // OK stays: the card goes and its countdown no longer switches.
+        Program.key(activity, KeyEvent.KEYCODE_DPAD_CENTER);
+        assertEquals(View.GONE, card.getVisibility());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
+        assertEquals(playing.getId(), current().getId());
+    }
+
+    private String text(int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void guideGroupsWalkDownAndUpThroughEveryGroup() {
+        live();
+        Program.key(activity, KeyEvent.KEYCODE_DPAD_UP);
+        assertTrue(Program.waitFor(() -> Program.screen(activity) instanceof ChannelsListFragment));
+        Program.key(activity, KeyEvent.KEYCODE_DPAD_LEFT);     // the groups
+        FastRecyclerView groups = Program.screen(activity).getView().findViewById(R.id.itemsRv_GroupsCategoriesView);
+        int last = groups.getAdapter().getItemCount() - 1;
+        int from = groups.getCheckedPos();
+        for (int row = from + 1; row <= last; row++) {
+            Program.key(activity, KeyEvent.KEYCODE_DPAD_DOWN);
+            int expected = row;
+            assertTrue("down to " + row, Program.waitFor(() -> groups.getCheckedPos() == expected));
+        }
+        for (int row = last - 1; row >= 0; row--) {
+            Program.key(activity, KeyEvent.KEYCODE_DPAD_UP);
+            int expected = row;
+            assertTrue("up to " + row, Program.waitFor(() -> groups.getCheckedPos() == expected));
+        }
     }
 }
