@@ -5,7 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -32,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -260,6 +263,46 @@ public class ChannelEditorTest {
         assertTrue(list("News").getChannelIds().isEmpty());
     }
 
+    @Test
+    public void theChannelsSettingsPageOpensTheListsToNameMakeActiveAndSync() {
+        MainActivity activity = startWithoutLists();
+        List<Integer> all = channelIds();
+        String kids = ChannelListsRepository.INSTANCE.createList("Kids", null);
+        ChannelListsRepository.INSTANCE.addChannels(kids, all.subList(0, 2));
+        assertTrue(activity.openSettingsDrawer());
+        View settings = activity.findViewById(R.id.settingsDrawerHost_MainAct);
+        settle();
+        Program.key(activity, KeyEvent.KEYCODE_DPAD_LEFT);     // the sections
+        settle();
+        Program.key(activity, KeyEvent.KEYCODE_DPAD_DOWN);     // Channels
+        assertTrue(Program.waitFor(() -> withText(settings, "Channel lists") != null));
+        tap(withText(settings, "Channel lists"));
+        ChannelListsWorkspaceView lists = workspace(editor(activity));
+        assertEquals(ChannelListsWorkspaceView.Mode.MANAGE, lists.getMode());
+
+        Program.key(activity, KeyEvent.KEYCODE_DPAD_CENTER);   // actions of the provider row
+        tap(withText(lists, "New list"));
+        ((EditText) activity.getWindow().getDecorView().findFocus()).append("Evening");
+        tap(withText(lists, "OK"));
+        assertNotNull(list("Evening"));
+
+        Program.key(activity, KeyEvent.KEYCODE_DPAD_UP);       // "Kids"
+        assertEquals(kids, lists.getSelectedListId());
+        Program.key(activity, KeyEvent.KEYCODE_DPAD_CENTER);
+        tap(withText(lists, "Make active"));
+        assertEquals(kids, ChannelListsRepository.INSTANCE.activeListId());
+        assertTrue(ChannelsManager.shared().activeListView().allows(all.get(1)));
+        assertFalse(ChannelsManager.shared().activeListView().allows(all.get(2)));
+
+        assertTrue(Program.waitFor(ChannelEditorTest::synced));
+        long synced = ChannelListsRepository.INSTANCE.state().getLastSyncMs();
+        activity.openChannelListsFullScreen();
+        ChannelListsWorkspaceView again = workspace(editor(activity));
+        Program.key(activity, KeyEvent.KEYCODE_DPAD_CENTER);
+        tap(withText(again, "Sync now"));
+        assertTrue(Program.waitFor(() -> synced() && ChannelListsRepository.INSTANCE.state().getLastSyncMs() > synced));
+    }
+
     // The rules the jobs rest on.
 
     @Test
@@ -354,6 +397,11 @@ public class ChannelEditorTest {
         EditText field = (EditText) first(lists, EditText.class);
         assertNotNull(field);
         field.setText(text);
+    }
+
+    /** Lets the settings drawer's slides and posted work finish. */
+    private static void settle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
     private static void tap(View view) {

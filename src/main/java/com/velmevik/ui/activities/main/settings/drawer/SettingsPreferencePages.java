@@ -971,6 +971,8 @@ public final class SettingsPreferencePages implements SettingsCatalog.Executor {
         List<SettingsCatalog.Row> rows = new ArrayList<>();
         rows.add(row("source", R.string.niceplayer_source_title, null,
             SettingsCatalog.Command.execute(SettingsCatalog.Action.CHANNEL_SOURCE)));
+        rows.add(row("format_list_bulleted", R.string.anyplayer2_lists_title, null,
+            SettingsCatalog.Command.execute(SettingsCatalog.Action.CHANNEL_LISTS)));
         rows.add(row("view_module", R.string.anyplayer2_settings_channel_view, this::channelViewValue,
             SettingsCatalog.Command.push(CHANNEL_VIEW)));
         rows.add(row("image", R.string.anyplayer2_settings_channel_logos, this::logosValue,
