@@ -47,12 +47,17 @@ public class OnboardingTest {
     }
 
     @Test
-    public void languageChipsThenTheOttIdRoute() {
+    public void languageChipsRetitleTheScreenThenTheOttIdRoute() {
         MainActivity activity = loginChoice();
         LoginChoiceFragment choice = (LoginChoiceFragment) Program.screen(activity);
-        TextView de = (TextView) ((android.view.ViewGroup) choice.requireView().findViewById(R.id.loginChoiceLangRow)).getChildAt(2);
-        de.performClick();
+        android.view.ViewGroup chips = choice.requireView().findViewById(R.id.loginChoiceLangRow);
+        TextView title = choice.requireView().findViewById(R.id.setupHeaderTitle);
+        chips.getChildAt(2).performClick();
         assertEquals("de", Utils.getLanguage());
+        assertEquals("Wie möchten Sie sich anmelden?", title.getText().toString());
+        chips.getChildAt(1).performClick();
+        assertEquals("How do you want to sign in?", title.getText().toString());
+        chips.getChildAt(2).performClick();
         choice.requireView().findViewById(R.id.loginManualCard).performClick();
         assertTrue(Program.waitFor(() -> Program.screen(activity) instanceof OttIdFragment));
     }
