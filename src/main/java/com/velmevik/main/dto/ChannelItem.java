@@ -1,6 +1,7 @@
 package com.velmevik.main.dto;
 
 import com.velmevik.main.managers.TVProgramManager;
+import com.velmevik.main.time.AnyPlayer2Time;
 
 public class ChannelItem {
 
@@ -134,9 +135,9 @@ public class ChannelItem {
         this.show = show;
     }
 
-    /** Loads the live programme from the guide when none is held. */
+    /** Loads the live programme from the guide when none is held or the held one has ended. */
     public TVProgramItem getTVProgramLive() {
-        if (tvProgramLive == null) tvProgramLive = TVProgramManager.shared().getTVProgramLive(id, title);
+        if (tvProgramLive == null || tvProgramLive.getStop() <= AnyPlayer2Time.nowMs()) tvProgramLive = TVProgramManager.shared().getTVProgramLive(id, title);
         return tvProgramLive;
     }
 

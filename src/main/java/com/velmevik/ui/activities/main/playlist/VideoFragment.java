@@ -2820,6 +2820,9 @@ public class VideoFragment extends BaseFragment implements AnyPlayer2Theme.Liste
             }
             L.log("Video", "playPreviousChannel(): -> " + item.getNumUIStr(), "Video frag");
             ChannelsManager.shared().setCurrentChannel(item);
+            channel = item;
+            archiveExist = item.getTvgRec() != 0;
+            SessionChannels.remember(item);
             setChannelAndTVProgramInfoUI();
             playVideo("playPreviousChannel()");
             return;
@@ -3558,7 +3561,9 @@ public class VideoFragment extends BaseFragment implements AnyPlayer2Theme.Liste
             nextLl.setVisibility(View.GONE);
         } else {
             nextLl.setVisibility(View.VISIBLE);
+            nextCapTv.setText(getStringUI(R.string.next));
             nextTitleTv.setText(next.getTitle());
+            nextTimeTv.setVisibility(View.VISIBLE);
             nextTimeTv.setText(Utils.getString(getStringUI(R.string.anyplayer2_player_time_range), Utils.getTimeStr(next.getStart()), Utils.getTimeStr(next.getStop())));
         }
     }

@@ -111,12 +111,20 @@ public class LiveTvJobsTest {
         assertTrue(Program.waitFor(() -> current().getId() == first.getId() && firstUrl.equals(playingUrl())));
         // The badge's pause ends any number entry begun while it shows; digits follow once it has gone.
         assertTrue(Program.waitFor(() -> f.badgeLl.getVisibility() != View.VISIBLE));
+        // INFO then tells of the channel LAST_CHANNEL went back to.
+        Program.key(activity, KeyEvent.KEYCODE_INFO);
+        assertEquals(first.getTitle(), f.channelTv.getText().toString());
         // Digits: a known number plays that channel, an unknown one answers "not found".
         ChannelItem third = ChannelsManager.shared().getChannelByNumUIStr("3");
         Program.key(activity, KeyEvent.KEYCODE_3);
         assertTrue(Program.waitFor(() -> current().getId() == third.getId() && playing()
                 && !firstUrl.equals(playingUrl())));
         assertTrue(Program.waitFor(() -> f.badgeLl.getVisibility() != View.VISIBLE));
+        // The entry over, the "next" row is the next programme's again: its caption and its time.
+        assertTrue(Program.waitFor(() -> third.getTVProgramLive() != null));
+        Program.key(activity, KeyEvent.KEYCODE_INFO);
+        assertEquals(activity.getString(R.string.next), f.nextCapTv.getText().toString());
+        assertEquals(View.VISIBLE, f.nextTimeTv.getVisibility());
         Program.key(activity, KeyEvent.KEYCODE_9);
         Program.key(activity, KeyEvent.KEYCODE_9);
         assertTrue(Program.waitFor(() -> AppStatusManager.shared().hasStatus("channel-number-entry")));
@@ -136,6 +144,20 @@ public class LiveTvJobsTest {
         assertTrue("clock", Program.waitFor(() -> f.clock3Tv.getText().length() > 0));
         // The stand-in's streams carry no video, so there are no format chips to show.
         assertTrue(Program.waitFor(() -> f.programTv.getText().length() > 0));
+        // Past the live programme's end (the clock set by hand), INFO shows the programme on air then.
+        assertTrue(Program.waitFor(() -> channel.getTVProgramLive() != null));
+        Program.key(activity, KeyEvent.KEYCODE_INFO);
+        assertEquals(channel.getTVProgramLive().getTitle(), f.programTv.getText().toString());
+        long boundary = channel.getTVProgramLive().getStop();
+        String following = channel.getTVProgramArchive(boundary + 1000).getTitle();
+        AnyPlayer2Time.setManualNow(boundary + 1000);
+        try {
+            Program.key(activity, KeyEvent.KEYCODE_INFO);
+            assertEquals(following, f.programTv.getText().toString());
+        } finally {
+            // A server time near the device's stores no offset: the clock is the device's again.
+            AnyPlayer2Time.saveServerOffset(System.currentTimeMillis());
+        }
     }
 
     @Test
