@@ -3457,6 +3457,7 @@ public class VideoFragment extends BaseFragment implements AnyPlayer2Theme.Liste
         ChannelsManager.shared().setCurrentChannel(target);
         channel = target;
         archiveExist = target.getTvgRec() != 0;
+        SessionChannels.remember(target);
         setChannelAndTVProgramInfoUI();
         renderProgram();
         playVideo("playChannelByNumber()");

@@ -125,6 +125,13 @@ public class LiveTvJobsTest {
         Program.key(activity, KeyEvent.KEYCODE_INFO);
         assertEquals(activity.getString(R.string.next), f.nextCapTv.getText().toString());
         assertEquals(View.VISIBLE, f.nextTimeTv.getVisibility());
+        // A channel taken by number is the one LAST_CHANNEL goes back to.
+        Program.key(activity, KeyEvent.KEYCODE_CHANNEL_UP);
+        assertTrue(Program.waitFor(() -> current().getId() != third.getId()
+                && f.badgeLl.getVisibility() != View.VISIBLE));
+        Program.key(activity, KeyEvent.KEYCODE_LAST_CHANNEL);
+        assertEquals(third.getId(), current().getId());
+        assertTrue(Program.waitFor(() -> f.badgeLl.getVisibility() != View.VISIBLE));
         Program.key(activity, KeyEvent.KEYCODE_9);
         Program.key(activity, KeyEvent.KEYCODE_9);
         assertTrue(Program.waitFor(() -> AppStatusManager.shared().hasStatus("channel-number-entry")));
