@@ -244,7 +244,7 @@ internal class ReminderOverlay(private val activity: MainActivity, root: View) :
         val secondsLeft = ReminderCountdownPolicy.secondsLeft(elapsedMs)
         countdownTv.text = activity.getStringUI(
             R.string.anyplayer2_reminder_switch_in,
-            Utils.getValidSecondsQtyStr(secondsLeft)
+            Utils.getValidSecondsInQtyStr(secondsLeft)
         )
 
         // The fill is a plain view whose width is set here.

@@ -83,7 +83,7 @@ class MobileReminderDlgFragment : AnyPlayer2MessageDlgFragment() {
     private fun renderCountdown(elapsedMs: Long) {
         val str = Utils.getString(
             getStringUI(R.string.anyplayer2_reminder_switch_in),
-            Utils.getValidSecondsQtyStr(ReminderCountdownPolicy.secondsLeft(elapsedMs))
+            Utils.getValidSecondsInQtyStr(ReminderCountdownPolicy.secondsLeft(elapsedMs))
         )
         setProgress(ReminderCountdownPolicy.barFraction(elapsedMs), str)
     }
