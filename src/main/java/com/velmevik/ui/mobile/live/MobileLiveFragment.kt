@@ -37,6 +37,7 @@ import com.velmevik.ui.mobile.MobileGestureLayout
 import com.velmevik.ui.mobile.MobileOverlayScreen
 import com.velmevik.ui.mobile.settings.MobileSettingsFragment
 import com.velmevik.ui.mobile.live.MobileLiveBackPolicy.Layer
+import com.velmevik.ui.mobile.playlist.MobileEditorFragment
 import kotlin.jvm.internal.Ref
 
 /**
@@ -256,7 +257,11 @@ class MobileLiveFragment : BaseFragment(), MobileOverlayScreen {
     }
 
     fun pickGroup(group: GroupItem) {
-        if (group.title == EDITOR_GROUP) return
+        if (group.title == EDITOR_GROUP) {
+            closeLayer(Layer.CATEGORIES)
+            changeFragment(MobileEditorFragment(), "MobileEditorFragment")
+            return
+        }
         val db = Project.getProject().dbManager
         val activity = activity
         if (Utils.isEmpty(db.getPasswordGroup(group.title)) || !db.isNeedPasswordMain || activity == null) {

@@ -17,6 +17,7 @@ import com.velmevik.ui.activities.main.playlist.VideoFragment
 import com.velmevik.ui.activities.main.settings.AccessSettings
 import com.velmevik.ui.mobile.PhoneProgram
 import com.velmevik.ui.mobile.live.MobileLiveBackPolicy.Layer
+import com.velmevik.ui.mobile.playlist.MobileEditorFragment
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -80,6 +81,23 @@ class MobileLiveTabTest {
         MobileLiveEntryPolicy.leaveToRoot(activity.supportFragmentManager) {}
         assertTrue(Program.waitFor { (Program.screen(activity) as? MobileLiveFragment)?.openLayers?.contains(Layer.SEARCH) == true })
         assertNull(MobileLiveHandoff.consumeLayer())
+    }
+
+    @Test
+    fun editModeInTheCategoriesOpensThePhoneEditor() {
+        val (activity, live) = liveTab()
+        val root = live.requireView()
+        val density = root.resources.displayMetrics.density
+        swipe(root, 200 * density, 300 * density, 400 * density)
+        val categories = root.findViewById<RecyclerView>(R.id.categoriesRv_MobileLiveFrag)
+        val last = categories.adapter!!.itemCount - 1
+        categories.scrollToPosition(last)
+        assertTrue(Program.waitFor { categories.findViewHolderForAdapterPosition(last) != null })
+        val row = categories.findViewHolderForAdapterPosition(last)!!.itemView
+        assertEquals(ChannelsManager.groupTitle("constructor_not_group"),
+            row.findViewById<TextView>(R.id.titleTv_MobileGroupRow).text.toString())
+        row.performClick()
+        assertTrue(Program.waitFor { Program.screen(activity) is MobileEditorFragment })
     }
 
     @Test
