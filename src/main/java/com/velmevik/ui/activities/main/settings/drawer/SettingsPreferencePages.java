@@ -879,6 +879,8 @@ public final class SettingsPreferencePages implements SettingsCatalog.Executor {
         rows.add(row("lock", R.string.anyplayer2_settings_settings_lock,
             this::settingsLockValue, SettingsCatalog.Command.executeAndShowModal(
                 SettingsCatalog.Action.SETTINGS_PIN, 0, 0, PIN_MODAL)));
+        rows.add(row("shield", R.string.anyplayer2_settings_parental,
+            this::parentalValue, SettingsCatalog.Command.push(PARENTAL)));
         return new SettingsCatalog.Screen("access", R.string.anyplayer2_group_security,
             SettingsCatalog.Screen.Layer.PAGE, rows);
     }

@@ -24,6 +24,7 @@ import com.velmevik.main.time.NtpTime;
 import com.velmevik.ui.activities.main.MainActivity;
 import com.velmevik.ui.activities.main.Program;
 import com.velmevik.ui.activities.main.home.ExitLock;
+import com.velmevik.ui.activities.main.settings.AccessSettings;
 import com.velmevik.ui.activities.main.settings.AppLanguageFragment;
 import com.velmevik.ui.activities.main.settings.ChannelsView;
 import com.velmevik.ui.activities.main.settings.TimeZoneFragment;
@@ -173,6 +174,29 @@ public class SettingsJobsTest {
         boolean exitLock = ExitLock.isEnabled();
         execute(SettingsCatalog.Action.TOGGLE_EXIT_LOCK, 0, 0);
         assertNotEquals(exitLock, ExitLock.isEnabled());
+    }
+
+    @Test
+    public void job5b_securityAgeLimitRowOpensTheRatingsAndARatingAsksForThePinFirst() {
+        assertTrue(drawer.open(null, "access"));
+        String parental = text(R.string.anyplayer2_settings_parental);
+        assertTrue(Program.waitFor(() -> find(host(), parental) != null));
+        tap(find(host(), parental));
+        String ratings = SettingsDrawerLabels.title(pages.catalog().screen("access/parental")).toString();
+        assertTrue(Program.waitFor(() -> ratings.equals(title())));
+        tap(find(host(), text(R.string.age_3)));
+        AccessPinController pin = pages.pinController();
+        assertTrue(Program.waitFor(pin::isActive));
+        for (int digit : new int[]{4, 3, 2, 1}) pin.digit(digit);
+        pin.submit();
+        assertEquals(3, AccessSettings.ageIndex());
+        assertTrue(AccessSettings.hasMainPin());
+    }
+
+    private static void tap(View view) {
+        while (!view.isClickable()) view = (View) view.getParent();
+        view.performClick();
+        settle();
     }
 
     @Test
