@@ -9,6 +9,7 @@ import com.velmevik.ui.activities.main.MainActivity
 import com.velmevik.ui.activities.main.Program
 import com.velmevik.ui.activities.main.settings.drawer.SettingsTimePage
 import com.velmevik.ui.mobile.MobileChoiceSheetView
+import com.velmevik.ui.mobile.MobileManualTimeFragment
 import com.velmevik.ui.mobile.PhoneProgram
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -75,6 +76,14 @@ class MobileSettingsTest {
         assertFalse(serverRow.isEnabled)
         serverRow.performClick()
         assertFalse(view.findViewById<MobileChoiceSheetView>(R.id.sheetV_MobileTime).isOpen)
+    }
+
+    @Test
+    fun theManualTimeRowOpensThePhoneWheels() {
+        val activity = started()
+        NtpTime.setEnabled(false)
+        activity.openTimeFullScreen(SettingsTimePage.MANUAL)
+        assertTrue(Program.waitFor { Program.screen(activity) is MobileManualTimeFragment })
     }
 
     @Test

@@ -80,8 +80,8 @@ class SettingsTimePage(private val gateway: Gateway) {
          */
         const val ENTRY_ARGUMENT = "niceplayer_time_destination"
         /**
-         * SettingsTimeRoute accepts only values below MANUAL, so MANUAL must stay the highest
-         * value.
+         * SettingsTimeRoute opens the time screen for values below MANUAL and the manual-time
+         * screen for MANUAL, so MANUAL must stay the highest value.
          */
         const val ZONE = 0
         const val SERVERS = 1

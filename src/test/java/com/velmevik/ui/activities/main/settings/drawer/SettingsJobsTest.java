@@ -20,12 +20,14 @@ import com.velmevik.main.Project;
 import com.velmevik.main.Utils;
 import com.velmevik.main.access.SettingsLock;
 import com.velmevik.main.account.AccountSync;
+import com.velmevik.main.time.AnyPlayer2Time;
 import com.velmevik.main.time.NtpTime;
 import com.velmevik.ui.activities.main.MainActivity;
 import com.velmevik.ui.activities.main.Program;
 import com.velmevik.ui.activities.main.home.ExitLock;
 import com.velmevik.ui.activities.main.settings.AppLanguageFragment;
 import com.velmevik.ui.activities.main.settings.ChannelsView;
+import com.velmevik.ui.activities.main.settings.ManualTimeFragment;
 import com.velmevik.ui.activities.main.settings.TimeZoneFragment;
 import com.velmevik.ui.theme.AnyPlayer2Caps;
 import com.velmevik.ui.theme.AnyPlayer2Theme;
@@ -159,6 +161,26 @@ public class SettingsJobsTest {
         assertNotEquals(ntp, NtpTime.enabled());
         execute(SettingsCatalog.Action.TIME_ZONE, 0, 0);
         assertTrue(Program.waitFor(() -> Program.screen(activity) instanceof TimeZoneFragment));
+    }
+
+    @Test
+    public void job4_manualTimeOpensTheWheelsAndApplySetsTheAppClock() {
+        NtpTime.setEnabled(false);
+        long before = AnyPlayer2Time.nowMs();
+        execute(SettingsCatalog.Action.TIME_ZONE, SettingsTimePage.MANUAL, 0);
+        assertTrue(Program.waitFor(() -> Program.screen(activity) instanceof ManualTimeFragment));
+        try {
+            // The year wheel a step on, then right past hour, minute and Back to Apply.
+            for (int key : new int[]{KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_DPAD_DOWN,
+                    KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_DPAD_RIGHT,
+                    KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_DPAD_CENTER}) {
+                Program.key(activity, key);
+            }
+            assertTrue(Program.waitFor(() -> !(Program.screen(activity) instanceof ManualTimeFragment)));
+            assertTrue(AnyPlayer2Time.nowMs() - before > Duration.ofDays(300).toMillis());
+        } finally {
+            AnyPlayer2Time.saveServerOffset(System.currentTimeMillis());
+        }
     }
 
     @Test
