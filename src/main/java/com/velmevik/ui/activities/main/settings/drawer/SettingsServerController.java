@@ -10,8 +10,10 @@ import com.velmevik.IPTVApplication;
 import com.velmevik.R;
 import com.velmevik.main.Project;
 import com.velmevik.main.Utils;
+import com.velmevik.main.dto.ServerUpdatingItem;
 import com.velmevik.main.dto.SpeedTestItem;
 import com.velmevik.main.dto.SpeedTestResItem;
+import com.velmevik.main.managers.ServerUpdatingManager;
 import com.velmevik.main.speedtest.ServerRanking;
 import com.velmevik.main.speedtest.SpeedTestManager;
 
@@ -384,6 +386,23 @@ public final class SettingsServerController {
             Project.getProject().getDBManager().setSettingsValue("server_updating_sent_flag", "TRUE");
             pendingServer = server;
             selectionState = SelectionState.ACCEPTED_PENDING;
+            // ServerUpdatingManager asks the provider until it reports the sent server as current
+            // (the stream then restarts on it); each of its reports re-reads the stored servers.
+            ServerUpdatingManager.shared().getServerUpdatingItem(false, new ServerUpdatingManager.ServerUpdatingManagerCallback() {
+                @Override
+                public void done(ServerUpdatingItem item) {
+                    post(() -> {
+                        if (destroyed || token != selectionToken) return;
+                        refreshStoredState();
+                        if (key(currentServer).equals(key(server))) selectionState = SelectionState.IDLE;
+                        notifyListener();
+                    });
+                }
+
+                @Override
+                public void showWrongDlg(String title, String message) {
+                }
+            });
         } else {
             selectionState = SelectionState.ERROR;
         }

@@ -20,6 +20,7 @@ import com.velmevik.main.Project;
 import com.velmevik.main.Utils;
 import com.velmevik.main.access.SettingsLock;
 import com.velmevik.main.account.AccountSync;
+import com.velmevik.main.speedtest.ServerRanking;
 import com.velmevik.main.time.AnyPlayer2Time;
 import com.velmevik.main.time.NtpTime;
 import com.velmevik.ui.activities.main.MainActivity;
@@ -225,11 +226,16 @@ public class SettingsJobsTest {
         assertFalse(server.snapshot().servers.isEmpty());
         server.startTest();
         assertTrue(Program.waitFor(() -> server.snapshot().mode == SettingsServerController.Mode.TEST_RESULTS));
-        assertFalse(server.snapshot().testItems.isEmpty());
-        // Switching the server is accepted by the provider (["Ok"]) and then waits for it to apply.
+        // Both stand-in servers are measured, and the best of them is offered.
+        assertEquals(2, server.snapshot().testItems.size());
+        assertTrue(server.snapshot().testItems.stream().allMatch(ServerRanking::isAvailable));
+        assertNotNull(ServerRanking.best(server.snapshot().testItems));
+        // Switching the server is accepted by the provider (["Ok"]) and becomes current once it applies.
         String other = "s2".equalsIgnoreCase(server.snapshot().currentServer) ? "s1" : "s2";
         server.selectVisibleServer(other);
-        assertTrue(Program.waitFor(() -> other.equalsIgnoreCase(server.snapshot().pendingServer)));
+        assertTrue(Program.waitFor(() -> other.equalsIgnoreCase(server.snapshot().currentServer)
+                && server.snapshot().selectionState == SettingsServerController.SelectionState.IDLE));
+        assertEquals(other, Project.getProject().getDBManager().getSettingsValue("server_updating_current"));
     }
 
     @Test
