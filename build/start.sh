@@ -16,5 +16,5 @@ for _ in $(seq 100); do [ -f "$dir/trust.p12" ] && [ -f "$dir/hosts" ] && break;
 java -Xmx4g -cp "$cp" -Djava.library.path=target/native -Drobolectric.usePreinstrumentedJars=false \
     -Dhttp.proxyHost=127.0.0.1 -Dhttp.proxyPort="$port" -Dhttps.proxyHost=127.0.0.1 -Dhttps.proxyPort="$port" \
     -Djavax.net.ssl.trustStore="$dir/trust.p12" -Djavax.net.ssl.trustStorePassword=stand-in \
-    -Djavax.net.ssl.trustStoreType=PKCS12 -Djdk.net.hosts.file="$dir/hosts" \
+    -Djavax.net.ssl.trustStoreType=PKCS12 -Djdk.net.hosts.file="$dir/hosts" -Dprovider.signer="$dir/signer.crt" \
     -Dhost.ui="$ui" org.junit.runner.JUnitCore com.velmevik.host.StartHost

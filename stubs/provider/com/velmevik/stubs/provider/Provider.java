@@ -58,6 +58,9 @@ import java.util.regex.Pattern;
 public final class Provider {
     private static final String RUNNING = "provider.stand-in.port";
     private static final String SERVICE_ADDRESS = "provider.stand-in.address";
+    /** The certificate the update packages are signed with, which the device has as the program's signer. */
+    private static final String SIGNER = "provider.signer";
+    private static final List<String> UPDATE_CHANNELS = List.of("release", "release-legacy", "dealer", "dealer-legacy", "dev", "dealer-dev");
     private static final String DOMAIN = "new.media-service.example";
     private static final String STREAM_DOMAIN = "streams.example";
     /** Every host the program names; the certificate covers each and its subdomains. */
@@ -80,7 +83,7 @@ public final class Provider {
     private final String serviceAddress;
     private final List<String> speedTestUrls = new ArrayList<>();
     private final String playlistModified = HTTP_DATE.format(Instant.now());
-    private final Map<String, byte[]> updateArchives = new LinkedHashMap<>();
+    private final Updates updates;
     private final Map<Long, byte[]> guides = new HashMap<>();
     private final ExecutorService pool = Executors.newCachedThreadPool(r -> {
         Thread t = new Thread(r, "provider-stand-in");
@@ -88,15 +91,12 @@ public final class Provider {
         return t;
     });
 
-    private Provider(ProviderData data, String serviceAddress) throws IOException {
+    private Provider(ProviderData data, String serviceAddress, File dir) throws Exception {
         this.data = data;
         this.library = new LibraryXml(data);
         this.services = new Services(data);
         this.serviceAddress = serviceAddress;
-        for (String channel : new String[]{"release", "release-legacy", "dealer", "dealer-legacy", "dev", "dealer-dev"}) {
-            updateArchives.put(channel, Media.zip(Map.of("README.txt",
-                    ("AnyPlayer 2 sample update archive, channel " + channel + ", made " + Instant.now()).getBytes(StandardCharsets.UTF_8))));
-        }
+        this.updates = new Updates(dir);
     }
 
     /** Starts the stand-in once per JVM and points this JVM's HTTP(S) clients at it. */
@@ -129,7 +129,7 @@ public final class Provider {
         System.out.println("  -Dhttp.proxyHost=127.0.0.1 -Dhttp.proxyPort=" + port + " -Dhttps.proxyHost=127.0.0.1 -Dhttps.proxyPort=" + port
                 + " -Djavax.net.ssl.trustStore=" + new File(dir, "trust.p12").getAbsolutePath()
                 + " -Djavax.net.ssl.trustStorePassword=" + Tls.PASSWORD + " -Djavax.net.ssl.trustStoreType=PKCS12"
-                + " -Djdk.net.hosts.file=" + hosts.getAbsolutePath());
+                + " -Djdk.net.hosts.file=" + hosts.getAbsolutePath() + " -D" + SIGNER + "=" + System.getProperty(SIGNER));
         Thread.currentThread().join();
     }
 
@@ -145,7 +145,7 @@ public final class Provider {
         ProviderData data = new ProviderData(Paths.get(System.getProperty("provider.data", "stubs/provider/provider-data.txt")), now);
         Random random = new Random();
         String address = "127." + (1 + random.nextInt(254)) + "." + random.nextInt(256) + "." + (1 + random.nextInt(254));
-        Provider provider = new Provider(data, address);
+        Provider provider = new Provider(data, address, dir);
         Tls tls = new Tls(dir, HOSTS);
 
         HttpServer plain = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 50);
@@ -171,6 +171,7 @@ public final class Provider {
             }
         });
         System.setProperty(SERVICE_ADDRESS, address);
+        System.setProperty(SIGNER, provider.updates.signer.getAbsolutePath());
         System.setProperty(RUNNING, String.valueOf(proxy.getLocalPort()));
         return proxy.getLocalPort();
     }
@@ -491,9 +492,8 @@ public final class Provider {
 
     private Map<String, Object> versions() throws Exception {
         Map<String, Object> channels = new LinkedHashMap<>();
-        for (Map.Entry<String, byte[]> e : updateArchives.entrySet()) {
-            String channel = e.getKey();
-            Map<String, Object> latest = release(channel, "2.0.15", 2015, e.getValue());
+        for (String channel : UPDATE_CHANNELS) {
+            Map<String, Object> latest = release(channel, "2.0.15", 2015, updates.archive("2.0.15", 2015));
             latest.put("history", List.of(release(channel, "2.0.14", 2014, null)));
             channels.put(channel, latest);
         }
@@ -501,18 +501,18 @@ public final class Provider {
     }
 
     private Map<String, Object> release(String channel, String name, int code, byte[] archive) throws Exception {
-        return Json.map("channel", channel, "package", "com.niceplayer.dev", "version_name", name, "version_code", code,
-                "version_string", name + "." + code, "min_sdk", 21, "size", archive == null ? 0 : archive.length,
+        return Json.map("channel", channel, "package", Updates.PACKAGE, "version_name", name, "version_code", code,
+                "version_string", name + "." + code, "min_sdk", Updates.minSdk(), "size", archive == null ? 0 : archive.length,
                 "sha256", archive == null ? "" : sha256(archive),
-                "url", archive == null ? "" : "https://updates.example/app/anyplayer2-" + channel + "-" + name + ".apk",
+                "url", archive == null ? "" : "https://v2.downloads.example/app/anyplayer2-" + channel + "-" + name + ".apk",
                 "published", "2026-01-01T00:00:00Z",
                 "notes", Json.map("en", "Sample build " + name + " of the stand-in.", "ru", "Пробная сборка " + name + "."));
     }
 
-    private Reply archive(String path) {
-        Matcher m = Pattern.compile("/app/anyplayer2-(.+)-[\\d.]+\\.apk").matcher(path);
-        byte[] archive = m.matches() ? updateArchives.get(m.group(1)) : null;
-        return archive == null ? null : new Reply(200, "application/vnd.android.package-archive", archive);
+    private Reply archive(String path) throws Exception {
+        Matcher m = Pattern.compile("/app/anyplayer2-(.+)-2\\.0\\.15\\.apk").matcher(path);
+        if (!m.matches() || !UPDATE_CHANNELS.contains(m.group(1))) return null;
+        return new Reply(200, "application/vnd.android.package-archive", updates.archive("2.0.15", 2015));
     }
 
     private Reply diagnostics(String path, byte[] body) {

@@ -43,7 +43,7 @@ final class Tls {
         serverContext.createSSLEngine();
     }
 
-    private static KeyStore load(File file) throws Exception {
+    static KeyStore load(File file) throws Exception {
         KeyStore store = KeyStore.getInstance("PKCS12");
         try (InputStream in = new FileInputStream(file)) {
             store.load(in, PASSWORD.toCharArray());
@@ -51,7 +51,7 @@ final class Tls {
         return store;
     }
 
-    private static void keytool(String... args) throws IOException, InterruptedException {
+    static void keytool(String... args) throws IOException, InterruptedException {
         List<String> command = new ArrayList<>();
         command.add(new File(System.getProperty("java.home"), "bin/keytool").getPath());
         for (String a : args) command.add(a);

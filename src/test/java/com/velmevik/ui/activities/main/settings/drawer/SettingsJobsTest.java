@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
@@ -15,6 +16,7 @@ import android.widget.TextView;
 
 import com.velmevik.IPTVApplication;
 import com.velmevik.R;
+import com.velmevik.host.Device;
 import com.velmevik.main.DiagReporter;
 import com.velmevik.main.Project;
 import com.velmevik.main.Utils;
@@ -239,17 +241,20 @@ public class SettingsJobsTest {
     }
 
     @Test
-    public void job9_updateListsTheLatestBuildAndRefusesAnArchiveThatFailsVerification() {
+    public void job9_updateDownloadsVerifiesAndHandsTheLatestBuildToTheInstaller() {
+        Device.installed();
         SettingsUpdateController update = pages.updateController();
         assertTrue(drawer.open(null, SettingsPreferencePages.APPLICATION_UPDATE));
         assertTrue(Program.waitFor(() -> update.snapshot().getLoadState() == SettingsUpdateController.LoadState.READY));
         SettingsUpdateController.Release latest = update.snapshot().getLatest();
-        assertNotNull(latest);
-        if (latest.actionable()) {
-            update.install(latest.getIdentity());
-            assertTrue(Program.waitFor(() -> !update.snapshot().getInstallState().isActive()));
-            assertEquals(SettingsUpdateInstallPhase.ERROR, update.snapshot().getInstallState().phase);
-        }
+        assertTrue(latest.actionable());
+        update.install(latest.getIdentity());
+        assertTrue(Program.waitFor(() -> !update.snapshot().getInstallState().isActive()));
+        assertEquals(String.valueOf(update.snapshot().getInstallState().error),
+                SettingsUpdateInstallPhase.INSTALLER_LAUNCHED, update.snapshot().getInstallState().phase);
+        Intent installer = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_INSTALL_PACKAGE, installer.getAction());
+        assertEquals("application/vnd.android.package-archive", installer.getType());
     }
 
     @Test
