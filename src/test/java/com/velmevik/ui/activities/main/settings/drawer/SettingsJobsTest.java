@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
@@ -15,17 +16,22 @@ import android.widget.TextView;
 
 import com.velmevik.IPTVApplication;
 import com.velmevik.R;
+import com.velmevik.host.Device;
 import com.velmevik.main.DiagReporter;
 import com.velmevik.main.Project;
 import com.velmevik.main.Utils;
 import com.velmevik.main.access.SettingsLock;
 import com.velmevik.main.account.AccountSync;
+import com.velmevik.main.speedtest.ServerRanking;
+import com.velmevik.main.time.AnyPlayer2Time;
 import com.velmevik.main.time.NtpTime;
 import com.velmevik.ui.activities.main.MainActivity;
 import com.velmevik.ui.activities.main.Program;
 import com.velmevik.ui.activities.main.home.ExitLock;
+import com.velmevik.ui.activities.main.settings.AccessSettings;
 import com.velmevik.ui.activities.main.settings.AppLanguageFragment;
 import com.velmevik.ui.activities.main.settings.ChannelsView;
+import com.velmevik.ui.activities.main.settings.ManualTimeFragment;
 import com.velmevik.ui.activities.main.settings.TimeZoneFragment;
 import com.velmevik.ui.theme.AnyPlayer2Caps;
 import com.velmevik.ui.theme.AnyPlayer2Theme;
@@ -162,6 +168,26 @@ public class SettingsJobsTest {
     }
 
     @Test
+    public void job4_manualTimeOpensTheWheelsAndApplySetsTheAppClock() {
+        NtpTime.setEnabled(false);
+        long before = AnyPlayer2Time.nowMs();
+        execute(SettingsCatalog.Action.TIME_ZONE, SettingsTimePage.MANUAL, 0);
+        assertTrue(Program.waitFor(() -> Program.screen(activity) instanceof ManualTimeFragment));
+        try {
+            // The year wheel a step on, then right past hour, minute and Back to Apply.
+            for (int key : new int[]{KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_DPAD_DOWN,
+                    KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_DPAD_RIGHT,
+                    KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_DPAD_CENTER}) {
+                Program.key(activity, key);
+            }
+            assertTrue(Program.waitFor(() -> !(Program.screen(activity) instanceof ManualTimeFragment)));
+            assertTrue(AnyPlayer2Time.nowMs() - before > Duration.ofDays(300).toMillis());
+        } finally {
+            AnyPlayer2Time.saveServerOffset(System.currentTimeMillis());
+        }
+    }
+
+    @Test
     public void job5_securitySettingsLockAsksForANewPinAndExitLockToggles() {
         assertTrue(execute(SettingsCatalog.Action.SETTINGS_PIN, 0, 0));
         AccessPinController pin = pages.pinController();
@@ -173,6 +199,29 @@ public class SettingsJobsTest {
         boolean exitLock = ExitLock.isEnabled();
         execute(SettingsCatalog.Action.TOGGLE_EXIT_LOCK, 0, 0);
         assertNotEquals(exitLock, ExitLock.isEnabled());
+    }
+
+    @Test
+    public void job5b_securityAgeLimitRowOpensTheRatingsAndARatingAsksForThePinFirst() {
+        assertTrue(drawer.open(null, "access"));
+        String parental = text(R.string.anyplayer2_settings_parental);
+        assertTrue(Program.waitFor(() -> find(host(), parental) != null));
+        tap(find(host(), parental));
+        String ratings = SettingsDrawerLabels.title(pages.catalog().screen("access/parental")).toString();
+        assertTrue(Program.waitFor(() -> ratings.equals(title())));
+        tap(find(host(), text(R.string.age_3)));
+        AccessPinController pin = pages.pinController();
+        assertTrue(Program.waitFor(pin::isActive));
+        for (int digit : new int[]{4, 3, 2, 1}) pin.digit(digit);
+        pin.submit();
+        assertEquals(3, AccessSettings.ageIndex());
+        assertTrue(AccessSettings.hasMainPin());
+    }
+
+    private static void tap(View view) {
+        while (!view.isClickable()) view = (View) view.getParent();
+        view.performClick();
+        settle();
     }
 
     @Test
@@ -203,25 +252,33 @@ public class SettingsJobsTest {
         assertFalse(server.snapshot().servers.isEmpty());
         server.startTest();
         assertTrue(Program.waitFor(() -> server.snapshot().mode == SettingsServerController.Mode.TEST_RESULTS));
-        assertFalse(server.snapshot().testItems.isEmpty());
-        // Switching the server is accepted by the provider (["Ok"]) and then waits for it to apply.
+        // Both stand-in servers are measured, and the best of them is offered.
+        assertEquals(2, server.snapshot().testItems.size());
+        assertTrue(server.snapshot().testItems.stream().allMatch(ServerRanking::isAvailable));
+        assertNotNull(ServerRanking.best(server.snapshot().testItems));
+        // Switching the server is accepted by the provider (["Ok"]) and becomes current once it applies.
         String other = "s2".equalsIgnoreCase(server.snapshot().currentServer) ? "s1" : "s2";
         server.selectVisibleServer(other);
-        assertTrue(Program.waitFor(() -> other.equalsIgnoreCase(server.snapshot().pendingServer)));
+        assertTrue(Program.waitFor(() -> other.equalsIgnoreCase(server.snapshot().currentServer)
+                && server.snapshot().selectionState == SettingsServerController.SelectionState.IDLE));
+        assertEquals(other, Project.getProject().getDBManager().getSettingsValue("server_updating_current"));
     }
 
     @Test
-    public void job9_updateListsTheLatestBuildAndRefusesAnArchiveThatFailsVerification() {
+    public void job9_updateDownloadsVerifiesAndHandsTheLatestBuildToTheInstaller() {
+        Device.installed();
         SettingsUpdateController update = pages.updateController();
         assertTrue(drawer.open(null, SettingsPreferencePages.APPLICATION_UPDATE));
         assertTrue(Program.waitFor(() -> update.snapshot().getLoadState() == SettingsUpdateController.LoadState.READY));
         SettingsUpdateController.Release latest = update.snapshot().getLatest();
-        assertNotNull(latest);
-        if (latest.actionable()) {
-            update.install(latest.getIdentity());
-            assertTrue(Program.waitFor(() -> !update.snapshot().getInstallState().isActive()));
-            assertEquals(SettingsUpdateInstallPhase.ERROR, update.snapshot().getInstallState().phase);
-        }
+        assertTrue(latest.actionable());
+        update.install(latest.getIdentity());
+        assertTrue(Program.waitFor(() -> !update.snapshot().getInstallState().isActive()));
+        assertEquals(String.valueOf(update.snapshot().getInstallState().error),
+                SettingsUpdateInstallPhase.INSTALLER_LAUNCHED, update.snapshot().getInstallState().phase);
+        Intent installer = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_INSTALL_PACKAGE, installer.getAction());
+        assertEquals("application/vnd.android.package-archive", installer.getType());
     }
 
     @Test
