@@ -2820,6 +2820,9 @@ public class VideoFragment extends BaseFragment implements AnyPlayer2Theme.Liste
             }
             L.log("Video", "playPreviousChannel(): -> " + item.getNumUIStr(), "Video frag");
             ChannelsManager.shared().setCurrentChannel(item);
+            channel = item;
+            archiveExist = item.getTvgRec() != 0;
+            SessionChannels.remember(item);
             setChannelAndTVProgramInfoUI();
             playVideo("playPreviousChannel()");
             return;
@@ -3454,6 +3457,7 @@ public class VideoFragment extends BaseFragment implements AnyPlayer2Theme.Liste
         ChannelsManager.shared().setCurrentChannel(target);
         channel = target;
         archiveExist = target.getTvgRec() != 0;
+        SessionChannels.remember(target);
         setChannelAndTVProgramInfoUI();
         renderProgram();
         playVideo("playChannelByNumber()");
@@ -3558,7 +3562,9 @@ public class VideoFragment extends BaseFragment implements AnyPlayer2Theme.Liste
             nextLl.setVisibility(View.GONE);
         } else {
             nextLl.setVisibility(View.VISIBLE);
+            nextCapTv.setText(getStringUI(R.string.next));
             nextTitleTv.setText(next.getTitle());
+            nextTimeTv.setVisibility(View.VISIBLE);
             nextTimeTv.setText(Utils.getString(getStringUI(R.string.anyplayer2_player_time_range), Utils.getTimeStr(next.getStart()), Utils.getTimeStr(next.getStop())));
         }
     }
