@@ -2,23 +2,37 @@ package com.velmevik.host;
 
 import android.app.ActivityManager;
 import android.content.Context;
+import android.graphics.Rect;
+import android.graphics.SurfaceTexture;
+import android.media.AudioTrack;
 import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
+import android.view.Surface;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 
 import com.velmevik.main.player.timeshift.TimeshiftRuntime;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.MediaCodecInfoBuilder;
+import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaCodecList;
+import org.robolectric.shadows.ShadowSurfaceView;
 
 /** The device under Robolectric, for the start command and the tests that need it. */
 public final class Device {
     private Device() {
     }
 
-    /** 4 GiB of memory, a 64 MiB heap class (a 32 MiB ring) and an AAC decoder for the stand-in's silent audio. */
+    /**
+     * 4 GiB of memory, a 64 MiB heap class (a 32 MiB ring), an AAC decoder for the stand-in's silent audio and an
+     * H.264 decoder for its picture.
+     */
     public static void setUp() {
         Context context = RuntimeEnvironment.getApplication();
         ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
@@ -40,5 +54,92 @@ public final class Device {
                 .build());
         // Each AAC frame decodes to 1024 silent 16-bit samples.
         ShadowMediaCodec.addDecoder("test.aac.decoder", new ShadowMediaCodec.CodecConfig(8192, 2048, (in, out) -> out.put(new byte[2048])));
+        MediaCodecInfo.CodecProfileLevel baseline = new MediaCodecInfo.CodecProfileLevel();
+        baseline.profile = MediaCodecInfo.CodecProfileLevel.AVCProfileBaseline;
+        baseline.level = MediaCodecInfo.CodecProfileLevel.AVCLevel51;
+        MediaCodecInfo.CodecProfileLevel high = new MediaCodecInfo.CodecProfileLevel();
+        high.profile = MediaCodecInfo.CodecProfileLevel.AVCProfileHigh;
+        high.level = MediaCodecInfo.CodecProfileLevel.AVCLevel51;
+        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("test.avc.decoder")
+                .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
+                        .setMediaFormat(MediaFormat.createVideoFormat("video/avc", 1920, 1080))
+                        .setProfileLevels(new MediaCodecInfo.CodecProfileLevel[] {baseline, high})
+                        .setColorFormats(new int[] {MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible}).build())
+                .build());
+        // Each access unit decodes to one picture, which the player releases to the surface.
+        ShadowMediaCodec.addDecoder("test.avc.decoder", new ShadowMediaCodec.CodecConfig(1 << 16, 1280 * 720 * 3 / 2, (in, out) -> out.position(out.limit())));
+    }
+
+    /** The device's video layer: a SurfaceView's holder has a surface to render to, as on a device once it is shown. */
+    @Implements(SurfaceView.class)
+    public static class Screen extends ShadowSurfaceView {
+        private final FakeSurfaceHolder holder = new FakeSurfaceHolder() {
+            private final Surface surface = new Surface(new SurfaceTexture(false));
+
+            @Override
+            public Surface getSurface() {
+                return surface;
+            }
+
+            @Override
+            public Rect getSurfaceFrame() {
+                return new Rect(0, 0, realView.getWidth(), realView.getHeight());
+            }
+        };
+
+        @Implementation
+        @Override
+        protected SurfaceHolder getHolder() {
+            return holder;
+        }
+    }
+
+    /**
+     * The device's speaker: it plays what the player wrote at the track's sample rate, as audio hardware does
+     * (Robolectric's track counts everything written as played at once), and stops when it runs dry or is paused.
+     */
+    @Implements(AudioTrack.class)
+    public static class Speaker extends ShadowAudioTrack {
+        @RealObject
+        private AudioTrack track;
+        private long playedNanos;
+        private long since = -1;
+
+        @Implementation
+        @Override
+        protected void play() {
+            super.play();
+            since = System.nanoTime();
+        }
+
+        @Implementation
+        protected void native_pause() {
+            getPlaybackHeadPosition();
+            since = -1;
+        }
+
+        @Implementation
+        protected void native_stop() {
+            native_pause();
+        }
+
+        @Implementation
+        @Override
+        protected void flush() {
+            super.flush();
+            playedNanos = 0;
+        }
+
+        @Implementation
+        @Override
+        protected int getPlaybackHeadPosition() {
+            long written = super.getPlaybackHeadPosition();
+            if (since >= 0) {
+                long now = System.nanoTime();
+                playedNanos = Math.min(playedNanos + now - since, written * 1_000_000_000L / track.getSampleRate());
+                since = now;
+            }
+            return (int) (playedNanos * track.getSampleRate() / 1_000_000_000L);
+        }
     }
 }

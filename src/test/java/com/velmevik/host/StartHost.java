@@ -105,12 +105,19 @@ public class StartHost {
         }
     }
 
-    /** Runs the main looper and the background work for that long. */
+    /**
+     * Runs the main looper and the background work for that long. The device's clock follows the real one in
+     * small steps, so the player's work loop (which runs on that clock) keeps up with the stream, as on a device.
+     */
     private void pass(long ms) throws InterruptedException {
         ShadowLooper looper = shadowOf(Looper.getMainLooper());
-        for (long left = ms; left > 0; left -= 50) {
-            Thread.sleep(Math.min(50, left));
-            looper.idleFor(Duration.ofMillis(Math.min(50, left)));
+        long last = System.nanoTime();
+        for (long left = ms * 1_000_000L; left > 0; ) {
+            Thread.sleep(10);
+            long now = System.nanoTime();
+            looper.idleFor(Duration.ofNanos(now - last));
+            left -= now - last;
+            last = now;
         }
         looper.idle();
     }

@@ -1,5 +1,6 @@
-// Stands in for the provider's media: MPEG-TS streams (silent AAC), placeholder PNG logos, zip
-// archives and the guide's SQLite file, all made on this machine when asked for.
+// Stands in for the provider's media: MPEG-TS streams (a picture of one solid colour in H.264, encoded here by
+// jcodec, and silent AAC), placeholder PNG logos, zip archives and the guide's SQLite file, all made on this
+// machine when asked for.
 package com.velmevik.stubs.provider;
 
 import java.awt.Color;
@@ -8,10 +9,12 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.Statement;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.zip.ZipEntry;
@@ -19,38 +22,79 @@ import java.util.zip.ZipOutputStream;
 
 import javax.imageio.ImageIO;
 
+import org.jcodec.codecs.h264.H264Encoder;
+import org.jcodec.common.model.ColorSpace;
+import org.jcodec.common.model.Picture;
 import org.sqlite.SQLiteDataSource;
 
 final class Media {
     private static final int PMT_PID = 0x1000;
     private static final int AUDIO_PID = 0x100;
+    private static final int VIDEO_PID = 0x101;
     private static final int SAMPLE_RATE_INDEX = 3; // 48 kHz
     private static final long FRAME_TICKS = 1024L * 90000 / 48000; // 1920 ticks of 90 kHz per AAC frame
     private static final int FRAMES_PER_PES = 8;
     // An AAC-LC mono raw block that decodes to silence: a single channel element with no bands, then END.
     private static final byte[] SILENT_BLOCK = {0x00, 0x00, 0x00, 0x07};
+    private static final int FPS = 25;
+    private static final long PICTURE_TICKS = 90000 / FPS;
+    private static final byte[] ACCESS_UNIT_DELIMITER = {0x00, 0x00, 0x00, 0x01, 0x09, (byte) 0xF0};
+    private static byte[][] second;
 
     private Media() {
     }
 
-    /** A transport stream of {@code seconds} of silence whose clock starts at {@code startSec}. */
+    /**
+     * A transport stream of {@code seconds} of a still picture with silence whose clock starts at {@code startSec}.
+     * Pictures and audio frames lie on grids that start at time 0, so streams cut one after another join up.
+     */
     static byte[] transportStream(long startSec, int seconds) {
+        byte[][] pictures = second();
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        int[] counters = new int[3];
-        long pts = startSec * 90000L;
-        long end = pts + seconds * 90000L;
-        for (int pes = 0; pts < end; pes++) {
+        int[] counters = new int[4];
+        long end = (startSec + seconds) * 90000L;
+        long pts = (startSec * 90000L + FRAME_TICKS - 1) / FRAME_TICKS * FRAME_TICKS;
+        long picture = startSec * 90000L;
+        for (int pes = 0; pts < end || picture < end; pes++) {
             if (pes % 10 == 0) {
                 packetize(out, 0, psi(0x00, 1, new byte[]{0x00, 0x01, (byte) (0xE0 | PMT_PID >> 8), (byte) PMT_PID}), null, counters, 0);
-                // PMT: the clock rides on the audio stream, which is ADTS AAC (type 0x0F)
+                // PMT: the clock rides on the audio stream, which is ADTS AAC (type 0x0F); the picture is H.264 (0x1B)
                 packetize(out, PMT_PID, psi(0x02, 1, new byte[]{
                         (byte) (0xE0 | AUDIO_PID >> 8), (byte) AUDIO_PID, (byte) 0xF0, 0x00,
-                        0x0F, (byte) (0xE0 | AUDIO_PID >> 8), (byte) AUDIO_PID, (byte) 0xF0, 0x00}), null, counters, 1);
+                        0x0F, (byte) (0xE0 | AUDIO_PID >> 8), (byte) AUDIO_PID, (byte) 0xF0, 0x00,
+                        0x1B, (byte) (0xE0 | VIDEO_PID >> 8), (byte) VIDEO_PID, (byte) 0xF0, 0x00}), null, counters, 1);
             }
-            packetize(out, AUDIO_PID, pes(pts), Math.max(0, pts - 9000), counters, 2);
-            pts += FRAME_TICKS * FRAMES_PER_PES;
+            if (picture < end && (picture <= pts || pts >= end)) {
+                packetize(out, VIDEO_PID, pes(0xE0, picture, pictures[(int) (picture / PICTURE_TICKS % FPS)]), null, counters, 3);
+                picture += PICTURE_TICKS;
+            } else {
+                int frames = (int) Math.min(FRAMES_PER_PES, (end - pts + FRAME_TICKS - 1) / FRAME_TICKS);
+                packetize(out, AUDIO_PID, pes(0xC0, pts, silence(frames)), Math.max(0, pts - 9000), counters, 2);
+                pts += FRAME_TICKS * frames;
+            }
         }
         return out.toByteArray();
+    }
+
+    /** One second of pictures of one colour: an IDR picture with its parameter sets, then P pictures. */
+    private static synchronized byte[][] second() {
+        if (second == null) {
+            H264Encoder encoder = H264Encoder.createH264Encoder();
+            encoder.setKeyInterval(FPS);
+            Picture picture = Picture.create(256, 144, ColorSpace.YUV420J);
+            Arrays.fill(picture.getPlaneData(0), (byte) -40);
+            Arrays.fill(picture.getPlaneData(1), (byte) 30);
+            Arrays.fill(picture.getPlaneData(2), (byte) -20);
+            second = new byte[FPS][];
+            for (int i = 0; i < FPS; i++) {
+                ByteBuffer frame = encoder.encodeFrame(picture, ByteBuffer.allocate(encoder.estimateBufferSize(picture))).getData();
+                // In MPEG-TS each access unit starts with an access unit delimiter (NAL type 9, any picture type).
+                second[i] = new byte[ACCESS_UNIT_DELIMITER.length + frame.remaining()];
+                System.arraycopy(ACCESS_UNIT_DELIMITER, 0, second[i], 0, ACCESS_UNIT_DELIMITER.length);
+                frame.get(second[i], ACCESS_UNIT_DELIMITER.length, frame.remaining());
+            }
+        }
+        return second;
     }
 
     /** A PSI section (PAT or PMT) with its pointer field and CRC. */
@@ -73,15 +117,32 @@ final class Media {
         return section;
     }
 
-    /** One PES packet of ADTS frames carrying silence. */
-    private static byte[] pes(long pts) {
+    /** {@code frames} ADTS frames of silence. */
+    private static byte[] silence(int frames) {
         int frameLength = 7 + SILENT_BLOCK.length;
-        int payload = frameLength * FRAMES_PER_PES;
-        byte[] pes = new byte[14 + payload];
+        byte[] adts = new byte[frameLength * frames];
+        for (int f = 0; f < frames; f++) {
+            int at = f * frameLength;
+            adts[at] = (byte) 0xFF;
+            adts[at + 1] = (byte) 0xF1;
+            adts[at + 2] = (byte) (1 << 6 | SAMPLE_RATE_INDEX << 2);
+            adts[at + 3] = (byte) (1 << 6 | frameLength >> 11);
+            adts[at + 4] = (byte) (frameLength >> 3);
+            adts[at + 5] = (byte) ((frameLength & 7) << 5 | 0x1F);
+            adts[at + 6] = (byte) 0xFC;
+            System.arraycopy(SILENT_BLOCK, 0, adts, at + 7, SILENT_BLOCK.length);
+        }
+        return adts;
+    }
+
+    /** One PES packet of the stream {@code streamId} with its presentation time. */
+    private static byte[] pes(int streamId, long pts, byte[] payload) {
+        byte[] pes = new byte[14 + payload.length];
         pes[2] = 0x01;
-        pes[3] = (byte) 0xC0;
-        pes[4] = (byte) ((payload + 8) >> 8);
-        pes[5] = (byte) (payload + 8);
+        pes[3] = (byte) streamId;
+        int length = payload.length + 8 > 0xFFFF ? 0 : payload.length + 8;
+        pes[4] = (byte) (length >> 8);
+        pes[5] = (byte) length;
         pes[6] = (byte) 0x80;
         pes[7] = (byte) 0x80;
         pes[8] = 5;
@@ -91,17 +152,7 @@ final class Media {
         pes[11] = (byte) ((pts >> 14) | 1);
         pes[12] = (byte) (pts >> 7);
         pes[13] = (byte) ((pts << 1) | 1);
-        for (int f = 0; f < FRAMES_PER_PES; f++) {
-            int at = 14 + f * frameLength;
-            pes[at] = (byte) 0xFF;
-            pes[at + 1] = (byte) 0xF1;
-            pes[at + 2] = (byte) (1 << 6 | SAMPLE_RATE_INDEX << 2);
-            pes[at + 3] = (byte) (1 << 6 | frameLength >> 11);
-            pes[at + 4] = (byte) (frameLength >> 3);
-            pes[at + 5] = (byte) ((frameLength & 7) << 5 | 0x1F);
-            pes[at + 6] = (byte) 0xFC;
-            System.arraycopy(SILENT_BLOCK, 0, pes, at + 7, SILENT_BLOCK.length);
-        }
+        System.arraycopy(payload, 0, pes, 14, payload.length);
         return pes;
     }
 

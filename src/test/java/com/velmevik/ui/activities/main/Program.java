@@ -58,13 +58,20 @@ public final class Program {
         return activity;
     }
 
-    /** Runs the main looper while background work (network, database) goes on, until the condition holds. */
+    /**
+     * Runs the main looper while background work (network, database, the player) goes on, until the condition
+     * holds, for at most 3000 rounds of about 10 ms (longer on a busy machine). The device's clock follows the
+     * real one in these small steps, so the player's work loop keeps up with its streams as on a device.
+     */
     public static boolean waitFor(BooleanSupplier condition) {
-        for (long left = 30_000; left > 0; left -= 50) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        long last = System.nanoTime() - 10_000_000L;
+        for (int round = 0; round < 3000; round++) {
+            long now = System.nanoTime();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofNanos(now - last));
+            last = now;
             if (condition.getAsBoolean()) return true;
             try {
-                Thread.sleep(50);
+                Thread.sleep(10);
             } catch (InterruptedException e) {
                 return false;
             }
