@@ -280,7 +280,7 @@ public class LibraryVideoFragment extends BaseFragment implements PlaybackSurfac
     // ---- progress ----
 
     private long videoTime() {
-        return player == null ? 0L : player.getVideoTime();
+        return player == null || player.getPlayer() == null ? 0L : player.getPlayer().getCurrentPosition();
     }
 
     private long duration() {
