@@ -2,9 +2,10 @@ package com.velmevik.host;
 
 import android.app.ActivityManager;
 import android.content.Context;
+import android.graphics.PixelFormat;
 import android.graphics.Rect;
-import android.graphics.SurfaceTexture;
 import android.media.AudioTrack;
+import android.media.ImageReader;
 import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
 import android.view.Surface;
@@ -70,15 +71,19 @@ public final class Device {
         ShadowMediaCodec.addDecoder("test.avc.decoder", new ShadowMediaCodec.CodecConfig(1 << 16, 1280 * 720 * 3 / 2, (in, out) -> out.position(out.limit())));
     }
 
-    /** The device's video layer: a SurfaceView's holder has a surface to render to, as on a device once it is shown. */
+    /**
+     * The device's video layer: a SurfaceView's holder has a surface to render to, as on a device once it is shown
+     * (an image reader's, which is valid under both of Robolectric's graphics modes).
+     */
     @Implements(SurfaceView.class)
     public static class Screen extends ShadowSurfaceView {
         private final FakeSurfaceHolder holder = new FakeSurfaceHolder() {
-            private final Surface surface = new Surface(new SurfaceTexture(false));
+            private ImageReader layer;
 
             @Override
             public Surface getSurface() {
-                return surface;
+                if (layer == null) layer = ImageReader.newInstance(1280, 720, PixelFormat.RGBA_8888, 2);
+                return layer.getSurface();
             }
 
             @Override
@@ -128,6 +133,14 @@ public final class Device {
         protected void flush() {
             super.flush();
             playedNanos = 0;
+        }
+
+        /** The frame playing now and when, as audio hardware reports it. */
+        @Implementation
+        protected int native_get_timestamp(long[] timestamp) {
+            timestamp[0] = getPlaybackHeadPosition();
+            timestamp[1] = System.nanoTime();
+            return AudioTrack.SUCCESS;
         }
 
         @Implementation
