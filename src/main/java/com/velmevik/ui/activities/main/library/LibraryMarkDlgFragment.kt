@@ -80,7 +80,7 @@ class LibraryMarkDlgFragment : AnyPlayer2MessageDlgFragment() {
 		callback = null // drop the retained static, single-shot.
 		super.onDismiss(dialog)
 		// Reported last, with the companion id, and ACTION_CANCEL if no button was chosen.
-		listener?.onLibraryMarkResult(id, action)
+		listener?.onLibraryMarkResult(Companion.id, action)
 	}
 
 	interface ILibraryMarkCallback {
