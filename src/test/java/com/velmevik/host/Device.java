@@ -9,9 +9,10 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
 import android.content.pm.SigningInfo;
+import android.graphics.PixelFormat;
 import android.graphics.Rect;
-import android.graphics.SurfaceTexture;
 import android.media.AudioTrack;
+import android.media.ImageReader;
 import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
 import android.view.Surface;
@@ -120,15 +121,19 @@ public final class Device {
         packages.addIntentFilterForActivity(installer, install);
     }
 
-    /** The device's video layer: a SurfaceView's holder has a surface to render to, as on a device once it is shown. */
+    /**
+     * The device's video layer: a SurfaceView's holder has a surface to render to, as on a device once it is shown
+     * (an image reader's, which is valid under both of Robolectric's graphics modes).
+     */
     @Implements(SurfaceView.class)
     public static class Screen extends ShadowSurfaceView {
         private final FakeSurfaceHolder holder = new FakeSurfaceHolder() {
-            private final Surface surface = new Surface(new SurfaceTexture(false));
+            private ImageReader layer;
 
             @Override
             public Surface getSurface() {
-                return surface;
+                if (layer == null) layer = ImageReader.newInstance(1280, 720, PixelFormat.RGBA_8888, 2);
+                return layer.getSurface();
             }
 
             @Override
@@ -178,6 +183,14 @@ public final class Device {
         protected void flush() {
             super.flush();
             playedNanos = 0;
+        }
+
+        /** The frame playing now and when, as audio hardware reports it. */
+        @Implementation
+        protected int native_get_timestamp(long[] timestamp) {
+            timestamp[0] = getPlaybackHeadPosition();
+            timestamp[1] = System.nanoTime();
+            return AudioTrack.SUCCESS;
         }
 
         @Implementation
