@@ -15,6 +15,7 @@ import com.velmevik.main.playlist.PlaylistSourceStore
 import com.velmevik.main.playlist.PlaylistSourcesController
 import com.velmevik.main.playlist.SourceChannelStore
 import com.velmevik.main.playlist.SourceCollectionActions
+import com.velmevik.main.playlist.SourceCollectionLegacy
 import com.velmevik.ui.activities.main.settings.drawer.SettingsSourceLoader
 import com.google.gson.JsonArray
 import com.google.gson.JsonObject
@@ -268,15 +269,18 @@ object AccountSync {
     private fun catalogs(s: AccountStore): Map<String, List<AccountCatalog.Group>> {
         val state = s.syncState()
         val db = Project.getProject().database.db!!
-        val registry = SourceChannelStore(db)
+        // Built only once the source collection is set up: the store creates its table, and that
+        // table alone makes DBManager.saveChannels refuse every later playlist (the next link too).
+        val registry = if (SourceCollectionLegacy.isReady(db)) SourceChannelStore(db) else null
         val all = Project.getProject().dbManager.getChannels(false, true)
         val result = LinkedHashMap<String, List<AccountCatalog.Group>>()
         // Channels owned by extra sources, kept so the main playlist's fallback catalog excludes
         // them.
         val extraIds = HashSet<Int>()
         for ((playlistId, extra) in state.extras) {
-            // A registry failure counts as an empty catalog rather than aborting the cycle.
-            val rows = runCatching { registry.rows(extra.sourceId) }.getOrDefault(emptyList())
+            // A registry failure, or no registry, counts as an empty catalog rather than aborting
+            // the cycle.
+            val rows = runCatching { registry?.rows(extra.sourceId) }.getOrNull().orEmpty()
                 .filter { it.present }
             rows.forEach { extraIds += it.channelId }
             result[playlistId] = AccountCatalog.build(
@@ -285,7 +289,7 @@ object AccountSync {
         }
         val mainId = state.mainPlaylistId
         if (mainId != null) {
-            val legacy = runCatching { registry.rows("legacy") }.getOrDefault(emptyList())
+            val legacy = runCatching { registry?.rows("legacy") }.getOrNull().orEmpty()
                 .filter { it.present }
             // Rows registered under "legacy" take priority for the main playlist. Otherwise it
             // uses all channels that no extra source owns.

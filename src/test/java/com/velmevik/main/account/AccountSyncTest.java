@@ -25,7 +25,7 @@ import java.util.function.BooleanSupplier;
 /**
  * Job 10: on a running program that already plays the provider's playlist, the account is paired by
  * its code, synced from the portal stand-in (its first playlist becomes the main one, its list hides
- * a group), then unlinked.
+ * a group), then unlinked and paired again (the same playlist becomes the main one again).
  */
 @RunWith(RobolectricTestRunner.class)
 public class AccountSyncTest {
@@ -70,5 +70,13 @@ public class AccountSyncTest {
         assertTrue(waitFor(() -> !AccountSync.isLinked()));
         assertFalse(store.getLinked());
         assertTrue(client.config(token, null) instanceof AccountClient.ConfigResult.Unlinked);
+
+        // Linked again: the same playlist link is handed over as the main one again.
+        start = client.pairStart("Test TV", "tv", "1.0");
+        Phone.pair(start.getCode(), "viewer@account.example");
+        linked = (AccountWire.Poll.Linked) client.pairPoll(start);
+        store.link(linked.getDeviceId(), linked.getToken());
+        AccountSync.syncNow();
+        assertTrue(waitFor(() -> "pl-link-01".equals(store.syncState().getMainPlaylistId())));
     }
 }
