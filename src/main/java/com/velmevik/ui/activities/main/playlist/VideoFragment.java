@@ -2893,7 +2893,8 @@ public class VideoFragment extends BaseFragment implements AnyPlayer2Theme.Liste
             if (top != null && top == 2 && ( panel == 2 ||
                                               panel == 3 ||
                                               panel == 4 ||
-                                              panel == 5 )) {
+                                              panel == 5 ||
+                                              panel == 8 )) {
                 closeOptions();
                 return true;
             }

@@ -189,6 +189,14 @@ public class LiveTvJobsTest {
         assertTrue(Program.waitFor(() -> aplayer().getDisplayMode() == 1));
         PlayerView view = (PlayerView) activity.playerView.getChildAt(0);
         assertEquals(AspectRatioFrameLayout.RESIZE_MODE_ZOOM, view.getResizeMode());
+        // BACK closes the captions panel as it closes the other option panels.
+        assertTrue(Program.waitFor(() -> f.player.getTextTrackFormats().size() > 0));
+        Program.key(activity, KeyEvent.KEYCODE_MENU);
+        row(f.menuRowsLl, R.id.labelTv_AnyPlayer2PlayerAction,
+                activity.getString(R.string.anyplayer2_player_captions_action)).performClick();
+        assertTrue(Program.waitFor(() -> f.optionLl.getVisibility() == View.VISIBLE));
+        Program.key(activity, KeyEvent.KEYCODE_BACK);
+        assertTrue(Program.waitFor(() -> f.optionLl.getVisibility() != View.VISIBLE));
     }
 
     @Test
