@@ -98,6 +98,20 @@ class MobileLiveTabTest {
             row.findViewById<TextView>(R.id.titleTv_MobileGroupRow).text.toString())
         row.performClick()
         assertTrue(Program.waitFor { Program.screen(activity) is MobileEditorFragment })
+
+        // A long press on a channel row opens its actions; a tap on Hide hides the channel.
+        val channels = Program.screen(activity)!!.requireView().findViewById<RecyclerView>(R.id.channelsRv_ConstructorFrag)
+        assertTrue(Program.waitFor { channels.findViewHolderForAdapterPosition(0) != null })
+        channels.findViewHolderForAdapterPosition(0)!!.itemView
+            .findViewById<View>(R.id.rowLl_ConstructorChannelsItem).performLongClick()
+        val actions = activity.findViewById<ViewGroup>(R.id.actionsRowsLl_ConstructorFrag)
+        (0 until actions.childCount).map { actions.getChildAt(it) }.first {
+            it.findViewById<TextView>(R.id.labelTv_ConstructorActionItem)?.text?.toString() == activity.getString(R.string.anyplayer2_ed_action_hide)
+        }.performClick()
+        assertTrue(Program.waitFor {
+            channels.findViewHolderForAdapterPosition(0)!!.itemView
+                .findViewById<View>(R.id.hiddenStateIv_ConstructorChannelsItem).visibility == View.VISIBLE
+        })
     }
 
     @Test

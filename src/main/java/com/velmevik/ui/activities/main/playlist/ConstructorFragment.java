@@ -20,6 +20,7 @@ import android.widget.TextView;
 
 import androidx.core.view.ViewCompat;
 import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.RecyclerView;
 
 import butterknife.BindView;
 import butterknife.ButterKnife;
@@ -886,6 +887,28 @@ public class ConstructorFragment extends BaseFragment implements OnboardingSurfa
                 row -> Collections.singletonList(row.findViewById(R.id.rowLl_ConstructorGroupItem)));
         pointer.bindList(channelsRv, CHANNELS_UI,
                 row -> Collections.singletonList(row.findViewById(R.id.rowLl_ConstructorChannelsItem)));
+        bindRowLongPress(groupsRv, R.id.rowLl_ConstructorGroupItem, GROUPS_UI);
+        bindRowLongPress(channelsRv, R.id.rowLl_ConstructorChannelsItem, CHANNELS_UI);
+    }
+
+    /** A long press on a row (touch) opens the actions panel for that row, as holding OK does. */
+    private void bindRowLongPress(FastRecyclerView list, int rowId, int context) {
+        list.addOnChildAttachStateChangeListener(new RecyclerView.OnChildAttachStateChangeListener() {
+            @Override
+            public void onChildViewAttachedToWindow(View row) {
+                row.findViewById(rowId).setOnLongClickListener(v -> {
+                    int pos = list.getChildAdapterPosition(row);
+                    if (pos == RecyclerView.NO_POSITION || topLayer() != null) return false;
+                    moveFocus(context);
+                    list.pointerHover(pos);
+                    openActionsPanel(context);
+                    return true;
+                });
+            }
+
+            @Override
+            public void onChildViewDetachedFromWindow(View row) {}
+        });
     }
 
     private void moveFocus(int id) {
