@@ -354,7 +354,7 @@ class MobileUpdateView(
     }
 
     private fun megabytes(bytes: Long): String =
-        String.format(AnyPlayer2Locale.current(), "%.1f", bytes / BYTES_IN_MEGABYTE)
+        String.format(AnyPlayer2Locale.current(), "%.1f %s", bytes / BYTES_IN_MEGABYTE, text(R.string.mb))
 
     private fun color(res: Int) = Utils.getColor(res)
 

@@ -20,6 +20,7 @@ import androidx.media3.exoplayer.source.TrackGroupArray;
 
 import butterknife.ButterKnife;
 import com.velmevik.R;
+import com.velmevik.config.IConstants;
 import com.velmevik.main.L;
 import com.velmevik.main.Project;
 import com.velmevik.main.Utils;
@@ -541,8 +542,8 @@ public class LibraryVideoFragment extends BaseFragment implements PlaybackSurfac
         String sub = isSeries() ? Utils.gvs(seasonName) + " · " + episode + " · " + title() : Utils.gvs(film.getYear());
         titleTv.setText(title);
         mobileVodTitleTv.setText(title);
-        kindTv.setText(kind);
-        mobileVodKindTv.setText(kind);
+        kindTv.setText(kindLabel());
+        mobileVodKindTv.setText(kindLabel());
         mobileVodSublineTv.setText(sub);
         durationTv.setText(Utils.gvs(film.getLength()));
         descriptionTv.setText(Utils.gvs(film.getDescription()));
@@ -585,7 +586,7 @@ public class LibraryVideoFragment extends BaseFragment implements PlaybackSurfac
             case RESTART: seekTo(0L); break;
             case WATCHED: saveProgress(duration(), duration(), true); break;
             case ABOUT:
-                showDetailsInfoDlgFragment(posterUrl(), kind, title(), film.getDescription(), film.getActors(),
+                showDetailsInfoDlgFragment(posterUrl(), kindLabel(), title(), film.getDescription(), film.getActors(),
                         film.getDirector(), "", () -> {});
                 break;
             case GOTO_LIVE:
@@ -735,6 +736,10 @@ public class LibraryVideoFragment extends BaseFragment implements PlaybackSurfac
 
     private boolean isSeries() {
         return episodes != null;
+    }
+
+    private String kindLabel() {
+        return getStringUI(IConstants.SERIAL_TYPE.equals(kind) ? R.string.serial : R.string.film);
     }
 
     private String title() {

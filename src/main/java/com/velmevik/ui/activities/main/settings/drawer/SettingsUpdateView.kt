@@ -711,7 +711,7 @@ internal class SettingsUpdateView(
     }
 
     private fun megabytes(bytes: Long): String =
-        String.format(AnyPlayer2Locale.current(), "%.1f", bytes / 1_048_576.0)
+        String.format(AnyPlayer2Locale.current(), "%.1f %s", bytes / 1_048_576.0, text(R.string.mb))
 
     private fun card(minHeight: Int): LinearLayout =
         LinearLayout(context).apply {
