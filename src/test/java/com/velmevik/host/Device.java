@@ -15,6 +15,8 @@ import android.media.AudioTrack;
 import android.media.ImageReader;
 import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
+import android.os.Environment;
+import android.provider.Settings;
 import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -29,6 +31,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowAudioTrack;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaCodecList;
 import org.robolectric.shadows.ShadowPackageManager;
@@ -37,6 +40,7 @@ import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.security.SecureRandom;
 import org.robolectric.shadows.ShadowSurfaceView;
 
 /** The device under Robolectric, for the start command and the tests that need it. */
@@ -84,6 +88,12 @@ public final class Device {
         // Each access unit decodes to one picture, which the player releases to the surface.
         ShadowMediaCodec.addDecoder("test.avc.decoder", new ShadowMediaCodec.CodecConfig(1 << 16, 1280 * 720 * 3 / 2, (in, out) -> out.position(out.limit())));
         installed();
+    }
+
+    /** What the device has before the program starts: its external storage mounted and its ANDROID_ID. */
+    public static void boot() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Settings.Secure.putString(null, Settings.Secure.ANDROID_ID, String.format("%016x", new SecureRandom().nextLong()));
     }
 
     /**

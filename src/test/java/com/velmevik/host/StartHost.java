@@ -13,6 +13,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.EditText;
@@ -27,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -50,6 +52,7 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@LazyApplication(LazyApplication.LazyLoad.ON) // the device is set before the program starts
 public class StartHost {
     /** The program's activities that are not finished, the newest (the one shown) last. */
     private final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
@@ -72,6 +75,7 @@ public class StartHost {
 
     /** Starts the program as the launcher would, on a TV, phone or tablet. */
     public void start(String ui) throws Exception {
+        Device.boot();
         RuntimeEnvironment.setQualifiers(ui.equals("phone") ? "w411dp-h891dp-port"
                 : ui.equals("tablet") ? "sw800dp-w1280dp-h800dp-land" : "w960dp-h540dp-land-television");
         // A remote-driven device is out of touch mode, so that focus moves with the keys.
@@ -93,9 +97,18 @@ public class StartHost {
                 return "waited " + arg + " ms";
             case "screen":
                 return screen();
+            case "home":
+                // HOME: the program goes to the background, then its launcher icon opens it again.
+                ActivityController<? extends Activity> shown = activities.get(activities.size() - 1);
+                shown.pause().stop();
+                pass(1000);
+                shown.restart().resume();
+                pass(100);
+                return "home: left and opened again";
             case "tap":
             case "hold":
                 View target = find(arg);
+                if (target == null && parts[0].equals("hold") && keyCode(arg) != KeyEvent.KEYCODE_UNKNOWN) return holdKey(arg);
                 if (target == null) return "not found: " + arg;
                 boolean hold = parts[0].equals("hold");
                 while (!(hold ? target.isLongClickable() : target.isClickable()) && target.getParent() instanceof View) {
@@ -119,16 +132,45 @@ public class StartHost {
                 }
                 return "saved " + arg;
             default:
-                int code = KeyEvent.keyCodeFromString("KEYCODE_" + parts[0]);
+                int code = keyCode(parts[0]);
                 if (code == KeyEvent.KEYCODE_UNKNOWN) return "unknown command: " + line;
                 long now = SystemClock.uptimeMillis();
-                Dialog dialog = dialog();
-                Window.Callback window = dialog != null ? dialog : activity;
-                window.dispatchKeyEvent(new KeyEvent(now, now, KeyEvent.ACTION_DOWN, code, 0));
-                window.dispatchKeyEvent(new KeyEvent(now, now, KeyEvent.ACTION_UP, code, 0));
+                key(new KeyEvent(now, now, KeyEvent.ACTION_DOWN, code, 0));
+                key(new KeyEvent(now, now, KeyEvent.ACTION_UP, code, 0));
                 pass(100);
                 return "key " + parts[0];
         }
+    }
+
+    private static int keyCode(String name) {
+        return KeyEvent.keyCodeFromString("KEYCODE_" + name);
+    }
+
+    /** Sends a key event to the top window: a dialog when one shows, else the activity. */
+    private void key(KeyEvent event) {
+        Dialog dialog = dialog();
+        Window.Callback window = dialog != null ? dialog : activity;
+        window.dispatchKeyEvent(event);
+    }
+
+    /**
+     * Holds a key for about a second as a remote does: a key-down, then the device's repeated key-downs
+     * (a rising repeat count, the same down time; the first after the repeat timeout, then one each
+     * repeat delay), then the key-up.
+     */
+    private String holdKey(String name) throws Exception {
+        int code = keyCode(name);
+        long down = SystemClock.uptimeMillis();
+        int repeat = 0;
+        key(new KeyEvent(down, down, KeyEvent.ACTION_DOWN, code, 0));
+        pass(ViewConfiguration.getKeyRepeatTimeout());
+        while (SystemClock.uptimeMillis() - down < 1000) {
+            key(new KeyEvent(down, SystemClock.uptimeMillis(), KeyEvent.ACTION_DOWN, code, ++repeat));
+            pass(ViewConfiguration.getKeyRepeatDelay());
+        }
+        key(new KeyEvent(down, SystemClock.uptimeMillis(), KeyEvent.ACTION_UP, code, 0));
+        pass(100);
+        return "held key " + name + " (" + repeat + " repeats)";
     }
 
     /**
