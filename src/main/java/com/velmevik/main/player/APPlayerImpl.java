@@ -3061,6 +3061,7 @@ public class APPlayerImpl extends APPlayerOffline implements AudioCapabilitiesRe
                 playVideoLive("showPasswordDlg()", true);
                 return true;
             }
+            firstStartPlayListMode = false;
             player.stop();
             if (!player.useVLC()) {
                 player.playerExo.clearMediaItems();

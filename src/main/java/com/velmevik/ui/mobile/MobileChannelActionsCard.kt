@@ -193,6 +193,7 @@ object MobileChannelActionsCard {
             ) {
                 // Locks the channel with the current main code.
                 db.setPasswordChannel(channel.id, channel.title, db.passwordMain)
+                ChannelsManager.shared().setPasswordChannelAll(channel.id, db.passwordMain)
                 db.setPasswordMainTime()
             }
             ChannelActionsPolicy.Password.UNBLOCK -> askMainCode(
@@ -204,6 +205,7 @@ object MobileChannelActionsCard {
                 onClose
             ) {
                 db.setPasswordChannel(channel.id, channel.title, "")
+                ChannelsManager.shared().setPasswordChannelAll(channel.id, "")
             }
             else -> Unit
         }

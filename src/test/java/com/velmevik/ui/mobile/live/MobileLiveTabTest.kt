@@ -5,10 +5,13 @@ import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.fragment.app.DialogFragment
 import androidx.media3.common.Player
 import androidx.media3.ui.PlayerView
 import androidx.recyclerview.widget.RecyclerView
+import com.velmevik.IPTVApplication
 import com.velmevik.R
+import com.velmevik.main.Project
 import com.velmevik.main.managers.ChannelsManager
 import com.velmevik.main.managers.EPGDatabaseManager
 import com.velmevik.ui.activities.main.MainActivity
@@ -147,7 +150,6 @@ class MobileLiveTabTest {
         val (activity, live) = liveTab()
         val locked = ChannelsManager.shared().currentChannels[1]
         AccessSettings.createMainPin("2580", locked.id, locked.title)
-        ChannelsManager.shared().setPasswordChannelAll(locked.id, "2580")
         AccessSettings.clearSessionVerified()
         live.requireView().findViewById<RecyclerView>(R.id.channelsRv_MobileLiveFrag)
             .findViewHolderForAdapterPosition(1)!!.itemView.performClick()
@@ -164,5 +166,37 @@ class MobileLiveTabTest {
         assertTrue(Program.waitFor {
             ChannelsManager.shared().currentChannel!!.id == locked.id && lockedStream() && exo()?.playbackState == Player.STATE_READY
         })
+    }
+
+    /** Job: a channel locked from its card (the only one of its group) asks the PIN sheet once the session ends. */
+    @Test
+    fun aChannelLockedFromItsCardAsksThePinSheetWhenTappedAfterTheSession() {
+        Project.getProject().dbManager.setSettingsValue("current_group", "Sport")
+        val (activity, live) = liveTab()
+        val channel = ChannelsManager.shared().currentChannels.single()
+        live.onChannelLongTap(channel)
+        tap(live.requireView(), IPTVApplication.getStringUI(R.string.create_password))
+        assertTrue(Program.waitFor { Program.showing(activity, "MobileCreateMainCode") })
+        val create = activity.supportFragmentManager.findFragmentByTag("MobileCreateMainCode") as DialogFragment
+        for (text in listOf("1", "2", "3", "4", IPTVApplication.getStringUI(R.string.create))) tap(create.dialog!!.window!!.decorView, text)
+        assertTrue(Program.waitFor { !Program.showing(activity, "MobileCreateMainCode") })
+        AccessSettings.clearSessionVerified() // as leaving the program does
+        live.requireView().findViewById<RecyclerView>(R.id.channelsRv_MobileLiveFrag)
+            .findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        assertTrue(Program.waitFor {
+            Program.screen(activity)?.view?.findViewById<View>(R.id.mobilePinFl_VideoFrag)?.visibility == View.VISIBLE
+        })
+    }
+
+    private fun tap(root: View, text: String) {
+        var view: View? = find(root, text)
+        while (view != null && !view.isClickable) view = view.parent as? View
+        view!!.performClick()
+    }
+
+    private fun find(view: View, text: String): View? = when {
+        view is TextView && view.text.toString() == text -> view
+        view is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { find(view.getChildAt(it), text) }
+        else -> null
     }
 }

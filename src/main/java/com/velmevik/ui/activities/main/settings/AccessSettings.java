@@ -4,6 +4,7 @@ import com.velmevik.IPTVApplication;
 import com.velmevik.R;
 import com.velmevik.main.Project;
 import com.velmevik.main.Utils;
+import com.velmevik.main.managers.ChannelsManager;
 
 public final class AccessSettings {
     /**
@@ -47,6 +48,7 @@ public final class AccessSettings {
         if (!valid(pin)) return PinResult.INCOMPLETE;
         if (channelId != 0) {
             Project.getProject().getDBManager().setPasswordChannel(channelId, channelName, pin);
+            ChannelsManager.shared().setPasswordChannelAll(channelId, pin);
         }
         Project.getProject().getDBManager().setPasswordMain(pin);
         Project.getProject().getDBManager().setPasswordMainTime();
