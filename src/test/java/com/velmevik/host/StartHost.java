@@ -156,17 +156,19 @@ public class StartHost {
     /**
      * Holds a key for about a second as a remote does: a key-down, then the device's repeated key-downs
      * (a rising repeat count, the same down time; the first after the repeat timeout, then one each
-     * repeat delay), then the key-up.
+     * repeat delay), then the key-up. The device's clock moves by those steps however long the program takes
+     * to handle a key, so a slow machine sends no fewer repeats in the program's time.
      */
     private String holdKey(String name) throws Exception {
         int code = keyCode(name);
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
         long down = SystemClock.uptimeMillis();
         int repeat = 0;
         key(new KeyEvent(down, down, KeyEvent.ACTION_DOWN, code, 0));
-        pass(ViewConfiguration.getKeyRepeatTimeout());
+        looper.idleFor(Duration.ofMillis(ViewConfiguration.getKeyRepeatTimeout()));
         while (SystemClock.uptimeMillis() - down < 1000) {
             key(new KeyEvent(down, SystemClock.uptimeMillis(), KeyEvent.ACTION_DOWN, code, ++repeat));
-            pass(ViewConfiguration.getKeyRepeatDelay());
+            looper.idleFor(Duration.ofMillis(ViewConfiguration.getKeyRepeatDelay()));
         }
         key(new KeyEvent(down, SystemClock.uptimeMillis(), KeyEvent.ACTION_UP, code, 0));
         pass(100);
