@@ -8,6 +8,7 @@ import java.util.Arrays;
 import java.util.Comparator;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
@@ -73,7 +74,7 @@ final class LibraryXml {
             if (genre != null && !genre.equals(t.genre)) continue;
             if (!years.isEmpty() && !years.contains(t.year)) continue;
             if (!genres.isEmpty() && !genres.contains(t.genre)) continue;
-            if (!langs.isEmpty() && !langs.contains(t.language)) continue;
+            if (!langs.isEmpty() && !langs.contains(languageName(t))) continue;
             if (q.containsKey("age") && Integer.parseInt(t.age) > Integer.parseInt(q.get("age"))) continue;
             list.add(t);
         }
@@ -111,9 +112,14 @@ final class LibraryXml {
     private Set<String> distinct(String what) {
         Set<String> set = new LinkedHashSet<>();
         for (ProviderData.Title t : data.titles) {
-            set.add(what.equals("genre") ? t.genre : what.equals("year") ? t.year : what.equals("type") ? t.type : t.language);
+            set.add(what.equals("genre") ? t.genre : what.equals("year") ? t.year : what.equals("type") ? t.type : languageName(t));
         }
         return set;
+    }
+
+    /** A title's language as the service names it, in English ("German"): the names the library's filter lists and takes. */
+    private static String languageName(ProviderData.Title t) {
+        return Locale.forLanguageTag(t.language).getDisplayLanguage(Locale.ENGLISH);
     }
 
     private String items(String base, List<ProviderData.Title> titles) {
