@@ -540,10 +540,11 @@ public class LibraryVideoFragment extends BaseFragment implements PlaybackSurfac
         if (titleTv == null) return;
         String title = isSeries() ? serialName : title();
         String sub = isSeries() ? Utils.gvs(seasonName) + " · " + episode + " · " + title() : Utils.gvs(film.getYear());
+        String kindLabel = kindLabel();
         titleTv.setText(title);
         mobileVodTitleTv.setText(title);
-        kindTv.setText(kindLabel());
-        mobileVodKindTv.setText(kindLabel());
+        kindTv.setText(kindLabel);
+        mobileVodKindTv.setText(kindLabel);
         mobileVodSublineTv.setText(sub);
         durationTv.setText(Utils.gvs(film.getLength()));
         descriptionTv.setText(Utils.gvs(film.getDescription()));
