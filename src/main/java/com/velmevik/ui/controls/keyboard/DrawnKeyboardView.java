@@ -6,7 +6,9 @@ import android.text.Editable;
 import android.text.Selection;
 import android.text.TextUtils;
 import android.util.AttributeSet;
+import android.util.TypedValue;
 import android.view.Gravity;
+import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodInfo;
 import android.view.inputmethod.InputMethodManager;
@@ -14,6 +16,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.core.content.res.ResourcesCompat;
+import androidx.core.widget.TextViewCompat;
 
 import com.velmevik.R;
 import com.velmevik.main.L;
@@ -123,6 +126,8 @@ public class DrawnKeyboardView extends LinearLayout {
 	private boolean globeActive, tightRows, liveMode, libraryMode, shifted;
 	private String doneLabel = "";
 	private int layout, liveKeyWidthDp = 50, liveRowWidthDp;
+	/** The share of their natural width that keys, gaps and row margins get (onMeasure). */
+	private float fit = 1f;
 	private int[][] liveKeyWidthsDp;
 
 	public DrawnKeyboardView(Context context) { super(context); init(); }
@@ -200,8 +205,6 @@ public class DrawnKeyboardView extends LinearLayout {
 		keys.clear();
 		rowStarts.clear();
 		rowSizes.clear();
-		keyLeft.clear();
-		keyWidth.clear();
 		removeAllViews();
 		int index = 0;
 		String[][] rows = rows();
@@ -216,37 +219,79 @@ public class DrawnKeyboardView extends LinearLayout {
 			rowLayout.setLayoutParams(rowParams);
 			rowStarts.add(index);
 			rowSizes.add(keySet.length);
+			for (int i = 0; i < keySet.length; i++) {
+				TextView key = keyView(keySet[i], row, i);
+				rowLayout.addView(key);
+				keys.add(key);
+				index++;
+			}
+			addView(rowLayout);
+		}
+		place();
+	}
+
+	/**
+	 * Rows keep their natural width (ten 50 dp keys and nine 6 dp gaps are 554 dp) unless the view
+	 * is given less, as on a phone: then every key width, gap and row margin is narrowed by the
+	 * same share, so each row fits whole. The key views stay, with their listeners.
+	 */
+	@Override
+	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+		int available = MeasureSpec.getSize(widthMeasureSpec) - getPaddingLeft() - getPaddingRight();
+		int natural = naturalWidth();
+		float share = MeasureSpec.getMode(widthMeasureSpec) == MeasureSpec.UNSPECIFIED || available <= 0
+				|| natural <= available ? 1f : available / (float) natural;
+		if (share != fit) {
+			fit = share;
+			place();
+		}
+		super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+	}
+
+	private int naturalWidth() {
+		int widest = liveRowWidthDp > 0 ? dp(liveRowWidthDp) : 0;
+		String[][] rows = rows();
+		for (int row = 0; row < rows.length; row++) {
+			int width = dp(gapDp()) * (rows[row].length - 1);
+			for (int column = 0; column < rows[row].length; column++) width += widthPx(rows[row][column], row, column);
+			widest = Math.max(widest, width);
+		}
+		return widest;
+	}
+
+	/** Sets each key's width and left margin and each row's left margin, at the share fit of their natural size. */
+	private void place() {
+		keyLeft.clear();
+		keyWidth.clear();
+		String[][] rows = rows();
+		int gap = Math.round(dp(gapDp()) * fit), index = 0;
+		for (int row = 0; row < rows.length && row < getChildCount(); row++) {
+			String[] keySet = rows[row];
 			// Gaps are counted only between keys, giving n − 1 of them for n keys.
-			int contentWidth = dp(gapDp()) * (keySet.length - 1);
+			int contentWidth = gap * (keySet.length - 1);
 			for (int column = 0; column < keySet.length; column++) {
-				contentWidth += widthPx(keySet[column], row, column);
+				contentWidth += Math.round(widthPx(keySet[column], row, column) * fit);
 			}
 			// When a row width is given, the row is centred inside it. For example, at density 1
 			// with a 600 dp row and ten 50 dp keys, the content is 10×50 + 9×6 = 554 px, so the
 			// left margin is 23 px. A row wider than the target is clamped to a zero margin rather
 			// than shifted left.
-			int left = liveRowWidthDp > 0 ? Math.max(0, (dp(liveRowWidthDp) - contentWidth) / 2) : 0;
-			rowParams.leftMargin = left;
+			int left = liveRowWidthDp > 0 ? Math.max(0, (Math.round(dp(liveRowWidthDp) * fit) - contentWidth) / 2) : 0;
+			View rowLayout = getChildAt(row);
+			((LinearLayout.LayoutParams) rowLayout.getLayoutParams()).leftMargin = left;
 			int start = left;
-			for (int i = 0; i < keySet.length; i++) {
-				TextView key = keyView(keySet[i], row, i);
-				LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) key.getLayoutParams();
-				if (i > 0) {
-					params.leftMargin = dp(gapDp());
-					start += params.leftMargin;
-				}
-				key.setLayoutParams(params);
-				rowLayout.addView(key);
-				keys.add(key);
+			for (int i = 0; i < keySet.length && index < keys.size(); i++, index++) {
+				LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) keys.get(index).getLayoutParams();
+				params.width = Math.round(widthPx(keySet[i], row, i) * fit);
+				params.leftMargin = i > 0 ? gap : 0;
+				start += params.leftMargin;
 				// keyLeft holds x positions in pixels, including the row's left margin. centre()
 				// reads them so that up and down moves land on the key visually underneath, even
 				// when rows differ in length or are offset.
 				keyLeft.add(start);
 				keyWidth.add(params.width);
 				start += params.width;
-				index++;
 			}
-			addView(rowLayout);
 		}
 	}
 
@@ -446,6 +491,9 @@ public class DrawnKeyboardView extends LinearLayout {
 			view.setTextSize(textSp(key));
 			view.setMaxLines(1);
 			view.setEllipsize(TextUtils.TruncateAt.END);
+			// A key narrowed to fit a phone (onMeasure) shrinks a label that no longer fits, such as "?123".
+			TextViewCompat.setAutoSizeTextTypeUniformWithConfiguration(view, 8, Math.round(textSp(key)), 1,
+					TypedValue.COMPLEX_UNIT_SP);
 		}
 		view.setLayoutParams(new LinearLayout.LayoutParams(widthPx(key, row, column), dp(keyHDp())));
 		return view;
