@@ -22,10 +22,12 @@ internal object NicePlayerSettingsFacts {
         val content = LinearLayout(context).apply {
             id = R.id.niceplayerSettingsFactContent
             orientation = LinearLayout.VERTICAL
-            setPadding(dp(14), dp(10), dp(14), dp(10))
+            setPadding(dp(14), dp(6), dp(14), dp(6))
         }
-        content.addView(TextView(context).apply { id = R.id.labelTv_SettingsDrawerRow })
-        content.addView(TextView(context).apply { id = R.id.valueTv_SettingsDrawerRow })
+        // Compact lines, so the six facts and Log out of the Account page fit the rows' view
+        // whole: the facts take no focus, so nothing could scroll them back into view.
+        content.addView(TextView(context).apply { id = R.id.labelTv_SettingsDrawerRow; includeFontPadding = false })
+        content.addView(TextView(context).apply { id = R.id.valueTv_SettingsDrawerRow; includeFontPadding = false })
         val row = LinearLayout(context).apply { gravity = Gravity.CENTER_VERTICAL }
         row.addView(content, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
         row.addView(TextView(context).apply {
