@@ -69,7 +69,7 @@ final class SettingsPinPadView extends LinearLayout {
         GridLayout grid = new GridLayout(context);
         grid.setColumnCount(3);
         grid.setRowCount(4);
-        LayoutParams gridParams = matchWrap();
+        LayoutParams gridParams = wrapWrap();
         gridParams.topMargin = dp(4);
         gridParams.gravity = Gravity.CENTER_HORIZONTAL;
         addView(grid, gridParams);
