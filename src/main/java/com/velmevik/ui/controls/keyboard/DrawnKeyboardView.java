@@ -8,7 +8,6 @@ import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.util.TypedValue;
 import android.view.Gravity;
-import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodInfo;
 import android.view.inputmethod.InputMethodManager;
@@ -264,33 +263,35 @@ public class DrawnKeyboardView extends LinearLayout {
 		keyLeft.clear();
 		keyWidth.clear();
 		String[][] rows = rows();
-		int gap = Math.round(dp(gapDp()) * fit), index = 0;
+		int gap = dp(gapDp()), index = 0;
 		for (int row = 0; row < rows.length && row < getChildCount(); row++) {
 			String[] keySet = rows[row];
 			// Gaps are counted only between keys, giving n − 1 of them for n keys.
 			int contentWidth = gap * (keySet.length - 1);
 			for (int column = 0; column < keySet.length; column++) {
-				contentWidth += Math.round(widthPx(keySet[column], row, column) * fit);
+				contentWidth += widthPx(keySet[column], row, column);
 			}
 			// When a row width is given, the row is centred inside it. For example, at density 1
 			// with a 600 dp row and ten 50 dp keys, the content is 10×50 + 9×6 = 554 px, so the
 			// left margin is 23 px. A row wider than the target is clamped to a zero margin rather
 			// than shifted left.
-			int left = liveRowWidthDp > 0 ? Math.max(0, (Math.round(dp(liveRowWidthDp) * fit) - contentWidth) / 2) : 0;
-			View rowLayout = getChildAt(row);
-			((LinearLayout.LayoutParams) rowLayout.getLayoutParams()).leftMargin = left;
-			int start = left;
+			int left = liveRowWidthDp > 0 ? Math.max(0, (dp(liveRowWidthDp) - contentWidth) / 2) : 0;
+			int end = Math.round(left * fit), natural = left;
+			((LinearLayout.LayoutParams) getChildAt(row).getLayoutParams()).leftMargin = end;
 			for (int i = 0; i < keySet.length && index < keys.size(); i++, index++) {
 				LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) keys.get(index).getLayoutParams();
-				params.width = Math.round(widthPx(keySet[i], row, i) * fit);
-				params.leftMargin = i > 0 ? gap : 0;
-				start += params.leftMargin;
+				// Each key's edges are its natural edges at the share fit, so the keys fill the narrowed row.
+				if (i > 0) natural += gap;
+				int start = Math.round(natural * fit);
+				natural += widthPx(keySet[i], row, i);
+				params.leftMargin = start - end;
+				params.width = Math.round(natural * fit) - start;
 				// keyLeft holds x positions in pixels, including the row's left margin. centre()
 				// reads them so that up and down moves land on the key visually underneath, even
 				// when rows differ in length or are offset.
 				keyLeft.add(start);
 				keyWidth.add(params.width);
-				start += params.width;
+				end = start + params.width;
 			}
 		}
 	}
