@@ -3795,11 +3795,11 @@ public class VideoFragment extends BaseFragment implements AnyPlayer2Theme.Liste
     }
 
     private int barState() {
-        // 1 means an options or menu panel (1 to 5) is open and takes priority. 2 means the
-        // channels panel or suppressed settings hints. Panels 7 and 8 give 0 unless hints are
-        // suppressed.
+        // 1 means an options or menu panel (1 to 5, or the captions panel 8) is open and takes
+        // priority. 2 means the channels panel or suppressed settings hints. Panel 7 gives 0
+        // unless hints are suppressed.
         boolean panelOpen = panel == 1 || panel == 2 || panel == 3
-                || panel == 4 || panel == 5;
+                || panel == 4 || panel == 5 || panel == PANEL_CAPTIONS;
         if (panelOpen) {
             return 1;
         }
@@ -6722,7 +6722,6 @@ public class VideoFragment extends BaseFragment implements AnyPlayer2Theme.Liste
         channelsAdapter.notifyDataSetChanged();
         channelsRv.setCheckedPos(Math.max(0, focusPos));
 
-        sizeChannelsPanel(list.size());
         positionChannelsPanel();
         String panelTitle = getStringUI(channelsPanelHistory
                 ? R.string.anyplayer2_player_channels_history_title
@@ -6733,6 +6732,9 @@ public class VideoFragment extends BaseFragment implements AnyPlayer2Theme.Liste
         }
         channelsTitleTv.setText(panelTitle);
         renderChannelsPanel();
+        // Sized after the header and hint are styled, as relayoutOpenPanel does, so the measured
+        // chrome matches what is drawn and the list keeps whole rows.
+        sizeChannelsPanel(list.size());
         channelsLl.setVisibility(View.VISIBLE);
 
         scrollChannelIntoView();
