@@ -49,6 +49,9 @@ public class IPTVApplication extends MultiDexApplication {
 
         AnyPlayer2Motion.applyDefaultIfUnset(this);
 
+        // The start's defaults (list view, "all channels" group, player settings, ...); set only where empty.
+        Project.getProject().getDBManager().setStartAppParameters();
+
         com.velmevik.main.managers.CacheManager.purgeLegacyStreamCache();
 
         com.velmevik.main.managers.library.LibraryCache.initialize(this);

@@ -29,6 +29,7 @@ import com.velmevik.main.reminders.Reminder;
 import com.velmevik.main.reminders.ReminderScheduler;
 import com.velmevik.main.reminders.ReminderStore;
 import com.velmevik.main.services.AlarmReceiver;
+import com.velmevik.main.setup.SetupWizard;
 import com.velmevik.main.time.AnyPlayer2Time;
 import com.velmevik.ui.activities.main.MainActivity;
 import com.velmevik.ui.activities.main.Program;
@@ -141,6 +142,22 @@ public class LiveTvJobsTest {
         Program.key(activity, KeyEvent.KEYCODE_9);
         assertTrue(Program.waitFor(() -> AppStatusManager.shared().hasStatus("channel-number-entry")));
         assertEquals(third.getId(), current().getId());
+    }
+
+    @Test
+    public void job2_firstRunZapsToAnotherGroupsChannel() {
+        // Signed in and set up, no group chosen yet: the start's own defaults decide the group.
+        Program.signedIn("DEMO0001");
+        SetupWizard.markDone();
+        activity = Program.start();
+        assertTrue(Program.waitFor(() -> Program.screen(activity) instanceof VideoFragment && playing()));
+        ChannelItem first = current();
+        String firstUrl = playingUrl();
+        Program.key(activity, KeyEvent.KEYCODE_CHANNEL_UP);
+        ChannelItem next = ChannelsManager.shared().getSelectedChannel();
+        assertNotEquals(first.getId(), next.getId());
+        assertTrue(Program.waitFor(() -> current().getId() == next.getId()
+                && !firstUrl.equals(playingUrl()) && playing()));
     }
 
     @Test
