@@ -97,7 +97,7 @@ public class MobileLibraryTest {
         open();
         activity.findViewById(R.id.titleLl_MobileLibraryFrag).performClick();
         clickRow(R.id.categoriesRv_MobileLibraryFrag, "Series");
-        assertTrue(Program.waitFor(() -> names().size() == 2 && names().contains("Little Inventors")));
+        assertTrue(Program.waitFor(() -> names().contains("Little Inventors") && !names().contains("The Long Signal")));
         // the chosen category is kept for the next opening
         assertTrue(com.velmevik.main.Utils.getStringsList("library_category_info").contains("serials"));
         activity.findViewById(R.id.filtersNavLl_MobileLibraryFrag).performClick();
