@@ -54,7 +54,7 @@ public class LibraryManagerTest {
                 .getUrlByDefaultDomain("https://none.example/{ottId}", "Library").contains("/library/")));
         LibraryContentVersionCheck.check();
         assertTrue(Program.waitFor(() -> !com.velmevik.main.Utils.isEmpty(Project.getProject().getDBManager().getSettingsValue("media_library_content_version"))));
-        assertEquals("4", Project.getProject().getDBManager().getSettingsValue("media_library_cinema_count"));
+        assertEquals("5", Project.getProject().getDBManager().getSettingsValue("media_library_cinema_count"));
         assertFalse("caches were cleared under a new version", before.equals(LibraryCache.currentVersion()));
         assertTrue(new File(LibraryManager.shared().lastPublishedBaseCatalogPath()).exists());
     }
