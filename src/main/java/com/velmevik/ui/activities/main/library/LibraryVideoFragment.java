@@ -202,7 +202,7 @@ public class LibraryVideoFragment extends BaseFragment implements PlaybackSurfac
         mobileVodActEpisodes.setVisibility(isSeries() ? View.VISIBLE : View.GONE);
         mobileVodActEpisodes.setOnClickListener(v -> openEpisodes());
         mobileVodActMore.setOnClickListener(v -> openMenu());
-        mobileVodZonesV.setOnClickListener(v -> showChrome(chromeLl.getVisibility() != View.VISIBLE));
+        mobileVodZonesV.setOnClickListener(v -> showChrome(mobileVodBarCl.getVisibility() != View.VISIBLE));
         AnyPlayer2TimeBar.ScrubListener scrub = (fraction, done) -> {
             long duration = duration();
             seekPreview.scrubTo((long) (fraction * duration), videoTime(), duration);
@@ -449,7 +449,7 @@ public class LibraryVideoFragment extends BaseFragment implements PlaybackSurfac
     @Override
     protected boolean onBackKeyEvent() {
         switch (VodPlayerBehaviour.back(episodesLl.getVisibility() == View.VISIBLE, optionLl.getVisibility() == View.VISIBLE,
-                menuLl.getVisibility() == View.VISIBLE, seekPreview.isActive(), isPaused(), chromeLl.getVisibility() == View.VISIBLE)) {
+                menuLl.getVisibility() == View.VISIBLE, seekPreview.isActive(), isPaused(), (phone ? mobileVodBarCl : chromeLl).getVisibility() == View.VISIBLE)) {
             case CLOSE_EPISODES: episodesLl.setVisibility(View.GONE); break;
             case BACK_TO_MENU: optionLl.setVisibility(View.GONE); menuLl.setVisibility(View.VISIBLE); break;
             case CLOSE_MENU: menuLl.setVisibility(View.GONE); break;
@@ -502,8 +502,8 @@ public class LibraryVideoFragment extends BaseFragment implements PlaybackSurfac
     }
 
     private void showChrome(boolean show) {
-        chromeLl.setVisibility(show ? View.VISIBLE : View.GONE);
-        chromePlateV.setVisibility(show ? View.VISIBLE : View.GONE);
+        chromeLl.setVisibility(show && !phone ? View.VISIBLE : View.GONE);
+        chromePlateV.setVisibility(show && !phone ? View.VISIBLE : View.GONE);
         mobileVodBarCl.setVisibility(show || !phone ? View.VISIBLE : View.GONE);
         handler.removeCallbacks(hideChrome);
         if (show && VodPlayerBehaviour.chromeHidesByTimer(isPaused(), seekPreview.isActive(),
