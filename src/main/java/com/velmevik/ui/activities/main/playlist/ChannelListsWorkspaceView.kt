@@ -92,6 +92,9 @@ class ChannelListsWorkspaceView(context: Context, val callbacks: Callbacks) :
     private val footerBackTv = button(IPTVApplication.getStringUI(R.string.back)) { setupBack?.run() }
     private val footerNextTv = button(IPTVApplication.getStringUI(R.string.next)) { confirmAndNext() }
     private val modalFl = FrameLayout(context)
+    private val body = LinearLayout(context)
+    private val left = LinearLayout(context)
+    private val right = LinearLayout(context)
     private val modalTitleTv = text(20f, R.color.anyplayer2_text_primary)
     private val modalField = EditText(context).apply {
         setSingleLine()
@@ -112,8 +115,7 @@ class ChannelListsWorkspaceView(context: Context, val callbacks: Callbacks) :
             addView(titleTv, LinearLayout.LayoutParams(0, WRAP, 1f))
             addView(syncTv)
         })
-        val body = LinearLayout(context)
-        val left = LinearLayout(context).apply {
+        left.apply {
             orientation = LinearLayout.VERTICAL
             background = AnyPlayer2Focus.fill(context, 14f, Utils.getColor(R.color.anyplayer2_surface_1))
             setPadding(dp(12), dp(12), dp(12), dp(12))
@@ -123,7 +125,7 @@ class ChannelListsWorkspaceView(context: Context, val callbacks: Callbacks) :
             addView(hintTv)
         }
         body.addView(left, LinearLayout.LayoutParams(dp(ChannelListsWorkspacePresentation.LEFT_PANEL_DP), MATCH))
-        val right = LinearLayout(context).apply {
+        right.apply {
             orientation = LinearLayout.VERTICAL
             background = AnyPlayer2Focus.fill(context, 14f,
                 AnyPlayer2Theme.panelColor(Utils.getColor(R.color.anyplayer2_surface_1)))
@@ -154,6 +156,22 @@ class ChannelListsWorkspaceView(context: Context, val callbacks: Callbacks) :
 
     //----------------------------------------------------------------------------------------------
     // Host
+
+    override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
+        // A column narrower than the two panels side by side (a phone, a tablet's editor column)
+        // puts the actions under the lists, and the name card within the column.
+        val width = MeasureSpec.getSize(widthMeasureSpec)
+        val stacked = width < dp(64 + ChannelListsWorkspacePresentation.LEFT_PANEL_DP +
+                ChannelListsWorkspacePresentation.GAP_DP + ChannelListsWorkspacePresentation.RIGHT_PANEL_DP)
+        if (stacked && body.orientation != LinearLayout.VERTICAL) {
+            body.orientation = LinearLayout.VERTICAL
+            left.layoutParams = LinearLayout.LayoutParams(MATCH, 0, 1f)
+            right.layoutParams = LinearLayout.LayoutParams(MATCH, 0, 1f)
+                .apply { topMargin = dp(ChannelListsWorkspacePresentation.GAP_DP) }
+            modalFl.getChildAt(0).layoutParams = LayoutParams(width - dp(32), WRAP, Gravity.CENTER)
+        }
+        super.onMeasure(widthMeasureSpec, heightMeasureSpec)
+    }
 
     fun setSetupStep(canGoBack: Boolean, back: Runnable, next: Runnable) {
         setupStep = true
