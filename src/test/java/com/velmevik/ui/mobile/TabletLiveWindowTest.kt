@@ -15,8 +15,10 @@ import com.velmevik.ui.activities.main.MainActivity
 import com.velmevik.ui.activities.main.Program
 import com.velmevik.ui.activities.main.playlist.VideoFragment
 import com.velmevik.ui.mobile.live.TabletLandscapeChrome
+import com.velmevik.ui.mobile.settings.MobileSettingsFragment
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -108,5 +110,17 @@ class TabletLiveWindowTest {
                 video == box(window()!!.requireView().findViewById(R.id.mobileVideoStageFl_VideoFrag)) &&
                 (activity.playerView.getChildAt(0) as? PlayerView)?.player?.playbackState == Player.STATE_READY
         })
+    }
+
+    @Test
+    fun aScreenOpenedFromTheLiveListTakesTheWholeFrameInPlaceOfTheWindow() {
+        val activity = PhoneProgram.liveTab()
+        assertTrue(Program.waitFor { activity.supportFragmentManager.findFragmentById(R.id.tabletPlayerHostFl_MainAct) != null })
+        // Settings lay out their own two panels over the 1280 dp frame (TabletSettingsLayout).
+        PhoneProgram.open(activity, MobileSettingsFragment())
+        val frame = activity.findViewById<View>(R.id.mainCl_MainAct)
+        val screen = activity.findViewById<View>(R.id.fragmentContainerRl)
+        assertTrue(Program.waitFor { screen.width == frame.width })
+        assertNull(activity.supportFragmentManager.findFragmentById(R.id.tabletPlayerHostFl_MainAct))
     }
 }

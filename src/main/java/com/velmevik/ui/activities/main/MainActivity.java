@@ -664,6 +664,8 @@ public class MainActivity extends BaseActivity implements APPlayerImpl.PasswordD
     private void onStageChanged() {
         if (startScreenCl == null) return;
         if (currentScreen() != null) startScreenCl.setVisibility(View.GONE);
+        // The tablet's live window stands beside the live list only; any other screen takes the whole frame.
+        if (tabletWindow() != null && !(currentScreen() instanceof MobileLiveFragment)) closeTabletWindow();
         refreshStatusPlateInsets();
         renderPlaybackCentre();
         if (settingsDrawer != null) settingsDrawer.ensureOnTop();

@@ -158,7 +158,7 @@ class ChannelListsWorkspaceView(context: Context, val callbacks: Callbacks) :
     // Host
 
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
-        // A column narrower than the two panels side by side (a phone, a tablet's editor column)
+        // A screen narrower than the two panels side by side (a phone's)
         // puts the actions under the lists, and the name card within the column.
         val width = MeasureSpec.getSize(widthMeasureSpec)
         val stacked = width < dp(64 + ChannelListsWorkspacePresentation.LEFT_PANEL_DP +
