@@ -250,12 +250,15 @@ public class DrawnKeyboardView extends LinearLayout {
 	private int naturalWidth() {
 		int widest = liveRowWidthDp > 0 ? dp(liveRowWidthDp) : 0;
 		String[][] rows = rows();
-		for (int row = 0; row < rows.length; row++) {
-			int width = dp(gapDp()) * (rows[row].length - 1);
-			for (int column = 0; column < rows[row].length; column++) width += widthPx(rows[row][column], row, column);
-			widest = Math.max(widest, width);
-		}
+		for (int row = 0; row < rows.length; row++) widest = Math.max(widest, rowWidthPx(rows[row], row));
 		return widest;
+	}
+
+	/** A row's natural width in pixels: its keys and the gaps between them, n − 1 gaps for n keys. */
+	private int rowWidthPx(String[] keySet, int row) {
+		int width = dp(gapDp()) * (keySet.length - 1);
+		for (int column = 0; column < keySet.length; column++) width += widthPx(keySet[column], row, column);
+		return width;
 	}
 
 	/** Sets each key's width and left margin and each row's left margin, at the share fit of their natural size. */
@@ -266,11 +269,7 @@ public class DrawnKeyboardView extends LinearLayout {
 		int gap = dp(gapDp()), index = 0;
 		for (int row = 0; row < rows.length && row < getChildCount(); row++) {
 			String[] keySet = rows[row];
-			// Gaps are counted only between keys, giving n − 1 of them for n keys.
-			int contentWidth = gap * (keySet.length - 1);
-			for (int column = 0; column < keySet.length; column++) {
-				contentWidth += widthPx(keySet[column], row, column);
-			}
+			int contentWidth = rowWidthPx(keySet, row);
 			// When a row width is given, the row is centred inside it. For example, at density 1
 			// with a 600 dp row and ten 50 dp keys, the content is 10×50 + 9×6 = 554 px, so the
 			// left margin is 23 px. A row wider than the target is clamped to a zero margin rather
