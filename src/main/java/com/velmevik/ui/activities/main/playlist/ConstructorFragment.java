@@ -964,8 +964,9 @@ public class ConstructorFragment extends BaseFragment implements OnboardingSurfa
             if (keyCode == KeyEvent.KEYCODE_DPAD_UP && groupsRv.getCheckedPos() == 0) {
                 return true;
             }
-            // Down on the last row moves to Back on ACTION_UP; both halves are swallowed.
-            if (keyCode == KeyEvent.KEYCODE_DPAD_DOWN && groupsRv.getCheckedPos() == groupsAdapter.getItemCount() - 1) {
+            // A DOWN pressed while the last row was already checked moves to Back on ACTION_UP;
+            // both halves are swallowed. The DOWN that moves onto the last row only checks it.
+            if (keyCode == KeyEvent.KEYCODE_DPAD_DOWN && downFromLastRow(groupsRv, groupsAdapter.getItemCount(), event)) {
                 if (up) moveFocus(BACK_UI);
                 return true;
             }
@@ -990,7 +991,7 @@ public class ConstructorFragment extends BaseFragment implements OnboardingSurfa
                 return true;
             }
             // From the channel table, the last row leads to Save instead of Back.
-            if (keyCode == KeyEvent.KEYCODE_DPAD_DOWN && channelsRv.getCheckedPos() == channelsAdapter.getItemCount() - 1) {
+            if (keyCode == KeyEvent.KEYCODE_DPAD_DOWN && downFromLastRow(channelsRv, channelsAdapter.getItemCount(), event)) {
                 if (up) moveFocus(SAVE_UI);
                 return true;
             }
@@ -1037,6 +1038,17 @@ public class ConstructorFragment extends BaseFragment implements OnboardingSurfa
         }
 
         return false;
+    }
+
+    /** The last row of the column was checked when the current DOWN press began. */
+    private boolean lastRowAtDown;
+
+    /** Whether this DOWN leaves the column: decided at the press's first ACTION_DOWN, kept for its repeats and ACTION_UP. */
+    private boolean downFromLastRow(FastRecyclerView rv, int count, KeyEvent event) {
+        if (event.getAction() == KeyEvent.ACTION_DOWN && event.getRepeatCount() == 0) {
+            lastRowAtDown = rv.getCheckedPos() == count - 1;
+        }
+        return lastRowAtDown;
     }
 
     private boolean channelsListEmpty() {

@@ -326,6 +326,28 @@ public class ChannelEditorTest {
         assertNotNull(withText(lists, "Cancel"));           // the name box stays open
     }
 
+    @Test
+    public void downOntoTheLastRowChecksItAndOnlyTheNextDownLeavesTheColumn() {
+        MainActivity activity = startWithoutLists();
+        activity.openChannelEditorFullScreen();
+        ConstructorFragment editor = editor(activity);
+        Program.key(activity, KeyEvent.KEYCODE_DPAD_CENTER);   // opens "All channels"
+        int last = editor.channelsAdapter.getItemCount() - 1;
+        for (int i = 0; i < last; i++) Program.key(activity, KeyEvent.KEYCODE_DPAD_DOWN);
+        assertEquals(last, editor.channelsRv.getCheckedPos());
+        assertEquals(ConstructorFragment.CHANNELS_UI, editor.uiControlManager.getCurrentControlId());
+        Program.key(activity, KeyEvent.KEYCODE_DPAD_DOWN);
+        assertEquals(ConstructorFragment.SAVE_UI, editor.uiControlManager.getCurrentControlId());
+
+        Program.key(activity, KeyEvent.KEYCODE_DPAD_UP);       // back to the channels
+        Program.key(activity, KeyEvent.KEYCODE_BACK);          // to the groups column
+        last = editor.groupsAdapter.getItemCount() - 1;
+        for (int i = 0; i < last; i++) Program.key(activity, KeyEvent.KEYCODE_DPAD_DOWN);
+        assertEquals(ConstructorFragment.GROUPS_UI, editor.uiControlManager.getCurrentControlId());
+        Program.key(activity, KeyEvent.KEYCODE_DPAD_DOWN);
+        assertEquals(ConstructorFragment.BACK_UI, editor.uiControlManager.getCurrentControlId());
+    }
+
     //----------------------------------------------------------------------------------------------
 
     /** Live TV for the demo account, its channels loaded and no user lists on the stand-in. */
