@@ -4,16 +4,20 @@ import android.graphics.Rect
 import android.os.Bundle
 import android.view.View
 import android.view.ViewGroup
+import android.widget.TextView
 import androidx.media3.common.Player
 import androidx.media3.ui.PlayerView
 import androidx.recyclerview.widget.RecyclerView
 import com.velmevik.R
 import com.velmevik.main.managers.ChannelsManager
+import com.velmevik.main.managers.EPGDatabaseManager
 import com.velmevik.main.setup.SetupWizard
+import com.velmevik.main.time.AnyPlayer2Time
 import com.velmevik.stubs.provider.Provider
 import com.velmevik.ui.activities.main.MainActivity
 import com.velmevik.ui.activities.main.Program
 import com.velmevik.ui.activities.main.playlist.VideoFragment
+import com.velmevik.ui.mobile.live.MobileLiveBackPolicy.Layer
 import com.velmevik.ui.mobile.live.TabletLandscapeChrome
 import com.velmevik.ui.mobile.settings.MobileSettingsFragment
 import org.junit.Assert.assertEquals
@@ -122,5 +126,37 @@ class TabletLiveWindowTest {
         val screen = activity.findViewById<View>(R.id.fragmentContainerRl)
         assertTrue(Program.waitFor { screen.width == frame.width })
         assertNull(activity.supportFragmentManager.findFragmentById(R.id.tabletPlayerHostFl_MainAct))
+    }
+
+    @Test
+    fun theWindowsGuideAndCategoriesOpenInTheListBesideWhileTheWindowPlaysOn() {
+        val activity = PhoneProgram.liveTab()
+        val window = activity.supportFragmentManager.findFragmentById(R.id.tabletPlayerHostFl_MainAct) as VideoFragment
+        assertTrue(Program.waitFor { window.view != null && playing(activity) != null })
+        val live = PhoneProgram.live(activity)!!
+        val stream = playing(activity)
+        window.requireView().findViewById<View>(R.id.mobileGuideBtnLl_VideoFrag).performClick()
+        val title = live.requireView().findViewById<TextView>(R.id.programsChannelTv_MobileLiveFrag)
+        assertTrue(Program.waitFor { Layer.PROGRAMS in live.openLayers && playing(activity) == stream })
+        assertEquals(ChannelsManager.shared().currentChannel!!.title, title.text.toString())
+        window.requireView().findViewById<View>(R.id.mobileCategoriesBtnLl_VideoFrag).performClick()
+        assertTrue(Program.waitFor { Layer.CATEGORIES in live.openLayers && playing(activity) == stream })
+        assertSame(live, PhoneProgram.live(activity))
+    }
+
+    @Test
+    fun anEndedProgrammeTappedInTheListPlaysFromTheArchiveInTheWindow() {
+        val activity = PhoneProgram.liveTab()
+        assertTrue(Program.waitFor { playing(activity) != null })
+        val channel = ChannelsManager.shared().currentChannel!!
+        EPGDatabaseManager.shared(null).updateEPG()
+        assertTrue(Program.waitFor { ChannelsManager.shared().getTVPrograms(channel, -1).isNotEmpty() })
+        PhoneProgram.live(activity)!!.openPrograms(channel)
+        val rows = PhoneProgram.live(activity)!!.requireView().findViewById<ViewGroup>(R.id.programsLl_MobileLiveFrag)
+        assertTrue(Program.waitFor { rows.childCount > 0 })
+        val programs = ChannelsManager.shared().getTVPrograms(channel, -1)
+        val ended = programs.indexOfLast { it.stop < AnyPlayer2Time.nowMs() }
+        rows.getChildAt(ended).performClick()
+        assertTrue(Program.waitFor { playing(activity)?.contains("archive-" + programs[ended].start / 1000) == true })
     }
 }

@@ -147,6 +147,11 @@ class MobileLiveFragment : BaseFragment(), MobileOverlayScreen {
         listAdapter?.refreshPrograms()
         currentChannelId().let { listAdapter?.setCurrentId(it); tilesAdapter?.setCurrentId(it) }
         programsPanel?.refreshReminders()
+        openHandoffLayer()
+    }
+
+    /** Opens the layer the player asked for (Categories, Guide, Search): on resume, or from the tablet's window beside. */
+    fun openHandoffLayer() {
         when (MobileLiveHandoff.consumeLayer()) {
             MobileLiveHandoff.Layer.CATEGORIES -> openCategories()
             MobileLiveHandoff.Layer.PROGRAMS -> ChannelsManager.shared().getCurrentChannel()?.let(::openPrograms)

@@ -64,6 +64,7 @@ import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.ViewGroup;
 import android.view.ViewParent;
+import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.media3.common.Format;
@@ -122,6 +123,7 @@ import com.velmevik.ui.mobile.PlayerTouchPolicy;
 import com.velmevik.ui.mobile.library.MobileVodExitPolicy;
 import com.velmevik.ui.mobile.live.MobileLandscapeChrome;
 import com.velmevik.ui.mobile.live.MobileLiveEntryPolicy;
+import com.velmevik.ui.mobile.live.MobileLiveFragment;
 import com.velmevik.ui.mobile.live.MobileLiveHandoff;
 import com.velmevik.ui.mobile.live.MobilePlayerBandTicker;
 import com.velmevik.ui.mobile.live.MobilePlayerChrome;
@@ -2369,6 +2371,12 @@ public class VideoFragment extends BaseFragment implements AnyPlayer2Theme.Liste
     }
 
     private void showChannels() {
+        // The tablet's window stands beside the live list, which opens the requested layer while the window plays on.
+        if (inTabletWindow()) {
+            Fragment list = getParentFragmentManager().findFragmentById(R.id.fragmentContainerRl);
+            if (list instanceof MobileLiveFragment) ((MobileLiveFragment) list).openHandoffLayer();
+            return;
+        }
         // On a phone layer where the policy says BACK_TO_ROOT, the fragment leaves to the root and
         // releases the player, and no channels screen is opened. With no activity attached,
         // nothing happens but the method still returns.
@@ -4342,7 +4350,8 @@ public class VideoFragment extends BaseFragment implements AnyPlayer2Theme.Liste
         channel = target;
         archiveExist = target.getTvgRec() != 0;
         SessionChannels.remember(target);
-        playVideo("playChannelInTabletWindow()");
+        // A programme the list handed over (an ended one with archive) plays from the archive.
+        if (!playMobileArchiveHandoff()) playVideo("playChannelInTabletWindow()");
         renderMobilePlayer();
     }
 
