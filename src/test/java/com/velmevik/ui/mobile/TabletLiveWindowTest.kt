@@ -123,4 +123,19 @@ class TabletLiveWindowTest {
         assertTrue(Program.waitFor { screen.width == frame.width })
         assertNull(activity.supportFragmentManager.findFragmentById(R.id.tabletPlayerHostFl_MainAct))
     }
+
+    @Test
+    fun backFromSuchAScreenToTheLiveListOpensTheWindowBesideItAgain() {
+        val activity = PhoneProgram.liveTab()
+        assertTrue(Program.waitFor { activity.supportFragmentManager.findFragmentById(R.id.tabletPlayerHostFl_MainAct) != null })
+        PhoneProgram.open(activity, MobileSettingsFragment())
+        assertTrue(Program.waitFor { activity.supportFragmentManager.findFragmentById(R.id.tabletPlayerHostFl_MainAct) == null })
+        activity.onBackPressed()
+        val list = activity.findViewById<View>(R.id.fragmentContainerRl)
+        assertTrue(Program.waitFor {
+            val window = activity.supportFragmentManager.findFragmentById(R.id.tabletPlayerHostFl_MainAct) as? VideoFragment
+            PhoneProgram.live(activity) != null && activity.isTabletLiveWindow(window) && playing(activity) != null &&
+                box(list).right <= box(activity.playerView).left
+        })
+    }
 }

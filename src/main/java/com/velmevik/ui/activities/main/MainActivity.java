@@ -156,6 +156,8 @@ public class MainActivity extends BaseActivity implements APPlayerImpl.PasswordD
     private boolean offlineCachedStartup;
     private boolean tabletFullscreen;
     private boolean tabletListShown = true;
+    /** The live window was closed for another screen and opens again when the live list is back on stage. */
+    private boolean tabletWindowDisplaced;
     /** HDMI_PLUGGED is sticky and reaches only receivers registered at run time. */
     private final HdmiListener hdmiListener = new HdmiListener();
 
@@ -516,6 +518,7 @@ public class MainActivity extends BaseActivity implements APPlayerImpl.PasswordD
         PlayerHandoverPolicy.Decision decision = PlayerHandoverPolicy.decide(event, tabletWindow() != null, false);
         L.log(LOG_TAG, "openTabletWindow(): " + event + " -> " + decision, LOG_TAG, 1);
         if (decision == PlayerHandoverPolicy.Decision.KEEP && tabletWindow() != null) return;
+        tabletWindowDisplaced = false;
         tabletFullscreen = false;
         tabletListShown = TabletLiveHost.listAfter(TabletLiveHost.ListEvent.ROTATED_TO_TWO_PANEL, tabletListShown);
         getSupportFragmentManager().beginTransaction()
@@ -665,7 +668,13 @@ public class MainActivity extends BaseActivity implements APPlayerImpl.PasswordD
         if (startScreenCl == null) return;
         if (currentScreen() != null) startScreenCl.setVisibility(View.GONE);
         // The tablet's live window stands beside the live list only; any other screen takes the whole frame.
-        if (tabletWindow() != null && !(currentScreen() instanceof MobileLiveFragment)) closeTabletWindow();
+        boolean live = currentScreen() instanceof MobileLiveFragment;
+        if (tabletWindow() != null && !live) {
+            closeTabletWindow();
+            tabletWindowDisplaced = true;
+        } else if (tabletWindowDisplaced && live && isTabletLiveHostFits()) {
+            openTabletWindow(PlayerHandoverPolicy.Event.LIVE_ENTRY);
+        }
         refreshStatusPlateInsets();
         renderPlaybackCentre();
         if (settingsDrawer != null) settingsDrawer.ensureOnTop();
