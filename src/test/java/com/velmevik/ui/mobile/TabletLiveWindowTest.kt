@@ -129,6 +129,21 @@ class TabletLiveWindowTest {
     }
 
     @Test
+    fun backFromSuchAScreenToTheLiveListOpensTheWindowBesideItAgain() {
+        val activity = PhoneProgram.liveTab()
+        assertTrue(Program.waitFor { activity.supportFragmentManager.findFragmentById(R.id.tabletPlayerHostFl_MainAct) != null })
+        PhoneProgram.open(activity, MobileSettingsFragment())
+        assertTrue(Program.waitFor { activity.supportFragmentManager.findFragmentById(R.id.tabletPlayerHostFl_MainAct) == null })
+        activity.onBackPressed()
+        val list = activity.findViewById<View>(R.id.fragmentContainerRl)
+        assertTrue(Program.waitFor {
+            val window = activity.supportFragmentManager.findFragmentById(R.id.tabletPlayerHostFl_MainAct) as? VideoFragment
+            PhoneProgram.live(activity) != null && activity.isTabletLiveWindow(window) && playing(activity) != null &&
+                box(list).right <= box(activity.playerView).left
+        })
+    }
+
+    @Test
     fun theWindowsGuideAndCategoriesOpenInTheListBesideWhileTheWindowPlaysOn() {
         val activity = PhoneProgram.liveTab()
         val window = activity.supportFragmentManager.findFragmentById(R.id.tabletPlayerHostFl_MainAct) as VideoFragment
