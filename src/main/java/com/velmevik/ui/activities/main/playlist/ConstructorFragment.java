@@ -83,6 +83,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.function.IntConsumer;
 
 public class ConstructorFragment extends BaseFragment implements OnboardingSurface {
 //----------------------------------------------------------------------------------------------------------------------------------------------------------------------------
@@ -889,6 +890,27 @@ public class ConstructorFragment extends BaseFragment implements OnboardingSurfa
                 row -> Collections.singletonList(row.findViewById(R.id.rowLl_ConstructorChannelsItem)));
         bindRowLongPress(groupsRv, R.id.rowLl_ConstructorGroupItem, GROUPS_UI);
         bindRowLongPress(channelsRv, R.id.rowLl_ConstructorChannelsItem, CHANNELS_UI);
+        // A tapped key or search result does what OK on it does.
+        bindKeyTaps(nameKbdKv, i -> { nameFooter = NAME_FOOTER_KEYBOARD; nameKeyIndex = i;
+            dispatchNameKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_CENTER)); });
+        bindKeyTaps(searchKbdKv, i -> { searchZone = SEARCH_KEYBOARD; searchKeyIndex = i; applySearchKey(); });
+        pointer.bindList(searchRv, null, pos -> { searchZone = SEARCH_RESULTS; searchResultIndex = pos;
+            dispatchSearchResultsKey(KeyEvent.KEYCODE_DPAD_CENTER); renderSearchFocus(); });
+    }
+
+    /** The keyboard builds new key views for each page, so each row's keys are joined as the row is added. */
+    private void bindKeyTaps(DrawnKeyboardView keyboard, IntConsumer onKey) {
+        keyboard.setOnHierarchyChangeListener(new ViewGroup.OnHierarchyChangeListener() {
+            @Override
+            public void onChildViewAdded(View parent, View row) {
+                for (int i = 0; i < ((ViewGroup) row).getChildCount(); i++) {
+                    ((ViewGroup) row).getChildAt(i).setOnClickListener(v -> onKey.accept(keyboard.keys().indexOf(v)));
+                }
+            }
+
+            @Override
+            public void onChildViewRemoved(View parent, View row) {}
+        });
     }
 
     /** A long press on a row (touch) opens the actions panel for that row, as holding OK does. */

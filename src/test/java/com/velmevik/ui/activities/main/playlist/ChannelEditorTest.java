@@ -441,4 +441,26 @@ public class ChannelEditorTest {
         }
         return null;
     }
+
+    // Issue 34: the drawn keyboards and the search results take taps as OK.
+
+    @Test
+    @Config(qualifiers = "w411dp-h891dp-port")
+    public void tappedKeysTypeTheNameAndTheSearchAndATappedResultIsMarked() {
+        MainActivity activity = startWithoutLists();
+        activity.openChannelEditorFullScreen();
+        ConstructorFragment editor = editor(activity);
+        Program.key(activity, KeyEvent.KEYCODE_DPAD_RIGHT);    // actions of "All channels"
+        tap(withText(editor.requireView(), "New group"));
+        tap(withText(editor.nameKbdKv, "я"));
+        tap(withText(editor.nameKbdKv, "✓"));
+        assertTrue(EditorGroupsStore.ownGroups().stream().anyMatch(group -> group.getTitle().equals("я")));
+
+        Program.key(activity, KeyEvent.KEYCODE_SEARCH);
+        tap(withText(editor.searchKbdKv, "f"));
+        tap(withText(editor.searchKbdKv, "i"));
+        assertEquals(2, editor.searchRv.getAdapter().getItemCount());
+        tap(withText(editor.searchRv, "Film Club"));
+        assertEquals(List.of("Film Club"), editor.channelsAdapter.getSelectedIds().stream().map(ChannelEditorTest::channelTitle).toList());
+    }
 }
