@@ -94,6 +94,7 @@ class TabletLiveWindowTest {
     fun aRecreatedActivityLaysTheRestoredLiveWindowOutBesideTheList() {
         Program.signedIn("DEMO0001")
         SetupWizard.markDone()
+        Program.fresh()
         Provider.start()
         val first = Robolectric.buildActivity(MainActivity::class.java).setup()
         assertTrue(Program.waitFor {

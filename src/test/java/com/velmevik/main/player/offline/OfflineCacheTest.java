@@ -15,7 +15,11 @@ import androidx.media3.exoplayer.offline.DownloadManager;
 import androidx.media3.exoplayer.offline.DownloadRequest;
 import androidx.media3.exoplayer.scheduler.Requirements;
 
+import com.velmevik.main.Utils;
+import com.velmevik.ui.activities.main.Program;
+
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -33,6 +37,12 @@ import java.util.function.BooleanSupplier;
 @RunWith(RobolectricTestRunner.class)
 public class OfflineCacheTest {
     private final Context context = RuntimeEnvironment.getApplication();
+
+    /** The application's start purges the old stream cache on a thread of its own; the cache is used after it, as on a device. */
+    @Before
+    public void started() {
+        assertTrue(Program.waitFor(() -> Utils.getIntPref("anyplayer2_stream_cache_purged") == 1));
+    }
 
     @After
     public void release() {

@@ -1,6 +1,7 @@
 package com.velmevik.main.player.offline;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.database.Cursor;
@@ -15,9 +16,12 @@ import androidx.media3.datasource.cache.CacheDataSource;
 import androidx.media3.datasource.cache.CacheWriter;
 
 import com.velmevik.main.Project;
+import com.velmevik.main.Utils;
 import com.velmevik.main.player.offline.evictors.BaseCacheEvictor;
+import com.velmevik.ui.activities.main.Program;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,6 +33,12 @@ import java.io.IOException;
 @RunWith(RobolectricTestRunner.class)
 public class OfflineEvictorTest {
     private final Context context = RuntimeEnvironment.getApplication();
+
+    /** The application's start purges the old stream cache on a thread of its own; the cache is used after it, as on a device. */
+    @Before
+    public void started() {
+        assertTrue(Program.waitFor(() -> Utils.getIntPref("anyplayer2_stream_cache_purged") == 1));
+    }
 
     @After
     public void release() {

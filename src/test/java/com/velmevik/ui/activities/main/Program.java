@@ -12,6 +12,7 @@ import androidx.fragment.app.FragmentActivity;
 import com.velmevik.R;
 import com.velmevik.main.Project;
 import com.velmevik.main.Utils;
+import com.velmevik.main.player.LiveSession;
 import com.velmevik.main.setup.SetupWizard;
 import com.velmevik.stubs.provider.Provider;
 
@@ -49,8 +50,18 @@ public final class Program {
         Utils.putStringPref("ott_id", "");
     }
 
+    /**
+     * A test's program starts as a new process does, with no live session. The session that an earlier test's
+     * program left is not its predecessor: that program's player threads outlive its test's environment, can die
+     * in this one, and releasing such a player throws on this test's main thread.
+     */
+    public static void fresh() {
+        LiveSession.forget();
+    }
+
     /** Starts the program and waits until its start flow puts up the first screen or a dialog. */
     public static MainActivity start() {
+        fresh();
         Provider.start();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         waitFor(() -> screen(activity) != null || activity.getSupportFragmentManager().getFragments().stream()
