@@ -15,7 +15,6 @@ import androidx.media3.exoplayer.offline.DownloadManager;
 import androidx.media3.exoplayer.offline.DownloadRequest;
 import androidx.media3.exoplayer.scheduler.Requirements;
 
-import com.velmevik.main.Utils;
 import com.velmevik.ui.activities.main.Program;
 
 import org.junit.After;
@@ -38,10 +37,10 @@ import java.util.function.BooleanSupplier;
 public class OfflineCacheTest {
     private final Context context = RuntimeEnvironment.getApplication();
 
-    /** The application's start purges the old stream cache on a thread of its own; the cache is used after it, as on a device. */
+    /** The cache is used after the application's start has purged the old one, as on a device. */
     @Before
     public void started() {
-        assertTrue(Program.waitFor(() -> Utils.getIntPref("anyplayer2_stream_cache_purged") == 1));
+        assertTrue(Program.streamCachePurged());
     }
 
     @After

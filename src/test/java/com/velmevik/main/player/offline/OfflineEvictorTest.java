@@ -16,7 +16,6 @@ import androidx.media3.datasource.cache.CacheDataSource;
 import androidx.media3.datasource.cache.CacheWriter;
 
 import com.velmevik.main.Project;
-import com.velmevik.main.Utils;
 import com.velmevik.main.player.offline.evictors.BaseCacheEvictor;
 import com.velmevik.ui.activities.main.Program;
 
@@ -34,10 +33,10 @@ import java.io.IOException;
 public class OfflineEvictorTest {
     private final Context context = RuntimeEnvironment.getApplication();
 
-    /** The application's start purges the old stream cache on a thread of its own; the cache is used after it, as on a device. */
+    /** The cache is used after the application's start has purged the old one, as on a device. */
     @Before
     public void started() {
-        assertTrue(Program.waitFor(() -> Utils.getIntPref("anyplayer2_stream_cache_purged") == 1));
+        assertTrue(Program.streamCachePurged());
     }
 
     @After

@@ -59,6 +59,11 @@ public final class Program {
         LiveSession.forget();
     }
 
+    /** Waits until the application's start has purged the old stream cache, which it does on a thread of its own. */
+    public static boolean streamCachePurged() {
+        return waitFor(() -> Utils.getIntPref("anyplayer2_stream_cache_purged") == 1);
+    }
+
     /** Starts the program and waits until its start flow puts up the first screen or a dialog. */
     public static MainActivity start() {
         fresh();
