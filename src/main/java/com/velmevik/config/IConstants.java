@@ -239,7 +239,7 @@ public interface IConstants {
     /**
      * This URL carries the same literal {ottId} placeholder, which the caller substitutes.
      */
-    String PLAYLIST_URL = "http://new.media-service.example/iptv/p/{ottId}/playlist.m3u";
+    String PLAYLIST_URL = "https://new.media-service.example/iptv/p/{ottId}/playlist.m3u";
     String MEDIA_LIBRARY_URL = "https://new.media-service.example/library/{ottId}";
     /**
      * 20971520 bytes is exactly 20 MiB.
