@@ -153,11 +153,11 @@ public final class DiagReporter {
 				if (f.length() > MAX_OUTBOX_BYTES) { // runaway --- не переполнять диск
 					f.delete();
 				}
-				FileWriter w = new FileWriter(f, true);
-				// Newlines become the ↵ mark so one entry is always one line. drainOutbox counts
-				// and removes entries by line.
-				w.append(time).append(" | ").append(text.replace('\n', '\u21B5')).append('\n');
-				w.close();
+				try (FileWriter w = new FileWriter(f, true)) {
+					// Newlines become the ↵ mark so one entry is always one line. drainOutbox counts
+					// and removes entries by line.
+					w.append(time).append(" | ").append(text.replace('\n', '\u21B5')).append('\n');
+				}
 			} catch (Exception ignored) { // диагностика не должна валить приложение
 			}
 		}
@@ -292,20 +292,23 @@ public final class DiagReporter {
 		// могли успеть приписаться новые ошибки --- они остаются.
 		synchronized (mutex) {
 			try {
-				// This assumes only appends happened since the first read. The first batch.size()
-				// lines are dropped and the rest are rewritten.
+				// If the file no longer starts with the sent batch, it was reset meanwhile and is
+				// left as is. Otherwise the first batch.size() lines are dropped and the rest are rewritten.
 				List<String> current = Files.readAllLines(f.toPath(), StandardCharsets.UTF_8);
+				if (current.size() < batch.size() || !current.subList(0, batch.size()).equals(batch)) {
+					return;
+				}
 				List<String> keep = (current.size() > batch.size())
 						? new ArrayList<>(current.subList(batch.size(), current.size()))
 						: new ArrayList<>();
 				if (keep.isEmpty()) {
 					f.delete();
 				} else {
-					FileWriter out = new FileWriter(f, false);
-					for (String line : keep) {
-						out.append(line).append('\n');
+					try (FileWriter out = new FileWriter(f, false)) {
+						for (String line : keep) {
+							out.append(line).append('\n');
+						}
 					}
-					out.close();
 				}
 			} catch (Exception ignored) {
 			}
