@@ -63,9 +63,12 @@ public final class ErrorLog {
 					rotate(f);
 				}
 				FileWriter w = new FileWriter(f, true);
-				// Unlike the outbox, newlines are kept, so a crash stack spans several lines here.
-				w.append(time).append(" | ").append(text).append('\n');
-				w.close();
+				try {
+					// Unlike the outbox, newlines are kept, so a crash stack spans several lines here.
+					w.append(time).append(" | ").append(text).append('\n');
+				} finally {
+					w.close();
+				}
 			} catch (Exception ignored) { // диагностика не должна валить приложение
 			}
 		}
@@ -93,12 +96,14 @@ public final class ErrorLog {
 
 	/** Путь к файлу; {@code null}, если недоступен. */
 	public static String path() {
-		File f = target();
-		return f == null ? null : f.getPath();
+		synchronized (mutex) {
+			File f = target();
+			return f == null ? null : f.getPath();
+		}
 	}
 
 	private static File target() {
-		// This fast path reads the cached state without the mutex.
+		// This fast path returns the cached state; callers hold the mutex.
 		if (ready) {
 			return file;
 		}
