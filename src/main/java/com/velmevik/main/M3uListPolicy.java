@@ -153,8 +153,10 @@ public final class M3uListPolicy {
                 String numericPart;
                 if (line.contains("/mpeg")) {
                     numericPart = line.substring(0, line.indexOf("/mpeg"));
-                } else {
+                } else if (line.contains("/index")) {
                     numericPart = line.substring(0, line.indexOf("/index"));
+                } else {
+                    continue;
                 }
 
                 int id = validInt(numericPart.substring(numericPart.lastIndexOf("/") + 1));
