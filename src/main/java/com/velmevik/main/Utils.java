@@ -325,8 +325,7 @@ public class Utils {
 
         L.log(N, "saveNewAppVersion(): Start : contentLength full = " + body.contentLength() + " : contentLength = " + contentLength + " : stepSize = " + stepSize, "Update");
 
-        try {
-            FileOutputStream output = new FileOutputStream(path, false);
+        try (FileOutputStream output = new FileOutputStream(path, false)) {
             byte[] buffer = new byte[32000];
             InputStream is = body.byteStream();
             int length = is.read(buffer);
@@ -373,7 +372,7 @@ public class Utils {
                 length = is.read(buffer);
             }
 
-            // A failed write leaves the stream as it is
+            // A failed write skips the flush; the stream is closed on leaving the try block
             if (exception == null) {
                 output.flush();
                 output.close();
@@ -872,6 +871,7 @@ public class Utils {
                 L.log(N, "saveImageFile(): Error! : FileNotFound : ex = " + ex.getMessage(), "EPG", 4);
             } catch (IOException ex2) {
                 L.log(N, "saveImageFile(): Error! : IOException : ex2 = " + ex2.getMessage(), "EPG", 4);
+                f.delete();
             }
 
             // Runs after both success and a caught IOException, so the path is always released.
@@ -3029,7 +3029,11 @@ public class Utils {
         Gson gson = new Gson();
         // Arrays.asList returns a fixed-size list, so add and remove throw. The raw resource is
         // parsed again on every call.
-        return Arrays.asList(gson.fromJson(streamReader,CountryItem[].class));
+        try {
+            return Arrays.asList(gson.fromJson(streamReader,CountryItem[].class));
+        } finally {
+            try { streamReader.close(); } catch (IOException ignored) { }
+        }
     }
 
     /**
@@ -3040,7 +3044,11 @@ public class Utils {
         InputStream inputStream = IPTVApplication.getAppContext().getResources().openRawResource(R.raw.languages_ru);
         InputStreamReader streamReader = new InputStreamReader(inputStream);
         Gson gson = new Gson();
-        return Arrays.asList(gson.fromJson(streamReader,LangItem[].class));
+        try {
+            return Arrays.asList(gson.fromJson(streamReader,LangItem[].class));
+        } finally {
+            try { streamReader.close(); } catch (IOException ignored) { }
+        }
     }
 
     public interface KeyboardDigitPainter {
