@@ -223,7 +223,11 @@ object AccountSync {
             // touching the UI.
             val bytes = client.playlistFile(token, playlist.id) ?: return false
             val dir = File(context.cacheDir, "account")
-            temp = File(dir, "playlist.m3u").apply { parentFile?.mkdirs(); writeBytes(bytes) }
+            temp = try {
+                File(dir, "playlist.m3u").apply { parentFile?.mkdirs(); writeBytes(bytes) }
+            } catch (e: java.io.IOException) {
+                return false
+            }
         }
         main.post {
             val loader = SettingsSourceLoader(context)
