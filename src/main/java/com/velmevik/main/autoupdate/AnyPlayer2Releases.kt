@@ -45,16 +45,16 @@ object AnyPlayer2Releases {
 
     /** Последняя сборка выбранного канала (из кэша, если ответ ещё не разобран). */
     @JvmStatic
-    fun latest(): AnyPlayer2Release? {
+    fun latest(): AnyPlayer2Release? = synchronized(AnyPlayer2Releases) {
         ensureParsed()
-        return channel
+        channel
     }
 
     /** История сборок выбранного канала (из кэша, если ответ ещё не разобран). */
     @JvmStatic
-    fun history(): List<AnyPlayer2Release> {
+    fun history(): List<AnyPlayer2Release> = synchronized(AnyPlayer2Releases) {
         ensureParsed()
-        return builds
+        builds
     }
 
     /** Имя канала на сервере для этой сборки и версии Android. */
@@ -102,7 +102,12 @@ object AnyPlayer2Releases {
 
             override fun onResponse(call: Call, response: Response) {
                 // use() closes the response. A non-2xx status is handled like an empty body.
-                val body = response.use { if (it.isSuccessful) it.body?.string() else null }
+                val body = try {
+                    response.use { if (it.isSuccessful) it.body?.string() else null }
+                } catch (e: IOException) {
+                    L.log(TAG, "load(): ответ не прочитан: ${e.message}", "Update", 4)
+                    null
+                }
                 if (body.isNullOrBlank()) {
                     L.log(TAG, "load(): пустой ответ сервера обновлений " +
                         ": -> конфиг поставщика", "Update", 4)
@@ -111,9 +116,11 @@ object AnyPlayer2Releases {
                 }
                 // The body is cached only when it parses, so a bad response never overwrites a
                 // good cached one.
-                if (parse(body)) {
-                    Project.getProject().dbManager.setSettingsValue(CACHE_KEY, body)
-                    parsed = true
+                synchronized(AnyPlayer2Releases) {
+                    if (parse(body)) {
+                        Project.getProject().dbManager.setSettingsValue(CACHE_KEY, body)
+                        parsed = true
+                    }
                 }
                 done(callback)
             }
