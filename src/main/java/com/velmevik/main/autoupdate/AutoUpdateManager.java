@@ -371,8 +371,8 @@ public class AutoUpdateManager {
 			return false;
 		}
 
-		// On API 23 the file path is passed to UpdateService. Other versions hand the installer a
-		// FileProvider content Uri.
+		// On API 23 the file path is passed to UpdateService. From API 24 the installer gets a
+		// FileProvider content Uri, and older versions get a file Uri.
 		if ( Build.VERSION.SDK_INT == Build.VERSION_CODES.M ) {
 			
 		    L.log(TAG, "setupNewAppVersion(): Start -> UpdateService()", "Update");
@@ -400,7 +400,7 @@ public class AutoUpdateManager {
 			else {
 				
 				Intent intent = new Intent(Intent.ACTION_VIEW);
-				intent.setDataAndType(apkUri, mimeType);
+				intent.setDataAndType(Uri.fromFile(file), mimeType);
 				intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				act.activity().startActivity(intent);
 
