@@ -111,7 +111,7 @@ object UpdateChannelPolicy {
         return if (trimmed.isOurHost()) {
             trimmed
         } else {
-            trimmed.replace(httpsPrefix, "http://")
+            "http://" + trimmed.substring(httpsPrefix.length)
         }
     }
 
