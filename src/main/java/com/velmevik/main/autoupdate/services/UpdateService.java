@@ -87,12 +87,21 @@ public class UpdateService extends IntentService {
 
 
     private static Uri getApkUri(File apkFile) {
+        Process process = null;
         try {
             String[] commands = {"chmod", "644", apkFile.toString()};
             ProcessBuilder builder = new ProcessBuilder(commands);
-            builder.start();
+            process = builder.start();
+            process.waitFor();
         } catch (IOException ex) {
             L.log(N, "getApkUri(): apkFile = " + apkFile.getName() + " : Error! : ex = " + ex.getMessage(), "Update", 4);
+        } catch (InterruptedException ex) {
+            Thread.currentThread().interrupt();
+            L.log(N, "getApkUri(): apkFile = " + apkFile.getName() + " : Error! : ex = " + ex.getMessage(), "Update", 4);
+        } finally {
+            if (process != null) {
+                process.destroy();
+            }
         }
         Uri uri = Uri.fromFile(apkFile);
         L.log(N, "getApkUri(): apkFile = " + apkFile.getName() + " : uri = " + uri, "Update");
