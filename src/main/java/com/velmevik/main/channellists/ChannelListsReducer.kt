@@ -27,7 +27,8 @@ object ChannelListsReducer {
                 "add_channel" -> addChannel(lists, operation.listId, operation.channelId, operation.position)
                 "remove_channel" -> lists.firstOrNull { it.id == operation.listId }?.channels?.remove(operation.channelId)
                 "move_channel" -> {
-                    val channelId = operation.channelId ?: return@forEach
+                    val channelId = operation.channelId?.takeIf { it > 0 } ?: return@forEach
+                    if (lists.none { it.id == operation.listId }) return@forEach
                     // Removing first means the cap check in addChannel does not count this channel
                     // twice.
                     operation.sourceListId?.let { source -> lists.firstOrNull { it.id == source }?.channels?.remove(channelId) }
