@@ -100,6 +100,7 @@ object ChannelListsRepository {
                 .post(gson.toJson(body).toRequestBody(jsonType))
                 .build()
             return execute(request) { code, text ->
+                if (code in 500..599) return@execute TransportResult.Failed(ChannelListsState.SyncError.SERVER)
                 val response = gson.fromJson(text, WireWriteResponse::class.java)
                 when (code) {
                     // A save counts only if the server says ok, echoes this mutationId, and moves
