@@ -160,7 +160,7 @@ abstract public class DBBase {
                 Bundle field = (Bundle)fields.get(i);
                 if(field.getBoolean("auto_increment_key")){
                     int field_value =  field.getInt("value");
-                    if(field_value == 0){
+                    if(field_value != primary_key_value){
                         field.putInt("value", primary_key_value);
                     }
                     break;
@@ -193,6 +193,10 @@ abstract public class DBBase {
             }
 
             if(isInsert && field.getBoolean("auto_increment_key")){
+                continue;
+            }
+            if(field.getBoolean("is_null")){
+                contentValues.putNull(field.getString("name"));
                 continue;
             }
             switch (field.getInt("type"))
@@ -560,8 +564,12 @@ abstract public class DBBase {
 
             switch (type){
                 case FIELD_TYPE_INT:
-                case FIELD_TYPE_BOOL:
                     setIntValue(field_name, param.getInt(field_name));
+                    break;
+                case FIELD_TYPE_BOOL:
+                    Object bool_value = param.get(field_name);
+                    field.putBoolean("value", bool_value instanceof Number ? ((Number) bool_value).intValue() != 0 : param.getBoolean(field_name));
+                    field.putBoolean("is_null", false);
                     break;
                 case FIELD_TYPE_FLOAT:
                     setFloatValue(field_name, (float)param.getDouble(field_name));
