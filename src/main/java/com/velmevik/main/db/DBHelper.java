@@ -226,7 +226,7 @@ public class DBHelper extends SQLiteOpenHelper {
                     ", `id` integer, `filename` text, `downloaded` integer" +
                     ");");
 
-            db.execSQL("CREATE INDEX IF NOT EXISTS `id` ON Images(`id`)");
+            db.execSQL("CREATE INDEX IF NOT EXISTS `images_id` ON Images(`id`)");
 
             Log.i("MyLogs", "runMigration_2_3() -> db.setTransactionSuccessful()");
             db.setTransactionSuccessful();
@@ -246,8 +246,8 @@ public class DBHelper extends SQLiteOpenHelper {
             db.execSQL("CREATE INDEX IF NOT EXISTS `start` ON TVPrograms(`start`)");
             db.execSQL("CREATE INDEX IF NOT EXISTS `stop` ON TVPrograms(`stop`)");
 
-            db.execSQL("CREATE INDEX IF NOT EXISTS `channel_id` ON Passwords(`channel_id`)");
-            db.execSQL("CREATE INDEX IF NOT EXISTS `channel_id` ON Favorites(`channel_id`)");
+            db.execSQL("CREATE INDEX IF NOT EXISTS `passwords_channel_id` ON Passwords(`channel_id`)");
+            db.execSQL("CREATE INDEX IF NOT EXISTS `favorites_channel_id` ON Favorites(`channel_id`)");
 
             db.setTransactionSuccessful();
 
