@@ -29,12 +29,21 @@ public class DatabaseManager {
         if (plan.opensWritableDatabase()){
             DBHelper dbHelper = getDBHelper();
             mDb = dbHelper.getWritableDatabase();
-            mDb.rawQuery("pragma journal_mode = WAL;", null);
-            mDb.rawQuery("pragma synchronous = normal;", null);
-            mDb.rawQuery("pragma temp_store = memory;", null);
-            mDb.rawQuery("pragma mmap_size = 30000000000;", null);
+            runPragma("pragma journal_mode = WAL;");
+            runPragma("pragma synchronous = normal;");
+            runPragma("pragma temp_store = memory;");
+            runPragma("pragma mmap_size = 30000000000;");
         }
         return mDb;
+    }
+
+    private void runPragma(String sql) {
+        Cursor c = mDb.rawQuery(sql, null);
+        try {
+            c.moveToFirst();
+        } finally {
+            c.close();
+        }
     }
 
 
