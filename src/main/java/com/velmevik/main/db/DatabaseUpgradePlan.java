@@ -33,8 +33,9 @@ public final class DatabaseUpgradePlan {
                         Step.MIGRATION_14_TO_15, Step.MIGRATION_15_TO_16, Step.MIGRATION_16_TO_17,
                         Step.MIGRATION_18_TO_19, Step.MIGRATION_19_TO_20, Step.MIGRATION_20_TO_21,
                         Step.MIGRATION_21_TO_22, Step.MIGRATION_22_TO_23, Step.MIGRATION_23_TO_24);
-                // Returns before the offline-table check, so a plan from version 3 never contains
-                // CREATE_OFFLINE_TABLES.
+                // Returns before the offline-table check, so a plan from version 3 appends
+                // CREATE_OFFLINE_TABLES itself.
+                steps.add(Step.CREATE_OFFLINE_TABLES);
                 return Collections.unmodifiableList(steps);
             case 4:
                 add(steps, Step.MIGRATION_4_TO_5, Step.MIGRATION_5_TO_6, Step.MIGRATION_6_TO_7, Step.MIGRATION_7_TO_8,
