@@ -40,10 +40,10 @@ public final class TableSchemaPolicy {
         List<String> indexes = new ArrayList<String>();
         for (Field field : fields) {
             if (field.index) {
-                // The index takes the column's own name and is not backquoted. IF NOT EXISTS lets
-                // the statement run again without failing.
+                // The index is named after the table and the column and is not backquoted. IF NOT
+                // EXISTS lets the statement run again without failing.
                 indexes.add("CREATE INDEX IF NOT EXISTS "
-                        + field.name + " ON " + table + "(" + field.name + ")");
+                        + table + "_" + field.name + " ON " + table + "(" + field.name + ")");
             }
         }
         return Collections.unmodifiableList(indexes);
