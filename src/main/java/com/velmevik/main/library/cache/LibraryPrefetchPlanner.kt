@@ -11,9 +11,10 @@ object LibraryPrefetchPlanner {
             return LibraryPrefetchPlan(emptyList())
         }
         val posters = LinkedHashSet<String>()
-        // The cap applies before dedupe and filtering, so later valid URLs are never reached. 36
+        // The cap applies after dedupe and filtering, so later valid URLs still fill the plan. 36
         // copies of one URL yield a single poster.
-        for (raw in posterUrls.take(maxItems)) {
+        for (raw in posterUrls) {
+            if (posters.size >= maxItems) break
             val url = raw?.trim()
             if (LibraryPrefetchGuard.isPrefetchable(url)) {
                 posters.add(url!!)
