@@ -18,12 +18,13 @@ class LibraryPrefetchQueue(private val runner: Runner) {
     private val pending = ArrayDeque<LibraryPrefetchTask>()
     private val fetched = HashSet<String>()
     private var running: LibraryPrefetchTask? = null
+    private var runningGeneration = 0
     private var generation = 0
 
     fun submit(plan: LibraryPrefetchPlan) {
         synchronized(lock) {
             plan.posters.map(::LibraryPrefetchTask)
-                .filter { task -> task.key !in fetched && task.key != running?.key && pending.none { it.key == task.key } }
+                .filter { task -> task.key !in fetched && (task.key != running?.key || runningGeneration != generation) && pending.none { it.key == task.key } }
                 .forEach(pending::addLast)
         }
         pump()
@@ -57,6 +58,7 @@ class LibraryPrefetchQueue(private val runner: Runner) {
             if (running != null) return
             next.element = pending.removeFirstOrNull() ?: return
             gen.element = generation
+            runningGeneration = generation
             running = next.element
         }
         runner.start(next.element, LibraryPrefetchQueuePumpCallback(AtomicBoolean(false), this, next, gen))
