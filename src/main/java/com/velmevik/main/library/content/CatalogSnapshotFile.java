@@ -57,7 +57,11 @@ public final class CatalogSnapshotFile {
 				// Unlike the destination, a rejected path whose folder cannot be created is
 				// skipped without error.
 				if (rejectedParent != null && (rejectedParent.exists() || rejectedParent.mkdirs())) {
-					copyFile(temporary, rejectedFile);
+					try {
+						copyFile(temporary, rejectedFile);
+					} catch (IOException ignored) {
+						// The rejected copy is optional; the pending error is reported instead.
+					}
 				}
 			}
 			// Any failure removes the partial file, so no .part files pile up in the snapshot
