@@ -784,20 +784,29 @@ public class APIManager {
 
         JSONArray objects = object.getJSONArray("passwords");
 
-        Project.getProject().getDBManager().clearPasswords();
-
-        SQLiteDatabase db = Project.getProject().getDatabase().getDB();
+        List<Object[]> rows = new ArrayList<>();
         for (int i = 0; i < objects.length(); i++) {
             JSONObject obj = objects.getJSONObject(i);
-
-            String sql = "INSERT INTO Passwords (channel_id, channel_name, group_name, password, dt_ms)" +
-                    " VALUES (?, ?, ?, ?, ?);";
-            db.execSQL(sql, new Object[]{
+            rows.add(new Object[]{
                     obj.getInt("channel_id"),
                     obj.getString("channel_name"),
                     obj.getString("group_name"),
                     obj.getString("password"),
                     obj.getLong("dt_ms")});
+        }
+
+        SQLiteDatabase db = Project.getProject().getDatabase().getDB();
+        db.beginTransaction();
+        try {
+            Project.getProject().getDBManager().clearPasswords();
+            String sql = "INSERT INTO Passwords (channel_id, channel_name, group_name, password, dt_ms)" +
+                    " VALUES (?, ?, ?, ?, ?);";
+            for (Object[] row : rows) {
+                db.execSQL(sql, row);
+            }
+            db.setTransactionSuccessful();
+        } finally {
+            db.endTransaction();
         }
     }
 
@@ -975,20 +984,30 @@ public class APIManager {
             return;
         }
 
-        Project.getProject().getDBManager().clearRecentChannels();
+        List<Object[]> rows = new ArrayList<>();
+        for (int i = 0; i < objects.length(); i++) {
+            JSONObject obj = objects.getJSONObject(i);
+            rows.add(new Object[]{
+                    obj.getInt("id"),
+                    obj.getString("title"),
+                    obj.getLong("dt_ms")});
+        }
+
         L.log(N, "saveRecentChannels(): objects size = " + objects.length() + " : object = " + object,
                 "User Settings", 2);
 
         SQLiteDatabase db = Project.getProject().getDatabase().getDB();
-        for (int i = 0; i < objects.length(); i++) {
-            JSONObject obj = objects.getJSONObject(i);
-
+        db.beginTransaction();
+        try {
+            Project.getProject().getDBManager().clearRecentChannels();
             String sql = "INSERT INTO RecentChannels (id, title, dt_ms)" +
                     " VALUES (?, ?, ?);";
-            db.execSQL(sql, new Object[]{
-                    obj.getInt("id"),
-                    obj.getString("title"),
-                    obj.getLong("dt_ms")});
+            for (Object[] row : rows) {
+                db.execSQL(sql, row);
+            }
+            db.setTransactionSuccessful();
+        } finally {
+            db.endTransaction();
         }
     }
 
@@ -1158,7 +1177,7 @@ public class APIManager {
 
     // escape SQL string for correct representation as string in SQL INSERT query
     protected String gvdbrs(String str) {
-        return (str != null) ? "\"" + str.replace("'", "\\'").replace("\"", "\"\"") + "\"" : null;
+        return (str != null) ? "\"" + str.replace("\"", "\"\"") + "\"" : null;
     }
 
 }
