@@ -73,6 +73,8 @@ object ChannelLogoPack {
     private var queue = LogoPackRerun.State()
     private var lastWanted: HashSet<String>? = null
     private var lastRefreshExisting = false
+    // Whether this run has shown its progress; only the executor thread touches it.
+    private var progressShown = false
 
     /**
      * Разложить знаки для переданных имён файлов. Если прогон уже идёт, заявка запоминается
@@ -122,8 +124,8 @@ object ChannelLogoPack {
                 ChannelLogoTone.fill(wanted)
             } catch (e: Throwable) {
                 L.log(LOG_TAG, "архив знаков: сорвалось — ${e.javaClass.simpleName}: ${e.message}", LOGO_SYNC_TAG)
-            } finally {
                 AppStatusManager.shared().remove("channel_icons")
+            } finally {
                 // Если за время прогона пришла новая заявка — запустить её.
                 val again = synchronized(queueLock) {
                     LogoPackRerun.finish(queue).also { queue = it.state }.startNow
@@ -156,13 +158,18 @@ object ChannelLogoPack {
         val imagesPath = Utils.getAppImagesPath()
         if (Utils.isEmpty(imagesPath)) return
 
+        progressShown = false
         var laidAny = false
         for ((packIndex, pack) in PACKS.withIndex()) {
             if (runPack(pack, wanted, refreshExisting, imagesPath, packIndex, PACKS.size)) laidAny = true
         }
 
         // Если хоть один архив разложен — сбросить кеш превью в памяти и показать итог.
-        if (!laidAny) return
+        if (!laidAny) {
+            // Only this run's progress is taken down, not an earlier run's completion message.
+            if (progressShown) AppStatusManager.shared().remove("channel_icons")
+            return
+        }
         Project.getProject().getImageManager().clearMemoryCache()
 
         // Counts across all packs and all sizes, so a name is ready only if it is present in every
@@ -437,6 +444,7 @@ object ChannelLogoPack {
         "$imagesPath${width}_$fileName"
 
     private fun showProgress(progress: Float) {
+        progressShown = true
         AppStatusManager.shared().showProgress(
             "channel_icons",
             IPTVApplication.getStringUI(R.string.status_channel_icons),
