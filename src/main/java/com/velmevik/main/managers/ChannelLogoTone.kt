@@ -156,21 +156,24 @@ object ChannelLogoTone {
     private fun load() {
         synchronized(measured) {
             if (loaded) return
-            // The flag is set before reading, so a missing folder or a failed read is not retried
-            // on every call.
-            loaded = true
-            val base = Utils.getAppFilesPath()
-            if (Utils.isEmpty(base)) return
+            // The flag is set once reading ends, even after a missing folder or a failed read, so
+            // those are not retried on every call.
+            try {
+                val base = Utils.getAppFilesPath()
+                if (Utils.isEmpty(base)) return
 
-            // Устаревший файл не читаем, а удаляем
-            val legacy = File(base, LEGACY_FILE_NAME)
-            if (legacy.exists()) {
-                legacy.delete()
+                // Устаревший файл не читаем, а удаляем
+                val legacy = File(base, LEGACY_FILE_NAME)
+                if (legacy.exists()) {
+                    legacy.delete()
+                }
+
+                darkNames = read(base!!, FILE_NAME)
+                selfNames = read(base, SELF_FILE_NAME)
+                measured.addAll(read(base, MEASURED_FILE_NAME))
+            } finally {
+                loaded = true
             }
-
-            darkNames = read(base!!, FILE_NAME)
-            selfNames = read(base, SELF_FILE_NAME)
-            measured.addAll(read(base, MEASURED_FILE_NAME))
         }
     }
 
