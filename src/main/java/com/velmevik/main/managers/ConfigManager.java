@@ -38,6 +38,7 @@ public class ConfigManager {
     private String ottId;
     ConfigManagerCallback callback;
     private boolean newDomainFlag;
+    private boolean invalidConfigReceived;
     private ConfigItem goodConfigItem;
     private StreamConfigSource streamSource = StreamConfigSource.CURRENT;
 
@@ -55,12 +56,18 @@ public class ConfigManager {
             configManagerCallback.onFail("urls = null");
         } else {
             newDomainFlag = false;
+            invalidConfigReceived = false;
             getConfig(urls, 0, configKey, configManagerCallback);
         }
     }
 
     private void getConfig(final List<String> urls, final int index, final String config_key, final ConfigManagerCallback configManagerCallback) {
         if (urls == null || urls.isEmpty() || index == urls.size()) {
+            if (invalidConfigReceived) {
+                L.log(TAG, "getConfig(): Error! : no domain gave a valid config : keep last working config", "Config", 4);
+                configManagerCallback.onDone(newDomainFlag);
+                return;
+            }
             L.log(TAG, "getConfig(): Error! : index = list size = " + index, "Config", 4);
             configManagerCallback.onFail("index = list size");
             return;
@@ -75,8 +82,10 @@ public class ConfigManager {
             } else {
                 ConfigItem candidate = getConfigItem(objectStr);
                 if (!hasRequiredAddresses(candidate)) {
-                    L.log(TAG, "getConfig(): Error! : received config misses required addresses or domains : keep last working config", "Config", 4);
-                    configManagerCallback.onDone(newDomainFlag);
+                    L.log(TAG, "getConfig(): Error! : received config misses required addresses or domains : " + index + " -> " + (index + 1) + " -> getConfig()", "Config", 4);
+                    newDomainFlag = true;
+                    invalidConfigReceived = true;
+                    getConfig(urls, index + 1, config_key, configManagerCallback);
                     return;
                 }
                 String domain = Utils.getDomainFromUrl(url);
