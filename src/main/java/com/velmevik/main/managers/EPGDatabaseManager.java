@@ -209,9 +209,15 @@ public class EPGDatabaseManager {
                 // That is the same file as pathTmpDB handed to the swap.
                 if (!extract(filesPath, pathZip)) {
                     isLoading = false;
+                    if (urls.size() > index + 1) {
+                        L.log(TAG, "loadDB(): #2_1 : Error! : extract archive : -> loadDB()", "EPG");
+                        loadDB(urls, index + 1, stamp);
+                        return;
+                    }
                     setEPGLoadingStop();
                     if (!isHasDB){
-                        L.log(TAG, "loadDB(): #2_1 : Error! : extract archive : -> loadDB()", "EPG");
+                        L.log(TAG, "loadDB(): #2_1 : Error! : extract archive : -> onEPGError()", "EPG");
+                        callback.onEPGError("Can not extract EPG archive");
                     }
                     return;
                 }
