@@ -83,11 +83,11 @@ object EpgReadPlan {
             Read(statement(where, NEWEST_FIRST, limit = 0), backwards = true)
         ) else listOf(
             Read(
-                statement("$where and ${Column.START.expression} <= ${toSeconds(nowMillis)}", NEWEST_FIRST, limit),
+                statement("${extendFilter(where)} ${Column.START.expression} <= ${toSeconds(nowMillis)}", NEWEST_FIRST, limit),
                 backwards = true
             ),
             Read(
-                statement("$where and ${Column.START.expression} > ${toSeconds(nowMillis)}", OLDEST_FIRST, limit),
+                statement("${extendFilter(where)} ${Column.START.expression} > ${toSeconds(nowMillis)}", OLDEST_FIRST, limit),
                 backwards = false
             )
         )
@@ -124,7 +124,7 @@ object EpgReadPlan {
     @JvmStatic
     fun artwork(channelId: Int, channelName: String?, fromMillis: Long, untilMillis: Long): Read = Read(
         statement(
-            "${channelFilter(channelId, channelName)} and ${Column.ICON.expression} IS NOT NULL " +
+            "${extendFilter(channelFilter(channelId, channelName))} ${Column.ICON.expression} IS NOT NULL " +
                 "and ${Column.ICON.expression} != '' " +
                 "and ${Column.START.expression} >= ${(toSeconds(fromMillis) - 1).coerceAtLeast(0)} " +
                 "and ${Column.START.expression} <= ${toSeconds(untilMillis) + 1}",
@@ -138,6 +138,8 @@ object EpgReadPlan {
     @JvmStatic
     fun withinWindow(startMillis: Long, fromMillis: Long, untilMillis: Long): Boolean =
         startMillis >= fromMillis && startMillis <= untilMillis
+
+    private fun extendFilter(where: String): String = if (where.isEmpty()) "WHERE" else "$where and"
 
     /**
      * A statement for the given filter and order. An empty filter without a limit returns an
