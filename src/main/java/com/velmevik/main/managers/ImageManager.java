@@ -259,7 +259,7 @@ public class ImageManager {
 		String path = Utils.getString("%s%d_%s", Utils.getAppImagesPath(), width, fileName);
 
 		if ((bitmap = findBitmap(url, width)) != null) {
-			return null;
+			return bitmap;
 		}
 
 		if (!isDownloading(url, width)) {
@@ -699,6 +699,7 @@ public class ImageManager {
 		Bitmap bk = null;
 		Bitmap bit = decodeFile(new File(tmp), width, height);
 		if (bit == null) {
+			new File(tmp).delete();
 			return null;
 		}
 		bk = saveBitmapFile(bit, path);
@@ -840,6 +841,8 @@ public class ImageManager {
 					Bitmap bit = null;
 					if (code == 1) {
 						bit = saveBitmap(temp, url, path, width, height);
+					} else {
+						new File(temp).delete();
 					}
 					stopDownloading(url, width);
 					updateUI(url, bit, width);
