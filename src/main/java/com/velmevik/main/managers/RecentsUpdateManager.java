@@ -64,9 +64,19 @@ public class RecentsUpdateManager {
         L.log(TAG, "getRecentsData(): * : recentItems size = " + recentItems.size(),
                 true, true, "Library");
 
+        boolean queued = false;
+
         for (RecentFilmItem recentItem : recentItems) {
+            queued |= (recentItem != null) && RecentsLocaleRefreshRule.needsRefresh(
+                    updateFlag, locale, recentItem.getLocale());
+
             updateRecent(recentItem, updateFlag);
         } // for recentItem
+
+        // no item was queued for reload, so no load will report back
+        if (!queued) {
+            callback.runAfterRecentsUpdate();
+        }
     }
 
     /**
@@ -86,14 +96,12 @@ public class RecentsUpdateManager {
         boolean check = RecentsLocaleRefreshRule.needsRefresh(
                 updateFlag, locale, recentItemNew.getLocale());
 
-        // A matching item still reports its URL. That keeps the completion check running, and
-        // removing a URL that was never queued changes nothing.
+        // A matching item is not queued and does not report its URL; getRecentsData runs the
+        // callback itself when no item was queued.
         if (!check) {
             L.log(TAG, "updateRecentLocale(): * : " +  recentItemNew.getTitle() + " : EQUALS" +
                     " : locale = " + locale +
                     " : -> return", true, true, "Library");
-
-            updateRecentsLoadingList(recentItemNew.getUrl(), recentItemNew.getTitle());
 
             return;
         }
