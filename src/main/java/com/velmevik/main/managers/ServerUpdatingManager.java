@@ -364,7 +364,7 @@ public class ServerUpdatingManager {
                 Project.getProject().getDBManager().setSettingsValue("server_updating_sent",
                         sentServer);
 
-                checkServer(sentServer);
+                checkServer(currentServer);
             }
         });
     }
