@@ -30,8 +30,8 @@ public final class SettingsSyncApplyPlan {
     }
 
     /**
-     * Cloud items whose names match a local setting are dropped, then all existing items are
-     * appended after them. Local values survive, and nothing is de-duplicated.
+     * Cloud items whose names match a local setting are dropped, then existing items whose names
+     * are local settings are appended after them. Local values survive, and nothing is de-duplicated.
      */
     public static <T> List<T> settingsAfterReplacement(Collection<T> fromCloud,
                                                         Collection<T> existingItems,
@@ -43,7 +43,7 @@ public final class SettingsSyncApplyPlan {
                 result.add(item);
             }
         }
-        result.addAll(existingItems);
+        result.addAll(localEntries(existingItems, name, localSetting));
         return result;
     }
 
