@@ -110,6 +110,7 @@ public class LibraryManager extends LibraryBase {
                 parse(stream, objects);
             }
             catch (Exception ex) {
+                try { stream.close(); } catch (Exception ignored) { }
                 callback.done(null, null, null, ex);
                 return;
             }
@@ -261,6 +262,9 @@ public class LibraryManager extends LibraryBase {
             }
         }
         catch (Exception e) {
+            try { stream.close(); } catch (Exception ignored) { }
+            if (mXmlCurrentPullParser == xpp)
+                mXmlCurrentPullParser = null;
             callback.done(null, null, null, e);
             return;
         }
@@ -289,6 +293,7 @@ public class LibraryManager extends LibraryBase {
             }
         }
         catch (Exception e) {
+            try { stream.close(); } catch (Exception ignored) { }
             callback.done(null, null, null, e);
             return true;
         }
@@ -314,6 +319,9 @@ public class LibraryManager extends LibraryBase {
             XmlPullParser xpp = xmlFactoryObject.newPullParser();
             xpp.setInput(stream, null);
 
+            if (mCurrentStream != null) {
+                try { mCurrentStream.close(); } catch (Exception ignored) { }
+            }
             mXmlCurrentPullParser = xpp;
             mCurrentStream = stream;
             mIsBusy = false;
@@ -322,6 +330,31 @@ public class LibraryManager extends LibraryBase {
         }
         catch (Exception ex) {
             callback.done(null,null,null ,ex);
+        }
+    }
+
+    /**
+     * Parses a file once without making it the current paging parser; the stream is closed after.
+     */
+    private void searchByFileOnce(String fileStr, CallbackSearch callback) {
+        InputStream stream = null;
+        try {
+            stream = new FileInputStream(fileStr);
+
+            XmlPullParserFactory xmlFactoryObject = XmlPullParserFactory.newInstance();
+            xmlFactoryObject.setNamespaceAware(true);
+            XmlPullParser xpp = xmlFactoryObject.newPullParser();
+            xpp.setInput(stream, null);
+
+            searchByFile(xpp, stream, callback, 0);
+        }
+        catch (Exception ex) {
+            callback.done(null,null,null ,ex);
+        }
+        finally {
+            if (stream != null) {
+                try { stream.close(); } catch (Exception ignored) { }
+            }
         }
     }
 
@@ -567,7 +600,8 @@ public class LibraryManager extends LibraryBase {
             url = url.replace("?", "");
 
         // Remembered so nextContent can reopen the last content file.
-        mLastURL = url;
+        if (!waitForNetworkCatalog)
+            mLastURL = url;
 
         // Languages and locale are not passed here, so they never stop a request from counting as
         // the base catalog.
@@ -578,7 +612,8 @@ public class LibraryManager extends LibraryBase {
         // overwrite another in-flight query's file. Base catalog is the one exception:
         // it caches to its stable path.
         final String createdFile = isBaseCatalog ? Utils.getCacheXML( url ) : nextScratchFile();
-        mLastContentFile = createdFile;
+        if (!waitForNetworkCatalog)
+            mLastContentFile = createdFile;
 
         // Capture this base-catalog download's publication ticket before the network
         // callback can run.
@@ -657,7 +692,9 @@ public class LibraryManager extends LibraryBase {
             }
             // The result is parsed only if no cached file answered, or if the caller asked to wait
             // for the network.
-            if (!isWithFile || waitForNetworkCatalog)
+            if (waitForNetworkCatalog)
+                searchByFileOnce(createdFile, callback);
+            else if (!isWithFile)
                 searchByFile(createdFile, callback, 0);
         });
     }
@@ -692,6 +729,8 @@ public class LibraryManager extends LibraryBase {
             }
         }
         else if( mXmlCurrentPullParser != null && !mIsBusy ){
+            mIsBusy = true;
+            final XmlPullParser xpp = mXmlCurrentPullParser;
 
             class SearchThread extends ServerBase.RunnableHelper {
 
@@ -700,11 +739,19 @@ public class LibraryManager extends LibraryBase {
                 }
                 @Override
                 public void run() {
-                    // True means the stream is finished, so the next call reopens
-                    // mLastContentFile.
-                    if (searchByFileItems( mXmlCurrentPullParser, mCurrentStream, callback, 0 ) == true)
-                        mXmlCurrentPullParser = null;
-                    mIsBusy = false;
+                    synchronized (LibraryManager.this) {
+                        if (mXmlCurrentPullParser == xpp) {
+                            // True means the stream is finished, so the next call reopens
+                            // mLastContentFile.
+                            if (searchByFileItems( xpp, mCurrentStream, callback, 0 ) == true)
+                                mXmlCurrentPullParser = null;
+                            mIsBusy = false;
+                        } else {
+                            // A newer query replaced the parser: this page is gone, so an empty
+                            // one is reported and the caller can ask again.
+                            callback.done(null, new Items(), null, null);
+                        }
+                    }
                 }
             }
 
