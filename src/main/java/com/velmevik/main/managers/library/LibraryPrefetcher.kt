@@ -60,9 +60,11 @@ object LibraryPrefetcher {
             val plan = LibraryPrefetchPlanner.build(posters)
             // Checked again because the session may change while the plan is built on the worker
             // thread.
-            if (plan.isEmpty || !isCurrentSession(generation, locale, currentCacheVersion)) return@execute
-            L.log(LOG_TAG, "onCatalogPage(): постеров ${plan.posters.size}", "Library")
-            queue.submit(plan)
+            synchronized(sessionLock) {
+                if (plan.isEmpty || !isCurrentSession(generation, locale, currentCacheVersion)) return@execute
+                L.log(LOG_TAG, "onCatalogPage(): постеров ${plan.posters.size}", "Library")
+                queue.submit(plan)
+            }
         }
     }
 
