@@ -10,6 +10,7 @@ import com.google.common.base.Charsets;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.URLEncoder;
 import java.util.ArrayList;
@@ -105,7 +106,7 @@ public class Category extends LibraryObjects {
         if (genres != null) {
             for (int i = 0; i < genres.size(); i++) {
                 if (i == 0) {
-                    url += "&genre=" + URLEncoder.encode(genres.get(i), Charsets.UTF_8.name());
+                    url += (url.endsWith("/") ? "search?" : "&") + "genre=" + URLEncoder.encode(genres.get(i), Charsets.UTF_8.name());
                 } else {
                     url += "," + URLEncoder.encode(genres.get(i), Charsets.UTF_8.name());
                 }
@@ -114,7 +115,7 @@ public class Category extends LibraryObjects {
         if (years != null) {
             for (int i = 0; i < years.size(); i++) {
                 if (i == 0) {
-                    url += "&year=" + URLEncoder.encode(years.get(i), Charsets.UTF_8.name());
+                    url += (url.endsWith("/") ? "search?" : "&") + "year=" + URLEncoder.encode(years.get(i), Charsets.UTF_8.name());
                 } else {
                     url += "," + URLEncoder.encode(years.get(i), Charsets.UTF_8.name());
                 }
@@ -135,8 +136,7 @@ public class Category extends LibraryObjects {
     void loadByFile(final String path, final LibraryManager.CallbackSearch callback, int offset) {
         Filters filter = new Filters();
         Items items = new Items();
-        try {
-            InputStream local = new FileInputStream(path);
+        try (InputStream local = new FileInputStream(path)) {
             XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
             factory.setNamespaceAware(true);
             XmlPullParser xpp = factory.newPullParser();
@@ -199,8 +199,12 @@ public class Category extends LibraryObjects {
                 callback.done(null, null, null, ex);
             } else {
                 try {
-                    // Copy page
-                    copyStream(stream, xml);
+                    // Copy page to a side file, then move it over the cache in one step
+                    final File tmp = new File(xml + "." + Utils.generateUniqueName());
+                    copyStream(stream, tmp.getPath());
+                    if (!tmp.renameTo(new File(xml))) {
+                        throw new IOException("Cannot replace " + xml);
+                    }
                 } catch (Exception ex2) {
                     if (!onlySaveCopy) {
                         callback.done(null, null, null, ex2);
