@@ -291,8 +291,7 @@ public class Item extends LibraryObjects<Collection> {
         String cId = null;
         String cName = null;
         Exception ex;
-        try {
-            InputStream is = new FileInputStream(cacheXML);
+        try (InputStream is = new FileInputStream(cacheXML)) {
             XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
             factory.setNamespaceAware(true);
             XmlPullParser xpp = factory.newPullParser();
