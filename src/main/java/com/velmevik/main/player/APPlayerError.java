@@ -198,15 +198,22 @@ public abstract class APPlayerError {
                 L.log(LOG_TAG, "handlePlayException(): needToUserSoftwareDecoder(ex) = TRUE",
                         "Video Errors", Log.INFO);
 
-                // new Handler() binds to the calling thread's Looper, so this branch must run on a
-                // thread that has one.
-                Handler handler = new Handler();
-                handler.postDelayed(new Runnable() {
+                // Tracked like the error reconnect, so a reset or a newer reconnect replaces it.
+                cancelPendingErrorReconnect();
+                if (errorReconnectHandler == null) {
+                    errorReconnectHandler = new Handler(Looper.getMainLooper());
+                }
+                pendingErrorReconnect = new Runnable() {
                     @Override
                     public void run() {
+                        if (pendingErrorReconnect != this) {
+                            return;
+                        }
+                        pendingErrorReconnect = null;
                         activity.runOnUiThread(() -> reconnectStoppedVideo(false, true));
                     }
-                }, 2000);
+                };
+                errorReconnectHandler.postDelayed(pendingErrorReconnect, 2000);
                 // Software retries do not increment attemptsQty; only softwareDecoderAttemptsQty
                 // grows.
                 return;
