@@ -3199,7 +3199,8 @@ public class APPlayerImpl extends APPlayerOffline implements AudioCapabilitiesRe
         }
         if (Utils.isEmpty(nextTrackId) || nextTrackId.contentEquals("0")) {
             Project.getProject().getDBManager().setSettingsValue(
-                    Utils.getString("channel_%d_language_id", channelId), String.valueOf(appAudioTrackId));
+                    Utils.isEmpty(url) ? Utils.getString("channel_%d_language_id", channelId)
+                            : Utils.getString("%s_language_id", url), String.valueOf(appAudioTrackId));
             setAudioTrack(appAudioTrackId);
             return;
         }
@@ -3207,7 +3208,8 @@ public class APPlayerImpl extends APPlayerOffline implements AudioCapabilitiesRe
             return;
         }
         Project.getProject().getDBManager().setSettingsValue(
-                Utils.getString("%s_language_id", url), String.valueOf(yourAudioTrackId));
+                Utils.isEmpty(url) ? Utils.getString("channel_%d_language_id", channelId)
+                        : Utils.getString("%s_language_id", url), String.valueOf(yourAudioTrackId));
         setAudioTrack(yourAudioTrackId);
     }
 
