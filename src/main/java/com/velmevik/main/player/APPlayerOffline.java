@@ -528,7 +528,7 @@ public abstract class APPlayerOffline extends APPlayerStatistics {
         else {
             Project.getProject().getPreferences().putLong("last_position", curentDownloadPosition);
         }
-        double alpha = (double)curentDownloadPosition / (double)durationMs;
+        double alpha = durationMs > 0 ? Math.min(1.0, Math.max(0.0, (double)curentDownloadPosition / (double)durationMs)) : 0;
 
         double downloadPercent = download.getPercentDownloaded();
         if ( downloadPercent == 100.0 ) {
@@ -766,6 +766,9 @@ public abstract class APPlayerOffline extends APPlayerStatistics {
         timerArchiveDownload.schedule(new TimerTask() {
             @Override
             public void run() {
+                if ( activity == null ) {
+                    return;
+                }
                 activity.runOnUiThread(() -> {
                     if ( player != null ) {
                         startNewDownload();
@@ -778,7 +781,7 @@ public abstract class APPlayerOffline extends APPlayerStatistics {
 
     void startNewDownload() {
         long currentTime = new Date().getTime() / 1000;
-        if ( currentTime < startNewDownloadTime + 20*60*1000 ) {
+        if ( startNewDownloadTime == 0 || currentTime < startNewDownloadTime + 20*60*1000 ) {
             long limitBuffer = player.getDownloadedBufferMs();
             long currentPosition = player.getCurrentPosition();
 
