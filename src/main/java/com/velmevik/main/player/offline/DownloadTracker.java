@@ -161,8 +161,8 @@ public class DownloadTracker {
                         /* renderersFactory= */ null,
                         dataSourceFactory);
     try {
-      // The pause applies to every download, not just this one. Both onPrepared paths resume, but
-      // onPrepareError does not, so a failed prepare leaves all downloads paused.
+      // The pause applies to every download, not just this one. Both onPrepared and onPrepareError
+      // paths resume.
       DownloadService.sendPauseDownloads(context, OfflineVideoDownloadService.class, true);
       // An already completed download is removed so that it is downloaded again
       if (download != null
@@ -193,11 +193,15 @@ public class DownloadTracker {
           // Sends no add request, so this path relies on the request already stored in the index.
           // The rebuilt request is only reported to the caller.
           DownloadService.sendResumeDownloads(DownloadTracker.this.context, OfflineVideoDownloadService.class, true);
-          DownloadRequest downloadRequest = downloadHelper.getDownloadRequest(Util.getUtf8Bytes(Preconditions.checkNotNull(mediaItem.mediaMetadata.title.toString())));
+          DownloadRequest downloadRequest = downloadHelper.getDownloadRequest(
+                  mediaItem.mediaMetadata.title == null ? null : Util.getUtf8Bytes(mediaItem.mediaMetadata.title.toString()));
+          downloadHelper.release();
           callback.onStart(downloadRequest);
         }
         @Override
         public void onPrepareError(DownloadHelper helper, IOException e) {
+          downloadHelper.release();
+          DownloadService.sendResumeDownloads(DownloadTracker.this.context, OfflineVideoDownloadService.class, true);
           callback.onError(e);
           L.log("downloadTracker","onPrepareError " + e.getLocalizedMessage(),true, true,"media");
         }
@@ -213,14 +217,18 @@ public class DownloadTracker {
 
         @Override
         public void onPrepared(DownloadHelper helper, boolean tracksInfoAvailable) {
-          DownloadRequest downloadRequest = downloadHelper.getDownloadRequest(Util.getUtf8Bytes(Preconditions.checkNotNull(mediaItem.mediaMetadata.title.toString())));
+          DownloadRequest downloadRequest = downloadHelper.getDownloadRequest(
+                  mediaItem.mediaMetadata.title == null ? null : Util.getUtf8Bytes(mediaItem.mediaMetadata.title.toString()));
+          downloadHelper.release();
           try {
             // Add is sent before resume because the pause above stops new requests from running
-            // too. A send failure is logged, and onStart is still called.
+            // too. A send failure is logged and reported through onError.
             DownloadService.sendAddDownload(DownloadTracker.this.context, OfflineVideoDownloadService.class, downloadRequest, true);
             DownloadService.sendResumeDownloads(DownloadTracker.this.context, OfflineVideoDownloadService.class, true);
           } catch (Exception ex) {
             L.log("downloadTracker", "startDownload(): onPrepared(): Error! : ex = " + ex.getMessage(), "media", 4);
+            callback.onError(new IOException(ex));
+            return;
           }
           L.log("downloadTracker", "onPrepared2", true, true, "media");
           callback.onStart(downloadRequest);
@@ -228,6 +236,8 @@ public class DownloadTracker {
 
         @Override
         public void onPrepareError(DownloadHelper helper, IOException e) {
+          downloadHelper.release();
+          DownloadService.sendResumeDownloads(DownloadTracker.this.context, OfflineVideoDownloadService.class, true);
           callback.onError(e);
           L.log("downloadTracker","onPrepareError " + e.getLocalizedMessage(),true, true,"media");
         }
