@@ -50,7 +50,7 @@ public final class OfflineUtil {
 
     /**
      * These stay null until the first getDownloadManager or getDownloadTracker call. After that
-     * they are kept for the life of the process.
+     * they are kept until releaseCache.
      */
     public static DownloadManager downloadManager;
     public static DownloadTracker downloadTracker;
@@ -164,6 +164,12 @@ public final class OfflineUtil {
      */
     public static synchronized void releaseCache(Context context){
 
+        if (downloadManager != null) {
+            downloadManager.release();
+            downloadManager = null;
+            downloadTracker = null;
+        }
+        dataSourceFactory = null;
         if (downloadCache != null) {
             for (String key : downloadCache.getKeys()) downloadCache.removeResource(key);
             downloadCache.release();
