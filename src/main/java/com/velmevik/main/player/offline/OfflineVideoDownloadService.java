@@ -133,6 +133,8 @@ public class OfflineVideoDownloadService extends DownloadService {
 
                 LocalBroadcastManager.getInstance(IPTVApplication.getAppContext()).sendBroadcast(ici);
             } else if (download.state == Download.STATE_FAILED) {
+                CacheCounters.isProcessing = false;
+
                 Intent ici = new Intent("downloadedEvent");
                 ici.putExtra("state", Download.STATE_FAILED);
 
