@@ -95,7 +95,7 @@ public class APlayer {
     boolean isStopping = false;
 
     long mPreviousBytesTransferred = 0;
-    long mBytesTransferred = 0;
+    volatile long mBytesTransferred = 0;
 
     long mBitrateInputStream = 0;
 
@@ -113,8 +113,8 @@ public class APlayer {
 
     long mBytesTransferredSec = 0;
     long mBytesTransferredSec2 = 0;
-    long mBitrate = 0;
-    long mBitrate2 = 0;
+    volatile long mBitrate = 0;
+    volatile long mBitrate2 = 0;
 
     AnalyticsListener mListener;
 
@@ -802,6 +802,7 @@ public class APlayer {
 
             @Override
             public void onBytesTransferred(DataSource source, DataSpec dataSpec, boolean isNetwork, int bytesTransferred) {
+                synchronized (APlayer.this) {
                 mBytesTransferred += bytesTransferred;
                 mBytesTransferredSec += bytesTransferred;
                 if (lastCheckedBitrateTime == 0) lastCheckedBitrateTime = new Date().getTime();
@@ -827,6 +828,7 @@ public class APlayer {
                     mBitrate2 = (long)(v2*8);
                     lastCheckedBitrateTime2 = new Date().getTime();
                     mBytesTransferredSec2 = 0;
+                }
                 }
             }
 
@@ -856,6 +858,7 @@ public class APlayer {
             public void onBytesTransferred(DataSource source, DataSpec dataSpec, boolean isNetwork, int bytesTransferred) {
                 // The main and timeshift OkHttp factories both attach this listener, so their
                 // bytes add into the same counters and bitrates.
+                synchronized (APlayer.this) {
                 mBytesTransferred += bytesTransferred;
                 mBytesTransferredSec += bytesTransferred;
                 mBytesTransferredSec2 += bytesTransferred;
@@ -890,12 +893,14 @@ public class APlayer {
                     lastCheckedBitrateTime2 = new Date().getTime();
                     mBytesTransferredSec2 = 0;
                 }
+                }
             }
 
             @Override
             public void onTransferEnd(DataSource source, DataSpec dataSpec, boolean isNetwork) {
                 L.log("APLayer", "onTransferEnd: "+dataSpec.toString(), false, false, "TRANSFER_LOG", 4);
 
+                synchronized (APlayer.this) {
                 long diff2 = new Date().getTime() - lastCheckedBitrateTime2;
 
                 // Closes the current partial window so mBitrate2 reflects the tail of a transfer
@@ -907,6 +912,7 @@ public class APlayer {
                     mBitrate2 = (long)(v2*8);
                     lastCheckedBitrateTime2 = new Date().getTime();
                     mBytesTransferredSec2 = 0;
+                }
                 }
 
                 if (callback != null) callback.onTransferEnd(source, dataSpec, isNetwork);
