@@ -179,7 +179,8 @@ class TimeshiftNetworkSource(
             if (!closed) {
                 transport = fresh
                 connectedAtElapsedMs = elapsedMs()
-                scheduleNextAttemptLocked()
+                nextAttemptElapsedMs = attemptStartedMs + RECONNECT_MIN_INTERVAL_MS + jitterMs()
+                onIntervalStateChanged(nextAttemptElapsedMs, attemptsWithoutBytes, usedEarlyReconnect)
                 accepted = true
             }
         }
@@ -281,7 +282,15 @@ class TimeshiftNetworkSource(
         @JvmStatic
         fun transports(factory: DataSource.Factory): (String) -> Transport = { url ->
             val dataSource = factory.createDataSource()
-            dataSource.open(DataSpec.Builder().setUri(url).build())
+            try {
+                dataSource.open(DataSpec.Builder().setUri(url).build())
+            } catch (error: Exception) {
+                try {
+                    dataSource.close()
+                } catch (ignored: Exception) {
+                }
+                throw error
+            }
             object : Transport {
                 // The DataSource is opened inside the factory, so open failures surface as the
                 // exception caught during tryConnect.
