@@ -121,8 +121,8 @@ class TimeshiftRing(
 
     val isDiskActive: Boolean get() = disk != null
     val file: File get() = File(directory, "$sessionId.ts")
-    val points: List<IndexPoint> get() = index.toList()
-    val oldestStreamOffset: Long get() = index.firstOrNull()?.streamOffset ?: streamBytes
+    val points: List<IndexPoint> @Synchronized get() = index.toList()
+    val oldestStreamOffset: Long @Synchronized get() = index.firstOrNull()?.streamOffset ?: streamBytes
     val newestStreamOffset: Long get() = streamBytes
     val memoryCapacityBytes: Long get() = memoryCapacity
     val segmentSizeBytes: Long get() = segmentBytes.toLong()
@@ -349,6 +349,7 @@ class TimeshiftRing(
     fun release() {
         closeAndDeleteDisk()
         segments.clear()
+        memoryCapacity = 0L
         index.clear()
         streamBytes = 0L
         memoryFirstStreamOffset = 0L
