@@ -77,7 +77,7 @@ object PlaylistFileScan {
         // Four parents up from .../Android/data/<pkg>/files is the volume root. A shorter path
         // gives null.
         repeat(4) { d = d.parentFile ?: return null }   /* files→pkg→data→Android→vol */
-        if (d.name == "emulated" || d.absolutePath == "/storage") return null
+        if (d.name == "emulated" || d.parentFile?.name == "emulated" || d.absolutePath == "/storage") return null
         return if (d.isDirectory) d else null
     }
 
