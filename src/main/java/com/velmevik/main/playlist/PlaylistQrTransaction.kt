@@ -111,6 +111,7 @@ internal class PlaylistQrTransaction(private val store: Store = ProductionStore,
     // rememberLink and rememberFile, which write at once.
     fun stageLink(token: Int, url: String, library: String, legacyZone: String): StagedSource? {
         if (!isCurrent(token)) return null
+        staged?.candidate?.rollback()
         return StagedSource(PlaylistImportGate.Source("link", url), link = url,
             library = library, legacyZone = legacyZone).also { staged = it }
     }
