@@ -518,9 +518,10 @@ object PlaylistSettingsSyncClient {
         val model = Build.MODEL.orEmpty().trim()
         val name = when {
             manufacturer.isBlank() -> model.ifBlank { "Android TV" }
-            // If the model already starts with the manufacturer, only the manufacturer is used.
-            // For example, manufacturer "Maker" and model "Maker X1" give "Maker".
-            model.isBlank() || model.startsWith(manufacturer, ignoreCase = true) -> manufacturer
+            model.isBlank() -> manufacturer
+            // If the model already starts with the manufacturer, only the model is used.
+            // For example, manufacturer "Maker" and model "Maker X1" give "Maker X1".
+            model.startsWith(manufacturer, ignoreCase = true) -> model
             else -> "$manufacturer $model"
         }
         // The name is capped at 80 characters.
