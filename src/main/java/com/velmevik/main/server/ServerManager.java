@@ -179,6 +179,7 @@ public class ServerManager extends ServerBase {
             httpClient.newCall(request).enqueue(new Callback() {
                 @Override
                 public void onResponse(Call call, Response response) throws IOException {
+                    response.close();
                     // isSuccessful() is false outside 200..299. The server answered, but the
                     // upload is treated as failed.
                     if (!response.isSuccessful()) {
