@@ -26,7 +26,7 @@ public final class ServerRanking {
     /** Download mbps above this is treated as "no difference". */
     public static final float ENOUGH_MBPS = 50f;
     /**
-     * Capped speeds closer than this count as equal.
+     * Width of the bands within which capped speeds count as equal.
      */
     public static final float SPEED_TOLERANCE_MBPS = 1f;
 
@@ -80,8 +80,8 @@ public final class ServerRanking {
     }
 
     /**
-     * Download is compared on its CAPPED value (differences below {@code SPEED_TOLERANCE_MBPS}
-     * are ties) — only then ping, then jitter.
+     * Download is compared on its CAPPED value (speeds in the same {@code SPEED_TOLERANCE_MBPS}
+     * wide band are ties) — only then ping, then jitter.
      */
     public static final Comparator<SpeedTestResItem> COMPARATOR = (a, b) -> {
         boolean aOk = isAvailable(a);
@@ -90,10 +90,10 @@ public final class ServerRanking {
         // Two failed servers compare equal, and Collections.sort is stable, so they keep their
         // input order at the end.
         if (!aOk) return 0;
-        float speedDiff = cappedSpeed(b) - cappedSpeed(a);
+        int speedCompare = Double.compare(speedBand(b), speedBand(a));
         // Example: 80 and 60 Mbps both cap to 50 and tie, so ping decides. 10.5 against 10 also
         // ties.
-        if (Math.abs(speedDiff) >= SPEED_TOLERANCE_MBPS) return speedDiff > 0f ? 1 : -1;
+        if (speedCompare != 0) return speedCompare;
         int pingCompare = Float.compare(a.getPing(), b.getPing());
         if (pingCompare != 0) return pingCompare;
         return Float.compare(a.getJitter(), b.getJitter());
@@ -101,6 +101,10 @@ public final class ServerRanking {
 
     private static float cappedSpeed(SpeedTestResItem item) {
         return Math.min(item.getDownload(), ENOUGH_MBPS);
+    }
+
+    private static double speedBand(SpeedTestResItem item) {
+        return Math.floor(cappedSpeed(item) / SPEED_TOLERANCE_MBPS);
     }
 
     public static void sort(List<SpeedTestResItem> items) {
