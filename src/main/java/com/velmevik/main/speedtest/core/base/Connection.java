@@ -11,7 +11,11 @@ import java.net.Socket;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
 
+import javax.net.ssl.SSLPeerUnverifiedException;
+import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
+
+import okhttp3.internal.tls.OkHostnameVerifier;
 
 /**
  * One persistent HTTP(S) connection over a plain socket, for speed test downloads and pings.
@@ -35,6 +39,11 @@ public class Connection {
             if (soTimeout > 0) created.setSoTimeout(soTimeout);
             created.setTcpNoDelay(true);
             created.connect(new InetSocketAddress(uri.getHost(), port), Math.max(connectTimeout, 0));
+            // SSLParameters.setEndpointIdentificationAlgorithm is missing before API 24, so the
+            // certificate's host name is checked here.
+            if (https && !OkHostnameVerifier.INSTANCE.verify(uri.getHost(), ((SSLSocket) created).getSession())) {
+                throw new SSLPeerUnverifiedException("The certificate is not for " + uri.getHost());
+            }
         } catch (IOException e) {
             closeQuietly(created);
             throw new IllegalStateException("Failed to connect to " + url, e);
