@@ -130,11 +130,10 @@ public abstract class PingStream {
                             // zero ends with onDone.
                             PingStreamPolicy.PingDecision pingDecision = PingStreamPolicy.afterPong(remainingPings);
                             remainingPings = pingDecision.remaining;
-                            if (pingDecision.done) {
+                            if (!onPong(server, t) || pingDecision.done) {
                                 onDone(server);
                                 return;
                             }
-                            onPong(server, t);
                             Utils.sleep(10);
                         } else {
                             long timeStart = System.currentTimeMillis();
