@@ -10,6 +10,7 @@ import com.velmevik.main.playlist.PlaylistSourceStore
 import com.velmevik.main.playlist.SourceCollectionActions
 import org.json.JSONObject
 import java.security.MessageDigest
+import java.util.concurrent.CountDownLatch
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 import java.util.concurrent.atomic.AtomicBoolean
@@ -225,18 +226,14 @@ class WebEditorChannelBackend(
         }
         // cancel reaches only the attempt stored here, the most recent one.
         current = attempt
-        // The group list is read before the worker is involved; a failing read
-        // answers FAILED right away.
-        val groups = try {
-            store.readGroups()
-        } catch (_: Throwable) {
-            null
-        }
-        if (groups == null) {
-            finish(attempt, Result.FAILED)
-            return
-        }
         execute {
+            // The group list is read on the deliver thread after any earlier republish;
+            // a failing read answers FAILED.
+            val groups = readGroupsAfterRepublish()
+            if (groups == null) {
+                finish(attempt, Result.FAILED)
+                return@execute
+            }
             val outcome = try {
                 applyLocked(
                     attempt,
@@ -446,6 +443,21 @@ class WebEditorChannelBackend(
     }
 
     private fun finish(attempt: Attempt, result: Result) = deliver { answer(attempt, result) }
+
+    private fun readGroupsAfterRepublish(): List<GroupRow>? {
+        val latch = CountDownLatch(1)
+        var groups: List<GroupRow>? = null
+        deliver {
+            try {
+                groups = store.readGroups()
+            } catch (_: Throwable) {
+            } finally {
+                latch.countDown()
+            }
+        }
+        latch.await()
+        return groups
+    }
 
     /** Answers the client once, unless the backend has been closed. */
     internal fun answer(attempt: Attempt, result: Result) {
