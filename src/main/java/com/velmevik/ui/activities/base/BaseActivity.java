@@ -207,6 +207,10 @@ public class BaseActivity extends AppCompatActivity {
         // The tag serves both as the fragment tag and as the back stack entry name.
         ft.addToBackStack(tag);
         ft.setReorderingAllowed(true);
+        if (getSupportFragmentManager().isStateSaved()) {
+            ft.commitAllowingStateLoss();
+            return;
+        }
         try {
             ft.commit();
             // The fragment is recorded only when commit() succeeds. Commits that fall through to
@@ -344,6 +348,10 @@ public class BaseActivity extends AppCompatActivity {
         Log.i("progres_log", "showProgressDialog ");
         hideKeyboard();
         if (progressDialog != null) {
+            try {
+                progressDialog.dismiss();
+            } catch (Exception ignored) {
+            }
             progressDialog = null;
         }
         try {
@@ -511,6 +519,7 @@ public class BaseActivity extends AppCompatActivity {
         Intent intent = new Intent(this, MainActivity.class);
         intent.addFlags(
                 Intent.FLAG_ACTIVITY_CLEAR_TOP |
+                        Intent.FLAG_ACTIVITY_NEW_TASK |
                         Intent.FLAG_ACTIVITY_CLEAR_TASK
         );
         startActivity(intent);

@@ -157,10 +157,13 @@ public abstract class BaseFragment extends Fragment {
         ft.addToBackStack(fragmentName);
         ft.setReorderingAllowed(true);
         try {
-            // A commit after the activity saved its state throws. The fallback commits anyway, and
-            // the transaction may be lost on restore. If that also fails, the screen change is
-            // dropped silently.
-            ft.commit();
+            // A commit after the activity saved its state throws, so then the transaction is
+            // committed allowing state loss, and it may be lost on restore.
+            if (act.getSupportFragmentManager().isStateSaved()) {
+                ft.commitAllowingStateLoss();
+            } else {
+                ft.commit();
+            }
         } catch (Exception e) {
             try {
                 ft.commitAllowingStateLoss();
