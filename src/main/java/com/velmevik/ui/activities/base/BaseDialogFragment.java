@@ -368,11 +368,15 @@ public abstract class BaseDialogFragment extends DialogFragment {
         ft.addToBackStack(str);
         ft.setReorderingAllowed(true);
 
-        // commit throws once the activity state is saved. The fallback accepts that the
-        // transaction may be lost, and its own failure is ignored, so commit errors never reach
+        // commit throws once the activity state is saved, so then the transaction is committed
+        // allowing state loss. The fallback's own failure is ignored, so commit errors never reach
         // the caller.
         try {
-            ft.commit();
+            if (act.getSupportFragmentManager().isStateSaved()) {
+                ft.commitAllowingStateLoss();
+            } else {
+                ft.commit();
+            }
         } catch (Exception ignored) {
             try {
                 ft.commitAllowingStateLoss();
@@ -617,7 +621,7 @@ public abstract class BaseDialogFragment extends DialogFragment {
         }
         imm.showSoftInput(editText, 0);
         // The scroll runs after 500 ms, once the keyboard has had time to resize the layout.
-        lv.postDelayed(() -> lv.setSelection(lv.getAdapter().getCount() + 1), 500);
+        lv.postDelayed(() -> lv.setSelection(lv.getAdapter().getCount() - 1), 500);
     }
 
     public void hideKeyboard(View view) {
@@ -678,6 +682,13 @@ public abstract class BaseDialogFragment extends DialogFragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (globalLayoutListener != null) {
+            Activity act = getActivity();
+            if (act != null) {
+                act.findViewById(android.R.id.content).getRootView().getViewTreeObserver().removeOnGlobalLayoutListener(globalLayoutListener);
+            }
+            globalLayoutListener = null;
+        }
         // unbinder is set only by subclasses that bind views.
         if (unbinder == null) {
             return;
