@@ -392,7 +392,7 @@ public class BaseActivity extends AppCompatActivity {
         lv.postDelayed(new Runnable() {
             @Override
             public void run() {
-                lv.setSelection(lv.getAdapter().getCount() + 1);
+                lv.setSelection(lv.getAdapter().getCount() - 1);
             }
         }, 500);
     }

@@ -738,9 +738,9 @@ public abstract class BaseFragment extends Fragment {
         lv.postDelayed(new Runnable() {
             @Override
             public void run() {
-                // This runs 500 ms after the keyboard request. The index is past the last item,
+                // This runs 500 ms after the keyboard request. The index is the last item,
                 // aiming the selection at the end of the list.
-                lv.setSelection(lv.getAdapter().getCount() + 1);
+                lv.setSelection(lv.getAdapter().getCount() - 1);
             }
         }, 500);
     }
