@@ -102,7 +102,7 @@ internal class ReminderOverlay(private val activity: MainActivity, root: View) :
         )
         // Any other outcome leaves the screen as it is.
         when (outcome) {
-            ReminderFirePolicy.Outcome.SKIP -> hide()
+            ReminderFirePolicy.Outcome.SKIP -> {}
             ReminderFirePolicy.Outcome.PLATE -> showPlate(reminder)
             ReminderFirePolicy.Outcome.CARD -> showCard(reminder, channel)
             else -> {}
