@@ -25,8 +25,10 @@ class LogoutDlgFragment : AnyPlayer2MessageDlgFragment() {
     ).initialIndex
 
     override fun onDismiss(dialog: DialogInterface) {
-        // The listener is not cleared, so it gets a result on every dismiss.
-        listener?.onLogoutDlgResult(res)
+        // The listener gets the result once and is then cleared.
+        val l = listener
+        l?.onLogoutDlgResult(res)
+        if (listener === l) listener = null
         super.onDismiss(dialog)
     }
 
