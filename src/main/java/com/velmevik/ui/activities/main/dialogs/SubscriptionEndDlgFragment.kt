@@ -71,10 +71,11 @@ class SubscriptionEndDlgFragment : AnyPlayer2MessageDlgFragment() {
     override fun initialIndex(items: List<Btn>) = buttonRule().initialIndex
 
     /**
-     * The listener is called on every dismiss, before super.onDismiss.
+     * The listener is called on dismiss, before super.onDismiss, and is then released.
      */
     override fun onDismiss(dialog: DialogInterface) {
         listener?.onSubscriptionEndDlgResult()
+        listener = null
         super.onDismiss(dialog)
     }
 }
