@@ -73,6 +73,7 @@ class WrongDlgFragment : AnyPlayer2MessageDlgFragment() {
      */
     override fun onDismiss(dialog: DialogInterface) {
         callback?.onResult()
+        callback = null
         super.onDismiss(dialog)
     }
 
