@@ -55,11 +55,12 @@ class WrongOttIdDlgFragment : AnyPlayer2MessageDlgFragment() {
     override fun initialIndex(items: List<Btn>) = buttonRule().initialIndex
 
     /**
-     * Logged and reported before super.onDismiss; the static callback stays set after dismiss.
+     * Logged and reported before super.onDismiss; the static callback is cleared after dismiss.
      */
     override fun onDismiss(dialog: DialogInterface) {
         L.log(N, "onDismiss(): isRepeat = $isRepeat", "OttId")
         callback?.onResult(isRepeat)
+        callback = null
         super.onDismiss(dialog)
     }
 
