@@ -288,7 +288,7 @@ class PlaylistQrFragment : BaseFragment(), OnboardingSurface {
     private fun loadLinkFromPhone(active: OttLoginClient.Session, claim: PlaylistClaimPayload.Claim) {
         val transactionToken = transactionGeneration
         val staged = qrTransaction.stageLink(transactionToken, claim.playlist, claim.library, claim.zone)
-            ?: return
+            ?: return failLoading(R.string.anyplayer2_qr_error)
         loadAcceptedPhoneSource(active, transactionToken, staged)
     }
 
@@ -521,9 +521,10 @@ class PlaylistQrFragment : BaseFragment(), OnboardingSurface {
         val model = Build.MODEL.orEmpty().trim()
         val value = when {
             maker.isBlank() -> model.ifBlank { "Android TV" }
-            // If the model already starts with the maker's name, only the maker is sent, which
+            // If the model already starts with the maker's name, only the model is sent, which
             // avoids a doubled name.
-            model.isBlank() || model.startsWith(maker, ignoreCase = true) -> maker
+            model.isBlank() -> maker
+            model.startsWith(maker, ignoreCase = true) -> model
             else -> "$maker $model"
         }
         // The name is capped at 80 characters.

@@ -394,10 +394,11 @@ class QrLoginFragment : BaseFragment(), OnboardingSurface {
         val brand = Build.MANUFACTURER.orEmpty().trim()
         val model = Build.MODEL.orEmpty().trim()
         val base = when {
-            // Examples: brand "Brand", model "Brand Box" gives "Brand"; model "Box 4" gives "Brand
-            // Box 4"; both blank gives "Android TV".
+            // Examples: brand "Brand", model "Brand Box" gives "Brand Box"; model "Box 4" gives
+            // "Brand Box 4"; both blank gives "Android TV".
             brand.isBlank() -> model.ifBlank { "Android TV" }
-            model.isBlank() || model.startsWith(brand, ignoreCase = true) -> brand
+            model.isBlank() -> brand
+            model.startsWith(brand, ignoreCase = true) -> model
             else -> "$brand $model"
         }
         // Capped at 80 characters.
