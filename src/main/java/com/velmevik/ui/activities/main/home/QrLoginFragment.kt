@@ -231,21 +231,23 @@ class QrLoginFragment : BaseFragment(), OnboardingSurface {
         }
         status.setText(R.string.anyplayer2_qr_checking)
         show(Stage.CHECKING)
+        val generation = requestGeneration
+        fun live() = isAdded && generation == requestGeneration
         val zone = payload.optString("zone").trim()
-        // The callbacks below are not bound to the generation check; onDone writes the zone and
-        // server domain on the calling thread and only the screen work is moved to the main
-        // thread.
+        // Only the screen work of the callbacks below is bound to the generation check; onDone
+        // writes the zone and server domain on the calling thread and only the screen work is
+        // moved to the main thread.
         OttIdManager(ott, object : OttIdManager.IOttIdManagerCallback {
             override fun onDone(otherOtt: String?, domain: String?) {
                 // A blank zone is passed on as null.
                 AnyPlayer2Time.setZoneId(zone.takeIf { it.isNotBlank() })
                 Project.getProject().dbManager.setSettingsValue("server_updating_current", domain ?: "")
-                onUi { finishLogin(active, ott, restoreInWizard = true) }
+                onUi { if (live()) finishLogin(active, ott, restoreInWizard = true) }
             }
 
-            override fun onExpired(otherOtt: String?) = onUi { showError(R.string.anyplayer2_qr_expired) }
-            override fun onNotExist(otherOtt: String?) = onUi { showError(R.string.anyplayer2_qr_error) }
-            override fun onFail(error: String?) = onUi { showError(R.string.anyplayer2_qr_error) }
+            override fun onExpired(otherOtt: String?) = onUi { if (live()) showError(R.string.anyplayer2_qr_expired) }
+            override fun onNotExist(otherOtt: String?) = onUi { if (live()) showError(R.string.anyplayer2_qr_error) }
+            override fun onFail(error: String?) = onUi { if (live()) showError(R.string.anyplayer2_qr_error) }
         }).checkOttId()
     }
 
