@@ -513,6 +513,7 @@ public class LibraryFragment extends BaseFragment implements AnyPlayer2Theme.Lis
     boolean categoryFlag;
     boolean startFlag;
     boolean isDownloadingNextPage;
+    private long contentTicket;
 
     boolean recentMenuFlag;
     int checkedStartRow;
@@ -748,6 +749,10 @@ public class LibraryFragment extends BaseFragment implements AnyPlayer2Theme.Lis
             return;
         }
 
+        // The list below is drawn again without a request, and onDestroyView left no ticket
+        // current, so its next pages take a fresh one.
+        contentTicket = libraryDataOwner.begin(PlaylistSource.libraryLink());
+
         // Without a category name there is nothing to redraw, so the screen is left as it is.
         if (isEmpty(currentCategoryName)) {
             L.log("Library", "onViewCreated(): Error!"
@@ -801,7 +806,7 @@ public class LibraryFragment extends BaseFragment implements AnyPlayer2Theme.Lis
 
         dateTv.startTimer();
 
-        timeTv.stopTimer();
+        timeTv.startTimer();
         Utils.setClock(clockCl, clock1Tv, clock2Tv, clock3Tv, clock4Tv, false, getActivity());
     }
 
@@ -3829,6 +3834,7 @@ public class LibraryFragment extends BaseFragment implements AnyPlayer2Theme.Lis
             // the owner ticket guards every other UI update from this request.
             long contentRequestTicket = contentRequestGate.begin();
             long ticket = libraryDataOwner.begin(PlaylistSource.libraryLink());
+            contentTicket = ticket;
             runOwnedOnUi(ticket, () -> {
                 showProgress(true);
                 setEmptyCatalog(false);
@@ -3942,7 +3948,7 @@ public class LibraryFragment extends BaseFragment implements AnyPlayer2Theme.Lis
             // The next page starts after what is already loaded. For example, 40 items loaded
             // gives offset 40.
             int offset = adapter.loadedCount();
-            long ticket = libraryDataOwner.begin(PlaylistSource.libraryLink());
+            long ticket = contentTicket;
             LibraryManager.shared().nextContent(offset, (fts, items, cats, ex) -> {
                 if (ex != null) {
                     L.log("Library", "downloadNextPage(): Error! : ex = " + ex.getMessage(), "Library", 4);
