@@ -166,6 +166,7 @@ public class LibraryVideoFragment extends BaseFragment implements PlaybackSurfac
     private final List<Runnable> optionActions = new ArrayList<>();
     private int menuCursor;
     private int optionCursor;
+    private int episodeCursor;
     private boolean phone;
     private boolean ended;
 
@@ -336,7 +337,10 @@ public class LibraryVideoFragment extends BaseFragment implements PlaybackSurfac
     }
 
     private void onEndAction(int action) {
-        if (action == VodEndDlgFragment.ACTION_RESTART) seekTo(0L);
+        if (action == VodEndDlgFragment.ACTION_RESTART) {
+            ended = false;
+            seekTo(0L);
+        }
         else if (action == VodEndDlgFragment.ACTION_NEXT_SEASON) playNextSeason();
         else leave();
     }
@@ -416,12 +420,14 @@ public class LibraryVideoFragment extends BaseFragment implements PlaybackSurfac
         if (event.getAction() != KeyEvent.ACTION_DOWN) return false;
         boolean menuOpen = menuLl.getVisibility() == View.VISIBLE;
         boolean optionOpen = optionLl.getVisibility() == View.VISIBLE;
+        boolean episodesOpen = episodesLl.getVisibility() == View.VISIBLE;
         switch (code) {
             case KeyEvent.KEYCODE_DPAD_UP:
             case KeyEvent.KEYCODE_DPAD_DOWN:
                 int step = code == KeyEvent.KEYCODE_DPAD_UP ? -1 : 1;
                 if (optionOpen) moveOption(step);
                 else if (menuOpen) moveMenu(step);
+                else if (episodesOpen) moveEpisode(step);
                 else showChrome(true);
                 return true;
             case KeyEvent.KEYCODE_DPAD_LEFT:
@@ -435,6 +441,10 @@ public class LibraryVideoFragment extends BaseFragment implements PlaybackSurfac
             case KeyEvent.KEYCODE_ENTER:
                 if (optionOpen) runOption();
                 else if (menuOpen) runMenuEntry(menuEntries.get(menuCursor));
+                else if (episodesOpen) {
+                    View episodeRow = episodeRowsLl.getChildAt(episodeCursor);
+                    if (episodeRow != null) episodeRow.performClick();
+                }
                 else if (seekPreview.isActive()) seekTo(seekPreview.confirm());
                 else togglePause();
                 return true;
@@ -448,9 +458,9 @@ public class LibraryVideoFragment extends BaseFragment implements PlaybackSurfac
 
     @Override
     protected boolean onBackKeyEvent() {
-        switch (VodPlayerBehaviour.back(episodesLl.getVisibility() == View.VISIBLE, optionLl.getVisibility() == View.VISIBLE,
+        switch (VodPlayerBehaviour.back(episodesLl.getVisibility() == View.VISIBLE || mobileVodPanelCl.getVisibility() == View.VISIBLE, optionLl.getVisibility() == View.VISIBLE,
                 menuLl.getVisibility() == View.VISIBLE, seekPreview.isActive(), isPaused(), (phone ? mobileVodBarCl : chromeLl).getVisibility() == View.VISIBLE)) {
-            case CLOSE_EPISODES: episodesLl.setVisibility(View.GONE); break;
+            case CLOSE_EPISODES: episodesLl.setVisibility(View.GONE); mobileVodPanelCl.setVisibility(View.GONE); break;
             case BACK_TO_MENU: optionLl.setVisibility(View.GONE); menuLl.setVisibility(View.VISIBLE); break;
             case CLOSE_MENU: menuLl.setVisibility(View.GONE); break;
             case CANCEL_SEEK: seekPreview.cancel(); break;
@@ -584,7 +594,7 @@ public class LibraryVideoFragment extends BaseFragment implements PlaybackSurfac
             case AUDIO: openOptions(audioOptions()); break;
             case CAPTIONS: openOptions(captionOptions()); break;
             case SCALE: openOptions(scaleOptions()); break;
-            case RESTART: seekTo(0L); break;
+            case RESTART: ended = false; seekTo(0L); break;
             case WATCHED: saveProgress(duration(), duration(), true); break;
             case ABOUT:
                 showDetailsInfoDlgFragment(posterUrl(), kindLabel(), title(), film.getDescription(), film.getActors(),
@@ -711,9 +721,16 @@ public class LibraryVideoFragment extends BaseFragment implements PlaybackSurfac
         episodesEmptyTv.setVisibility(list.isEmpty() ? View.VISIBLE : View.GONE);
         mobileVodPanelTitleTv.setText(Utils.gvs(seasonName));
         mobileVodPanelCountTv.setText(String.valueOf(list.size()));
+        episodeCursor = 0;
+        highlight(episodeRowsLl, episodeCursor);
         if (phone) mobileVodPanelCl.setVisibility(View.VISIBLE);
         else episodesLl.setVisibility(View.VISIBLE);
         render();
+    }
+
+    private void moveEpisode(int step) {
+        episodeCursor = Math.max(0, Math.min(episodeRowsLl.getChildCount() - 1, episodeCursor + step));
+        highlight(episodeRowsLl, episodeCursor);
     }
 
     private TextView row(String text, Runnable onClick) {
