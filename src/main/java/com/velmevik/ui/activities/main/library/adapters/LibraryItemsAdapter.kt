@@ -297,7 +297,9 @@ class LibraryItemsAdapter(private val act: Activity) : RecyclerView.Adapter<Recy
     /**
      * Mode 0 is the list; every other mode shows tiles.
      */
-    override fun getItemViewType(position: Int): Int = if (mode == 0) VIEW_LIST else VIEW_TILES
+    override fun getItemViewType(position: Int): Int =
+        // The tile type carries maxCols, so rows built with a different tile count are not reused.
+        if (mode == 0) VIEW_LIST else VIEW_TILES + (VIEW_LIST + 1) * maxCols
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
         val inflater = LayoutInflater.from(act)
