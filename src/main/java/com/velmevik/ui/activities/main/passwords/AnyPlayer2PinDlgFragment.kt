@@ -555,7 +555,10 @@ class AnyPlayer2PinDlgFragment : BaseDialogFragment() {
             Mode.CHANGE -> when (activeUI) {
                 KB_UI, KB_NEW_UI -> {
                     // Past the bottom row, focus drops to delete.
-                    if (!moveLineDownCapped()) setDeleteBtnActive()
+                    if (!moveLineDownCapped()) {
+                        clearButtons()
+                        setDeleteBtnActive()
+                    }
                 }
                 DELETE_UI -> {
                     setDeleteBtnInactive()
@@ -1058,15 +1061,27 @@ class AnyPlayer2PinDlgFragment : BaseDialogFragment() {
      */
     override fun onDismiss(dialog: DialogInterface) {
         when (mode) {
-            Mode.VERIFY_MAIN -> verifyListener?.onPasswordDlgResult(
-                channelId,
-                if (password == passwordStart) password else ""
-            )
-            Mode.VERIFY_LIBRARY -> verifyLibraryListener?.onPasswordLibraryDlgResult(
-                if (password == passwordStart) password else ""
-            )
-            Mode.CREATE -> createListener?.onCreatePasswordDlgResult(channelId)
-            Mode.CHANGE -> changeListener?.onEditPasswordDlgResult(channelId)
+            Mode.VERIFY_MAIN -> {
+                verifyListener?.onPasswordDlgResult(
+                    channelId,
+                    if (password == passwordStart) password else ""
+                )
+                verifyListener = null
+            }
+            Mode.VERIFY_LIBRARY -> {
+                verifyLibraryListener?.onPasswordLibraryDlgResult(
+                    if (password == passwordStart) password else ""
+                )
+                verifyLibraryListener = null
+            }
+            Mode.CREATE -> {
+                createListener?.onCreatePasswordDlgResult(channelId)
+                createListener = null
+            }
+            Mode.CHANGE -> {
+                changeListener?.onEditPasswordDlgResult(channelId)
+                changeListener = null
+            }
         }
         super.onDismiss(dialog)
     }
