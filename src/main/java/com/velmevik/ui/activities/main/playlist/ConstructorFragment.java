@@ -1536,7 +1536,20 @@ public class ConstructorFragment extends BaseFragment implements OnboardingSurfa
     }
 
     private void reloadGroupsFromStore() {
+        Map<String, GroupItem> staged = new HashMap<>();
+        for (GroupItem group : groupsAllList) staged.put(group.getTitle(), group);
         groupsAllList = ChannelsManager.shared().getAllGroups();
+        if (editingListId != null) {
+            Set<String> activeGroups = new HashSet<>();
+            for (ChannelItem channel : channelsAllList) activeGroups.add(channel.getGroup());
+            groupsAllList.removeIf(group -> !isSyntheticGroup(group.getTitle()) && !group.getOwn()
+                    && !activeGroups.contains(group.getTitle()));
+            for (GroupItem group : groupsAllList) group.setShow(true);
+        }
+        for (GroupItem group : groupsAllList) {
+            GroupItem old = staged.get(group.getTitle());
+            if (old != null) { group.setNum(old.getNum()); group.setShow(old.getShow()); }
+        }
         Collections.sort(groupsAllList, (g1,g2) -> g1.getNum() - g2.getNum());
         if (channelsAdapter != null) channelsAdapter.clearSelection();
         displayDataGroups();
@@ -3286,6 +3299,10 @@ public class ConstructorFragment extends BaseFragment implements OnboardingSurfa
     @Override
     public void onStart() {
         super.onStart();
+        if (toastLl != null && toastLl.getVisibility() == View.VISIBLE) {
+            toastHandler.removeCallbacks(toastHide);
+            toastHandler.postDelayed(toastHide, 2200);
+        }
         if (listsWorkspace != null) listsWorkspace.onHostStart();
     }
 
