@@ -32,7 +32,7 @@ object PanelHeightPolicy {
          * The clamp covers chrome that alone is negative or exceeds the ceiling. Example: chrome
          * 40, rows 30,30,30, ceiling 110 gives height 100, rows 2, scrolls true.
          */
-        return Size(height = max(0, min(height, ceiling)), rows = rows, scrolls = rows < rowHeights.size)
+        return Size(height = max(0, min(height, ceiling)), rows = rows, scrolls = rows < rowHeights.count { it > 0 })
     }
 
     /**
