@@ -729,6 +729,11 @@ public class VideoFragment extends BaseFragment implements AnyPlayer2Theme.Liste
 		super.onDestroyView();
 	}
 	@Override
+	public void onDestroy() {
+		unregisterPlayerBroadcasts();
+		super.onDestroy();
+	}
+	@Override
 	public void onStart() {
 		super.onStart();
 		AnyPlayer2Theme.addListener(this);
@@ -746,8 +751,8 @@ public class VideoFragment extends BaseFragment implements AnyPlayer2Theme.Liste
 		// replaced, and a null replacement keeps the current channel.
 		replaceBlockedChannelForResume();
 		super.onResume();
-		setCallback();
 		if (player != null) {
+			setCallback();
 			player.onResume();
 			resumePlaybackAfterReturn();
 		}
@@ -4907,7 +4912,7 @@ public class VideoFragment extends BaseFragment implements AnyPlayer2Theme.Liste
 						playArchiveManuallyFlag = false;
 						return;
 					}
-					if (player.isPause()) {
+					if (player != null && player.isPause()) {
 						L.log("Video","startTimerAfterScroll(): pauseFlag = true : -> return", false, false, "Archive vt");
 						scrollingFlag = false;
 						return;
