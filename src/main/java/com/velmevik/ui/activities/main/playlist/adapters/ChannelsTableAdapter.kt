@@ -92,6 +92,10 @@ class ChannelsTableAdapter(
 
     fun cols(): Int = cols
 
+    // Holders are typed by the tile count they were built with, so rows built before maxCols grew
+    // are not reused for wider rows.
+    override fun getItemViewType(position: Int): Int = maxCols
+
     /**
      * Returns true only when the height actually changed, letting the caller skip a relayout
      * otherwise.
