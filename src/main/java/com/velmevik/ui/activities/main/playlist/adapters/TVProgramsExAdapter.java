@@ -47,6 +47,7 @@ public class TVProgramsExAdapter extends FastRecyclerViewAdapter<TVProgramsExAda
      * is the same result as a match on the first row.
      */
     public int getProgramPosition(TVProgramItem tvProgram) {
+        if (tvProgramsList == null) return 0;
         for (int i = 0; i < tvProgramsList.size(); i++) {
             TVProgramItem item = tvProgramsList.get(i);
             if (tvProgram.getStart() == item.getStart() && tvProgram.getStop() == item.getStop()) {
