@@ -532,6 +532,14 @@ public class ChannelsListFragment extends ChannelsBaseFragment {
             return true;
         }
 
+        // The same channel password rule as on the channels column applies before playback.
+        String password = Project.getProject().getDBManager().getPasswordChannel(channel.getId());
+        if (!Utils.isEmpty(password) && Project.getProject().getDBManager().isNeedPasswordMain()) {
+            L.log(LOG_TAG, "runProgramCenter(): CENTER : TV_PROGRAMS_UI : password задан : -> showPasswordDlg()", "Channels List", 4);
+            showPasswordDlg(channel.getId(), channel.getTitle());
+            return true;
+        }
+
         ChannelsManager.shared().setCurrentChannel(channel);
         groupsAdapter.saveCurrentGroup();
 
