@@ -555,7 +555,7 @@ public class ChannelsLoadingFragment extends BaseFragment implements OnboardingS
                 activeUI = id;
 
                 paintButton (backTv, activeUI == BACK_UI);
-                paintButton (primaryTv, activeUI == PRIMARY_UI);
+                paintButton (primaryTv, primaryEnabled () && activeUI == PRIMARY_UI);
             }
 
             @Override public void onKillFocus (int id) { }
@@ -673,6 +673,7 @@ public class ChannelsLoadingFragment extends BaseFragment implements OnboardingS
 
         L.log (LOG_TAG, "channelsUpdatingDone(): status = DONE : drawUI()", "Channels");
 
+        playlistLoading = false;
         status = DONE;
         activeUI = focusNode ();
 
@@ -688,6 +689,7 @@ public class ChannelsLoadingFragment extends BaseFragment implements OnboardingS
 		// The "playlist" status entry is dropped before the error state is drawn.
 		AppStatusManager.shared ().remove ("playlist");
 
+        playlistLoading = false;
         status = ERROR;
         activeUI = focusNode ();
 
