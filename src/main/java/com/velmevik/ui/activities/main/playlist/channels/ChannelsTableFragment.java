@@ -1266,7 +1266,11 @@ public class ChannelsTableFragment extends ChannelsBaseFragment {
                                 return;
                             }
                             ChannelsManager.shared().removeChannelByPos(pos);
+                            int qty = ChannelsManager.shared().getChannelsQty();
+                            int newPos = Math.max(Math.min(pos, qty - 1), 0);
+                            if (qty > 0) ChannelsManager.shared().setSelectedChannelByPos(newPos);
                             adapter.notifyDataSetChanged();
+                            displayDataChannelsTable(newPos);
                             showChannelsAdapter();
                             return;
                         }
