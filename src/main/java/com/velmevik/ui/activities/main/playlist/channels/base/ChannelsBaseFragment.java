@@ -1347,7 +1347,7 @@ public class ChannelsBaseFragment extends BaseFragment
 	/** Slide the groups handle in or out. */
 	private void showGroupsHandle(boolean show) {
 		boolean visible = groupsHandleTv.getVisibility() == View.VISIBLE;
-		if (show == visible) return;
+		if (show == visible && (groupsHandleAnimator == null || !groupsHandleAnimator.isRunning())) return;
 		float shift = getResources().getDimensionPixelSize(R.dimen.anyplayer2_live_groups_handle_w);
 		if (groupsHandleAnimator != null) groupsHandleAnimator.cancel();
 		// Same motion rule as the groups column: continue from the current offset, or start one
@@ -2248,6 +2248,8 @@ public class ChannelsBaseFragment extends BaseFragment
 		return false;
 	}
 
+	private TextWatcher searchWatcher;
+
 	protected void startSearching() {
 		activeUI = SEARCH_ET_UI;
 		searchEt.setEnabled(true);
@@ -2263,7 +2265,8 @@ public class ChannelsBaseFragment extends BaseFragment
 		groupsAdapter.setSearchMode(true);
 		groupsAdapter.notifyDataSetChanged();
 
-		searchEt.addTextChangedListener(new TextWatcher() {
+		if (searchWatcher != null) searchEt.removeTextChangedListener(searchWatcher);
+		searchWatcher = new TextWatcher() {
 			@Override public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
 			@Override public void onTextChanged(CharSequence s, int start, int before, int count) {}
 			@Override
@@ -2275,7 +2278,8 @@ public class ChannelsBaseFragment extends BaseFragment
 					searchErrorTv.setVisibility(View.GONE);
 				}
 			}
-		});
+		};
+		searchEt.addTextChangedListener(searchWatcher);
 
 		searchEt.setListener(new TVEditText.TVEditTextListener() {
 			@Override
