@@ -162,6 +162,7 @@ public class DataFragment extends BaseFragment {
         cacheClearCallback = null;
         if (diagnostics != null) diagnostics.stop();
         diagnostics = null;
+        diagRunning = false;
         super.onDestroyView();
     }
 
