@@ -1614,8 +1614,8 @@ public final class SettingsDrawerController {
             rebuildFocusablesFromRows();
             wireFocusLoop();
             View currentFocus = activity.getCurrentFocus();
-            if (currentFocus == null || !isDescendantOf(currentFocus, panelLl)
-                    || !currentFocus.isFocusable()) {
+            if (!sectionRail.hasFocus() && (currentFocus == null
+                    || !isDescendantOf(currentFocus, panelLl) || !currentFocus.isFocusable())) {
                 focusFirst();
             }
         }
