@@ -201,6 +201,7 @@ public final class SettingsServerController {
 
     public void showManual() {
         if (destroyed || servers.isEmpty() || selectionState == SelectionState.SUBMITTING) return;
+        if (ownedTest) cancelOwnedTest(false);
         mode = Mode.MANUAL;
         selectionState = SelectionState.IDLE;
         notifyListener();
