@@ -83,6 +83,7 @@ class SettingsSourceFragment : BaseFragment(), AccountSync.Listener {
         loader?.close()
         loader = null
         activeRoot = null
+        actions.clear()
         super.onDestroyView()
     }
 
@@ -134,6 +135,7 @@ class SettingsSourceFragment : BaseFragment(), AccountSync.Listener {
 
     /** One row per extra source (tagged with its id); the main playlist is listed, not editable. */
     internal fun renderSources(selected: String?) {
+        actions.removeAll { it.parent?.parent == sourcesBox }
         sourcesBox.removeAllViews()
         for (record in loader?.sources().orEmpty()) {
             val main = record.kind == PlaylistSourceStore.Kind.LEGACY
@@ -161,6 +163,7 @@ class SettingsSourceFragment : BaseFragment(), AccountSync.Listener {
     }
 
     internal fun renderAccount() {
+        actions.removeAll { it.parent == account }
         account.removeAllViews()
         if (AccountSync.isLinked()) {
             account.addView(text(0, 15f, R.color.anyplayer2_text_primary).apply {
