@@ -116,8 +116,9 @@ class SettingsSourceKeyboard(
                     // match the keys now shown.
                     if (keyboard.apply(index, editor.text)) bindKeys()
                     // The index is clamped because the key list may be shorter after rebinding.
-                    keyboard.keys()[index.coerceAtMost(keyboard.keys().lastIndex)].requestFocus()
-                    keyboard.renderKeys(index)
+                    val focus = index.coerceAtMost(keyboard.keys().lastIndex)
+                    keyboard.keys()[focus].requestFocus()
+                    keyboard.renderKeys(focus)
                 }
             }
             key.setOnKeyListener { _, code, event ->
