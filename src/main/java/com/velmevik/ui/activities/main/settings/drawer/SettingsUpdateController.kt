@@ -287,7 +287,7 @@ class SettingsUpdateController @JvmOverloads constructor(
             download,
             "com.niceplayer.dev",
             Utils.getAppVersionIntValue(),
-            "2.0.14",
+            UpdateVersionNumber.name(Utils.getAppVersionUI()),
             Utils.getAppVersionUI()
         )
     }
