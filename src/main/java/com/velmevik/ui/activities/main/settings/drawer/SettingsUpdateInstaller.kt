@@ -422,7 +422,8 @@ internal class SettingsUpdateInstaller(
         val percent = if (totalBytes > 0L) {
             ((downloadedBytes * 100L) / totalBytes).toInt().coerceIn(0, 100)
         } else {
-            -1
+            // With no known total, step through the size cap so byte counts are still reported.
+            ((downloadedBytes * 100L) / UPDATE_MAX_BYTES).toInt()
         }
         // Avoid flooding the UI thread for every small network read while still keeping the
         // progress indicator responsive.
