@@ -613,7 +613,7 @@ internal class SettingsUpdateView(
             isFocusable = true
             isFocusableInTouchMode = true
             isClickable = actionable
-            isEnabled = actionable
+            isEnabled = true
             contentDescription = label
             onFocusChangeListener = View.OnFocusChangeListener { focused, hasFocus ->
                 if (hasFocus) {
