@@ -34,6 +34,11 @@ internal class NicePlayerTourColumn @JvmOverloads constructor(context: Context, 
      */
     private var approvedMargins: IntArray? = null
 
+    /**
+     * Each captured child's intrinsic top margin, kept across cache drops so a re-capture reuses it.
+     */
+    private val approvedByChild = HashMap<View, Int>()
+
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
         // The captured margins are restored before every measure. Without this, each pass would
         // compact margins that an earlier pass had already shrunk, and the gaps would keep
@@ -64,6 +69,7 @@ internal class NicePlayerTourColumn @JvmOverloads constructor(context: Context, 
 
     override fun onViewRemoved(child: View) {
         super.onViewRemoved(child)
+        approvedByChild.remove(child)?.let { (child.layoutParams as? ViewGroup.MarginLayoutParams)?.topMargin = it }
         approvedMargins = null
     }
 
@@ -77,8 +83,13 @@ internal class NicePlayerTourColumn @JvmOverloads constructor(context: Context, 
         // The cache is reused only while its size still matches the child count. The add and
         // remove hooks also clear it.
         if (captured != null && captured.size == childCount) return captured
-        return IntArray(childCount) { index -> marginsOf(index)?.topMargin ?: 0 }
-            .also { approvedMargins = it }
+        return IntArray(childCount) { index ->
+            getChildAt(index)?.let { approvedByChild[it] } ?: marginsOf(index)?.topMargin ?: 0
+        }.also { fresh ->
+            approvedByChild.clear()
+            fresh.forEachIndexed { index, value -> getChildAt(index)?.let { approvedByChild[it] = value } }
+            approvedMargins = fresh
+        }
     }
 
     private fun applyMargins(margins: IntArray) {
