@@ -79,7 +79,7 @@ object LiveBlockHeader {
         )
         // Params are changed in place and then assigned back. If the header has no params yet,
         // this step is skipped.
-        header.layoutParams = header.layoutParams?.apply {
+        header.layoutParams?.apply {
             height = px(
                 R.dimen.anyplayer2_ed_header_h,
                 R.dimen.anyplayer2_live_header_h,
@@ -92,7 +92,7 @@ object LiveBlockHeader {
                 } else {
                     0
                 }
-        }
+        }?.let { header.layoutParams = it }
         // Only the top padding depends on spacing. The other three sides keep their current
         // values.
         header.setPadding(
