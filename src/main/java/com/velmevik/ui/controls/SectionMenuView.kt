@@ -66,6 +66,11 @@ class SectionMenuView @JvmOverloads constructor(
     private val liveHeaderInc: View
     private val hintTv: TextView
     private val sectionsHintBar: NicePlayerGuideCommandBar
+    private var ownerDrawsHint = false
+    private val footerPaddingStart: Int
+    private val footerPaddingEnd: Int
+    private val dividerMarginStart: Int
+    private val dividerMarginEnd: Int
 
     init {
         orientation = VERTICAL
@@ -79,6 +84,11 @@ class SectionMenuView @JvmOverloads constructor(
         hintTv = findViewById(R.id.hintTv_SectionMenu)
         sectionsHintBar = findViewById(R.id.sectionsHintBar_SectionMenu)
         liveHeaderInc.visibility = GONE
+        footerPaddingStart = footerRowsLl.paddingStart
+        footerPaddingEnd = footerRowsLl.paddingEnd
+        val dividerLp = findViewById<View>(R.id.footerDividerV_SectionMenu).layoutParams as ViewGroup.MarginLayoutParams
+        dividerMarginStart = dividerLp.marginStart
+        dividerMarginEnd = dividerLp.marginEnd
     }
 
     /**
@@ -90,6 +100,7 @@ class SectionMenuView @JvmOverloads constructor(
     /** Hides the hint when the owner draws it or the sections drawer is active. */
     fun setOwnerDrawsHint(owner: Boolean) {
         // Drawer mode always hides the hint, whatever the owner says.
+        ownerDrawsHint = owner
         hintTv.visibility = if (owner || sectionsDrawer) GONE else VISIBLE
     }
 
@@ -110,7 +121,7 @@ class SectionMenuView @JvmOverloads constructor(
         scrollParams.marginEnd = scrollParams.marginStart
         findViewById<ScrollView>(R.id.rowsSv_SectionMenu).layoutParams = scrollParams
         titleTv.visibility = if (enabled || liveGeometry) GONE else VISIBLE
-        hintTv.visibility = if (enabled || liveGeometry) GONE else VISIBLE
+        hintTv.visibility = if (enabled || liveGeometry || ownerDrawsHint) GONE else VISIBLE
         sectionsHintBar.visibility = if (enabled) VISIBLE else GONE
         if (!enabled) {
             liveHeaderInc.visibility = if (liveGeometry) VISIBLE else GONE
@@ -154,29 +165,32 @@ class SectionMenuView @JvmOverloads constructor(
         liveGeometry = live
         titleTv.visibility = if (live) GONE else VISIBLE
         liveHeaderInc.visibility = if (live) VISIBLE else GONE
-        hintTv.visibility = if (live) GONE else VISIBLE
+        hintTv.visibility = if (live || ownerDrawsHint) GONE else VISIBLE
         LiveBlockHeader.bind(liveHeaderInc, IPTVApplication.getStringUI(R.string.anyplayer2_section_menu_title))
-        if (!live) return
         val inset = Utils.dpToPixels(LIVE_FOOTER_INSET_DP)
         footerRowsLl.setPaddingRelative(
-            inset,
+            if (live) inset else footerPaddingStart,
             footerRowsLl.paddingTop,
-            inset,
+            if (live) inset else footerPaddingEnd,
             footerRowsLl.paddingBottom
         )
         val footerDivider = findViewById<View>(R.id.footerDividerV_SectionMenu)
         val dividerParams = footerDivider.layoutParams as ViewGroup.MarginLayoutParams
-        dividerParams.marginStart = inset
-        dividerParams.marginEnd = inset
+        dividerParams.marginStart = if (live) inset else dividerMarginStart
+        dividerParams.marginEnd = if (live) inset else dividerMarginEnd
         footerDivider.layoutParams = dividerParams
     }
 
     fun open(menuItems: List<Item>, footer: List<Footer>? = null) {
         items = menuItems
         lastFooter = footer
-        // Items and footer are stored even when empty, but the panel stays hidden. onKeyUp then
-        // returns false for every key.
-        if (items.isEmpty()) return
+        // Items and footer are stored even when empty, but the rows are cleared and the panel
+        // closes. onKeyUp then returns false for every key.
+        if (items.isEmpty()) {
+            inflateRows()
+            close()
+            return
+        }
         inflateRows()
         renderFooter(footer)
         // If no item is enabled, -1 becomes 0. runSelected then refuses that row because it is
