@@ -38,7 +38,7 @@ object ClockOverlapWatcher {
     fun detach(clockContainer: View?) {
         // Null containers and containers with no watcher are ignored.
         val watcher = clockContainer?.getTag(TAG_KEY) as? Watcher ?: return
-        watcher.cancel()
+        watcher.release()
         clockContainer?.setTag(TAG_KEY, null)
     }
 
@@ -113,6 +113,11 @@ object ClockOverlapWatcher {
         fun cancel() {
             pending?.let { clockView.removeCallbacks(it) }
             pending = null
+        }
+
+        fun release() {
+            cancel()
+            root.viewTreeObserver.removeOnGlobalLayoutListener(this)
         }
 
         private fun apply() {
