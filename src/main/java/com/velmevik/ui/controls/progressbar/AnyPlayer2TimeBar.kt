@@ -59,7 +59,7 @@ class AnyPlayer2TimeBar @JvmOverloads constructor(
             }
             MotionEvent.ACTION_MOVE -> { setProgress(fractionAt(event.x)); l.onScrub(progress, false) }
             MotionEvent.ACTION_UP -> { setProgress(fractionAt(event.x)); l.onScrub(progress, true) }
-            MotionEvent.ACTION_CANCEL -> parent?.requestDisallowInterceptTouchEvent(false)
+            MotionEvent.ACTION_CANCEL -> { parent?.requestDisallowInterceptTouchEvent(false); l.onScrub(progress, true) }
         }
         return true
     }
