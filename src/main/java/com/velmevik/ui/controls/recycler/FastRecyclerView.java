@@ -2278,14 +2278,15 @@ public class FastRecyclerView extends RecyclerView {
             {
                 int prevCheckedPos = mCheckedPos;
 
-                if (pageDown)
+                if (pageDown && points != null && points.length > 0)
                 {
                     int page = 0;
                     int jump_pos = -1;
 
                     // Finds which point segment the cursor is in: either the index of a point
-                    // equal to mCheckedPos, or the index of the first point above the cursor when
-                    // it sits strictly between two points. Example with points {0,20,40} and the
+                    // equal to mCheckedPos, or, when it sits strictly between two points or past
+                    // the last one, an index from which the jump lands on the nearest point in the
+                    // direction of travel. Example with points {0,20,40} and the
                     // cursor on 20: page 1, so forward goes to 40 and back goes to 0.
                     for (int i=0; i<points.length; i++)
                     {
@@ -2296,12 +2297,13 @@ public class FastRecyclerView extends RecyclerView {
                         }
                         if (jump_pos >= 0 && mCheckedPos>jump_pos && mCheckedPos<points[i])
                         {
-                            page = i;
+                            page = m_offset>0 ? i-1 : i;
                             break;
                         }
 
                         jump_pos = points[i];
                     }
+                    if (mCheckedPos > points[points.length-1]) page = points.length;
 
                     if (m_offset>0)
                     {
@@ -2502,7 +2504,7 @@ public class FastRecyclerView extends RecyclerView {
      * cursor came from. Example with 10 items and no mapping: wrapping in either direction gives
      * [5,6,7,8,9,0,1,2,3,4]. Passing the bottom (up == true) returns display 4, which shows item 0
      * after items 5..9. Passing the top returns display 4, which shows item 9 before items 0..4.
-     * With six or fewer items, no mapping is built and mCheckedPos is returned as it is.
+     * With six or fewer items, no mapping is built and the cursor wraps to the first or last item.
      */
     int setupReverce(Boolean up) {
         int max_items = getItemCount();
@@ -2577,7 +2579,7 @@ public class FastRecyclerView extends RecyclerView {
             return 0;
         }
 
-        return mCheckedPos;
+        return up ? 0 : max_items - 1;
     }
 
     /**
