@@ -48,8 +48,9 @@ public final class ScrollWindow {
         if (firstVisible < 0 || lastVisible < firstVisible) return selection;
         int rowsBefore = lastVisible - firstVisible;
         // A selection past the last visible row becomes the bottom row: first 10, last 14,
-        // selection 17 gives 13. Any other selection becomes the first visible row.
-        return selection > lastVisible ? Math.max(selection - rowsBefore, 0) : selection;
+        // selection 17 gives 13. A selection before the span becomes the first visible row,
+        // and one inside the span keeps the current first visible row.
+        return selection > lastVisible ? Math.max(selection - rowsBefore, 0) : Math.min(selection, firstVisible);
     }
 
     /** Extends bottom padding so the usable height contains an exact number of rows. */
