@@ -64,6 +64,9 @@ class MobileLibraryCard(
     private var shown: Item? = null
     private var details: LibraryTitleDetails? = null
     private var resumeMs: Long = 0L
+    private var openState: LibraryTileState? = null
+    private var openResumeMs: Long = 0L
+    private var openDurationMs: Long = 0L
     private var season: Int = 0
     private var tablet: Boolean = false
 
@@ -88,6 +91,9 @@ class MobileLibraryCard(
         shown = item
         details = null
         season = 0
+        openState = state
+        openResumeMs = resumeMs
+        openDurationMs = durationMs
         // The order matters for the shared status line: renderFilm sets it for a film, while for a
         // serial it returns before touching it and renderSeries sets it instead.
         renderHead(item, serial)
@@ -109,10 +115,13 @@ class MobileLibraryCard(
         renderHead(item, serial)
         setHeight(serial)
         if (serial) {
+            openState?.let { renderFilm(item, it, openResumeMs, openDurationMs, true) }
             renderSeries(true)
         } else {
-            // Only the description changes for a film; poster, facts and buttons keep what open
-            // rendered.
+            // The film views are rendered again with the values passed to open, then the
+            // description is set.
+            renderSeries(false)
+            openState?.let { renderFilm(item, it, openResumeMs, openDurationMs, false) }
             textTv.text = descriptionText(loaded.film)
             statusTv.visibility = View.GONE
         }
