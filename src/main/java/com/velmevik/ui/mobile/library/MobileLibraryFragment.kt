@@ -2591,7 +2591,7 @@ class MobileLibraryFragment : BaseFragment(), AnyPlayer2LocaleReload.Listener {
     private fun contentLocale(): String {
         val override = Project.getProject().dbManager.getSettingsValue("app_language")
         // An empty setting falls back to [locale].
-        return override.ifEmpty { locale }
+        return override.orEmpty().ifEmpty { locale }
     }
 
     override fun onBackKeyEvent(): Boolean = consumeSystemBack()
