@@ -170,6 +170,8 @@ class MobileLibraryPinSheet(
             dimen(R.dimen.anyplayer2_mobile_lib_pin_key_w),
             dimen(R.dimen.anyplayer2_mobile_lib_pin_key_gap_x),
         )
+        val gapY = dimen(R.dimen.anyplayer2_mobile_lib_pin_key_gap_y)
+        for (i in 3 until keysGl.childCount) setTopMargin(keysGl.getChildAt(i), gapY)
     }
 
     private fun setTopMargin(view: View, top: Int) {
