@@ -36,6 +36,9 @@ class MobileReminderDlgFragment : AnyPlayer2MessageDlgFragment() {
      */
     private var answered = false
 
+    /** The callback that was current when this instance was created. */
+    private val ownCallback = dialogCallback
+
     private val tick = object : Runnable {
         override fun run() {
             val elapsed = SystemClock.elapsedRealtime() - startedAt
@@ -102,6 +105,8 @@ class MobileReminderDlgFragment : AnyPlayer2MessageDlgFragment() {
         handler.removeCallbacksAndMessages(null)
         // A dismissal without an answer reports nothing to the callback.
         if (answered) dialogCallback?.onReminderAnswer(dialogResult)
+        // Drop the shared callback once this dialog is done, unless the screen is only being recreated.
+        if (activity?.isChangingConfigurations != true && dialogCallback === ownCallback) dialogCallback = null
         super.onDismiss(dialog)
     }
 
