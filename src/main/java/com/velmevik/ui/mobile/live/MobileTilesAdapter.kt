@@ -107,6 +107,12 @@ class MobileTilesAdapter(
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
         // An out-of-range position leaves the holder as it was.
         val item = items.getOrNull(position) ?: return
+        // Holders created before a width change pick up the new width here.
+        val lp = holder.itemView.layoutParams
+        if (tileWidthPx > 0 && lp != null && lp.width != tileWidthPx) {
+            lp.width = tileWidthPx
+            holder.itemView.layoutParams = lp
+        }
         holder.nameTv.text = item.title
 
         // A channel with logos turned off or without an icon shows just the
