@@ -30,7 +30,7 @@ object NicePlayerSettingsSection {
             view,
             NicePlayerSettingsTouchGeometry.sectionRowHeightDp(widthDp, heightDp)
         )
-        val horizontal = dp(view, if (compact) 12 else 8)
+        val horizontal = dp(view, if (compact) 8 else 12)
         val vertical = dp(view, if (compact) 12 else 14)
         view.setPaddingRelative(horizontal, vertical, horizontal, vertical)
         view.findViewById<TextView>(R.id.labelTv_MobileSettingsSection).textSize =
