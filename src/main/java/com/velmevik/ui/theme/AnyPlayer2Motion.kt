@@ -180,9 +180,11 @@ import com.velmevik.main.Utils
     var v = view
     // Clipping is turned off on root too, and the walk stops there. It also stops at the first
     // parent that isn't a ViewGroup.
-    while (v is ViewGroup) {
+    while (v != null) {
+    if (v is ViewGroup) {
     v.setClipChildren(false)
     v.setClipToPadding(false)
+    }
     if (v === root) break
     v = v.getParent() as? View
     }
