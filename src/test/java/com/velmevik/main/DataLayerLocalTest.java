@@ -102,6 +102,20 @@ public class DataLayerLocalTest {
     }
 
     @Test
+    public void aStreamWithoutAChannelNumberLeavesTheOtherChannels() throws Exception {
+        String withRadio = "#EXTM3U\n"
+                + "#EXTINF:-1 tvg-id=\"101\" group-title=\"News\",First News\n"
+                + "http://s1.example/101/mpegts\n"
+                + "#EXTINF:-1 tvg-id=\"104\" group-title=\"Radio\",City Radio\n"
+                + "http://s1.example/radio/live.mp3\n"
+                + "#EXTINF:-1 tvg-id=\"103\" group-title=\"News\",World Report\n"
+                + "http://s1.example/103/mpegts\n";
+        assertTrue(loadFile(withRadio).success);
+        ChannelsManager.shared().getChannelsStart("test");
+        assertEquals(List.of("First News", "World Report"), titles(ChannelsManager.shared().getChannels()));
+    }
+
+    @Test
     public void aMissingOrEmptyPlaylistFileKeepsTheCatalogue() throws Exception {
         assertTrue(loadFile(M3U).success);
         ChannelsManager.shared().getChannelsStart("test");
