@@ -9,6 +9,8 @@ import com.velmevik.main.managers.ChannelHistory;
 import com.velmevik.main.managers.ChannelsManager;
 import com.velmevik.main.managers.PlaylistImportGate;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -190,6 +192,22 @@ public class DataLayerLocalTest {
         DiagReporter.setEnabled(false);
         DiagReporter.enqueue("t", "not sent");
         assertFalse(new String(Files.readAllBytes(outbox.toPath()), StandardCharsets.UTF_8).contains("not sent"));
+    }
+
+    @Test
+    public void aSyncedRecentFilmKeepsTheApostropheInItsTitle() throws Exception {
+        JSONObject film = new JSONObject().put("id", 7001).put("title", "Ocean's Eleven")
+                .put("updated_at", 1000L).put("dt_ms", 1000L);
+        Project.getProject().getAPIManager().saveRecentFilms(
+                new JSONObject().put("recent_films", new JSONArray().put(film)));
+        Cursor c = Project.getProject().getDatabase().getCursor("SELECT title FROM RecentFilms WHERE id=7001");
+        assertNotNull(c);
+        try {
+            assertEquals(1, c.getCount());
+            assertEquals("Ocean's Eleven", c.getString(0));
+        } finally {
+            c.close();
+        }
     }
 
     static boolean logsTableHas(String text) {
