@@ -44,6 +44,33 @@ public class LibraryManagerTest {
     }
 
     @Test
+    public void theHourlyBaseCatalogLoadLeavesPagingOnTheOpenList() throws Exception {
+        Program.signedIn("DEMO0001");
+        assertTrue(Program.start() != null);
+        assertTrue(Program.waitFor(() -> Project.getProject().getConfigManager()
+                .getUrlByDefaultDomain("https://none.example/{ottId}", "Library").contains("/library/")));
+        StringBuilder xml = new StringBuilder("<catalog><items>");
+        for (int i = 1; i <= 40; i++) {
+            xml.append("<item><id>").append(i).append("</id><name>Title ").append(i).append("</name></item>");
+        }
+        File file = File.createTempFile("catalog", ".xml");
+        Files.write(file.toPath(), xml.append("</items></catalog>").toString().getBytes(StandardCharsets.UTF_8));
+        AtomicReference<Items> page = new AtomicReference<>();
+        LibraryManager manager = LibraryManager.shared();
+        manager.searchByFile(file.getPath(), (filter, items, categories, ex) -> page.set(items), 0);
+        assertEquals(36, page.get().getCount());
+        AtomicReference<Boolean> loaded = new AtomicReference<>();
+        manager.loadBaseCatalog(loaded::set);
+        assertTrue(Program.waitFor(() -> loaded.get() != null));
+        assertTrue(loaded.get());
+        page.set(null);
+        manager.nextContent(36, (filter, items, categories, ex) -> page.set(items));
+        assertTrue(Program.waitFor(() -> page.get() != null));
+        assertEquals(4, page.get().getCount());
+        assertEquals("Title 37", page.get().getItems().get(0).getName());
+    }
+
+    @Test
     public void job10ContentVersionReloadsTheBaseCatalogAndIsStored() {
         Program.signedIn("DEMO0001");
         String before = LibraryCache.currentVersion();
