@@ -50,4 +50,13 @@ public class LibraryPrefetchQueueTest {
         finish(true);
         assertEquals(4, started.size());
     }
+
+    @Test
+    public void aPosterStillLoadingWhenTheCatalogChangesIsFetchedForTheNewOne() {
+        queue.submit(new LibraryPrefetchPlan(Arrays.asList("https://a/1.png")));
+        queue.resetForNewCatalogVersion();
+        queue.submit(new LibraryPrefetchPlan(Arrays.asList("https://a/1.png")));
+        finish(true);
+        assertEquals(Arrays.asList("https://a/1.png#0", "https://a/1.png#0"), started);
+    }
 }
