@@ -114,4 +114,35 @@ class TimeshiftRulesTest {
         assertEquals(3.toByte(), buffer[0])
         source.close()
     }
+
+    @Test
+    fun aPacketThatTheFeederReadsAfterTheRingIsReleasedIsDropped() {
+        val ring = TimeshiftRing(1L shl 20, 2_000_000L, folder.root, "x", { 10L shl 30 }, segmentBytes = 64 * 1024)
+        ring.append(ByteArray(100) { 1 }, 1_000L, 0L)
+        // The player exits while the feeder still holds its last read.
+        ring.release()
+        ring.append(ByteArray(100) { 2 }, 2_000L, 1_000L)
+        assertEquals(0L, ring.heldMemoryBytes)
+    }
+
+    @Test
+    fun aStreamThatDropsBeforeItsFirstByteIsRetriedAfterTheShortInterval() {
+        var now = 0L
+        var connects = 0
+        val source = TimeshiftNetworkSource({ "http://s1.new.media-service.example/7/mpegts" }, {
+            connects++
+            object : TimeshiftNetworkSource.Transport {
+                override fun read(target: ByteArray, offset: Int, length: Int) = -1
+                override fun close() {}
+            }
+        }, elapsedMs = { now }, jitterMs = { 0L }, idleSliceMs = 1L)
+        val buffer = ByteArray(188)
+        // Connects at 0 and the server hangs up before any byte.
+        assertEquals(0, source.read(buffer))
+        assertEquals(1, connects)
+        now = TimeshiftNetworkSource.EARLY_RECONNECT_MIN_INTERVAL_MS
+        source.read(buffer)
+        assertEquals(2, connects)
+        source.close()
+    }
 }
