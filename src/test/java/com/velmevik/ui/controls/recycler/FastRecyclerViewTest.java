@@ -85,4 +85,20 @@ public class FastRecyclerViewTest {
         assertEquals(49, list.getCheckedPos());
         assertFalse(list.stepBy(1));
     }
+
+    @Test
+    public void fastScrollPagesLandOnTheNearestPointInTheDirectionOfTravel() {
+        list.setPoints(new int[]{0, 20, 40});
+        list.setCheckedPos(25);
+        list.directionUp = true;
+        list.m_offset = 1;
+        list.scrollNextItemDone(true, false);
+        assertEquals(40, list.getCheckedPos());
+
+        list.responseDone();
+        list.setCheckedPos(45);
+        list.m_offset = -1;
+        list.scrollNextItemDone(true, false);
+        assertEquals(40, list.getCheckedPos());
+    }
 }
