@@ -49,4 +49,25 @@ public class AnyPlayer2TimeBarTest {
         assertEquals(0.5f, shares.get(2), 1e-4f);
         assertEquals(List.of(false, false, true), done);
     }
+
+    @Test
+    public void aCancelledDragStillEndsWithTheFinalReport() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        AnyPlayer2TimeBar bar = new AnyPlayer2TimeBar(activity);
+        int knob = Math.round(activity.getResources().getDimension(com.velmevik.R.dimen.anyplayer2_player_seek_knob_d));
+        int width = 200 + knob;
+        bar.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(24, View.MeasureSpec.EXACTLY));
+        bar.layout(0, 0, width, 24);
+        List<Float> shares = new ArrayList<>();
+        List<Boolean> done = new ArrayList<>();
+        bar.setScrubListener((fraction, last) -> { shares.add(fraction); done.add(last); });
+
+        bar.onTouchEvent(touch(MotionEvent.ACTION_DOWN, knob / 2f + 50));
+        bar.onTouchEvent(touch(MotionEvent.ACTION_MOVE, knob / 2f + 100));
+        bar.onTouchEvent(touch(MotionEvent.ACTION_CANCEL, knob / 2f + 150));
+
+        assertEquals(List.of(false, false, true), done);
+        assertEquals(0.5f, shares.get(2), 1e-4f);
+    }
 }
