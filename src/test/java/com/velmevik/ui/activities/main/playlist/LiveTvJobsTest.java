@@ -285,6 +285,34 @@ public class LiveTvJobsTest {
         assertEquals(playing.getId(), current().getId());
     }
 
+    @Test
+    public void aSkippedReminderLeavesTheCountdownOfTheShownOne() {
+        live();
+        ChannelItem playing = current();
+        ChannelItem other = null;
+        for (ChannelItem c : ChannelsManager.shared().getCurrentChannels()) {
+            if (c.getId() != playing.getId()) other = c;
+        }
+        long now = AnyPlayer2Time.nowMs();
+        Reminder due = new Reminder(other.getId(), other.getTitle(), "Night Mix", now + 30_000, now + 1_800_000);
+        // Its programme is over by the time it fires, so it is skipped.
+        Reminder over = new Reminder(playing.getId(), playing.getTitle(), "Morning News", now - 3_600_000, now - 1_000);
+        ReminderStore.add(due, now);
+        ReminderStore.add(over, now);
+        new AlarmReceiver().onReceive(activity, new Intent(AlarmReceiver.ACTION_REMINDER)
+                .putExtra(AlarmReceiver.EXTRA_CHANNEL_ID, other.getId())
+                .putExtra(AlarmReceiver.EXTRA_START_MS, due.getStartMs()));
+        View card = activity.findViewById(R.id.reminderCardLl_MainAct);
+        assertTrue(Program.waitFor(() -> card.getVisibility() == View.VISIBLE));
+        new AlarmReceiver().onReceive(activity, new Intent(AlarmReceiver.ACTION_REMINDER)
+                .putExtra(AlarmReceiver.EXTRA_CHANNEL_ID, playing.getId())
+                .putExtra(AlarmReceiver.EXTRA_START_MS, over.getStartMs()));
+        assertEquals(View.VISIBLE, card.getVisibility());
+        // The countdown of the shown card runs out and switches.
+        int target = other.getId();
+        assertTrue(Program.waitFor(() -> current().getId() == target && playing()));
+    }
+
     private String text(int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
