@@ -11,6 +11,7 @@ import androidx.fragment.app.DialogFragment;
 
 import com.velmevik.main.Project;
 import com.velmevik.main.start.StartupSyncGate;
+import com.velmevik.stubs.provider.Provider;
 import com.velmevik.ui.activities.main.dialogs.AppUpdateDlgFragment;
 import com.velmevik.ui.activities.main.dialogs.SubscriptionEndDlgFragment;
 import com.velmevik.ui.activities.main.dialogs.WrongOttIdDlgFragment;
@@ -20,7 +21,9 @@ import com.velmevik.ui.activities.main.playlist.channels.ChannelsLoadingFragment
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 /** Jobs 1 and 8: the launch, first run or normal start, and the start's refusals. */
@@ -41,6 +44,21 @@ public class MainActivityStartTest {
     public void onAPhoneTheFirstRunAsksTheOttIdStraightAway() {
         Program.firstRun();
         MainActivity activity = Program.start();
+        assertTrue(Program.waitFor(() -> Program.screen(activity) instanceof OttIdFragment));
+    }
+
+    /** A screen asked for while the program is in the background (HOME) shows on return. */
+    @Test
+    public void aScreenAskedForInTheBackgroundShowsOnReturn() {
+        Program.firstRun();
+        Program.fresh();
+        Provider.start();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
+        assertTrue(Program.waitFor(() -> Program.screen(activity) instanceof LoginChoiceFragment));
+        controller.pause().stop();
+        activity.changeFragment(new OttIdFragment(), "OttIdFragment");
+        controller.restart().resume();
         assertTrue(Program.waitFor(() -> Program.screen(activity) instanceof OttIdFragment));
     }
 
