@@ -89,6 +89,15 @@ public class SettingsRulesTest {
         assertEquals(ServerRanking.TIER_POOR, ServerRanking.tier(server("s7", 30f, 300f, 5f), false));
     }
 
+    @Test
+    public void speedTestRankingOfAChainOfCloseSpeedsDoesNotDependOnTheInputOrder() {
+        SpeedTestResItem a = server("s1", 10f, 10f, 2f);
+        SpeedTestResItem b = server("s2", 10.6f, 20f, 2f);
+        SpeedTestResItem c = server("s3", 11.2f, 30f, 2f);
+        assertSame(c, ServerRanking.best(Arrays.asList(a, b, c)));
+        assertSame(c, ServerRanking.best(Arrays.asList(c, a, b)));
+    }
+
     private static void type(AccessPinController pin, String digits) {
         for (char c : digits.toCharArray()) pin.digit(c - '0');
         pin.submit();
