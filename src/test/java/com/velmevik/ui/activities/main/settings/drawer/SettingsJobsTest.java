@@ -267,6 +267,19 @@ public class SettingsJobsTest {
     }
 
     @Test
+    public void job8b_manualChoiceDuringASpeedTestLetsTheNextTestRun() {
+        SettingsServerController server = pages.serverController();
+        assertTrue(drawer.open(null, "application/connection/server"));
+        assertTrue(Program.waitFor(() -> server.snapshot().mode == SettingsServerController.Mode.MENU_READY));
+        server.startTest();
+        server.showManual();
+        assertTrue(server.consumeBack());
+        server.startTest();
+        assertTrue(Program.waitFor(() -> server.snapshot().mode == SettingsServerController.Mode.TEST_RESULTS));
+        assertEquals(2, server.snapshot().testItems.size());
+    }
+
+    @Test
     public void job9_updateDownloadsVerifiesAndHandsTheLatestBuildToTheInstaller() {
         Device.installed();
         SettingsUpdateController update = pages.updateController();
