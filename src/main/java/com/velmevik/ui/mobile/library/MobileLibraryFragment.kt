@@ -201,7 +201,7 @@ class MobileLibraryFragment : BaseFragment(), AnyPlayer2LocaleReload.Listener {
         super.onCreate(savedInstanceState)
         LastSection.rememberLibrary()
         val wasOpen = LiveSession.close("MobileLibraryFragment.onCreate()")
-        L.log(N, "onCreate(): BUG-025 : сессия эфира " +
+        L.log(N, "onCreate(): сессия эфира " +
                 (if (wasOpen) "закрыта" else "уже была закрыта"), MOBILE_TAG)
         val db = Project.getProject().dbManager
         // Missing settings fall back to an empty string.

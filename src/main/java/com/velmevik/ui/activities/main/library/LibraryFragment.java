@@ -589,7 +589,7 @@ public class LibraryFragment extends BaseFragment implements AnyPlayer2Theme.Lis
         LastSection.rememberLibrary();
         // Вход в библиотеку закрывает сессию эфира.
         boolean closedLive = LiveSession.close("LibraryFragment.onCreate()");
-        L.log(LOG_TAG,"onCreate(): BUG-025 : сессия эфира "
+        L.log(LOG_TAG,"onCreate(): сессия эфира "
                 + (closedLive ? "закрыта" : "уже была закрыта"), LOG_TAG, 1);
         locale = Project.getProject().getDBManager().getSettingsValue("app_language");
         age = Project.getProject().getDBManager().getSettingsValue("age_limit");
