@@ -785,8 +785,7 @@ public class Utils {
             return null;
         } else {
             String appFilesPath = path + java.io.File.separator + "downloads" + java.io.File.separator;
-            File dir = new File(appFilesPath);
-            return dir;
+            return new File(appFilesPath);
         }
     }
 

@@ -769,8 +769,7 @@ public class ImageManager {
 				return filename;
 			}
 			if(IConstants.USE_LONG_IMAGE_FILENAMES){
-				String uniardohip = url.replace("http://", "").replace("https://", "").replace("&","").replace("/","_").replace("?","_");
-				return uniardohip;
+				return url.replace("http://", "").replace("https://", "").replace("&","").replace("/","_").replace("?","_");
 			}
 			// Uses the last segment if it has a dot after its first character, otherwise the
 			// segment before it. Example: ".../a/logo.png" gives "logo.png" and ".../a/123" gives

@@ -224,8 +224,7 @@ public class LogsManager {
 
     private String getSyslogHost() {
         String prod = "syslog.api.media-host.example";
-        String host = Project.getProject().getConfigManager().getUrlByDefaultDomain(prod, "SysLogs");
-        return host;
+        return Project.getProject().getConfigManager().getUrlByDefaultDomain(prod, "SysLogs");
     }
 
     public void createSysLog(String tag) {

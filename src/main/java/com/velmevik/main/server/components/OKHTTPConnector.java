@@ -134,8 +134,7 @@ public class OKHTTPConnector extends ConnectorBase {
         while((numRead=in.read(buffer, 0, buffer.length)) > 0) {
             out.append(buffer, 0, numRead);
         }
-        String isgCert = out.toString();
-        return isgCert;
+        return out.toString();
     }
 
     public static OkHttpClient.Builder addCertificate(OkHttpClient.Builder builder) {

@@ -644,8 +644,7 @@ public class FastRecyclerView extends RecyclerView {
      */
     private int visibleRows() {
         int columnCount = Math.max(1, m_cols);
-        int visibleRows = Math.max(1, getChildCount() / columnCount);
-        return visibleRows;
+        return Math.max(1, getChildCount() / columnCount);
     }
 
     /**

@@ -50,8 +50,7 @@ public class FastLinearSmoothScroller extends LinearSmoothScroller
                 return retval;
             } else
             {
-                float retval = linearInterpolator.getInterpolation(input);
-                return retval;
+                return linearInterpolator.getInterpolation(input);
             }
         }
     }

@@ -61,8 +61,7 @@ public class SlowLinearSmoothScroller extends LinearSmoothScroller
                 return retval;
             } else
             {
-                float retval = linearInterpolator.getInterpolation(input);
-                return retval;
+                return linearInterpolator.getInterpolation(input);
             }
 
         }

@@ -1357,8 +1357,7 @@ public class ChannelsListFragment extends ChannelsBaseFragment {
         DisplayMetrics dm = getResources().getDisplayMetrics();
         int heightPixels = dm.heightPixels - Utils.dpToPixels(138);
         int display_count = heightPixels / Utils.dpToPixels(71);
-        int size = ChannelsManager.shared().getChannelsQty() / display_count;
-        return size;
+        return ChannelsManager.shared().getChannelsQty() / display_count;
     }
 
     void setScrollerPage() {
