@@ -1170,7 +1170,7 @@ public class ImageManager {
 			int k = 0;
 			download_urls = new ArrayList<String>();
 			for (int i = 0; i < urls.size(); i++) {
-				String url = (String) urls.get(i);
+				String url = urls.get(i);
 				if (url != null) {
 					String fileName = getFilenameFromURL(url);
 					String path = Utils.getString("%s%d_%s", Utils.getAppImagesPath(), width, fileName);
@@ -1210,7 +1210,7 @@ public class ImageManager {
 			t.start();
 
 			for (int i = 0; i < download_urls.size(); i++) {
-				String url = (String) download_urls.get(i);
+				String url = download_urls.get(i);
 				final String fileName = getFilenameFromURL(url);
 				final String path = Utils.getString("%s%d_%s", Utils.getAppImagesPath(), width, fileName);
 				startDownloading(url, width);

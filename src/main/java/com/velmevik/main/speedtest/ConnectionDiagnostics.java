@@ -310,7 +310,7 @@ public final class ConnectionDiagnostics {
             }
             prev = p;
         }
-        return count == 0 ? 0 : (float) sum / count;
+        return count == 0 ? 0 : sum / count;
     }
 
     /**

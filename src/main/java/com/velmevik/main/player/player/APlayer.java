@@ -874,9 +874,9 @@ public class APlayer {
                 // bytes in 2000 ms gives 250 KiB / 2 s = 125 KiB/s, times 8 = 1000.
                 if (diff > 1000) {
                     double t = (double) diff/1000.0;
-                    double s = (double) mBytesTransferredSec / (double) 1024.0;
-                    double v = (double)s/(double) t;
-                    mBitrate = (long)((double)v*(double)8);
+                    double s = (double) mBytesTransferredSec / 1024.0;
+                    double v = s/t;
+                    mBitrate = (long)(v*8);
                     mBytesTransferredSec = 0;
                     lastCheckedBitrateTime = new Date().getTime();
                 }
@@ -886,9 +886,9 @@ public class APlayer {
                 // The same calculation over windows longer than 5000 ms, giving a smoother second
                 // reading in mBitrate2.
                 if( diff2 > 5000 ) {
-                    double t2 = (double) diff2/(double) 1000.0;
+                    double t2 = (double) diff2/1000.0;
                     double s2 = (double) mBytesTransferredSec2 / (double) 1024;
-                    double v2 = (double) s2/(double) t2;
+                    double v2 = s2/t2;
                     mBitrate2 = (long)(v2*8);
                     lastCheckedBitrateTime2 = new Date().getTime();
                     mBytesTransferredSec2 = 0;

@@ -6931,7 +6931,7 @@ public class VideoFragment extends BaseFragment implements AnyPlayer2Theme.Liste
         // An off-screen holder, bound to item 0 when one exists, is measured at the panel width so
         // the stride reflects real row content and margins.
         ChannelsPanelAdapter.ViewHolder holder =
-                (ChannelsPanelAdapter.ViewHolder) channelsAdapter.createViewHolder(channelsRv, 0);
+                channelsAdapter.createViewHolder(channelsRv, 0);
         if (channelsAdapter.getItemCount() > 0) {
             channelsAdapter.bindViewHolder(holder, 0);
         }

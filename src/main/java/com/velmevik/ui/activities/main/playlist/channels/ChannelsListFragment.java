@@ -1364,7 +1364,7 @@ public class ChannelsListFragment extends ChannelsBaseFragment {
         // Lists under 10 channels get no paging, so the page size keeps its previous value.
         if (ChannelsManager.shared().getChannelsQty() >= 10) {
             float pointsListSize = getPoints();
-            float items_per_group = (float) ChannelsManager.shared().getChannelsQty() / (float) pointsListSize;
+            float items_per_group = (float) ChannelsManager.shared().getChannelsQty() / pointsListSize;
             channelsRv.setPage((int) items_per_group);
         }
     }
@@ -1491,7 +1491,7 @@ public class ChannelsListFragment extends ChannelsBaseFragment {
         }
         if (ChannelsManager.shared().getChannelsQty() >= 10) {
             float pointsListSize = getPoints();
-            float items_per_group = (float) ChannelsManager.shared().getChannelsQty() / (float) pointsListSize;
+            float items_per_group = (float) ChannelsManager.shared().getChannelsQty() / pointsListSize;
             float ph = Utils.dpToPixels(15) * pointsListSize;
             // The points are rebuilt only when their total height, 15 dp per point, changes. The
             // page size is still applied on every call.
