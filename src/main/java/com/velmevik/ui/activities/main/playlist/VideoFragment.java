@@ -757,7 +757,7 @@ public class VideoFragment extends BaseFragment implements AnyPlayer2Theme.Liste
 			resumePlaybackAfterReturn();
 		}
 		// Panel 5 had its stats timer stopped in onStop, so it is restarted on resume.
-		if (panel == 5) {
+		if (panel == PANEL_STATS) {
 			startStatsTimer();
 			enforceStatsExclusivity();
 		}
@@ -869,7 +869,7 @@ public class VideoFragment extends BaseFragment implements AnyPlayer2Theme.Liste
 		isEpgLoadingVisible = false;
 		backKeyPressed = false;
 		centerKeyDownTime = 0;
-		panel = 0;
+		panel = PANEL_NONE;
 		openedLayers.clear();
 		badgeLl.setVisibility(View.GONE);
 		chromeLl.setVisibility(View.GONE);
@@ -1001,7 +1001,7 @@ public class VideoFragment extends BaseFragment implements AnyPlayer2Theme.Liste
         // sheet closes together with the menu, and a TV panel closes through closeChromePanel.
         if (wasPortrait != mobilePortrait) {
             switch (MobilePlayerRotation.onRotate(
-                    mobilePortrait, panel != 0, mobileSheet != null && mobileSheet.isOpen())) {
+                    mobilePortrait, panel != PANEL_NONE, mobileSheet != null && mobileSheet.isOpen())) {
                 case PHONE_SHEET:
                     dismissSheet();
                     closeMenu();
@@ -1064,8 +1064,8 @@ public class VideoFragment extends BaseFragment implements AnyPlayer2Theme.Liste
         // gets the menu pointer. Every other open panel except 6 and 7 gets the options pointer.
         if (wasPortrait != mobilePortrait && MobilePlayerTouchLayer.pointer(mobileLandscape)) {
             bindScreenPointer();
-            if (panel == 1) bindMenuPointer();
-            else if (panel != 0 && panel != 6 && panel != 7) {
+            if (panel == PANEL_MENU) bindMenuPointer();
+            else if (panel != PANEL_NONE && panel != PANEL_CHANNELS && panel != PANEL_CONFIRM_LIVE) {
                 bindOptionsPointer();
             }
         }
@@ -1099,15 +1099,15 @@ public class VideoFragment extends BaseFragment implements AnyPlayer2Theme.Liste
      */
     private void closeChromePanel() {
         switch (panel) {
-            case 0:
+            case PANEL_NONE:
                 break;
-            case 1:
+            case PANEL_MENU:
                 closeMenu();
                 break;
-            case 6:
+            case PANEL_CHANNELS:
                 closeChannels();
                 break;
-            case 7:
+            case PANEL_CONFIRM_LIVE:
                 closeConfirmLive();
                 break;
             default:
@@ -1121,20 +1121,20 @@ public class VideoFragment extends BaseFragment implements AnyPlayer2Theme.Liste
         // Each branch also requires the panel view to be visible, so a stale panel number with a
         // hidden view does nothing. The channels panel is positioned and rendered before it is
         // sized from the adapter's item count.
-        if (panel == 6 && channelsLl != null
+        if (panel == PANEL_CHANNELS && channelsLl != null
                 && channelsLl.getVisibility() == View.VISIBLE) {
             positionChannelsPanel();
             renderChannelsPanel();
             sizeChannelsPanel(channelsAdapter.getItemCount());
-        } else if (panel == 1 && menuLl != null
+        } else if (panel == PANEL_MENU && menuLl != null
                 && menuLl.getVisibility() == View.VISIBLE) {
             renderMenu(false);
-        } else if (panel == 7 && confirmLl != null
+        } else if (panel == PANEL_CONFIRM_LIVE && confirmLl != null
                 && confirmLl.getVisibility() == View.VISIBLE) {
             applyConfirmLiveFrame();
             renderConfirmLive();
         } else if (optionLl != null && optionLl.getVisibility() == View.VISIBLE) {
-            if (panel == 5) inflateOptionRows();
+            if (panel == PANEL_STATS) inflateOptionRows();
             renderOptions(false);
             enforceStatsExclusivity();
         }
@@ -2434,16 +2434,16 @@ public class VideoFragment extends BaseFragment implements AnyPlayer2Theme.Liste
         }
 
         // 7: confirm-live panel, 6: channels panel
-        if (panel == 7) {
+        if (panel == PANEL_CONFIRM_LIVE) {
             return onConfirmLiveKey(event);
         }
-        if (panel == 6) {
+        if (panel == PANEL_CHANNELS) {
             return onChannelsKey(event);
         }
 
         // Any other open panel takes every remaining key. super and the player keys below run only
         // with no panel open.
-        if (panel != 0) {
+        if (panel != PANEL_NONE) {
             return onPanelKey(event);
         }
 
@@ -2569,7 +2569,7 @@ public class VideoFragment extends BaseFragment implements AnyPlayer2Theme.Liste
     }
 
     private boolean onRemotePanelKey(KeyEvent event) {
-        if (panel == 0) {
+        if (panel == PANEL_NONE) {
             return false;
         }
         RemoteKeyPolicy.Action action = RemoteKeyPolicy.actionOf(RemoteKeyPolicy.Mode.LIVE_PANEL,
@@ -2615,18 +2615,18 @@ public class VideoFragment extends BaseFragment implements AnyPlayer2Theme.Liste
         // Panels 3, 4, 7 and any unknown value map to OTHER, so a remote key never counts as
         // reopening them.
         switch (panel) {
-            case 0:
+            case PANEL_NONE:
                 return chromeVisible ? RemoteOverlayPolicy.Overlay.INFO : RemoteOverlayPolicy.Overlay.NONE;
-            case 1:
+            case PANEL_MENU:
                 return RemoteOverlayPolicy.Overlay.MENU;
-            case 2:
+            case PANEL_AUDIO:
                 return RemoteOverlayPolicy.Overlay.AUDIO_TRACK;
-            case 5:
+            case PANEL_STATS:
                 return RemoteOverlayPolicy.Overlay.STATS;
-            case 6:
+            case PANEL_CHANNELS:
                 return channelsPanelHistory ? RemoteOverlayPolicy.Overlay.RECENT
                         : RemoteOverlayPolicy.Overlay.CHANNELS;
-            case 8:
+            case PANEL_CAPTIONS:
                 return RemoteOverlayPolicy.Overlay.CAPTIONS;
             default:
                 return RemoteOverlayPolicy.Overlay.OTHER;
@@ -2649,20 +2649,20 @@ public class VideoFragment extends BaseFragment implements AnyPlayer2Theme.Liste
         // actually opened.
         optionsOpenedByRemote = audioTrack;
         renderArrowHints();
-        if (panel != 0) {
+        if (panel != PANEL_NONE) {
             renderOptions(false);
         }
     }
 
     private void closeOpenPanel() {
-        if (panel == 7) {
+        if (panel == PANEL_CONFIRM_LIVE) {
             closeConfirmLive();
-        } else if (panel == 6) {
+        } else if (panel == PANEL_CHANNELS) {
             closeChannels();
-        } else if (panel == 2 || panel == 3
-                || panel == 4 || panel == 5 || panel == 8) {
+        } else if (panel == PANEL_AUDIO || panel == PANEL_SCALE
+                || panel == PANEL_ENGINE || panel == PANEL_STATS || panel == PANEL_CAPTIONS) {
             closeOptions();
-        } else if (panel == 1) {
+        } else if (panel == PANEL_MENU) {
             closeMenu();
         }
     }
@@ -2695,10 +2695,10 @@ public class VideoFragment extends BaseFragment implements AnyPlayer2Theme.Liste
                 return true;
             case CAPTIONS:
                 openCaptions();
-                markOpenedByRemote(panel == 8);
+                markOpenedByRemote(panel == PANEL_CAPTIONS);
                 return true;
             case AUDIO_TRACK:
-                openOptions(2);
+                openOptions(PANEL_AUDIO);
                 markOpenedByRemote(true);
                 return true;
             case SETTINGS:
@@ -2785,7 +2785,7 @@ public class VideoFragment extends BaseFragment implements AnyPlayer2Theme.Liste
 
     private void refreshChannelsPanelAfterFavorite() {
         // Only an open channels panel (panel 6) is refreshed.
-        if (panel == 6 && channelsAdapter != null) {
+        if (panel == PANEL_CHANNELS && channelsAdapter != null) {
             channelsAdapter.notifyDataSetChanged();
         }
     }
@@ -2855,10 +2855,10 @@ public class VideoFragment extends BaseFragment implements AnyPlayer2Theme.Liste
         // dropped and 1 is returned.
         while (!openedLayers.isEmpty()) {
             int layer = openedLayers.get(openedLayers.size() - 1);
-            if (layer == 1 && chromeVisible) {
+            if (layer == LAYER_CHROME && chromeVisible) {
                 return layer;
             }
-            if (layer == 2 && panel != 0) {
+            if (layer == LAYER_PANEL && panel != PANEL_NONE) {
                 return layer;
             }
             openedLayers.remove(openedLayers.size() - 1);
@@ -2888,31 +2888,31 @@ public class VideoFragment extends BaseFragment implements AnyPlayer2Theme.Liste
             Integer top = topLayer();
             // The most recently opened layer closes first, so chrome shown over a panel hides
             // before the panel closes.
-            if (top != null && top == 1) {
+            if (top != null && top == LAYER_CHROME) {
                 hideChrome();
                 return true;
             }
 
-            if (top != null && top == 2 && panel == 7) {
+            if (top != null && top == LAYER_PANEL && panel == PANEL_CONFIRM_LIVE) {
                 closeConfirmLive();
                 return true;
             }
 
-            if (top != null && top == 2 && panel == 6) {
+            if (top != null && top == LAYER_PANEL && panel == PANEL_CHANNELS) {
                 closeChannels();
                 return true;
             }
 
-            if (top != null && top == 2 && ( panel == 2 ||
-                                              panel == 3 ||
-                                              panel == 4 ||
-                                              panel == 5 ||
-                                              panel == 8 )) {
+            if (top != null && top == LAYER_PANEL && ( panel == PANEL_AUDIO ||
+                                                        panel == PANEL_SCALE ||
+                                                        panel == PANEL_ENGINE ||
+                                                        panel == PANEL_STATS ||
+                                                        panel == PANEL_CAPTIONS )) {
                 closeOptions();
                 return true;
             }
 
-            if (top != null && top == 2 && panel == 1) {
+            if (top != null && top == LAYER_PANEL && panel == PANEL_MENU) {
                 closeMenuAnimated();
                 return true;
             }
@@ -3412,23 +3412,23 @@ public class VideoFragment extends BaseFragment implements AnyPlayer2Theme.Liste
         // Panels 2, 3, 4, 5 and 8 share the options hint. The "close" wording is used when closing
         // goes back to the frame. statsOpenedFromChrome only counts for panel 5.
         switch (panel) {
-            case 1:
+            case PANEL_MENU:
                 return R.string.anyplayer2_action_menu_hint;
-            case 2:
-            case 3:
-            case 4:
-            case 5:
-            case 8:
+            case PANEL_AUDIO:
+            case PANEL_SCALE:
+            case PANEL_ENGINE:
+            case PANEL_STATS:
+            case PANEL_CAPTIONS:
                 return RemoteOverlayPolicy.closeOptionsTo(optionsOpenedByRemote,
-                        panel == 5 && statsOpenedFromChrome)
+                        panel == PANEL_STATS && statsOpenedFromChrome)
                                 == RemoteOverlayPolicy.CloseTo.FRAME
                         ? R.string.anyplayer2_player_hint_panel_options_close
                         : R.string.anyplayer2_player_hint_panel_options;
-            case 6:
+            case PANEL_CHANNELS:
                 return channelsPanelHistory
                         ? R.string.anyplayer2_player_channels_history_hint
                         : R.string.anyplayer2_player_channels_hint;
-            case 7:
+            case PANEL_CONFIRM_LIVE:
                 return R.string.anyplayer2_player_hint_panel_confirm_live;
             default:
                 return 0;
@@ -3766,7 +3766,7 @@ public class VideoFragment extends BaseFragment implements AnyPlayer2Theme.Liste
         boolean wasHidden = !chromeVisible;
         chromeVisible = true;
         if (wasHidden) {
-            pushLayer(1);
+            pushLayer(LAYER_CHROME);
         }
         hideBadge();
         chromeLl.setVisibility(View.VISIBLE);
@@ -3811,12 +3811,12 @@ public class VideoFragment extends BaseFragment implements AnyPlayer2Theme.Liste
         // 1 means an options or menu panel (1 to 5, or the captions panel 8) is open and takes
         // priority. 2 means the channels panel or suppressed settings hints. Panel 7 gives 0
         // unless hints are suppressed.
-        boolean panelOpen = panel == 1 || panel == 2 || panel == 3
-                || panel == 4 || panel == 5 || panel == PANEL_CAPTIONS;
+        boolean panelOpen = panel == PANEL_MENU || panel == PANEL_AUDIO || panel == PANEL_SCALE
+                || panel == PANEL_ENGINE || panel == PANEL_STATS || panel == PANEL_CAPTIONS;
         if (panelOpen) {
             return 1;
         }
-        if (panel == 6 || settingsHintSuppressed) {
+        if (panel == PANEL_CHANNELS || settingsHintSuppressed) {
             return 2;
         }
         return 0;
@@ -4006,7 +4006,7 @@ public class VideoFragment extends BaseFragment implements AnyPlayer2Theme.Liste
                         return;
                     }
                     // Any open panel keeps the chrome visible.
-                    if (panel != 0) {
+                    if (panel != PANEL_NONE) {
                         return;
                     }
                     hideChrome();
@@ -4122,7 +4122,7 @@ public class VideoFragment extends BaseFragment implements AnyPlayer2Theme.Liste
         float panelWidth = getResources().getDimension(R.dimen.anyplayer2_channel_panel_w)
                 * AnyPlayer2Theme.uiScale();
         // Panel 6 is the channels panel.
-        boolean panelOpen = panel == 6;
+        boolean panelOpen = panel == PANEL_CHANNELS;
         boolean onStart = channelsPanelOnStart();
         // Clocks 1 and 2 move right past a start-side panel. Clocks 3 and 4 below move left past
         // an end-side panel.
@@ -4748,9 +4748,9 @@ public class VideoFragment extends BaseFragment implements AnyPlayer2Theme.Liste
         timerScrollLeft = null;
     }
 	private void openConfirmLive() {
-		panel = 7; // confirm-live panel
+		panel = PANEL_CONFIRM_LIVE; // confirm-live panel
 		syncPanelScrim();
-		pushLayer(2);
+		pushLayer(LAYER_PANEL);
 		// Yes is the default choice every time the panel opens.
 		confirmLiveChecked = true;
 		hideBadge();
@@ -4763,7 +4763,7 @@ public class VideoFragment extends BaseFragment implements AnyPlayer2Theme.Liste
 	}
 
 	private void closeConfirmLive() {
-		panel = 0;
+		panel = PANEL_NONE;
 		releasePanelPointer();
 		syncPanelScrim();
 		removeLayer(2);
@@ -4941,9 +4941,9 @@ public class VideoFragment extends BaseFragment implements AnyPlayer2Theme.Liste
 	private void openMenu() {
 		statsOpenedFromChrome = false;
 		showChrome(); // # keep the top/status chrome up while an overlay is open
-		panel = 1; // menu panel
+		panel = PANEL_MENU; // menu panel
 		syncPanelScrim();
-		pushLayer(2);
+		pushLayer(LAYER_PANEL);
 		// Reset before buildMenu, which only clamps the index downward.
 		menuIndex = 0;
 		hideBadge();
@@ -4984,7 +4984,7 @@ public class VideoFragment extends BaseFragment implements AnyPlayer2Theme.Liste
 		releaseStatsExclusivity(true);
 		dismissSheet();
 		statsOpenedFromChrome = false;
-		panel = 0;
+		panel = PANEL_NONE;
 		releasePanelPointer();
 		syncPanelScrim();
 		removeLayer(2);
@@ -5015,7 +5015,7 @@ public class VideoFragment extends BaseFragment implements AnyPlayer2Theme.Liste
 	 */
 	private void backToMenu() {
 		statsOpenedFromChrome = false;
-		panel = 1;
+		panel = PANEL_MENU;
 		syncPanelScrim();
 		optionLl.setVisibility(View.GONE);
 		stopStatsTimer();
@@ -5061,13 +5061,13 @@ public class VideoFragment extends BaseFragment implements AnyPlayer2Theme.Liste
 		}
 		menuActions.add(new MenuAction("graphic_eq",
 				getStringUI(R.string.anyplayer2_vodplayer_action_audio), currentAudioName(),
-				() -> openOptions(2)));
+				() -> openOptions(PANEL_AUDIO)));
 		menuActions.add(new MenuAction("subtitles",
 				getStringUI(R.string.anyplayer2_player_captions_action),
 				currentCaptionsName(), this::openCaptions));
 		menuActions.add(new MenuAction("aspect_ratio",
 				getStringUI(R.string.anyplayer2_vodplayer_action_scale),
-				scaleName(currentDisplayMode()), () -> openOptions(3)));
+				scaleName(currentDisplayMode()), () -> openOptions(PANEL_SCALE)));
 		menuActions.add(new MenuAction("insights",
 				getStringUI(R.string.anyplayer2_player_action_stats),
 				getStringUI(R.string.anyplayer2_player_action_stats_value), this::openStreamStatsFromMenu));
@@ -5293,11 +5293,11 @@ public class VideoFragment extends BaseFragment implements AnyPlayer2Theme.Liste
     if (!sheetPanels()) return false;
     // These panels render in the bottom sheet in portrait. Any other panel value keeps the
     // in-layout views.
-    return panel == 1
-        || panel == 2
-        || panel == 8
-        || panel == 3
-        || panel == 5;
+    return panel == PANEL_MENU
+        || panel == PANEL_AUDIO
+        || panel == PANEL_CAPTIONS
+        || panel == PANEL_SCALE
+        || panel == PANEL_STATS;
   }
 
   private void showMenuSheet() {
@@ -5322,7 +5322,7 @@ public class VideoFragment extends BaseFragment implements AnyPlayer2Theme.Liste
 
   private void showOptionsSheet(int which) {
     List<MobileLivePlayerSheet.Row> rows = new ArrayList<>();
-    if (which == 5) {
+    if (which == PANEL_STATS) {
       mobileSheet.showStats(
           getStringUI(R.string.anyplayer2_player_stats_title),
           getStringUI(R.string.anyplayer2_mobile_player_stats_live),
@@ -5458,9 +5458,9 @@ public class VideoFragment extends BaseFragment implements AnyPlayer2Theme.Liste
     if (mobileSheetClosingFromCode || !isAdded()) {
       return;
     }
-    if (panel == 1) {
+    if (panel == PANEL_MENU) {
       closeMenu();
-    } else if (panel != 0) {
+    } else if (panel != PANEL_NONE) {
       closeOptions();
     }
   }
@@ -5478,7 +5478,7 @@ public class VideoFragment extends BaseFragment implements AnyPlayer2Theme.Liste
           v -> {
             // Checked again at click time, because the touch mode, the open panel or the action
             // list may have changed since the row was bound.
-            if (!MobilePlayerTouchLayer.rows(mobileTouchUi()) || panel != 1 || index >= menuActions.size()) return;
+            if (!MobilePlayerTouchLayer.rows(mobileTouchUi()) || panel != PANEL_MENU || index >= menuActions.size()) return;
             menuIndex = index;
             renderMenu(false);
             menuActions.get(index).run.run();
@@ -5518,7 +5518,7 @@ public class VideoFragment extends BaseFragment implements AnyPlayer2Theme.Liste
     // on the menu.
     if (sheetPanels()) {
       // Only refresh the sheet while it is showing the menu.
-      if (mobileSheet.isOpen() && panel == 1) {
+      if (mobileSheet.isOpen() && panel == PANEL_MENU) {
         showMenuSheet();
       }
       return;
@@ -5610,20 +5610,20 @@ public class VideoFragment extends BaseFragment implements AnyPlayer2Theme.Liste
     panel = which;
     syncPanelScrim();
     positionChrome();
-    pushLayer(2);
+    pushLayer(LAYER_PANEL);
     // Old options are dropped and the stats timer is stopped before building, so the refresh for
     // the previous panel stops. The menu is hidden without its exit animation.
     options.clear();
     stopStatsTimer();
     menuLl.animate().cancel();
     menuLl.setVisibility(View.GONE);
-    if (which == 2) {
+    if (which == PANEL_AUDIO) {
       optionTitleTv.setText(getStringUI(R.string.anyplayer2_vodplayer_audio_title));
       buildAudioOptions();
-    } else if (which == 8) {
+    } else if (which == PANEL_CAPTIONS) {
       optionTitleTv.setText(getStringUI(R.string.anyplayer2_player_captions_title));
       buildCaptionsOptions();
-    } else if (which == 3) {
+    } else if (which == PANEL_SCALE) {
       optionTitleTv.setText(getStringUI(R.string.anyplayer2_vodplayer_scale_title));
       buildScaleOptions();
     } else {
@@ -5635,7 +5635,7 @@ public class VideoFragment extends BaseFragment implements AnyPlayer2Theme.Liste
     optionIndex = Math.max(0, selectedOptionIndex());
     if (sheetPanels()) {
       showOptionsSheet(which);
-      if (which == 5) {
+      if (which == PANEL_STATS) {
         startStatsTimer();
       }
       return;
@@ -5653,20 +5653,20 @@ public class VideoFragment extends BaseFragment implements AnyPlayer2Theme.Liste
     } else {
       optionLl.animate().translationX(0f).setDuration(220L).start();
     }
-    if (which == 5) {
+    if (which == PANEL_STATS) {
       startStatsTimer();
     }
   }
 
   private void openStreamStatsFromMenu() {
     statsOpenedFromChrome = false;
-    openOptions(5);
+    openOptions(PANEL_STATS);
   }
 
   private void openStreamStatsFromChrome() {
     statsOpenedFromChrome = true;
     hideChrome();
-    openOptions(5);
+    openOptions(PANEL_STATS);
   }
 
   private void closeOptions() {
@@ -5690,12 +5690,12 @@ public class VideoFragment extends BaseFragment implements AnyPlayer2Theme.Liste
     // Closing to the frame tears down the whole options layer. Any other result goes back to the
     // menu. Stats exclusivity is already released at this point, so hidden surfaces are restored
     // either way.
-    if (RemoteOverlayPolicy.closeOptionsTo(optionsOpenedByRemote, panel == 5 && statsOpenedFromChrome)
+    if (RemoteOverlayPolicy.closeOptionsTo(optionsOpenedByRemote, panel == PANEL_STATS && statsOpenedFromChrome)
         == RemoteOverlayPolicy.CloseTo.FRAME) {
       dismissSheet();
       statsOpenedFromChrome = false;
       optionsOpenedByRemote = false;
-      panel = 0;
+      panel = PANEL_NONE;
       releasePanelPointer();
       syncPanelScrim();
       positionChrome();
@@ -6022,7 +6022,7 @@ public class VideoFragment extends BaseFragment implements AnyPlayer2Theme.Liste
         if (player == null) return;
         player.applyResolvedDisplayMode();
         // The menu is redrawn only when panel is 1.
-        if (panel == 1) renderMenu();
+        if (panel == PANEL_MENU) renderMenu();
     }
 
     private void inflateOptionRows() {
@@ -6242,7 +6242,7 @@ public class VideoFragment extends BaseFragment implements AnyPlayer2Theme.Liste
         int onAccent = AnyPlayer2Theme.onAccent();
         Typeface theme = AnyPlayer2Theme.typeface(requireContext());
         // Panel 5 highlights no row and uses smaller label text.
-        boolean stats = panel == 5;
+        boolean stats = panel == PANEL_STATS;
 
         optionLl.setBackground(rounded(dp(14), AnyPlayer2Theme.panelColor(color(R.color.anyplayer2_surface_1)), 0));
         if (optionCloseTv != null) {
@@ -6250,7 +6250,7 @@ public class VideoFragment extends BaseFragment implements AnyPlayer2Theme.Liste
             // whether a remote opened the panel and, for panel 5, whether it was opened from the
             // chrome.
             boolean toFrame = RemoteOverlayPolicy.closeOptionsTo(
-                    optionsOpenedByRemote, panel == 5 && statsOpenedFromChrome)
+                    optionsOpenedByRemote, panel == PANEL_STATS && statsOpenedFromChrome)
                     == RemoteOverlayPolicy.CloseTo.FRAME;
             optionCloseTv.setText(getStringUI(toFrame
                     ? R.string.anyplayer2_player_panel_close_hint_close
@@ -6504,8 +6504,8 @@ public class VideoFragment extends BaseFragment implements AnyPlayer2Theme.Liste
      */
     private boolean onPanelKey(KeyEvent event) {
         int key = event.getKeyCode();
-        boolean option = panel != 1;
-        boolean optionList = option && panel != 5;
+        boolean option = panel != PANEL_MENU;
+        boolean optionList = option && panel != PANEL_STATS;
         boolean vertical = key == KeyEvent.KEYCODE_DPAD_UP || key == KeyEvent.KEYCODE_DPAD_DOWN;
         // Up/Down act on key down, everything else on key up.
         if (vertical) {
@@ -6610,7 +6610,7 @@ public class VideoFragment extends BaseFragment implements AnyPlayer2Theme.Liste
 
                     @Override
                     public boolean onSingleTapUp(MotionEvent event) {
-                        if (!MobilePlayerTouchLayer.rows(mobileTouchUi()) || panel != 6) {
+                        if (!MobilePlayerTouchLayer.rows(mobileTouchUi()) || panel != PANEL_CHANNELS) {
                             return false;
                         }
                         View row = channelsRv.findChildViewUnder(event.getX(), event.getY());
@@ -6704,9 +6704,9 @@ public class VideoFragment extends BaseFragment implements AnyPlayer2Theme.Liste
     private void openChannels(boolean history) {
         // The panel is marked open and its layer pushed before the chrome is shown, so showChrome
         // sees panel 6.
-        panel = 6;
+        panel = PANEL_CHANNELS;
         syncPanelScrim();
-        pushLayer(2);
+        pushLayer(LAYER_PANEL);
         List<ChannelItem> historyRows = history ? ChannelHistory.recent() : null;
         channelsPanelHistory = historyRows != null && !historyRows.isEmpty();
         showChrome();
@@ -6976,7 +6976,7 @@ public class VideoFragment extends BaseFragment implements AnyPlayer2Theme.Liste
     // Панель каналов у начального края: не в портрете, открыта панель каналов и
     // выставлен channelsPanelHistory
     private boolean channelsPanelOnStart() {
-        return !mobilePortrait && panel == 6 && channelsPanelHistory;
+        return !mobilePortrait && panel == PANEL_CHANNELS && channelsPanelHistory;
     }
 
     private void positionChannelsPanel() {
@@ -7120,7 +7120,7 @@ public class VideoFragment extends BaseFragment implements AnyPlayer2Theme.Liste
         channelsRv.stop();
         // panel is reset before syncPanelScrim, which reads it to decide whether the scrim stays
         // visible.
-        panel = 0;
+        panel = PANEL_NONE;
         releasePanelPointer();
         syncPanelScrim();
         positionChrome();
@@ -7133,7 +7133,7 @@ public class VideoFragment extends BaseFragment implements AnyPlayer2Theme.Liste
     // затемнение под открытой панелью, кроме панелей-шторок
     private void syncPanelScrim() {
         if (panelScrimV == null) return;
-        boolean visible = PlayerMenuScrimPolicy.scrimVisible(panel != 0)
+        boolean visible = PlayerMenuScrimPolicy.scrimVisible(panel != PANEL_NONE)
                 && !panelIsSheet();
         panelScrimV.setVisibility(visible ? View.VISIBLE : View.GONE);
         syncPanelDismissOnTouch(visible);
@@ -7400,7 +7400,7 @@ public class VideoFragment extends BaseFragment implements AnyPlayer2Theme.Liste
     private void clickPictureByPointer() {
         // A picture click acts as OK only when the policy returns OK for the current panel state;
         // panel 0 means no panel is open.
-        if (PointerPictureClickPolicy.click(panel != 0) != PointerPictureClickPolicy.Action.OK) {
+        if (PointerPictureClickPolicy.click(panel != PANEL_NONE) != PointerPictureClickPolicy.Action.OK) {
             return;
         }
         onCenterKeyPressed();
@@ -7408,7 +7408,7 @@ public class VideoFragment extends BaseFragment implements AnyPlayer2Theme.Liste
 
     /** Продлевает показ оверлея, не чаще раза в секунду. */
     private void keepChrome() {
-        if (panel != 0 || !chromeVisible) {
+        if (panel != PANEL_NONE || !chromeVisible) {
             return;
         }
         long now = System.currentTimeMillis();
@@ -7523,7 +7523,7 @@ public class VideoFragment extends BaseFragment implements AnyPlayer2Theme.Liste
         AnyPlayer2PointerBridge pointer = new AnyPlayer2PointerBridge(pointerRoot());
         pointerPanel = pointer;
         // For panel 5 a bridge is created but no rows are bound.
-        if (panel == 5) {
+        if (panel == PANEL_STATS) {
             return;
         }
         for (int i = 0; i < optionRows.size(); i++) {
