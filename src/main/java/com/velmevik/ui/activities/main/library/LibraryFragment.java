@@ -855,7 +855,7 @@ public class LibraryFragment extends BaseFragment implements AnyPlayer2Theme.Lis
         displayData(currentItems, false);
 
         // Вернуть фокус на сетку после перестройки, если она активна.
-        if (activeUI == 1) {
+        if (activeUI == ITEMS_UI) {
             itemsRv.post(() -> {
                 // The field can be cleared before the posted task runs.
                 if (itemsRv != null) itemsRv.requestFocus();
@@ -1054,7 +1054,7 @@ public class LibraryFragment extends BaseFragment implements AnyPlayer2Theme.Lis
                     // LEFT and RIGHT only act in sort mode (4), where they flip the order; other
                     // modes ignore them.
                     if (button_type == IConstants.BUTTON.LEFT || button_type == IConstants.BUTTON.RIGHT) {
-                        if (filterMode == 4) {
+                        if (filterMode == SORT_FILTERS_MODE) {
                             L.log("Library", "setNavigation():"
                                     + " onAction(): FILTERS_UI = " + ui_type
                                     + " : SORT_FILTER_MODE : -> changeReverse()", false, false, "UIControlManager", 2);
@@ -1063,7 +1063,7 @@ public class LibraryFragment extends BaseFragment implements AnyPlayer2Theme.Lis
                             filtersAdapter.notifyDataSetChanged();
                         }
                     } else {
-                        if (filterMode == 3) {
+                        if (filterMode == LANGUAGE_FILTERS_MODE) {
                             // A changed language filter reloads the content and does not move
                             // focus to categories.
                             if (languageFiltersChanged) {
@@ -1183,40 +1183,40 @@ public class LibraryFragment extends BaseFragment implements AnyPlayer2Theme.Lis
         if (exitLatch.isLeaving()) return true;
         if (recentHold != null) recentHold.cancel();
 	    recentMenuFlag = false;
-        if (activeUI == 5) {
+        if (activeUI == SECTION_MENU_UI) {
             closeSectionMenu();
             return true;
         }
         if (searchMode) {
-            if (searchZone == 3) {
+            if (searchZone == SEARCH_ZONE_DIACRITICS) {
                 cancelSearchDiacritics();
                 return true;
             }
-            if (searchZone == 2) {
+            if (searchZone == SEARCH_ZONE_LANGUAGES) {
                 closeSearchLanguages();
                 return true;
             }
             closeLibrarySearch();
             return true;
         }
-        if (activeUI == 7) {
+        if (activeUI == EPISODE_DETAILS_UI) {
             leaveEpisodeDetails();
             return true;
         }
-        if (activeUI == 6 || activeUI == 10) {
+        if (activeUI == EPISODES_UI || activeUI == SEASONS_UI) {
             leaveEpisodes();
             return true;
         }
-        if (activeUI == 8) {
+        if (activeUI == FILM_DETAILS_UI) {
             leaveFilmDetails();
             return true;
         }
         // Back from the filters is left unconsumed so that the control manager handles it.
-        if (activeUI == 3) {
+        if (activeUI == FILTERS_UI) {
             return false;
         }
         // Во вложенной категории назад (KEYCODE_BACK) поднимает на уровень выше.
-        if (activeUI == 2) {
+        if (activeUI == CATEGORIES_UI) {
             if (nestedActive()) return handleNestedBack();
             return false;
         }
@@ -1267,25 +1267,25 @@ public class LibraryFragment extends BaseFragment implements AnyPlayer2Theme.Lis
     public boolean dispatchKeyEvent(KeyEvent event) {
 	    // The section menu and library search take keys before the base class and the remote
 	    // handler see them. The null checks on views below only guard the later branches.
-	    if (activeUI == 5 && sectionMenuV != null) return onSectionMenuKey(event);
+	    if (activeUI == SECTION_MENU_UI && sectionMenuV != null) return onSectionMenuKey(event);
         // В режиме поиска клавиши обрабатывает поиск медиатеки.
-        if (searchMode && activeUI == 4) return dispatchLibrarySearchKey(event);
+        if (searchMode && activeUI == SEARCH_UI) return dispatchLibrarySearchKey(event);
         if (super.dispatchKeyEvent(event)) return true;
         if (onRemoteKey(event)) return true;
         if (itemsRv == null || categoriesRv == null || uiControlManager == null) return false;
 
-        if (activeUI == 6) return onEpisodesKey(event);
-        if (activeUI == 10) return onSeasonsKey(event);
-        if (activeUI == 7) return onScrollPanelKey(event, libEpisodeSv);
-        if (activeUI == 8) return onScrollPanelKey(event, libFilmSv);
+        if (activeUI == EPISODES_UI) return onEpisodesKey(event);
+        if (activeUI == SEASONS_UI) return onSeasonsKey(event);
+        if (activeUI == EPISODE_DETAILS_UI) return onScrollPanelKey(event, libEpisodeSv);
+        if (activeUI == FILM_DETAILS_UI) return onScrollPanelKey(event, libFilmSv);
 
         // The control manager sees the key first, but only the filter list's result is returned.
-        if (activeUI == 3) {
+        if (activeUI == FILTERS_UI) {
             uiControlManager.dispatchKeyEvent(event);
             return filtersRv.dispatchKeyEvent(event);
         }
 
-        if (activeUI == 9) {
+        if (activeUI == LIBRARY_ERROR_UI) {
             int code = event.getKeyCode();
             // LEFT/RIGHT are consumed on press; the move happens on release, and its result
             // decides whether the release is consumed.
@@ -1295,7 +1295,7 @@ public class LibraryFragment extends BaseFragment implements AnyPlayer2Theme.Lis
             return uiControlManager.dispatchKeyEvent(event);
         }
 
-        if (activeUI == 2) {
+        if (activeUI == CATEGORIES_UI) {
             if (event.getKeyCode() == KeyEvent.KEYCODE_DPAD_LEFT && event.getAction() == KeyEvent.ACTION_UP) {
                 openSectionMenu();
                 return true;
@@ -1310,7 +1310,7 @@ public class LibraryFragment extends BaseFragment implements AnyPlayer2Theme.Lis
             return categoriesRv.dispatchKeyEvent(event);
         }
 
-        if (activeUI == 1) {
+        if (activeUI == ITEMS_UI) {
             if (searchMode && event.getKeyCode() == KeyEvent.KEYCODE_DPAD_UP
                     && event.getAction() == KeyEvent.ACTION_UP && isCatalogTopRow()) {
                 backToSearchField();
@@ -1459,7 +1459,7 @@ public class LibraryFragment extends BaseFragment implements AnyPlayer2Theme.Lis
 
     /** Превратить удержание в короткое нажатие для того же кадра рекенда. */
     private void dispatchRecentTap() {
-        if (itemsRv == null || activeUI != 1) return;
+        if (itemsRv == null || activeUI != ITEMS_UI) return;
         Item checkedRecent = adapter == null ? null : adapter.getCheckedItem();
         if (checkedRecent == null || recentHoldItemKey == null || !recentHoldItemKey.equals(checkedRecent.getId())) return;
         long time1 = SystemClock.uptimeMillis();
@@ -1468,7 +1468,7 @@ public class LibraryFragment extends BaseFragment implements AnyPlayer2Theme.Lis
     }
 
     private void openCheckedRecentMenu() {
-        if (adapter == null || activeUI != 1) return;
+        if (adapter == null || activeUI != ITEMS_UI) return;
         Item checkedRecent = adapter.getCheckedItem();
         if (checkedRecent == null || recentHoldItemKey == null || !recentHoldItemKey.equals(checkedRecent.getId())) return;
         showMarkDlg(checkedRecent);
@@ -1505,7 +1505,7 @@ public class LibraryFragment extends BaseFragment implements AnyPlayer2Theme.Lis
         if (status) {
             setPanelScrimVisible(false);
             if (sectionMenuV != null && sectionMenuV.isOpen()) sectionMenuV.hideNow();
-            if (activeUI == 6 || activeUI == 7 || activeUI == 8 || activeUI == 10) {
+            if (activeUI == EPISODES_UI || activeUI == EPISODE_DETAILS_UI || activeUI == FILM_DETAILS_UI || activeUI == SEASONS_UI) {
 	            // The flag is read before hideEpisodeDetails and applyPanelSlots run, so the
 	            // preview restore depends on the layout as it was on entry.
 	            boolean wasEpisodes = episodesLayout;
@@ -1523,7 +1523,7 @@ public class LibraryFragment extends BaseFragment implements AnyPlayer2Theme.Lis
             }
             // setActiveUI runs before setAdapterActiveUI so that the adapter receives the new
             // value.
-            setActiveUI(1);
+            setActiveUI(ITEMS_UI);
             setAdapterActiveUI();
             if (itemsRv != null) itemsRv.requestFocus();
         } else {
@@ -1543,7 +1543,7 @@ public class LibraryFragment extends BaseFragment implements AnyPlayer2Theme.Lis
         if (status) {
             if (sectionMenuV != null && sectionMenuV.isOpen()) sectionMenuV.hideNow();
             itemsRv.stop();
-            setActiveUI(2);
+            setActiveUI(CATEGORIES_UI);
             setAdapterActiveUI();
             if (episodesLayout) {
                 applyPanelSlots(false);
@@ -1833,22 +1833,22 @@ public class LibraryFragment extends BaseFragment implements AnyPlayer2Theme.Lis
         // Cases 2, 3, 4, 5, 6, 7, 9 and 10 have their own hints; every other value falls through
         // to the catalog hints.
         switch (activeUI) {
-            case 2:
+            case CATEGORIES_UI:
                 renderCategoriesHint();
                 break;
-            case 3:
+            case FILTERS_UI:
                 renderFiltersHint();
                 break;
-            case 4:
+            case SEARCH_UI:
                 renderSearchHint();
                 break;
-            case 5:
+            case SECTION_MENU_UI:
                 hintBar.render(
                         hint(R.string.anyplayer2_library_hint_nav_column, null),
                         hint(R.string.anyplayer2_library_hint_ok_open, hintKey(KeyEvent.KEYCODE_DPAD_CENTER)),
                         hint(R.string.anyplayer2_library_hint_back_close, this::consumeSystemBack));
                 break;
-            case 6:
+            case EPISODES_UI:
                 hintBar.render(
                         hint(R.string.anyplayer2_library_hint_nav_episode, null),
                         hint(R.string.anyplayer2_library_hint_ok_watch, hintKey(KeyEvent.KEYCODE_DPAD_CENTER)),
@@ -1858,19 +1858,19 @@ public class LibraryFragment extends BaseFragment implements AnyPlayer2Theme.Lis
                                 hintKey(KeyEvent.KEYCODE_DPAD_LEFT)),
                         hint(R.string.anyplayer2_library_hint_back_close, this::consumeSystemBack));
                 break;
-            case 7:
+            case EPISODE_DETAILS_UI:
                 hintBar.render(
                         hint(R.string.anyplayer2_library_hint_nav_episode, null),
                         hint(R.string.anyplayer2_library_hint_ok_watch, hintKey(KeyEvent.KEYCODE_DPAD_CENTER)),
                         hint(R.string.niceplayer_library_hint_left_episodes, hintKey(KeyEvent.KEYCODE_DPAD_LEFT)),
                         hint(R.string.anyplayer2_library_hint_back_close, this::consumeSystemBack));
                 break;
-            case 9:
+            case LIBRARY_ERROR_UI:
                 hintBar.render(
                         hint(R.string.anyplayer2_library_hint_nav_buttons, null),
                         hint(R.string.anyplayer2_library_hint_ok_confirm, hintKey(KeyEvent.KEYCODE_DPAD_CENTER)));
                 break;
-            case 10:
+            case SEASONS_UI:
                 hintBar.render(
                         hint(R.string.niceplayer_library_hint_nav_season, null),
                         hint(R.string.niceplayer_library_hint_right_episodes, hintKey(KeyEvent.KEYCODE_DPAD_RIGHT)),
@@ -1881,12 +1881,12 @@ public class LibraryFragment extends BaseFragment implements AnyPlayer2Theme.Lis
                 break;
         }
         // Only UI 5 uses the layer start margin; all other UIs share the standard hint start.
-        setHintStart(activeUI == 5 ? R.dimen.anyplayer2_library_hint_layer_start : R.dimen.anyplayer2_library_hint_start);
+        setHintStart(activeUI == SECTION_MENU_UI ? R.dimen.anyplayer2_library_hint_layer_start : R.dimen.anyplayer2_library_hint_start);
     }
 
     private void renderSearchHint() {
         // Zone 2 gets column navigation and apply; every other zone gets the keyboard hints.
-        if (searchZone == 2) {
+        if (searchZone == SEARCH_ZONE_LANGUAGES) {
             hintBar.render(
                     hint(R.string.anyplayer2_library_hint_nav_column, null),
                     hint(R.string.anyplayer2_library_hint_ok_apply, hintKey(KeyEvent.KEYCODE_DPAD_CENTER)),
@@ -2113,7 +2113,7 @@ public class LibraryFragment extends BaseFragment implements AnyPlayer2Theme.Lis
       return;
     nothingFoundClearBtnCl.setVisibility(showClear ? View.VISIBLE : View.GONE);
     // The clear button is drawn focused only while activeUI is 1.
-    renderPillButton(nothingFoundClearBtnCl, nothingFoundClearTv, activeUI == 1);
+    renderPillButton(nothingFoundClearBtnCl, nothingFoundClearTv, activeUI == ITEMS_UI);
   }
 
 
@@ -2255,9 +2255,9 @@ public class LibraryFragment extends BaseFragment implements AnyPlayer2Theme.Lis
   private void openSectionMenu()
   {
     // Already open (activeUI 5) makes this a no-op, so the menu is never reopened over itself.
-    if (sectionMenuV == null || activeUI == 5)
+    if (sectionMenuV == null || activeUI == SECTION_MENU_UI)
       return;
-    setActiveUI(5);
+    setActiveUI(SECTION_MENU_UI);
     sectionMenuV.setOwnerDrawsHint(true);
     sectionMenuV.open(sectionMenuItems(), sectionMenuFooter());
   }
@@ -2308,7 +2308,7 @@ public class LibraryFragment extends BaseFragment implements AnyPlayer2Theme.Lis
         after.run();
       return;
     }
-    setActiveUI(2);
+    setActiveUI(CATEGORIES_UI);
     sectionMenuV.close(() ->
     {
       if (after != null)
@@ -2379,7 +2379,7 @@ public class LibraryFragment extends BaseFragment implements AnyPlayer2Theme.Lis
     // control 1 instead of 2. sectionMenuV is non-null here because menu actions exist only after
     // openSectionMenu checked it.
     sectionMenuV.hideNow();
-    setActiveUI(1);
+    setActiveUI(ITEMS_UI);
     goToLiveTv();
   }
 
@@ -2427,11 +2427,11 @@ public class LibraryFragment extends BaseFragment implements AnyPlayer2Theme.Lis
    */
   private FastRecyclerView pagedList()
   {
-    if (activeUI == 2)
+    if (activeUI == CATEGORIES_UI)
       return categoriesRv;
-    if (activeUI == 6)
+    if (activeUI == EPISODES_UI)
       return libEpisodesRv;
-    if (activeUI == 10)
+    if (activeUI == SEASONS_UI)
       return librarySeasonsRv;
     return itemsRv;
   }
@@ -2536,7 +2536,7 @@ public class LibraryFragment extends BaseFragment implements AnyPlayer2Theme.Lis
 
     if (isVisible)
     {
-      setActiveUI(3);
+      setActiveUI(FILTERS_UI);
 
       setAdapterActiveUI();
 
@@ -2544,7 +2544,7 @@ public class LibraryFragment extends BaseFragment implements AnyPlayer2Theme.Lis
         filtersRv.requestFocus();
     }
     else
-    if (filterMode != 3)
+    if (filterMode != LANGUAGE_FILTERS_MODE)
     {
       hideFilters();
     }
@@ -2574,7 +2574,7 @@ public class LibraryFragment extends BaseFragment implements AnyPlayer2Theme.Lis
   {
     if (isVisible)
     {
-      setActiveUI(9);
+      setActiveUI(LIBRARY_ERROR_UI);
       renderLibraryErrorButtons(true);
     }
     else
@@ -2589,8 +2589,8 @@ public class LibraryFragment extends BaseFragment implements AnyPlayer2Theme.Lis
    */
   private void renderLibraryErrorButtons(boolean focusSet)
   {
-    renderPillButton(libraryErrorRetryBtnCl, libraryErrorRetryTv, focusSet && libraryErrorFocus == 0);
-    renderPillButton(libraryErrorBackBtnCl, libraryErrorBackTv, focusSet && libraryErrorFocus == 1);
+    renderPillButton(libraryErrorRetryBtnCl, libraryErrorRetryTv, focusSet && libraryErrorFocus == LIBRARY_ERROR_BTN_RETRY);
+    renderPillButton(libraryErrorBackBtnCl, libraryErrorBackTv, focusSet && libraryErrorFocus == LIBRARY_ERROR_BTN_BACK);
   }
 
 
@@ -2621,7 +2621,7 @@ public class LibraryFragment extends BaseFragment implements AnyPlayer2Theme.Lis
   private void runLibraryErrorButton()
   {
     // Back (1) acts like the system back; any other value retries.
-    if (libraryErrorFocus == 1)
+    if (libraryErrorFocus == LIBRARY_ERROR_BTN_BACK)
     {
       consumeSystemBack();
       return;
@@ -2672,7 +2672,7 @@ public class LibraryFragment extends BaseFragment implements AnyPlayer2Theme.Lis
             libraryErrorBackTv.setText(getStringUI(R.string.anyplayer2_library_unavailable_back));
           }
           // Every showing starts with retry selected, before the buttons are drawn.
-          libraryErrorFocus = 0;
+          libraryErrorFocus = LIBRARY_ERROR_BTN_RETRY;
           if (libraryErrorGroupCl != null)
           {
             libraryErrorGroupCl.setVisibility(View.VISIBLE);
@@ -2730,7 +2730,7 @@ public class LibraryFragment extends BaseFragment implements AnyPlayer2Theme.Lis
         L.log("Library", "openLibrarySearch()", "Library");
 
         searchMode = true;
-        searchZone = 0;
+        searchZone = SEARCH_ZONE_KEYBOARD;
         searchStr = "";
         searchLang = currentUiLanguage();
         // indexOf may return a negative value; it is clamped to the first language.
@@ -2752,7 +2752,7 @@ public class LibraryFragment extends BaseFragment implements AnyPlayer2Theme.Lis
         applySearchLayout(true);
         renderSearchChrome();
 
-        setActiveUI(4);
+        setActiveUI(SEARCH_UI);
         if (uiControlManager != null) uiControlManager.setCurrentControl(1);
         setAdapterActiveUI();
         clearSearchCatalog();
@@ -2768,7 +2768,7 @@ public class LibraryFragment extends BaseFragment implements AnyPlayer2Theme.Lis
         cancelSearchTyping();
         hideSearchDiacritics();
         searchMode = false;
-        searchZone = 0;
+        searchZone = SEARCH_ZONE_KEYBOARD;
         searchStr = "";
 
         if (searchEt != null) {
@@ -2832,7 +2832,7 @@ public class LibraryFragment extends BaseFragment implements AnyPlayer2Theme.Lis
     private void renderSearchChrome() {
         if (searchFieldFl == null || searchKbdLl == null) return;
         // The field border uses the accent in every zone except the layout picker.
-        boolean fieldActive = searchZone != 2;
+        boolean fieldActive = searchZone != SEARCH_ZONE_LANGUAGES;
         searchFieldFl.setBackground(AnyPlayer2Focus.fill(searchFieldFl.getContext(),
                 10.0F, getColor(R.color.anyplayer2_surface_2),
                 fieldActive ? AnyPlayer2Theme.accent() : getColor(R.color.anyplayer2_outline),
@@ -2845,7 +2845,7 @@ public class LibraryFragment extends BaseFragment implements AnyPlayer2Theme.Lis
         if (searchKbdKv == null) return;
         // The key highlight stays on while a picker (zones 2 and 3) is open. -1 clears it while
         // focus is in the results.
-        boolean focusInKeys = searchZone == 0 || searchZone == 3 || searchZone == 2;
+        boolean focusInKeys = searchZone == SEARCH_ZONE_KEYBOARD || searchZone == SEARCH_ZONE_DIACRITICS || searchZone == SEARCH_ZONE_LANGUAGES;
         searchKbdKv.renderKeys(focusInKeys ? searchKeyIndex : -1);
         renderSearchChrome();
     }
@@ -2922,7 +2922,7 @@ public class LibraryFragment extends BaseFragment implements AnyPlayer2Theme.Lis
         if (searchHold != null && !ok && event.getAction() == KeyEvent.ACTION_DOWN)
             searchHold.cancel();
         if (searchHold != null && ok
-                && (searchHold.isActive() || event.getAction() == KeyEvent.ACTION_DOWN && searchZone == 0)
+                && (searchHold.isActive() || event.getAction() == KeyEvent.ACTION_DOWN && searchZone == SEARCH_ZONE_KEYBOARD)
                 && searchHold.onKeyEvent(event))
             return true;
         // Consuming key-down here keeps each action to a single run, on key-up.
@@ -2930,8 +2930,8 @@ public class LibraryFragment extends BaseFragment implements AnyPlayer2Theme.Lis
         code = event.getKeyCode();
         // Back and Escape are checked before the zone routing, so they work from every zone.
         if (code == KeyEvent.KEYCODE_BACK || code == KeyEvent.KEYCODE_ESCAPE) return handleBack();
-        if (searchZone == 3) return dispatchSearchDiacriticsKey(code);
-        if (searchZone == 2) return dispatchSearchLanguagesKey(code);
+        if (searchZone == SEARCH_ZONE_DIACRITICS) return dispatchSearchDiacriticsKey(code);
+        if (searchZone == SEARCH_ZONE_LANGUAGES) return dispatchSearchLanguagesKey(code);
         return dispatchSearchKeyboardKey(code);
     }
 
@@ -2986,16 +2986,16 @@ public class LibraryFragment extends BaseFragment implements AnyPlayer2Theme.Lis
             renderSearchFocus();
             return;
         }
-        searchZone = 1;
-        setActiveUI(1);
+        searchZone = SEARCH_ZONE_CATALOG;
+        setActiveUI(ITEMS_UI);
         setItemsUI(true);
         if (uiControlManager != null) uiControlManager.setCurrentControl(1);
         renderSearchFocus();
     }
 
     private void backToSearchField() {
-        searchZone = 0;
-        setActiveUI(4);
+        searchZone = SEARCH_ZONE_KEYBOARD;
+        setActiveUI(SEARCH_UI);
         setAdapterActiveUI();
         if (searchEt != null) searchEt.requestFocus();
         renderSearchFocus();
@@ -3053,7 +3053,7 @@ public class LibraryFragment extends BaseFragment implements AnyPlayer2Theme.Lis
     }
 
     private void openSearchLanguages() {
-        searchZone = 2;
+        searchZone = SEARCH_ZONE_LANGUAGES;
         searchLangIndex = Math.max(AnyPlayer2Languages.indexOf(searchLang), 0);
         setSearchLanguagesVisible(true);
         renderSearchLangRows();
@@ -3062,7 +3062,7 @@ public class LibraryFragment extends BaseFragment implements AnyPlayer2Theme.Lis
     }
 
     private void closeSearchLanguages() {
-        searchZone = 0;
+        searchZone = SEARCH_ZONE_KEYBOARD;
         setSearchLanguagesVisible(false);
         renderSearchFocus();
         renderHint();
@@ -3109,7 +3109,7 @@ public class LibraryFragment extends BaseFragment implements AnyPlayer2Theme.Lis
     private void openSearchDiacritics() {
         // Works only from the keyboard zone. A key of more than one character, or one with no
         // variants, falls back to a normal key press, so a long press still types.
-        if (!searchMode || searchZone != 0) return;
+        if (!searchMode || searchZone != SEARCH_ZONE_KEYBOARD) return;
         String key = searchKbdKv.keyAt(searchKeyIndex);
         // Variants are looked up by the lower-case form of the key.
         List<Character> variants = key.length() == 1
@@ -3121,7 +3121,7 @@ public class LibraryFragment extends BaseFragment implements AnyPlayer2Theme.Lis
         }
         searchDiaVariants = variants;
         searchDiaIndex = 0;
-        searchZone = 3;
+        searchZone = SEARCH_ZONE_DIACRITICS;
         renderSearchDiacritics();
     }
 
@@ -3156,7 +3156,7 @@ public class LibraryFragment extends BaseFragment implements AnyPlayer2Theme.Lis
 
     private void cancelSearchDiacritics() {
         hideSearchDiacritics();
-        searchZone = 0;
+        searchZone = SEARCH_ZONE_KEYBOARD;
         renderSearchFocus();
     }
 
@@ -3810,7 +3810,7 @@ public class LibraryFragment extends BaseFragment implements AnyPlayer2Theme.Lis
         act.runOnUiThread(() -> {
             displayDataCategories(true);
             // The filter mode must be set before the filters are displayed.
-            filterMode = 3;
+            filterMode = LANGUAGE_FILTERS_MODE;
             displayDataFilters(true);
             getContentData();
         });
@@ -3882,7 +3882,7 @@ public class LibraryFragment extends BaseFragment implements AnyPlayer2Theme.Lis
                     return;
                 }
 
-                if (activeUI == 1) {
+                if (activeUI == ITEMS_UI) {
                     L.log("Library", "getContentData(): #1 : ITEMS_UI = 1 : items size = " + items.getCount(), "Library");
                     runOwnedOnUi(ticket, () -> {
                         filterDataFlag = false;
@@ -3896,7 +3896,7 @@ public class LibraryFragment extends BaseFragment implements AnyPlayer2Theme.Lis
                 }
 
                 // The filters screen keeps both flags set, unlike the plain items screen.
-                if (activeUI == 3) {
+                if (activeUI == FILTERS_UI) {
                     L.log("Library", "getContentData(): #2 : FILTERS_UI = 3 : items size = " + items.getCount(), "Library");
                     runOwnedOnUi(ticket, () -> {
                         filterDataFlag = true;
@@ -3909,7 +3909,7 @@ public class LibraryFragment extends BaseFragment implements AnyPlayer2Theme.Lis
                     return;
                 }
 
-                if (activeUI == 2) {
+                if (activeUI == CATEGORIES_UI) {
                     L.log("Library", "getContentData(): #0 : CATEGORIES_UI : items size = " + items.getCount(), "Library");
                     runOwnedOnUi(ticket, () -> {
                         filterDataFlag = false;
@@ -3979,15 +3979,15 @@ public class LibraryFragment extends BaseFragment implements AnyPlayer2Theme.Lis
      * Used only for log text. Unknown values give an empty string.
      */
     private String getActiveUIName() {
-        if (activeUI == 1) return "ITEMS_UI = 1";
-        if (activeUI == 2) return "CATEGORIES_UI = 2";
-        if (activeUI == 3) return "FILTERS_UI = 3";
-        if (activeUI == 4) return "SEARCH_UI = 4";
-        if (activeUI == 5) return "SECTION_MENU_UI = 5";
-        if (activeUI == 6) return "EPISODES_UI = 6";
-        if (activeUI == 7) return "EPISODE_DETAILS_UI = 7";
-        if (activeUI == 10) return "SEASONS_UI = 10";
-        if (activeUI == 8) return "FILM_DETAILS_UI = 8";
+        if (activeUI == ITEMS_UI) return "ITEMS_UI = 1";
+        if (activeUI == CATEGORIES_UI) return "CATEGORIES_UI = 2";
+        if (activeUI == FILTERS_UI) return "FILTERS_UI = 3";
+        if (activeUI == SEARCH_UI) return "SEARCH_UI = 4";
+        if (activeUI == SECTION_MENU_UI) return "SECTION_MENU_UI = 5";
+        if (activeUI == EPISODES_UI) return "EPISODES_UI = 6";
+        if (activeUI == EPISODE_DETAILS_UI) return "EPISODE_DETAILS_UI = 7";
+        if (activeUI == SEASONS_UI) return "SEASONS_UI = 10";
+        if (activeUI == FILM_DETAILS_UI) return "FILM_DETAILS_UI = 8";
         return "";
     }
 
@@ -4326,19 +4326,19 @@ public class LibraryFragment extends BaseFragment implements AnyPlayer2Theme.Lis
                             + " : -> displayDataFilters()", "Library", 4);
                     switch (category.getTitle()) {
                         case "library_filters_group":
-                            filterMode = 5;
+                            filterMode = FILTER_GROUPS_MODE;
                             break;
                         case "years_filter":
-                            filterMode = 1;
+                            filterMode = YEAR_FILTERS_MODE;
                             break;
                         case "genres_filter":
-                            filterMode = 2;
+                            filterMode = GENRE_FILTERS_MODE;
                             break;
                         case "sorting_filter":
-                            filterMode = 4;
+                            filterMode = SORT_FILTERS_MODE;
                             break;
                         case "languages_filter":
-                            filterMode = 3;
+                            filterMode = LANGUAGE_FILTERS_MODE;
                             break;
                         default:
                             break;
@@ -4413,7 +4413,7 @@ public class LibraryFragment extends BaseFragment implements AnyPlayer2Theme.Lis
         cancelCategoryApply();
         if (nestedActive()) {
             // Если пользователь навёлся на другую папку, запрос к прежней отменяется.
-            if (activeUI == 2 && nestedRequest != null && categoriesAdapter != null) {
+            if (activeUI == CATEGORIES_UI && nestedRequest != null && categoriesAdapter != null) {
                 int row = categoriesAdapter.getCheckedPos();
                 // The checked position can lie outside the nested rows, so it is bounds-checked
                 // before reading a folder URL.
@@ -4443,7 +4443,7 @@ public class LibraryFragment extends BaseFragment implements AnyPlayer2Theme.Lis
      */
     private void applyCheckedCategoryNow() {
         categoryApplyRunnable = null;
-        if (categoriesAdapter == null || activeUI != 2) return;
+        if (categoriesAdapter == null || activeUI != CATEGORIES_UI) return;
         if (nestedActive()) {
             openNestedCategory(categoriesAdapter.getCheckedPos(), false);
             return;
@@ -4477,23 +4477,23 @@ public class LibraryFragment extends BaseFragment implements AnyPlayer2Theme.Lis
         if (filtersAdapter == null || filtersRv == null) { return; }
 
         String title = "";
-        if (filterMode == 4) {
+        if (filterMode == SORT_FILTERS_MODE) {
             title = getStringUI(R.string.sorting);
             getSortingData();
         }
-        if (filterMode == 5) {
+        if (filterMode == FILTER_GROUPS_MODE) {
             title = getStringUI(R.string.anyplayer2_library_filters);
             getFilterGroupsData();
         }
-        if (filterMode == 1) {
+        if (filterMode == YEAR_FILTERS_MODE) {
             title = getStringUI(R.string.year);
             getYearsData();
         }
-        if (filterMode == 2) {
+        if (filterMode == GENRE_FILTERS_MODE) {
             title = getStringUI(R.string.genre);
             getGenresData();
         }
-        if (filterMode == 3) {
+        if (filterMode == LANGUAGE_FILTERS_MODE) {
             title = getStringUI(R.string.languages);
             getLanguagesData();
         }
@@ -4509,7 +4509,7 @@ public class LibraryFragment extends BaseFragment implements AnyPlayer2Theme.Lis
         filtersRv.setSelectedPos(filtersAdapter.getSelectedPos());
         // The languages list scrolls to the checked row. The other lists scroll to the selected
         // row.
-        if (filterMode == 3) {
+        if (filterMode == LANGUAGE_FILTERS_MODE) {
             filtersRv.scrollToPosition(filtersAdapter.getCheckedPos());
         } else {
             filtersRv.scrollToPosition(filtersAdapter.getSelectedPos());
@@ -5012,7 +5012,7 @@ public class LibraryFragment extends BaseFragment implements AnyPlayer2Theme.Lis
                     // visibility check relies on GONE being set here.
                     filtersCl.setTranslationX(0f);
                     // The scrim stays while activeUI is 5.
-                    if (activeUI != 5) setPanelScrimVisible(false);
+                    if (activeUI != SECTION_MENU_UI) setPanelScrimVisible(false);
                 });
     }
 
@@ -5045,7 +5045,7 @@ public class LibraryFragment extends BaseFragment implements AnyPlayer2Theme.Lis
 
                 // filterMode values: 1 years, 2 genres, 3 languages, 4 sorting, 5 the top category
                 // list.
-                if (filterMode == 3) { // multiple select mode (languages)
+                if (filterMode == LANGUAGE_FILTERS_MODE) { // multiple select mode (languages)
                     if (higLight) {
                         // With higLight set, the languages row's selection is toggled. Otherwise
                         // the row is only read.
@@ -5068,10 +5068,10 @@ public class LibraryFragment extends BaseFragment implements AnyPlayer2Theme.Lis
                 }
 
                 // Used only in the log lines below.
-                String activeUIStr = (activeUI == 3) ? "FILTERS_UI" : String.valueOf(activeUI);
+                String activeUIStr = (activeUI == FILTERS_UI) ? "FILTERS_UI" : String.valueOf(activeUI);
 
                 // top category list
-                if (filterMode == 5) {
+                if (filterMode == FILTER_GROUPS_MODE) {
                     // A category that needs the code closes the panel and opens the password
                     // dialog instead of a filter list.
                     if (LibraryFilterRows.asksCode(filterItem.getValue(), restriction)) {
@@ -5100,15 +5100,15 @@ public class LibraryFragment extends BaseFragment implements AnyPlayer2Theme.Lis
                     } else {
 
                         if ("sorting_filter".equals(filterItem.getValue())) {
-                            filterMode = 4;
+                            filterMode = SORT_FILTERS_MODE;
                         } else if ("years_filter".equals(filterItem.getValue())) {
-                            filterMode = 1;
+                            filterMode = YEAR_FILTERS_MODE;
                         } else if ("genres_filter".equals(filterItem.getValue())) {
-                            filterMode = 2;
+                            filterMode = GENRE_FILTERS_MODE;
                         } else if ("languages_filter".equals(filterItem.getValue())) {
                             // Other values leave filterMode at 5. The top list is then shown
                             // again.
-                            filterMode = 3;
+                            filterMode = LANGUAGE_FILTERS_MODE;
                         }
 
                         displayDataFilters(false);
@@ -5117,7 +5117,7 @@ public class LibraryFragment extends BaseFragment implements AnyPlayer2Theme.Lis
 
                 } else {
 
-                    if (filterMode == 4) {
+                    if (filterMode == SORT_FILTERS_MODE) {
                         currentCategoryName = "sorting_filter";
 
                         // A tap on the stored sort with the same name and direction turns sorting
@@ -5140,7 +5140,7 @@ public class LibraryFragment extends BaseFragment implements AnyPlayer2Theme.Lis
                                 "Library");
                     }
 
-                    if (filterMode == 1) {
+                    if (filterMode == YEAR_FILTERS_MODE) {
                         currentCategoryName = "years_filter";
 
                         // Single selection: tapping the stored year clears it, and any other year
@@ -5157,7 +5157,7 @@ public class LibraryFragment extends BaseFragment implements AnyPlayer2Theme.Lis
                                 "Library");
                     }
 
-                    if (filterMode == 2) {
+                    if (filterMode == GENRE_FILTERS_MODE) {
                         currentCategoryName = "genres_filter";
                         // The "All" row or the stored genre clears the filter. Any other genre
                         // replaces it.
@@ -5175,7 +5175,7 @@ public class LibraryFragment extends BaseFragment implements AnyPlayer2Theme.Lis
 
                     // Multiple selection: each tap toggles one language. The panel stays open and
                     // content is not reloaded here. languageFiltersChanged records the change.
-                    if (filterMode == 3) {
+                    if (filterMode == LANGUAGE_FILTERS_MODE) {
                         languageFiltersChanged = true;
                         L.log("Library", "selectItem(): Filters : " + filterItem.getName() + " : " + filterItem.getValue() + " : languagesList size = " + languagesList.size() + " : languageFiltersChanged = " + true,
                                 "Library");
@@ -5493,7 +5493,7 @@ public class LibraryFragment extends BaseFragment implements AnyPlayer2Theme.Lis
      * The catalog's top row counts only while activeUI is 1.
      */
     private boolean isCatalogTopRow() {
-        return activeUI == 1 && checkedRow <= 0;
+        return activeUI == ITEMS_UI && checkedRow <= 0;
     }
 
     private void initLibraryAdapter() {
@@ -6432,7 +6432,7 @@ public class LibraryFragment extends BaseFragment implements AnyPlayer2Theme.Lis
         pointer.bindList(librarySeasonsRv, position -> {
             // The first callback enters the seasons only when focus is not already there, so
             // repeated calls do not rebuild the adapters.
-            if (canEnterSeasons() && activeUI != 10) enterSeasons();
+            if (canEnterSeasons() && activeUI != SEASONS_UI) enterSeasons();
         }, position -> {
             if (canEnterSeasons()) selectSeason(position);
         });
@@ -6450,7 +6450,7 @@ public class LibraryFragment extends BaseFragment implements AnyPlayer2Theme.Lis
         if (!canEnterSeasons()) return false;
         // activeUI must be set before setCatalogActiveUI(), which pushes the current value to the
         // catalog adapter.
-        setActiveUI(10);
+        setActiveUI(SEASONS_UI);
         seasonsAdapter.setFocusedHere(true);
         seasonsAdapter.notifyDataSetChanged();
         if (episodesAdapter != null) { episodesAdapter.setFocusedHere(false); episodesAdapter.notifyDataSetChanged(); }
@@ -6476,7 +6476,7 @@ public class LibraryFragment extends BaseFragment implements AnyPlayer2Theme.Lis
     }
 
     private void leaveSeasons() {
-        setActiveUI(6);
+        setActiveUI(EPISODES_UI);
         if (seasonsAdapter != null) { seasonsAdapter.setFocusedHere(false); seasonsAdapter.notifyDataSetChanged(); }
         if (episodesAdapter != null) { episodesAdapter.setFocusedHere(true); episodesAdapter.notifyDataSetChanged(); }
         setCatalogActiveUI();
@@ -6500,7 +6500,7 @@ public class LibraryFragment extends BaseFragment implements AnyPlayer2Theme.Lis
             case KeyEvent.KEYCODE_DPAD_LEFT:
                 // LEFT returns from whichever details panel is open. Zone 8 is the film
                 // description, and anything else is treated as the episode description.
-                if (activeUI == 8) leaveFilmDetails();
+                if (activeUI == FILM_DETAILS_UI) leaveFilmDetails();
                 else leaveEpisodeDetails();
                 return true;
             default:
@@ -6518,13 +6518,13 @@ public class LibraryFragment extends BaseFragment implements AnyPlayer2Theme.Lis
 
     private boolean enterFilmDetails() {
         if (!canEnterFilmDetails()) return false;
-        setActiveUI(8);
+        setActiveUI(FILM_DETAILS_UI);
         setCatalogActiveUI();
         return true;
     }
 
     private void leaveFilmDetails() {
-        setActiveUI(1);
+        setActiveUI(ITEMS_UI);
         setCatalogActiveUI();
         if (itemsRv != null) itemsRv.requestFocus();
     }
