@@ -157,7 +157,7 @@ class SetupWizardFragment : BaseFragment(), OnboardingSurface {
     private var focus = 0
     private var restoreCursor = 0
     private var restoreZone = 0
-    private var adultZone = 0
+    private var adultZone = AREA_CONTENT
     private var adultCursor = 0
     private var adultForm: AdultCodeForm? = null
     private var adultChoiceInitialized = false
@@ -237,7 +237,7 @@ class SetupWizardFragment : BaseFragment(), OnboardingSurface {
         focus = 0
         restoreCursor = 0
         restoreZone = restoreZoneOfFocusRule()
-        adultZone = 0
+        adultZone = AREA_CONTENT
         adultCursor = 0
         adultForm = null
         // Must run after adultForm is cleared, because frame visibility depends on it.
@@ -391,7 +391,7 @@ class SetupWizardFragment : BaseFragment(), OnboardingSurface {
             row.visibility = View.VISIBLE
             // An option shows focus only when focus is in the options zone (0) and the cursor is
             // on that row. Zone 1 is Back and zone 2 is Next.
-            renderAdultOption(row, action, focused = adultZone == 0 && adultCursor == index, accent = accent)
+            renderAdultOption(row, action, focused = adultZone == AREA_CONTENT && adultCursor == index, accent = accent)
         }
 
         adTopCardLl.background = rounded(dp(14), color(R.color.anyplayer2_surface_1), 0)
@@ -416,10 +416,10 @@ class SetupWizardFragment : BaseFragment(), OnboardingSurface {
         adNextTv.visibility = if (continues) View.VISIBLE else View.GONE
         // When Continue is hidden, focus can't stay on it (zone 2), so it moves back to the
         // options (zone 0).
-        if (!continues && adultZone == 2) adultZone = 0
+        if (!continues && adultZone == AREA_CONTINUE) adultZone = AREA_CONTENT
 
-        paintRestoreButton(adBackTv, adultZone == 1)
-        if (continues) paintRestoreButton(adNextTv, adultZone == 2)
+        paintRestoreButton(adBackTv, adultZone == AREA_BACK)
+        if (continues) paintRestoreButton(adNextTv, adultZone == AREA_CONTINUE)
 
         bindAdultPointer()
     }
@@ -469,7 +469,7 @@ class SetupWizardFragment : BaseFragment(), OnboardingSurface {
     /** Ativa uma opção da etapa pelo índice de exibição; o estado do bloqueio decide as opções. */
     private fun activateAdultRow(index: Int) {
         // Activations that arrive when the adult step isn't shown are ignored.
-        if (step != 2) return
+        if (step != STEP_ADULT) return
         val action = AdultSetupState.availableActions(AdultLock.locked()).getOrNull(index) ?: return
         when (action) {
             // lockAdult runs only while passwordDialogShown() is false, so a repeated press
@@ -483,7 +483,7 @@ class SetupWizardFragment : BaseFragment(), OnboardingSurface {
 
     /** Deixa o passo do bloqueio adulto. */
     private fun leaveAdultStep() {
-        if (step != 2) return
+        if (step != STEP_ADULT) return
         // The lock is marked as offered before moving on, whichever choice led here.
         AdultLock.markOffered()
         nextStep()
@@ -492,7 +492,7 @@ class SetupWizardFragment : BaseFragment(), OnboardingSurface {
     // ── O formulário do PIN.
     /** Mostra o formulário do PIN no estágio dado. */
     private fun showAdultCode(stage: AdultCodeForm.Stage) {
-        if (step != 2) return
+        if (step != STEP_ADULT) return
         // Each showing starts a new form at the given stage, so nothing typed earlier carries
         // over.
         adultForm = AdultCodeForm(stage)
@@ -508,7 +508,7 @@ class SetupWizardFragment : BaseFragment(), OnboardingSurface {
     private fun leaveAdultCode() {
         // Leaving the form clears it and puts focus back on the first option.
         adultForm = null
-        adultZone = 0
+        adultZone = AREA_CONTENT
         adultCursor = 0
         showAdultStep()
     }
@@ -726,7 +726,7 @@ class SetupWizardFragment : BaseFragment(), OnboardingSurface {
                 }
                 // The answer only repaints the device step if the wizard is still on it; otherwise
                 // it just caches the profiles.
-                if (step == 3) {
+                if (step == STEP_RESTORE_DEVICE) {
                     showStep(3)
                 }
             }
@@ -759,8 +759,8 @@ class SetupWizardFragment : BaseFragment(), OnboardingSurface {
     /** Which sub-screen is on view, as the focus rules see it. */
     private fun restoreScreen(): WizardFocus.Screen = when {
         restoreBusy -> WizardFocus.Screen.RESTORE_BUSY
-        step == 3 && !restoreProfilesLoaded -> WizardFocus.Screen.RESTORE_WAITING
-        step == 3 -> WizardFocus.Screen.RESTORE_DEVICES
+        step == STEP_RESTORE_DEVICE && !restoreProfilesLoaded -> WizardFocus.Screen.RESTORE_WAITING
+        step == STEP_RESTORE_DEVICE -> WizardFocus.Screen.RESTORE_DEVICES
         restoreError -> WizardFocus.Screen.RESTORE_ERROR
         else -> WizardFocus.Screen.RESTORE_CATEGORIES
     }
@@ -883,7 +883,7 @@ class SetupWizardFragment : BaseFragment(), OnboardingSurface {
     /** Renders the device step (step 3) or otherwise the categories step from the current flow state. */
     private fun renderRestore() {
         // Only step 3 is the device step; every other step value renders the categories step.
-        val device = step == 3
+        val device = step == STEP_RESTORE_DEVICE
         val accent = AnyPlayer2Theme.accent()
         // This throws if the theme returns no typeface.
         val tf = AnyPlayer2Theme.typeface(requireContext())!!
@@ -1169,11 +1169,11 @@ class SetupWizardFragment : BaseFragment(), OnboardingSurface {
 
     /** In the categories step the cursor is one ahead of the row child index. */
     private fun childIndexOfCursor(): Int =
-        if (step == 4) restoreCursor - 1 else restoreCursor
+        if (step == STEP_RESTORE_CATEGORIES) restoreCursor - 1 else restoreCursor
 
     private fun activateRestoreRow(i: Int) {
         if (restoreBusy) return
-        if (step == 3) {
+        if (step == STEP_RESTORE_DEVICE) {
             val profile = restoreProfiles.getOrNull(i) ?: return
             restoreProfile = profile
             restoreError = false
@@ -1195,7 +1195,7 @@ class SetupWizardFragment : BaseFragment(), OnboardingSurface {
     }
 
     private fun activateRestorePrimary() {
-        if (restoreBusy || step == 3) return
+        if (restoreBusy || step == STEP_RESTORE_DEVICE) return
         when (restoreProfile) {
             else -> restoreProfile?.let { applyRestore(it) }
         }
@@ -1239,7 +1239,7 @@ class SetupWizardFragment : BaseFragment(), OnboardingSurface {
             KeyEvent.KEYCODE_BACK, KeyEvent.KEYCODE_ESCAPE -> {
                 // Back is ignored while an apply is running.
                 if (!restoreBusy) {
-                    if (step == 3) leaveRestore() else previousStep()
+                    if (step == STEP_RESTORE_DEVICE) leaveRestore() else previousStep()
                 }
             }
             else -> {}
@@ -1321,7 +1321,7 @@ class SetupWizardFragment : BaseFragment(), OnboardingSurface {
                 restoreSummaries[id] = summary
                 // Rows are rebuilt only while the profile list is on screen. Otherwise the value
                 // is just stored for later.
-                if (step == 3 && restoreProfilesLoaded) {
+                if (step == STEP_RESTORE_DEVICE && restoreProfilesLoaded) {
                     buildDeviceRows()
                     renderRestore()
                 }
@@ -1438,7 +1438,7 @@ class SetupWizardFragment : BaseFragment(), OnboardingSurface {
     }
 
     private fun scaleScreen(): OnboardingSteps.Screen = when (step) {
-        2 -> OnboardingSteps.Screen.ADULT
+        STEP_ADULT -> OnboardingSteps.Screen.ADULT
         else -> OnboardingSteps.Screen.CONTROLS
     }
 
@@ -1746,8 +1746,8 @@ class SetupWizardFragment : BaseFragment(), OnboardingSurface {
                         // The first callback only moves focus. Re-rendering only when the zone or
                         // cursor actually changes avoids redrawing on repeated calls for the
                         // already focused row.
-                        if (adultZone != 0 || adultCursor != index) {
-                            adultZone = 0
+                        if (adultZone != AREA_CONTENT || adultCursor != index) {
+                            adultZone = AREA_CONTENT
                             adultCursor = index
                             renderAdult()
                         }
@@ -1761,8 +1761,8 @@ class SetupWizardFragment : BaseFragment(), OnboardingSurface {
         bridge.bind(
             adBackTv,
             {
-                if (adultZone != 1) {
-                    adultZone = 1
+                if (adultZone != AREA_BACK) {
+                    adultZone = AREA_BACK
                     renderAdult()
                 }
             },
@@ -1772,8 +1772,8 @@ class SetupWizardFragment : BaseFragment(), OnboardingSurface {
             bridge.bind(
                 adNextTv,
                 {
-                    if (adultZone != 2) {
-                        adultZone = 2
+                    if (adultZone != AREA_CONTINUE) {
+                        adultZone = AREA_CONTINUE
                         renderAdult()
                     }
                 },
@@ -2057,12 +2057,12 @@ class SetupWizardFragment : BaseFragment(), OnboardingSurface {
         }
 
         // Steps 3 and 4 take their keys from the restore handler.
-        if (step == 3 || step == 4) {
+        if (step == STEP_RESTORE_DEVICE || step == STEP_RESTORE_CATEGORIES) {
             return handleRestoreKey(event)
         }
 
         // Step 2 is the adult-lock step.
-        if (step == 2) {
+        if (step == STEP_ADULT) {
             // While the code form is open, keys go to the keypad instead of the step's rows.
             return if (adultForm != null) handleAdultCodeKey(event) else handleAdultKey(event)
         }
