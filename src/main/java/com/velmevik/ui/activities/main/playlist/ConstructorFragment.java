@@ -216,7 +216,7 @@ public class ConstructorFragment extends BaseFragment implements OnboardingSurfa
     /**
      * 1 is GROUPS_UI. This is where focus returns after the lists workspace closes.
      */
-    private int listsReturnUi = 1;
+    private int listsReturnUi = GROUPS_UI;
 
     /**
      * The control where the current OK hold started. It is checked again before the tap or hold
