@@ -727,7 +727,7 @@ class SetupWizardFragment : BaseFragment(), OnboardingSurface {
                 // The answer only repaints the device step if the wizard is still on it; otherwise
                 // it just caches the profiles.
                 if (step == STEP_RESTORE_DEVICE) {
-                    showStep(3)
+                    showStep(STEP_RESTORE_DEVICE)
                 }
             }
             return
@@ -749,7 +749,7 @@ class SetupWizardFragment : BaseFragment(), OnboardingSurface {
     private fun showRestoreCategoriesStep() {
         // Categories need a chosen device; without one the wizard falls back to the device list.
         if (restoreProfile == null) {
-            showStep(3)
+            showStep(STEP_RESTORE_DEVICE)
             return
         }
         buildCategoryRows()
@@ -1181,7 +1181,7 @@ class SetupWizardFragment : BaseFragment(), OnboardingSurface {
             // error.
             restoreCategories.clear()
             restoreCategories.addAll(ProfileRestore.CATEGORIES)
-            showStep(4)
+            showStep(STEP_RESTORE_CATEGORIES)
         } else if (i == 0) {
             val all = restoreCategories.size == ProfileRestore.CATEGORIES.size
             restoreCategories.clear()
@@ -1426,7 +1426,7 @@ class SetupWizardFragment : BaseFragment(), OnboardingSurface {
             view?.post { if (isAdded) act.openChannelsLoading() }
             return
         }
-        showStep(0)
+        showStep(STEP_PLAYLIST)
     }
 
     private fun canonicalOrder(): List<Int> = listOf(2, 5)
