@@ -1724,7 +1724,7 @@ public class Utils {
         }
     }
 
-    public static String gvs(String str) {
+    public static String orEmpty(String str) {
         return isEmpty(str) ? "" : str;
     }
 
@@ -2437,7 +2437,7 @@ public class Utils {
             return "";
         }
         try {
-            return gvs(sp.getString(key, ""));
+            return orEmpty(sp.getString(key, ""));
         } catch (RuntimeException ex) {
             if (recoverConfigPrefs(ex, reason)) { return ""; } // it's ok
             throw ex; // It's not ours — we'll leave it as it was
@@ -2512,7 +2512,7 @@ public class Utils {
      */
     private static SharedPreferences createSpConfig(String sfn, String masterKeyAlias) throws GeneralSecurityException, IOException {
         L.log(N, "createSpConfig(): открываем настроечный файл : " + sfn, "Config");
-        return EncryptedSharedPreferences.create(sfn, Utils.gvs(masterKeyAlias), IPTVApplication.getAppContext(), EncryptedSharedPreferences.PrefKeyEncryptionScheme.AES256_SIV, EncryptedSharedPreferences.PrefValueEncryptionScheme.AES256_GCM);
+        return EncryptedSharedPreferences.create(sfn, Utils.orEmpty(masterKeyAlias), IPTVApplication.getAppContext(), EncryptedSharedPreferences.PrefKeyEncryptionScheme.AES256_SIV, EncryptedSharedPreferences.PrefValueEncryptionScheme.AES256_GCM);
     }
 
     /**
@@ -3466,7 +3466,7 @@ public class Utils {
         }
 
         SpeedTestItem speedTestItem = Project.getProject().getConfigManager().getSpeedTestItem();
-        String cdn = speedTestItem == null ? "" : gvs(speedTestItem.getCdn());
+        String cdn = speedTestItem == null ? "" : orEmpty(speedTestItem.getCdn());
         if (!isEmpty(cdn) && cdn.contentEquals(stalkerOttId)) {
             return IPTVApplication.getStringUI(R.string.anyplayer2_server_current_cdn);
         }

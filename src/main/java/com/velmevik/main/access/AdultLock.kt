@@ -52,7 +52,7 @@ object AdultLock {
     fun lock(): Boolean {
         if (!AccessSettings.hasMainPin()) return false
         val db = Project.project.dbManager
-        val pin = Utils.gvs(AccessSettings.mainPin())
+        val pin = Utils.orEmpty(AccessSettings.mainPin())
         // Groups that already have a password keep it. Only groups with an empty password get the
         // main PIN.
         adultGroups().forEach { group ->

@@ -140,7 +140,7 @@ public class DBManager {
         for(String groupTitle : hiddenGroups) {
             if(groups.length() > 0)
                 groups.append(",");
-            groups.append(gvdbrs(groupTitle));
+            groups.append(dbTextLiteral(groupTitle));
         }
 
         String query = Utils.getString(
@@ -282,18 +282,18 @@ public class DBManager {
                     id
                     , group
                     , title
-                    , gvs(cursor.getString(3))
-                    , gvs(cursor.getString(4))
+                    , orEmpty(cursor.getString(3))
+                    , orEmpty(cursor.getString(4))
                     , cursor.getInt(5)
                     , cursor.getInt(6)
-                    , gvs(cursor.getString(7))
+                    , orEmpty(cursor.getString(7))
                     , null
                     , null
                     , side.isRecent(id)
                     , pos
                     , ""
                     , ChannelSideTables.logoId(id, filenameIcon)
-                    , gvs(filenameIcon)
+                    , orEmpty(filenameIcon)
                     , side.isFavorite(id)
                     , false
                     , side.password(id)
@@ -542,19 +542,19 @@ public class DBManager {
 
             stringBuilder
                     .append("(") .append(channelItem.getId())
-                    .append(", ") .append(gvdbrs(channelItem.getGroup()))
-                    .append(", ") .append(gvdbrs(channelItem.getTitle()))
-                    .append(", ") .append(gvdbrs(channelItem.getUrl()))
-                    .append(", ") .append(gvrs(channelItem.getIconUrl()))
+                    .append(", ") .append(dbTextLiteral(channelItem.getGroup()))
+                    .append(", ") .append(dbTextLiteral(channelItem.getTitle()))
+                    .append(", ") .append(dbTextLiteral(channelItem.getUrl()))
+                    .append(", ") .append(sqlLiteral(channelItem.getIconUrl()))
                     .append(", ") .append(channelItem.getTvgRec())
                     .append(", ") .append(channelItem.getCatchupDays())
-                    .append(", ") .append(gvrs(channelItem.getCatchupType()))
+                    .append(", ") .append(sqlLiteral(channelItem.getCatchupType()))
                     .append("),\n")
             ;
 
             if(updateImages) {
 
-                String filename = gvrs(channelItem.getImageFileName());
+                String filename = sqlLiteral(channelItem.getImageFileName());
                 if(!Utils.isEmpty(filename)) {
 
                     imageItems.add(new ImageItem(channelItem.getId(), filename, 0));
@@ -629,10 +629,10 @@ public class DBManager {
         }
 
         do {
-            String title = gvs(cursor.getString(0));
+            String title = orEmpty(cursor.getString(0));
             if(Utils.isEmpty(title))
                 continue;
-            if(AdultLock.isAdultGroup(gvs(cursor.getString(1))))
+            if(AdultLock.isAdultGroup(orEmpty(cursor.getString(1))))
                 continue;
 
             titles.add(title);
@@ -861,7 +861,7 @@ public class DBManager {
         }
 
         cursor.moveToFirst();
-        url = gvs(cursor.getString(2));
+        url = orEmpty(cursor.getString(2));
         cursor.close();
 
         return url;
@@ -908,7 +908,7 @@ public class DBManager {
     public void saveNewGroupShow(String title, int show) {
 
         String ins = "INSERT INTO GroupsShow (title, show) "
-                + "VALUES (" + gvdbrs(title) + ", " + show + ");";
+                + "VALUES (" + dbTextLiteral(title) + ", " + show + ");";
 
         Project.getProject().getDatabase().executeSQL(ins);
         ChannelGroupsRevision.bump();
@@ -962,7 +962,7 @@ public class DBManager {
     public void saveNewGroupNum(String title, int num) {
 
         String ins = "INSERT INTO GroupsNum (title, num) "
-                + "VALUES (" + gvdbrs(title) + ", " + num + ");";
+                + "VALUES (" + dbTextLiteral(title) + ", " + num + ");";
 
         Project.getProject().getDatabase().executeSQL(ins);
         ChannelGroupsRevision.bump();
@@ -991,8 +991,8 @@ public class DBManager {
 
         do {
             list.add(new StringStringItem(
-                    gvs(cursor.getString(0))
-                    , gvs(cursor.getString(1))
+                    orEmpty(cursor.getString(0))
+                    , orEmpty(cursor.getString(1))
             ));
         } while(cursor.moveToNext());
 
@@ -1017,7 +1017,7 @@ public class DBManager {
 
         do {
             list.add(new StringIntItem(
-                    gvs(cursor.getString(0))
+                    orEmpty(cursor.getString(0))
                     , cursor.getInt(1)
             ));
         } while(cursor.moveToNext());
@@ -1042,7 +1042,7 @@ public class DBManager {
         }
 
         do {
-            list.add(gvs(cursor.getString(0)));
+            list.add(orEmpty(cursor.getString(0)));
         } while(cursor.moveToNext());
 
         cursor.close();
@@ -1066,7 +1066,7 @@ public class DBManager {
 
         do {
             list.add(new StringIntItem(
-                    gvs(cursor.getString(0))
+                    orEmpty(cursor.getString(0))
                     , cursor.getInt(1)
             ));
         } while(cursor.moveToNext());
@@ -1147,7 +1147,7 @@ public class DBManager {
 
         String filename = null;
 
-        String select_sql = "SELECT filename FROM Images where url=" + gvrs(url);
+        String select_sql = "SELECT filename FROM Images where url=" + sqlLiteral(url);
 
         Cursor cursor = Project.getProject().getDatabase().getCursor(select_sql);
 
@@ -1287,7 +1287,7 @@ public class DBManager {
                 + id + " : " + title + " : dtMs = " + dt, "Channels");
 
         String ins = "INSERT INTO RecentChannels (id, title, dt_ms) "
-                + "VALUES (" + id + ", " + gvdbrs(title) + ", " + dt + ");";
+                + "VALUES (" + id + ", " + dbTextLiteral(title) + ", " + dt + ");";
 
         Project.getProject().getDatabase().executeSQL(ins);
     }
@@ -1350,7 +1350,7 @@ public class DBManager {
 
         do {
             int id = cursor.getInt(1);
-            String title = gvs(cursor.getString(2));
+            String title = orEmpty(cursor.getString(2));
             if(!sync) {
                 if(lst.contains(id))
                     continue;
@@ -1360,7 +1360,7 @@ public class DBManager {
             boolean viewed = cursor.getInt(11) == 1;
             int season = cursor.getInt(7);
             int episode = cursor.getInt(8);
-            String length = gvs(cursor.getString(6));
+            String length = orEmpty(cursor.getString(6));
             if(Utils.isEmpty(length))
                 length = "";
 
@@ -1378,7 +1378,7 @@ public class DBManager {
             if(Utils.isEmpty(text))
                 text = length;
 
-            String ageRes = gvs(cursor.getString(13));
+            String ageRes = orEmpty(cursor.getString(13));
 
             if(season != 0 && viewed)
                 progress = 0.9999f;
@@ -1388,9 +1388,9 @@ public class DBManager {
                 RecentFilmItem rFilm = new RecentFilmItem(
                         id
                         , title
-                        , gvs(cursor.getString(3))
-                        , gvs(cursor.getString(4))
-                        , gvs(cursor.getString(5))
+                        , orEmpty(cursor.getString(3))
+                        , orEmpty(cursor.getString(4))
+                        , orEmpty(cursor.getString(5))
                         , length
                         , text
                         , season
@@ -1400,7 +1400,7 @@ public class DBManager {
                         , viewed
                         , cursor.getLong(12)
                         , ageRes
-                        , gvs(cursor.getString(14))
+                        , orEmpty(cursor.getString(14))
                         , cursor.getLong(15)
                         , cursor.getLong(16)
 
@@ -1621,19 +1621,19 @@ public class DBManager {
                     + ", age, locale, video_time)"
                     + " VALUES ("
                     + id
-                    + ", " + gvdbrs(title)
-                    + ", " + gvdbrs(url)
-                    + ", " + gvdbrs(poster)
-                    + ", " + gvdbrs(streamUrl)
-                    + ", " + gvdbrs(length)
+                    + ", " + dbTextLiteral(title)
+                    + ", " + dbTextLiteral(url)
+                    + ", " + dbTextLiteral(poster)
+                    + ", " + dbTextLiteral(streamUrl)
+                    + ", " + dbTextLiteral(length)
                     + ", " + season
                     + ", " + episode
                     + ", " + duration
                     + ", " + progress
                     + ", " + viewed
                     + ", " + dt
-                    + ", " + gvdbrs(age)
-                    + ", " + gvdbrs(locale)
+                    + ", " + dbTextLiteral(age)
+                    + ", " + dbTextLiteral(locale)
                     + ", " + videoTime
                     + ");";
 
@@ -1753,7 +1753,7 @@ public class DBManager {
         }
 
         do {
-            list.add(gvs(cursor.getString(1)));
+            list.add(orEmpty(cursor.getString(1)));
         } while(cursor.moveToNext());
 
         cursor.close();
@@ -1929,7 +1929,7 @@ public class DBManager {
                     cursor.getInt(1),
                     cursor.getInt(2),
                     cursor.getInt(3),
-                    gvs(cursor.getString(4)),
+                    orEmpty(cursor.getString(4)),
                     cursor.getLong(5)));
         } while(cursor.moveToNext());
 
@@ -2033,7 +2033,7 @@ public class DBManager {
         do {
             list.add(new IdNameItem(
                     cursor.getInt(2)
-                    , gvs(cursor.getString(3))
+                    , orEmpty(cursor.getString(3))
             ));
         } while(cursor.moveToNext());
 
@@ -2072,7 +2072,7 @@ public class DBManager {
         String ins = "INSERT INTO Favorites (channel_id, channel_name) "
                 + "VALUES ("
                 + channelId
-                + ", " + gvdbrs(channelName)
+                + ", " + dbTextLiteral(channelName)
                 + ");";
 
         Project.getProject().getDatabase().executeSQL(ins);
@@ -2102,7 +2102,7 @@ public class DBManager {
 
         if(cursor != null) {
             if(cursor.getCount() > 0) {
-                password = gvs(cursor.getString(0));
+                password = orEmpty(cursor.getString(0));
             }
         }
 
@@ -2159,8 +2159,8 @@ public class DBManager {
             String ins = "INSERT INTO Passwords (channel_id, channel_name, password) "
                     + "VALUES ("
                     + channelId
-                    + ", " + gvdbrs(channelName)
-                    + ", " + gvdbrs(password)
+                    + ", " + dbTextLiteral(channelName)
+                    + ", " + dbTextLiteral(password)
                     + ");";
 
             Project.getProject().getDatabase().executeSQL(ins);
@@ -2229,9 +2229,9 @@ public class DBManager {
         }
 
         do {
-            String password = gvs(cursor.getString(1));
+            String password = orEmpty(cursor.getString(1));
             if(!Utils.isEmpty(password))
-                list.add(gvs(cursor.getString(0)));
+                list.add(orEmpty(cursor.getString(0)));
         } while(cursor.moveToNext());
 
         cursor.close();
@@ -2256,9 +2256,9 @@ public class DBManager {
         do {
             list.add(new PasswordItem(
                     cursor.getInt(0)
-                    , gvs(cursor.getString(1))
-                    , gvs(cursor.getString(2))
-                    , gvs(cursor.getString(3))
+                    , orEmpty(cursor.getString(1))
+                    , orEmpty(cursor.getString(2))
+                    , orEmpty(cursor.getString(3))
                     , cursor.getLong(4)
             ));
         } while(cursor.moveToNext());
@@ -2385,7 +2385,7 @@ public class DBManager {
 
         String value = null;
         if(cursor.getCount() != 0) {
-            value = gvs(cursor.getString(0));
+            value = orEmpty(cursor.getString(0));
         }
         cursor.close();
 
@@ -2432,7 +2432,7 @@ public class DBManager {
 
         cursor.moveToFirst();
 
-        values = gvs(cursor.getString(2));
+        values = orEmpty(cursor.getString(2));
 
         cursor.close();
 
@@ -2462,8 +2462,8 @@ public class DBManager {
 
         do {
             list.add(new StringStringItem(
-                    gvs(cursor.getString(0))
-                    , gvs(cursor.getString(1))
+                    orEmpty(cursor.getString(0))
+                    , orEmpty(cursor.getString(1))
             ));
         } while(cursor.moveToNext());
 
@@ -2588,8 +2588,8 @@ public class DBManager {
 
         Utils.checkThread("getTitleDetails()");
 
-        String t = gvs(title);
-        String t2 = gvs(details);
+        String t = orEmpty(title);
+        String t2 = orEmpty(details);
 
         t = t.replace("\\'", "\"");
         t2 = t2.replace("\\'", "\"");
@@ -2640,12 +2640,12 @@ public class DBManager {
         return Base64.encodeToString(byd, Base64.NO_PADDING);
     }
 
-    protected String gvs(String value) {
+    protected String orEmpty(String value) {
 
         return ChannelSideTables.orEmpty(value);
     }
 
-    protected String gvrs(String value) {
+    protected String sqlLiteral(String value) {
 
         return value != null ? "'" + value.replace("'", "''") + "'" : null;
     }
@@ -2660,7 +2660,7 @@ public class DBManager {
         return value == null ? "" : value;
     }
 
-    protected  String gvdbrs(String text) {
+    protected  String dbTextLiteral(String text) {
 
         return text != null ? "'" + text.replace("'", "\"") + "'" : null;
     }

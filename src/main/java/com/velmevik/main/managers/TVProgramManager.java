@@ -101,7 +101,7 @@ public class TVProgramManager extends DBManager {
                     EpgReadPlan.toMillis(cursor.getLong(EpgReadPlan.Column.START.getIndex())),
                     EpgReadPlan.toMillis(cursor.getLong(EpgReadPlan.Column.STOP.getIndex())),
                     cursor.getInt(EpgReadPlan.Column.SELECTED.getIndex()) == 1,
-                    gvs(cursor.getString(EpgReadPlan.Column.ICON.getIndex())));
+                    orEmpty(cursor.getString(EpgReadPlan.Column.ICON.getIndex())));
             rows.add(row);
         } while (backwards ? cursor.moveToPrevious() : cursor.moveToNext());
 
@@ -147,7 +147,7 @@ public class TVProgramManager extends DBManager {
         String[] arrTitleDetails = getTitleDetails(
                 cursor.getString(EpgReadPlan.Column.TITLE.getIndex()),
                 cursor.getString(EpgReadPlan.Column.DETAILS.getIndex())); // получить название и описание программы передачи
-        String icon = gvs(cursor.getString(EpgReadPlan.Column.ICON.getIndex()));
+        String icon = orEmpty(cursor.getString(EpgReadPlan.Column.ICON.getIndex()));
 
         // placeholder image when the program has no icon
         if(IConstants.TV_PROGRAMS_ICON_TMP) if(Utils.isEmpty(icon)) icon = "https://cnt-odcv-itv01.svc.iptv.rt.ru/sdp/ct/imp_stv746211328.jpg";
@@ -260,7 +260,7 @@ public class TVProgramManager extends DBManager {
         String[] arrTitleDetails = getTitleDetails(
                 cursor.getString(EpgReadPlan.Column.TITLE.getIndex()),
                 cursor.getString(EpgReadPlan.Column.DETAILS.getIndex())); // получить название и описание программы передачи
-        String icon = gvs(cursor.getString(EpgReadPlan.Column.ICON.getIndex()));
+        String icon = orEmpty(cursor.getString(EpgReadPlan.Column.ICON.getIndex()));
 
         TVProgramItem program = new TVProgramItem(
                 0,

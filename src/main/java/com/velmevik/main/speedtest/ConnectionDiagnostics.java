@@ -94,12 +94,12 @@ public final class ConnectionDiagnostics {
         // Any throw here, including a null server name reaching findExactServer, ends the run with
         // FAILED before anything is scheduled.
         try {
-            server = Utils.gvs(Project.getProject().getDBManager()
+            server = Utils.orEmpty(Project.getProject().getDBManager()
                     .getSettingsValue("server_updating_current"));
             config = Project.getProject().getConfigManager().getSpeedTestItem();
             selected = findExactServer(config, server);
-            host = selected == null ? "" : Utils.gvs(selected.getUrl());
-            schema = config == null ? "" : Utils.gvs(config.getSchema());
+            host = selected == null ? "" : Utils.orEmpty(selected.getUrl());
+            schema = config == null ? "" : Utils.orEmpty(config.getSchema());
         } catch (Throwable e) {
             finishError(state, ErrorReason.FAILED);
             return;

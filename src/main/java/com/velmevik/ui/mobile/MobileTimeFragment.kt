@@ -659,7 +659,7 @@ open class MobileTimeFragment() : BaseFragment(), OnboardingSurface, TextEntrySc
                         synced, offsetText(result.offsetMs), host
                     )
                 } else {
-                    getStringUI(R.string.anyplayer2_ntp_sync_fail, host, Utils.gvs(error))
+                    getStringUI(R.string.anyplayer2_ntp_sync_fail, host, Utils.orEmpty(error))
                 }
                 render()
             }

@@ -244,7 +244,7 @@ class MobileLibraryEpisodesPage(
         // This runs again on every render, so a changed UI language or typeface shows without
         // rebuilding the page.
         applyLocaleAndFont()
-        eyebrowTv.text = Utils.gvs(titleName)
+        eyebrowTv.text = Utils.orEmpty(titleName)
 
         val seasonCount = details.seasons?.size ?: 0
         val map = LibrarySeasonEpisodeMap(details.episodes, details.nextSeason)
@@ -299,7 +299,7 @@ class MobileLibraryEpisodesPage(
             episodesAdapter.submit(rows, marks, checked)
             episodesRv.scrollToPosition(checked)
         }
-        detailTv.text = Utils.gvs(detailText)
+        detailTv.text = Utils.orEmpty(detailText)
     }
 
     private fun dimen(@DimenRes res: Int): Int = act.resources.getDimensionPixelSize(res)

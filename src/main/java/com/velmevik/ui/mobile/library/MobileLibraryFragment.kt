@@ -2214,7 +2214,7 @@ class MobileLibraryFragment : BaseFragment(), AnyPlayer2LocaleReload.Listener {
         openLayers.remove(MobileLibraryBackPolicy.Layer.CARD)
         cardV?.visibility = View.GONE
         // Empty details for this item stand in until the loader answers.
-        cardDetails = LibraryTitleDetails(Utils.gvs(item.url))
+        cardDetails = LibraryTitleDetails(Utils.orEmpty(item.url))
         val v = layerRoot(root, R.layout.view_mobile_library_episodes_page, episodesV).also {
             episodesV = it
             // An opaque, clickable page so the layers beneath neither show through nor take touches.
@@ -2307,7 +2307,7 @@ class MobileLibraryFragment : BaseFragment(), AnyPlayer2LocaleReload.Listener {
             details,
             episodesSeason,
             episodesPosition,
-            Utils.gvs(item.name),
+            Utils.orEmpty(item.name),
             marks,
             // The selected episode's description, falling back to the title's.
             LibraryTitlePanelFacts.real(rows.getOrNull(episodesPosition)?.item?.description)

@@ -1627,7 +1627,7 @@ public class LibraryFragment extends BaseFragment implements AnyPlayer2Theme.Lis
             // The eyebrow is blank outside the episodes page or when no panel item is set, so it
             // never keeps a stale name.
             episodesPageEyebrowTv.setText(
-                    episodes && panelItem != null ? Utils.gvs(panelItem.getName()) : "");
+                    episodes && panelItem != null ? Utils.orEmpty(panelItem.getName()) : "");
         }
         applyEpisodesPageHeaderLocale();
         if (detailsHeaderInc != null) {
@@ -3712,7 +3712,7 @@ public class LibraryFragment extends BaseFragment implements AnyPlayer2Theme.Lis
             if (item instanceof NestedCatalogItem && ((NestedCatalogItem) item).isFolder()) {
                 continue; // папки в результаты поиска не попадают
             }
-            if (NestedRoute.matches(Utils.gvs(item.getName()), query)) result.add(item);
+            if (NestedRoute.matches(Utils.orEmpty(item.getName()), query)) result.add(item);
         }
         onSearchResults(result);
         return true;
@@ -3726,7 +3726,7 @@ public class LibraryFragment extends BaseFragment implements AnyPlayer2Theme.Lis
         if (!(item instanceof NestedCatalogItem)) return true;
         NestedCatalogItem not = (NestedCatalogItem) item;
         libPanelLl.setVisibility(View.VISIBLE);
-        setHeader(detailsHeaderLeftTv, detailsHeaderRightTv, Utils.gvs(not.getName()), "");
+        setHeader(detailsHeaderLeftTv, detailsHeaderRightTv, Utils.orEmpty(not.getName()), "");
         String desc = NestedCatalogDescription.text(not.getEntry().getDescription());
         // With no description only the status text is shown, and the film views are left
         // untouched.
@@ -5765,7 +5765,7 @@ public class LibraryFragment extends BaseFragment implements AnyPlayer2Theme.Lis
             return;
         }
         if (showNestedDetails(item)) return;
-        setHeader(detailsHeaderLeftTv, detailsHeaderRightTv, Utils.gvs(item.getName()),
+        setHeader(detailsHeaderLeftTv, detailsHeaderRightTv, Utils.orEmpty(item.getName()),
                 LibraryItemsAdapter.typeName(item));
         // On a cache hit the details are rendered at once; otherwise a loading status is shown and
         // onDetailsLoaded() finishes the job.
@@ -5843,10 +5843,10 @@ public class LibraryFragment extends BaseFragment implements AnyPlayer2Theme.Lis
         libFilmCrewTv.setText(crew);
         libFilmCrewTv.setVisibility(isEmpty(crew) ? View.GONE : View.VISIBLE);
 
-        String description = Utils.gvs(details.film.getDescription());
+        String description = Utils.orEmpty(details.film.getDescription());
         // The description falls back to the list item's text. The "about" label is hidden together
         // with an empty description.
-        if (isEmpty(description)) description = Utils.gvs(panelItem.getDescription());
+        if (isEmpty(description)) description = Utils.orEmpty(panelItem.getDescription());
         libFilmDescTv.setText(description);
         libFilmDescTv.setVisibility(isEmpty(description) ? View.GONE : View.VISIBLE);
         libFilmAboutTv.setVisibility(isEmpty(description) ? View.GONE : View.VISIBLE);
@@ -5912,7 +5912,7 @@ public class LibraryFragment extends BaseFragment implements AnyPlayer2Theme.Lis
     private void addFact(List<String> lines, String value) {
         // Values that come out empty after normalising are skipped, so no blank lines appear
         // between crew rows.
-        value = LibraryTitlePanelFacts.real(Utils.gvs(value));
+        value = LibraryTitlePanelFacts.real(Utils.orEmpty(value));
         if (isEmpty(value)) return;
         lines.add(value);
     }
@@ -6005,7 +6005,7 @@ public class LibraryFragment extends BaseFragment implements AnyPlayer2Theme.Lis
         if (isEmpty(id)) return NO_POSITION;
 
         for (int i = 0; i < details.episodes.size(); i++) {
-            if (id.contentEquals(Utils.gvs(details.episodes.get(i).item.getId()))) return i;
+            if (id.contentEquals(Utils.orEmpty(details.episodes.get(i).item.getId()))) return i;
         }
         return NO_POSITION;
     }
@@ -6071,7 +6071,7 @@ public class LibraryFragment extends BaseFragment implements AnyPlayer2Theme.Lis
         LibrarySeasonEpisodeMap index = new LibrarySeasonEpisodeMap(shownDetails.episodes, shownDetails.nextSeason);
         List<LibraryEpisodeRow> row = index.rowsForSeason(currentSeasonIndex);
         if (currentEpisodePosition >= 0 && currentEpisodePosition < row.size()) {
-            return Utils.gvs(row.get(currentEpisodePosition).item.getId());
+            return Utils.orEmpty(row.get(currentEpisodePosition).item.getId());
         }
         return null;
     }
@@ -6240,7 +6240,7 @@ public class LibraryFragment extends BaseFragment implements AnyPlayer2Theme.Lis
         // When the episode has no usable name, its row label is used as the header title.
         if (isEmpty(title)) title = row.label;
         setHeader(episodeHeaderLeftTv, episodeHeaderRightTv, title,
-                Utils.gvs(row.item.getLength()));
+                Utils.orEmpty(row.item.getLength()));
         libEpisodeMetaTv.setText(row.label);
 
         // The thumbnail card is hidden when no image arrives, and the image fades in over 180 ms
@@ -6253,7 +6253,7 @@ public class LibraryFragment extends BaseFragment implements AnyPlayer2Theme.Lis
         Project.getProject().getImageManager().putImage(libEpisodeImgIv, EPISODE_THUMB_WIDTH_PX, EPISODE_THUMB_HEIGHT_PX);
         LibraryCache.touchImage(posterUrl, EPISODE_THUMB_WIDTH_PX);
 
-        String description = Utils.gvs(row.item.getDescription());
+        String description = Utils.orEmpty(row.item.getDescription());
         libEpisodeDescTv.setText(description);
         libEpisodeDescTv.setVisibility(isEmpty(description) ? View.GONE : View.VISIBLE);
         libEpisodeAboutTv.setVisibility(isEmpty(description) ? View.GONE : View.VISIBLE);
@@ -6363,8 +6363,8 @@ public class LibraryFragment extends BaseFragment implements AnyPlayer2Theme.Lis
         int season = row.seasonIndex + 1; int episode = row.episodeIndex + 1;
         // These values are captured before the asynchronous load, so the callback sees the state
         // from the time of the request.
-        String seasonName = Utils.gvs(seasons.get(row.seasonIndex).getName());
-        String serialName = Utils.gvs(panelItem.getName());
+        String seasonName = Utils.orEmpty(seasons.get(row.seasonIndex).getName());
+        String serialName = Utils.orEmpty(panelItem.getName());
         String episodeAge = row.item.getAgeMpaa();
         String serialAge = shownDetails == null ? null : shownDetails.serialAge;
         String collectionAge = panelItem.getAgeMpaa();

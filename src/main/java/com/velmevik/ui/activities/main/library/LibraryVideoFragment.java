@@ -303,11 +303,11 @@ public class LibraryVideoFragment extends BaseFragment implements PlaybackSurfac
         float progress = viewed ? 1f : RecentProgress.progressOf(time, duration);
         String locale = Project.getProject().getDBManager().getSettingsValue("app_language");
         if (nestedHistory.save(film, url, title(), posterUrl(), duration, time, progress, viewed,
-                Utils.gvs(age), Utils.gvs(locale), System.currentTimeMillis())) return;
+                Utils.orEmpty(age), Utils.orEmpty(locale), System.currentTimeMillis())) return;
         if (id == 0) return;
         Project.getProject().getDBManager().saveRecentItem(id, isSeries() ? serialName : title(), url, posterUrl(),
                 film.getStreamUrl(), film.getLength(), season, episode, duration, progress, viewed ? 1 : 0,
-                Utils.gvs(age), Utils.gvs(locale), time);
+                Utils.orEmpty(age), Utils.orEmpty(locale), time);
     }
 
     // ---- end of film, next episode, next season ----
@@ -331,7 +331,7 @@ public class LibraryVideoFragment extends BaseFragment implements PlaybackSurfac
             VodEndDlgFragment.newInstanceSerial(serialName, seasons == null ? season : seasons.size(), this::onEndAction)
                     .show(act.getSupportFragmentManager(), VodEndDlgFragment.N);
         } else {
-            VodEndDlgFragment.newInstanceFilm(title(), Utils.gvs(film.getLength()), this::onEndAction)
+            VodEndDlgFragment.newInstanceFilm(title(), Utils.orEmpty(film.getLength()), this::onEndAction)
                     .show(act.getSupportFragmentManager(), VodEndDlgFragment.N);
         }
     }
@@ -346,8 +346,8 @@ public class LibraryVideoFragment extends BaseFragment implements PlaybackSurfac
     }
 
     private String nextMeta(Item next) {
-        String name = Utils.gvs(next.getName());
-        String length = Utils.gvs(next.getLength());
+        String name = Utils.orEmpty(next.getName());
+        String length = Utils.orEmpty(next.getLength());
         switch (VodNextEpisodeMeta.shape(!name.isEmpty(), !length.isEmpty())) {
             case FULL: return name + " · " + length;
             case NAME: return name;
@@ -384,7 +384,7 @@ public class LibraryVideoFragment extends BaseFragment implements PlaybackSurfac
             next.load(contentLocale(), (seasonFilm, items, firstCats, aantalCats, ex) -> handler.post(() -> {
                 List<Item> list = items == null ? null : items.getItems();
                 if (ex != null || list == null || list.isEmpty()) leave();
-                else openFirstEpisode(Utils.gvs(next.getName()), list);
+                else openFirstEpisode(Utils.orEmpty(next.getName()), list);
             }));
         } catch (Exception ex) {
             L.log(N, "playNextSeason(): Error! : " + ex.getMessage(), "Library", 4);
@@ -549,16 +549,16 @@ public class LibraryVideoFragment extends BaseFragment implements PlaybackSurfac
     private void renderTitles() {
         if (titleTv == null) return;
         String title = isSeries() ? serialName : title();
-        String sub = isSeries() ? Utils.gvs(seasonName) + " · " + episode + " · " + title() : Utils.gvs(film.getYear());
+        String sub = isSeries() ? Utils.orEmpty(seasonName) + " · " + episode + " · " + title() : Utils.orEmpty(film.getYear());
         String kindLabel = kindLabel();
         titleTv.setText(title);
         mobileVodTitleTv.setText(title);
         kindTv.setText(kindLabel);
         mobileVodKindTv.setText(kindLabel);
         mobileVodSublineTv.setText(sub);
-        durationTv.setText(Utils.gvs(film.getLength()));
-        descriptionTv.setText(Utils.gvs(film.getDescription()));
-        mobileVodTextTv.setText(Utils.gvs(film.getDescription()));
+        durationTv.setText(Utils.orEmpty(film.getLength()));
+        descriptionTv.setText(Utils.orEmpty(film.getDescription()));
+        mobileVodTextTv.setText(Utils.orEmpty(film.getDescription()));
         mobileVodPosterIv.setUrl(posterUrl(), 90, 135);
         boolean hasNext = isSeries() && episodes != null && episode < episodes.size();
         nextLl.setVisibility(hasNext ? View.VISIBLE : View.GONE);
@@ -710,7 +710,7 @@ public class LibraryVideoFragment extends BaseFragment implements PlaybackSurfac
         for (int i = 0; i < list.size(); i++) {
             Item item = list.get(i);
             final int number = i + 1;
-            rows.addView(row(number + ". " + Utils.gvs(item.getName()), () -> {
+            rows.addView(row(number + ". " + Utils.orEmpty(item.getName()), () -> {
                 episodesLl.setVisibility(View.GONE);
                 mobileVodPanelCl.setVisibility(View.GONE);
                 saveProgress();
@@ -719,7 +719,7 @@ public class LibraryVideoFragment extends BaseFragment implements PlaybackSurfac
         }
         episodesEmptyTv.setText(getStringUI(R.string.anyplayer2_vodplayer_episodes_empty));
         episodesEmptyTv.setVisibility(list.isEmpty() ? View.VISIBLE : View.GONE);
-        mobileVodPanelTitleTv.setText(Utils.gvs(seasonName));
+        mobileVodPanelTitleTv.setText(Utils.orEmpty(seasonName));
         mobileVodPanelCountTv.setText(String.valueOf(list.size()));
         episodeCursor = 0;
         highlight(episodeRowsLl, episodeCursor);
@@ -761,15 +761,15 @@ public class LibraryVideoFragment extends BaseFragment implements PlaybackSurfac
     }
 
     private String title() {
-        return Utils.gvs(film.getName());
+        return Utils.orEmpty(film.getName());
     }
 
     private String posterUrl() {
-        return Utils.isEmpty(poster) ? Utils.gvs(film.getPosterUrl()) : poster;
+        return Utils.isEmpty(poster) ? Utils.orEmpty(film.getPosterUrl()) : poster;
     }
 
     private String contentLocale() {
-        return Utils.gvs(Project.getProject().getDBManager().getSettingsValue("app_language"));
+        return Utils.orEmpty(Project.getProject().getDBManager().getSettingsValue("app_language"));
     }
 
     @Override

@@ -305,7 +305,7 @@ public class DataFragment extends BaseFragment {
         // Before any measurement, or when the result has no server, the label falls back to the
         // server saved in settings.
         if (isEmpty(server)) {
-            server = Utils.gvs(Project.getProject().getDBManager().getSettingsValue("server_updating_current"));
+            server = Utils.orEmpty(Project.getProject().getDBManager().getSettingsValue("server_updating_current"));
         }
         return Utils.getServerLabel(server);
     }
@@ -330,7 +330,7 @@ public class DataFragment extends BaseFragment {
     }
 
     private boolean isMpeg() {
-        final String mode = Utils.gvs(
+        final String mode = Utils.orEmpty(
                 Project.getProject().getDBManager().getSettingsValue("player_live_video"));
         // The tier depends on whether live video is set to the MPEG player.
         return mode.contentEquals(getStringUI(R.string.player_mpeg));

@@ -750,7 +750,7 @@ class TimeZoneFragment : BaseFragment(), OnboardingSurface {
                 ) return@post
                 runningSyncRequest = null
                 statusText = if (result == null) {
-                    getStringUI(R.string.anyplayer2_ntp_sync_fail, host, Utils.gvs(error))
+                    getStringUI(R.string.anyplayer2_ntp_sync_fail, host, Utils.orEmpty(error))
                 } else {
                     val fmt = SimpleDateFormat("HH:mm:ss", Locale.US).apply { timeZone = AnyPlayer2Time.zone() }
                     getStringUI(R.string.anyplayer2_ntp_sync_ok, fmt.format(AnyPlayer2Time.now()), offsetText(result.offsetMs), host)

@@ -101,7 +101,7 @@ class LibraryEpisodesAdapter(private val act: Activity) : FastRecyclerViewAdapte
         holder.numTv.text = if (seasonPrefixed) row.label else (row.episodeIndex + 1).toString()
         holder.titleTv.text = LibraryEpisodeLabels.realText(row.item.name)
 
-        val length = Utils.gvs(row.item.length)
+        val length = Utils.orEmpty(row.item.length)
         // A length that is empty or contains "None" counts as having no length.
         val hasLength = !Utils.isEmpty(length) && !length.contains("None")
         // Watch progress, when started, replaces the length text.
@@ -126,7 +126,7 @@ class LibraryEpisodesAdapter(private val act: Activity) : FastRecyclerViewAdapte
 
         // This runs last because it returns early. Details show only on the selected row with a
         // non-empty description.
-        val details = Utils.gvs(row.item.description)
+        val details = Utils.orEmpty(row.item.description)
         if (!selected || Utils.isEmpty(details)) {
             holder.detailsLl.visibility = View.GONE
             return

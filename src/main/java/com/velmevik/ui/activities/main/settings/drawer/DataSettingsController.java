@@ -403,7 +403,7 @@ public final class DataSettingsController {
                 ? null
                 : diagnosticResult.server;
         if (Utils.isEmpty(server))
-            server = Utils.gvs(Project.getProject().getDBManager()
+            server = Utils.orEmpty(Project.getProject().getDBManager()
                     .getSettingsValue("server_updating_current"));
         return Utils.getServerLabel(server);
     }
@@ -445,7 +445,7 @@ public final class DataSettingsController {
     }
 
     private boolean isMpeg() {
-        String value = Utils.gvs(Project.getProject().getDBManager()
+        String value = Utils.orEmpty(Project.getProject().getDBManager()
                 .getSettingsValue("player_live_video"));
         // This compares against the localized "player_mpeg" string, so it matches only in the
         // language the setting was saved in.
