@@ -21,6 +21,7 @@ import butterknife.BindView;
 import butterknife.ButterKnife;
 
 import com.velmevik.R;
+import com.velmevik.config.IConstants;
 import com.velmevik.main.L;
 import com.velmevik.main.Project;
 import com.velmevik.main.Utils;
@@ -1362,7 +1363,7 @@ public class ChannelsListFragment extends ChannelsBaseFragment {
 
     void setScrollerPage() {
         // Lists under 10 channels get no paging, so the page size keeps its previous value.
-        if (ChannelsManager.shared().getChannelsQty() >= 10) {
+        if (ChannelsManager.shared().getChannelsQty() >= IConstants.MIN_CHANNELS_FOR_FAST_SCROLL) {
             float pointsListSize = getPoints();
             float items_per_group = (float) ChannelsManager.shared().getChannelsQty() / pointsListSize;
             channelsRv.setPage((int) items_per_group);
@@ -1489,7 +1490,7 @@ public class ChannelsListFragment extends ChannelsBaseFragment {
         if (ChannelsManager.shared().getChannelsQty() == 0) {
             return;
         }
-        if (ChannelsManager.shared().getChannelsQty() >= 10) {
+        if (ChannelsManager.shared().getChannelsQty() >= IConstants.MIN_CHANNELS_FOR_FAST_SCROLL) {
             float pointsListSize = getPoints();
             float items_per_group = (float) ChannelsManager.shared().getChannelsQty() / pointsListSize;
             float ph = Utils.dpToPixels(15) * pointsListSize;
