@@ -1087,7 +1087,7 @@ public class APIManager {
                     inserted++;
                 }
                 Project.getProject().getDatabase().executeSQL(
-                        RecentFilmsSyncFormat.insertSql(rows.get(i), this::gvdbrs));
+                        RecentFilmsSyncFormat.insertSql(rows.get(i), this::dbTextLiteral));
             }
         }
         L.log(N, "saveRecentFilms(): objects size = " + objects.length()
@@ -1176,7 +1176,7 @@ public class APIManager {
     }
 
     // escape SQL string for correct representation as string in SQL INSERT query
-    protected String gvdbrs(String str) {
+    protected String dbTextLiteral(String str) {
         return (str != null) ? "\"" + str.replace("\"", "\"\"") + "\"" : null;
     }
 
