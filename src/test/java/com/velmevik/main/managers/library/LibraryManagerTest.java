@@ -15,6 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.concurrent.atomic.AtomicReference;
@@ -24,14 +25,19 @@ import java.util.concurrent.atomic.AtomicReference;
 @Config(qualifiers = "television")
 public class LibraryManagerTest {
 
-    @Test
-    public void catalogPagesHold36Items() throws Exception {
+    private static File catalogOf40Titles() throws IOException {
         StringBuilder xml = new StringBuilder("<catalog><items>");
         for (int i = 1; i <= 40; i++) {
             xml.append("<item><id>").append(i).append("</id><name>Title ").append(i).append("</name></item>");
         }
         File file = File.createTempFile("catalog", ".xml");
         Files.write(file.toPath(), xml.append("</items></catalog>").toString().getBytes(StandardCharsets.UTF_8));
+        return file;
+    }
+
+    @Test
+    public void catalogPagesHold36Items() throws Exception {
+        File file = catalogOf40Titles();
         AtomicReference<Items> page = new AtomicReference<>();
         LibraryManager manager = LibraryManager.shared();
         manager.searchByFile(file.getPath(), (filter, items, categories, ex) -> page.set(items), 0);
@@ -49,12 +55,7 @@ public class LibraryManagerTest {
         assertTrue(Program.start() != null);
         assertTrue(Program.waitFor(() -> Project.getProject().getConfigManager()
                 .getUrlByDefaultDomain("https://none.example/{ottId}", "Library").contains("/library/")));
-        StringBuilder xml = new StringBuilder("<catalog><items>");
-        for (int i = 1; i <= 40; i++) {
-            xml.append("<item><id>").append(i).append("</id><name>Title ").append(i).append("</name></item>");
-        }
-        File file = File.createTempFile("catalog", ".xml");
-        Files.write(file.toPath(), xml.append("</items></catalog>").toString().getBytes(StandardCharsets.UTF_8));
+        File file = catalogOf40Titles();
         AtomicReference<Items> page = new AtomicReference<>();
         LibraryManager manager = LibraryManager.shared();
         manager.searchByFile(file.getPath(), (filter, items, categories, ex) -> page.set(items), 0);

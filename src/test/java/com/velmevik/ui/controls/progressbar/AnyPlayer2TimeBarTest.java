@@ -25,15 +25,21 @@ public class AnyPlayer2TimeBarTest {
         return MotionEvent.obtain(t, t, action, x, 10, 0);
     }
 
-    @Test
-    public void draggingReportsTheShareAndStopsAtTheLiveEdge() {
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+    /** A bar with 200 px of track between the knob's halves. */
+    private static AnyPlayer2TimeBar laidOut(Activity activity, int knob) {
         AnyPlayer2TimeBar bar = new AnyPlayer2TimeBar(activity);
-        int knob = Math.round(activity.getResources().getDimension(com.velmevik.R.dimen.anyplayer2_player_seek_knob_d));
         int width = 200 + knob;
         bar.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(24, View.MeasureSpec.EXACTLY));
         bar.layout(0, 0, width, 24);
+        return bar;
+    }
+
+    @Test
+    public void draggingReportsTheShareAndStopsAtTheLiveEdge() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        int knob = Math.round(activity.getResources().getDimension(com.velmevik.R.dimen.anyplayer2_player_seek_knob_d));
+        AnyPlayer2TimeBar bar = laidOut(activity, knob);
         List<Float> shares = new ArrayList<>();
         List<Boolean> done = new ArrayList<>();
         assertFalse(bar.onTouchEvent(touch(MotionEvent.ACTION_DOWN, knob / 2f + 50)));
@@ -53,12 +59,8 @@ public class AnyPlayer2TimeBarTest {
     @Test
     public void aCancelledDragStillEndsWithTheFinalReport() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        AnyPlayer2TimeBar bar = new AnyPlayer2TimeBar(activity);
         int knob = Math.round(activity.getResources().getDimension(com.velmevik.R.dimen.anyplayer2_player_seek_knob_d));
-        int width = 200 + knob;
-        bar.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(24, View.MeasureSpec.EXACTLY));
-        bar.layout(0, 0, width, 24);
+        AnyPlayer2TimeBar bar = laidOut(activity, knob);
         List<Float> shares = new ArrayList<>();
         List<Boolean> done = new ArrayList<>();
         bar.setScrubListener((fraction, last) -> { shares.add(fraction); done.add(last); });

@@ -220,10 +220,7 @@ public class LiveTvJobsTest {
     public void job8_firedReminderSwitchesToItsChannel() {
         VideoFragment f = live();
         ChannelItem playing = current();
-        ChannelItem other = null;
-        for (ChannelItem c : ChannelsManager.shared().getCurrentChannels()) {
-            if (c.getId() != playing.getId()) other = c;
-        }
+        ChannelItem other = otherThan(playing);
         long now = AnyPlayer2Time.nowMs();
         Reminder reminder = new Reminder(other.getId(), other.getTitle(), "Night Mix", now + 30_000, now + 1_800_000);
         ReminderStore.add(reminder, now);
@@ -262,16 +259,11 @@ public class LiveTvJobsTest {
     public void reminderCardNamesItsButtonsCountsDownAndStayKeepsTheChannel() {
         live();
         ChannelItem playing = current();
-        ChannelItem other = null;
-        for (ChannelItem c : ChannelsManager.shared().getCurrentChannels()) {
-            if (c.getId() != playing.getId()) other = c;
-        }
+        ChannelItem other = otherThan(playing);
         long now = AnyPlayer2Time.nowMs();
         Reminder reminder = new Reminder(other.getId(), other.getTitle(), "Night Mix", now + 30_000, now + 1_800_000);
         ReminderStore.add(reminder, now);
-        new AlarmReceiver().onReceive(activity, new Intent(AlarmReceiver.ACTION_REMINDER)
-                .putExtra(AlarmReceiver.EXTRA_CHANNEL_ID, other.getId())
-                .putExtra(AlarmReceiver.EXTRA_START_MS, reminder.getStartMs()));
+        fire(reminder);
         View card = activity.findViewById(R.id.reminderCardLl_MainAct);
         assertTrue(Program.waitFor(() -> card.getVisibility() == View.VISIBLE));
         assertEquals("Stay", text(R.id.reminderStayTv_MainAct));
@@ -289,28 +281,36 @@ public class LiveTvJobsTest {
     public void aSkippedReminderLeavesTheCountdownOfTheShownOne() {
         live();
         ChannelItem playing = current();
-        ChannelItem other = null;
-        for (ChannelItem c : ChannelsManager.shared().getCurrentChannels()) {
-            if (c.getId() != playing.getId()) other = c;
-        }
+        ChannelItem other = otherThan(playing);
         long now = AnyPlayer2Time.nowMs();
         Reminder due = new Reminder(other.getId(), other.getTitle(), "Night Mix", now + 30_000, now + 1_800_000);
         // Its programme is over by the time it fires, so it is skipped.
         Reminder over = new Reminder(playing.getId(), playing.getTitle(), "Morning News", now - 3_600_000, now - 1_000);
         ReminderStore.add(due, now);
         ReminderStore.add(over, now);
-        new AlarmReceiver().onReceive(activity, new Intent(AlarmReceiver.ACTION_REMINDER)
-                .putExtra(AlarmReceiver.EXTRA_CHANNEL_ID, other.getId())
-                .putExtra(AlarmReceiver.EXTRA_START_MS, due.getStartMs()));
+        fire(due);
         View card = activity.findViewById(R.id.reminderCardLl_MainAct);
         assertTrue(Program.waitFor(() -> card.getVisibility() == View.VISIBLE));
-        new AlarmReceiver().onReceive(activity, new Intent(AlarmReceiver.ACTION_REMINDER)
-                .putExtra(AlarmReceiver.EXTRA_CHANNEL_ID, playing.getId())
-                .putExtra(AlarmReceiver.EXTRA_START_MS, over.getStartMs()));
+        fire(over);
         assertEquals(View.VISIBLE, card.getVisibility());
         // The countdown of the shown card runs out and switches.
         int target = other.getId();
         assertTrue(Program.waitFor(() -> current().getId() == target && playing()));
+    }
+
+    private static ChannelItem otherThan(ChannelItem playing) {
+        ChannelItem other = null;
+        for (ChannelItem c : ChannelsManager.shared().getCurrentChannels()) {
+            if (c.getId() != playing.getId()) other = c;
+        }
+        return other;
+    }
+
+    /** The OS alarm of the reminder fires. */
+    private void fire(Reminder reminder) {
+        new AlarmReceiver().onReceive(activity, new Intent(AlarmReceiver.ACTION_REMINDER)
+                .putExtra(AlarmReceiver.EXTRA_CHANNEL_ID, reminder.getChannelId())
+                .putExtra(AlarmReceiver.EXTRA_START_MS, reminder.getStartMs()));
     }
 
     private String text(int id) {
