@@ -795,12 +795,17 @@ public class APIManager {
                     obj.getLong("dt_ms")});
         }
 
+        replaceRows(() -> Project.getProject().getDBManager().clearPasswords(),
+                "INSERT INTO Passwords (channel_id, channel_name, group_name, password, dt_ms)" +
+                        " VALUES (?, ?, ?, ?, ?);", rows);
+    }
+
+    // The table is cleared and refilled in one transaction, so a failure keeps the old rows.
+    private static void replaceRows(Runnable clear, String sql, List<Object[]> rows) {
         SQLiteDatabase db = Project.getProject().getDatabase().getDB();
         db.beginTransaction();
         try {
-            Project.getProject().getDBManager().clearPasswords();
-            String sql = "INSERT INTO Passwords (channel_id, channel_name, group_name, password, dt_ms)" +
-                    " VALUES (?, ?, ?, ?, ?);";
+            clear.run();
             for (Object[] row : rows) {
                 db.execSQL(sql, row);
             }
@@ -996,19 +1001,9 @@ public class APIManager {
         L.log(N, "saveRecentChannels(): objects size = " + objects.length() + " : object = " + object,
                 "User Settings", 2);
 
-        SQLiteDatabase db = Project.getProject().getDatabase().getDB();
-        db.beginTransaction();
-        try {
-            Project.getProject().getDBManager().clearRecentChannels();
-            String sql = "INSERT INTO RecentChannels (id, title, dt_ms)" +
-                    " VALUES (?, ?, ?);";
-            for (Object[] row : rows) {
-                db.execSQL(sql, row);
-            }
-            db.setTransactionSuccessful();
-        } finally {
-            db.endTransaction();
-        }
+        replaceRows(() -> Project.getProject().getDBManager().clearRecentChannels(),
+                "INSERT INTO RecentChannels (id, title, dt_ms)" +
+                        " VALUES (?, ?, ?);", rows);
     }
 
     public JSONArray getRecentFilmsSettings() {
