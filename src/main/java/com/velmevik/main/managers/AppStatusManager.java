@@ -65,7 +65,7 @@ public final class AppStatusManager {
 		float safeProgress = progress < 0 ? -1 : Math.min(1f, progress);
 		put(id, title, detail, safeProgress, true, 0);
 	}
-	public void updateProgress(String id, String title, float progress) {
+	public synchronized void updateProgress(String id, String title, float progress) {
 		final String detail;
 		final boolean error;
 		synchronized (this) {
@@ -79,15 +79,15 @@ public final class AppStatusManager {
 		float safeProgress = progress < 0 ? -1 : Math.min(1f, progress);
 		put(id, title, detail, safeProgress, error, 0);
 	}
-	public void updateProgress(String id, float progress) {
+	public synchronized void updateProgress(String id, float progress) {
 		final StatusItem existing;
 		synchronized (this) {
 			existing = statuses.get(id);
 			if (existing == null) return;
 		}
 		float safeProgress = progress < 0 ? -1 : Math.min(1f, progress);
-		// StatusItem fields are final, so reading it after the lock is released still gives one
-		// consistent item.
+		// The method holds the lock through put, so a remove from another thread cannot land
+		// between the check above and the put.
 		put(id, existing.title, existing.detail, safeProgress, existing.error, 0);
 	}
 
