@@ -1,6 +1,7 @@
 package com.velmevik.ui.activities.main.library
 
 import android.content.DialogInterface
+import android.os.Bundle
 import com.velmevik.R
 import com.velmevik.main.Utils
 import com.velmevik.ui.activities.base.AnyPlayer2MessageDlgFragment
@@ -44,6 +45,13 @@ class LibraryStartDlgFragment : AnyPlayer2MessageDlgFragment() {
     }
 
     fun interface ILibraryStartCallback { fun onLibraryStartResult(action: Int) }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // A dialog restored into a recreated host has lost its callback with the old host, so it
+        // closes at once and leaves the list; a new OK opens a new dialog.
+        if (savedInstanceState != null) dismissAllowingStateLoss()
+    }
 
     override fun icon(): Int = R.drawable.ic_play_video
 
