@@ -22,6 +22,7 @@ import androidx.media3.ui.PlayerView;
 import com.velmevik.R;
 import com.velmevik.main.Project;
 import com.velmevik.main.dto.ChannelItem;
+import com.velmevik.main.dto.TVProgramItem;
 import com.velmevik.main.managers.AppStatusManager;
 import com.velmevik.main.managers.ChannelsManager;
 import com.velmevik.main.player.player.APlayer;
@@ -33,6 +34,8 @@ import com.velmevik.main.setup.SetupWizard;
 import com.velmevik.main.time.AnyPlayer2Time;
 import com.velmevik.ui.activities.main.MainActivity;
 import com.velmevik.ui.activities.main.Program;
+import com.velmevik.ui.activities.main.playlist.adapters.EpgDayRail;
+import com.velmevik.ui.activities.main.playlist.adapters.EpgDaysAdapter;
 import com.velmevik.ui.activities.main.playlist.channels.ChannelsListFragment;
 import com.velmevik.ui.controls.recycler.FastRecyclerView;
 
@@ -42,6 +45,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import java.time.Duration;
+import java.util.List;
+import java.util.stream.Collectors;
 
 /** The live TV jobs from the program's start: MainActivity hosts VideoFragment, streams from the provider stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -336,5 +341,27 @@ public class LiveTvJobsTest {
             int expected = row;
             assertTrue("up to " + row, Program.waitFor(() -> groups.getCheckedPos() == expected));
         }
+    }
+
+    @Test
+    public void guideDayRailShowsTheDayAfterTodayWhenItsProgrammesCome() {
+        live();
+        Program.key(activity, KeyEvent.KEYCODE_DPAD_UP);
+        assertTrue(Program.waitFor(() -> Program.screen(activity) instanceof ChannelsListFragment));
+        androidx.recyclerview.widget.RecyclerView rail =
+                Program.screen(activity).getView().findViewById(R.id.dateRailRv_ChannelsListFrag);
+        EpgDaysAdapter days = (EpgDaysAdapter) rail.getAdapter();
+        ChannelItem channel = current();
+        List<TVProgramItem> programs = ChannelsManager.shared().getTVPrograms(channel, -1);
+        long midnight = EpgDayRail.startOfDay(AnyPlayer2Time.nowMs() + 86_400_000L, AnyPlayer2Time.zone());
+        // The rail drawn anew with the guide up to midnight, then the whole guide with tomorrow's programmes.
+        days.setChannel(otherThan(channel));
+        days.setChannel(channel);
+        days.applyPrograms(programs.stream().filter(p -> p.getStart() < midnight).collect(Collectors.toList()));
+        assertTrue(Program.waitFor(() -> rail.getChildCount() == days.getItemCount()));
+        int before = days.getItemCount();
+        days.applyPrograms(programs);
+        assertEquals(before + 1, days.getItemCount());
+        assertTrue(Program.waitFor(() -> rail.getChildCount() == days.getItemCount()));
     }
 }

@@ -109,10 +109,12 @@ class EpgDaysAdapter(
                 AnyPlayer2Locale.current())
         // The same instance means nothing was marked, so no row needs a redraw.
         if (updated === days) return
-        // Notify only the day rows that changed.
+        // Notify only the day rows that changed; the days appended after the old rows are inserted.
         val changed = EpgDayRail.changedPositions(days, updated)
+        val oldSize = days.size
         days = updated
-        changed.forEach(::notifyItemChanged)
+        changed.filter { it < oldSize }.forEach(::notifyItemChanged)
+        notifyItemRangeInserted(oldSize, updated.size - oldSize)
     }
 
     class Holder(
