@@ -73,6 +73,26 @@ public class SetupFlowTest {
         assertTrue(locked[0]);
     }
 
+    /** Adult groups already locked: the flow starts at the tour, and back leaves without the adult question. */
+    @Test
+    public void backFromTheTourLeavesWhenTheAdultGroupsWereAlreadyLocked() {
+        NicePlayerImportGateway gateway = new NicePlayerImportGateway() {
+            public boolean hasAdultGroups() { return true; }
+            public boolean isLocked() { return true; }
+            public void lock() { }
+            public void unlock() { }
+            public boolean hasMainPin() { return true; }
+            public boolean createMainPin(String pin) { return true; }
+            public int channelCount() { return 1; }
+            public void markOnboardingDone() { }
+        };
+        NicePlayerImportController controller = new NicePlayerImportController(gateway,
+                NicePlayerFlowPolicy.initialScreen(gateway.hasAdultGroups(), gateway.isLocked()), 0);
+        assertEquals(NicePlayerFlowPolicy.Screen.TOUR, controller.getScreen());
+        assertTrue(controller.back());
+        assertEquals(NicePlayerFlowPolicy.Screen.TOUR, controller.getScreen());
+    }
+
     @Test
     public void channelsLoadThenTheWizardThenLiveTv() {
         Program.signedIn("DEMO0001");

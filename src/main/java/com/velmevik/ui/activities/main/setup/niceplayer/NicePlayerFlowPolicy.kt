@@ -35,16 +35,16 @@ object NicePlayerFlowPolicy {
 
     /**
      * Where “back” goes from [screen], or `null` to leave the fragment. From the
-     * tour, back returns to the adult question only when [hasAdultGroups].
+     * tour, back returns to the adult question only when [adultAsked]: the flow showed it.
      */
-    @JvmStatic fun backTarget(screen: Screen, hasAdultGroups: Boolean): Screen? = when (screen) {
+    @JvmStatic fun backTarget(screen: Screen, adultAsked: Boolean): Screen? = when (screen) {
         // Null means back leaves the fragment.
         Screen.ADULT_CHOICE -> null
         // Back from the PIN screens steps back inside the adult question.
         Screen.PIN_CREATE, Screen.PIN_REPEAT, Screen.PROTECTED -> Screen.ADULT_CHOICE
-        // Without adult groups the flow starts at the tour, so there is no earlier screen to
-        // return to.
-        Screen.TOUR -> if (hasAdultGroups) Screen.ADULT_CHOICE else null
+        // Without adult groups, or with the library already locked, the flow starts at the tour,
+        // so there is no earlier screen to return to.
+        Screen.TOUR -> if (adultAsked) Screen.ADULT_CHOICE else null
         Screen.FINISH -> Screen.TOUR
     }
 

@@ -18,6 +18,9 @@ class NicePlayerImportController(
     var screen: NicePlayerFlowPolicy.Screen = initialScreen
         private set
 
+    /** Whether the flow began on the adult question, so back from the tour may return to it. */
+    private val adultAsked = NicePlayerFlowPolicy.stepOf(initialScreen) == NicePlayerFlowPolicy.ADULT_STEP
+
     /** 0 = lock with PIN, 1 = leave open, 2 = back. */
     var adultChoiceFocus: Int = 0
         private set
@@ -186,7 +189,7 @@ class NicePlayerImportController(
      */
     fun back(): Boolean {
         // When leaving, screen and form are left untouched.
-        val target = NicePlayerFlowPolicy.backTarget(screen, gateway.hasAdultGroups()) ?: return true
+        val target = NicePlayerFlowPolicy.backTarget(screen, gateway.hasAdultGroups() && adultAsked) ?: return true
         // A half-entered PIN is discarded, so re-entering PIN entry starts a new CREATE form.
         if (screen == Screen.PIN_CREATE || screen == Screen.PIN_REPEAT) adultForm = null
         screen = target
