@@ -1,8 +1,10 @@
 package com.velmevik.main;
 
 import android.database.Cursor;
+import android.os.Environment;
 import android.os.Looper;
 
+import com.sun.net.httpserver.HttpServer;
 import com.velmevik.main.dto.ChannelItem;
 import com.velmevik.main.dto.GroupItem;
 import com.velmevik.main.managers.ChannelHistory;
@@ -15,9 +17,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.FileWriter;
+import java.net.InetSocketAddress;
+import java.net.ProxySelector;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -192,6 +197,34 @@ public class DataLayerLocalTest {
         DiagReporter.setEnabled(false);
         DiagReporter.enqueue("t", "not sent");
         assertFalse(new String(Files.readAllBytes(outbox.toPath()), StandardCharsets.UTF_8).contains("not sent"));
+    }
+
+    @Test
+    public void aLogRowWithQuotesIsUploadedAsAValidJsonRecord() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Project.getProject().getDatabase().executeSQL(
+                "INSERT INTO Logs (time, text) VALUES ('12:00', 'Player | title = \"Morning News\"')");
+        // Without a server config the upload goes to the built-in http address: a loopback proxy takes it.
+        HttpServer host = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        StringBuffer uploaded = new StringBuffer();
+        host.createContext("/api/android/upload_log", exchange -> {
+            uploaded.append(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+            exchange.sendResponseHeaders(200, -1);
+            exchange.close();
+        });
+        host.start();
+        ProxySelector provider = ProxySelector.getDefault();
+        ProxySelector.setDefault(ProxySelector.of(host.getAddress()));
+        try {
+            Project.getProject().getLogManager().start();
+            await(() -> uploaded.toString().contains("Morning News"));
+        } finally {
+            ProxySelector.setDefault(provider);
+            host.stop(0);
+        }
+        String record = uploaded.toString().lines().filter(l -> l.contains("Morning News")).findFirst().get();
+        assertEquals("12:00 | Player | title = \"Morning News\"",
+                new JSONObject(record.substring(0, record.length() - 1)).getString("message"));
     }
 
     @Test

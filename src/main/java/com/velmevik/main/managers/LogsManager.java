@@ -19,6 +19,8 @@ import com.cloudbees.syslog.Severity;
 import com.cloudbees.syslog.SyslogMessage;
 import com.cloudbees.syslog.sender.UdpSyslogMessageSender;
 
+import org.json.JSONObject;
+
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
@@ -146,7 +148,10 @@ public class LogsManager {
                 StringBuilder sbMessage = new StringBuilder();
                 for (LogItem item : list) {
                     // LOGS_HEADER leaves the message string open, and this closes it with "\"},".
-                    String s = header + item.getTime() + " | " + item.getText() + "\"},";
+                    // The message goes in as a JSON string body, its quotes, backslashes and line
+                    // breaks escaped.
+                    String message = JSONObject.quote(item.getTime() + " | " + item.getText());
+                    String s = header + message.substring(1, message.length() - 1) + "\"},";
                     sbMessage.append(s).append("\n");
                 }
                 Utils.saveToLogs(sbMessage.toString());
