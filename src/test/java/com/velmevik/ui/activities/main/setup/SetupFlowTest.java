@@ -49,17 +49,7 @@ public class SetupFlowTest {
     public void adultLockNeedsTheSamePinTwice() {
         boolean[] locked = {false};
         String[] saved = {null};
-        NicePlayerImportGateway gateway = new NicePlayerImportGateway() {
-            public boolean hasAdultGroups() { return true; }
-            public boolean isLocked() { return locked[0]; }
-            public void lock() { locked[0] = true; }
-            public void unlock() { locked[0] = false; }
-            public boolean hasMainPin() { return saved[0] != null; }
-            public boolean createMainPin(String pin) { saved[0] = pin; return true; }
-            public int channelCount() { return 1; }
-            public void markOnboardingDone() { }
-        };
-        NicePlayerImportController controller = new NicePlayerImportController(gateway,
+        NicePlayerImportController controller = new NicePlayerImportController(adultGroups(locked, saved),
                 NicePlayerFlowPolicy.Screen.ADULT_CHOICE, 0);
         controller.activateAdultChoice();
         assertEquals(NicePlayerFlowPolicy.Screen.PIN_CREATE, controller.getScreen());
@@ -76,21 +66,26 @@ public class SetupFlowTest {
     /** Adult groups already locked: the flow starts at the tour, and back leaves without the adult question. */
     @Test
     public void backFromTheTourLeavesWhenTheAdultGroupsWereAlreadyLocked() {
-        NicePlayerImportGateway gateway = new NicePlayerImportGateway() {
-            public boolean hasAdultGroups() { return true; }
-            public boolean isLocked() { return true; }
-            public void lock() { }
-            public void unlock() { }
-            public boolean hasMainPin() { return true; }
-            public boolean createMainPin(String pin) { return true; }
-            public int channelCount() { return 1; }
-            public void markOnboardingDone() { }
-        };
+        NicePlayerImportGateway gateway = adultGroups(new boolean[] {true}, new String[] {"1234"});
         NicePlayerImportController controller = new NicePlayerImportController(gateway,
                 NicePlayerFlowPolicy.initialScreen(gateway.hasAdultGroups(), gateway.isLocked()), 0);
         assertEquals(NicePlayerFlowPolicy.Screen.TOUR, controller.getScreen());
         assertTrue(controller.back());
         assertEquals(NicePlayerFlowPolicy.Screen.TOUR, controller.getScreen());
+    }
+
+    /** A gateway with adult groups, whose lock and PIN live in the given cells. */
+    private static NicePlayerImportGateway adultGroups(boolean[] locked, String[] saved) {
+        return new NicePlayerImportGateway() {
+            public boolean hasAdultGroups() { return true; }
+            public boolean isLocked() { return locked[0]; }
+            public void lock() { locked[0] = true; }
+            public void unlock() { locked[0] = false; }
+            public boolean hasMainPin() { return saved[0] != null; }
+            public boolean createMainPin(String pin) { saved[0] = pin; return true; }
+            public int channelCount() { return 1; }
+            public void markOnboardingDone() { }
+        };
     }
 
     @Test
